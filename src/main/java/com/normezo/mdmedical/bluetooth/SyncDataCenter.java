@@ -1,0 +1,155 @@
+package com.normezo.mdmedical.bluetooth;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import app.ble.gatt.GattConnection;
+import app.ble.data.SyncDataInfo;
+import app.ble.device.SyncCallback;
+import app.ble.device.TimeSync2;
+import app.device.model.DataType;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Requests stored EG and PG data from one connection through TimeSync2 and feeds the results to a
+ * SyncDataParser.
+ */
+public class SyncDataCenter {
+    private static final int MSG_RECEIVED_SPORT_DATA = 0;
+    private static final int MSG_RECEIVED_EG_DATA = 1;
+    private static final int MSG_RECEIVED_PG_DATA = 2;
+
+    private GattConnection device = null;
+
+    private Handler handler = null;
+    private SyncDataParser parser = null;
+
+    private boolean synced = false;
+    private boolean cancelled = false;
+
+    public SyncDataCenter(GattConnection device) {
+        this.device = device;
+
+        HandlerThread thread = new HandlerThread("SyncDataCenter");
+        thread.start();
+
+        handler = new Handler(thread.getLooper()) {
+
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case MSG_RECEIVED_SPORT_DATA:
+                        if (parser != null) {
+                            parser.parse(DataType.SPORT, (List<SyncDataInfo>) msg.obj);
+                        }
+                        break;
+
+                    case MSG_RECEIVED_PG_DATA:
+                        if (parser != null) {
+                            parser.parse(DataType.PG, (List<SyncDataInfo>) msg.obj);
+                        }
+                        break;
+                    case MSG_RECEIVED_EG_DATA:
+                        if (parser != null) {
+                            parser.parse(DataType.EG, (List<SyncDataInfo>) msg.obj);
+                        }
+                        break;
+                }
+
+            }
+        };
+    }
+
+
+    /**
+     * Quits the looper and clears the handler, so every later startSync on this instance returns
+     * false.
+     */
+    public void stop() {
+        if (handler != null) {
+            handler.getLooper().quit();
+
+            handler = null;
+        }
+
+        cancelled = true;
+        if (device != null) {
+            TimeSync2.cancel(device);
+        }
+    }
+
+
+    public boolean startSync(long startTime, long endTime, long syncTime, final SyncListener listener) {
+        if (device == null || listener == null || handler == null) {
+            return false;
+        }
+        cancelled = false;
+        final Calendar start = Calendar.getInstance();
+        final Calendar now = Calendar.getInstance();
+        final Calendar end = Calendar.getInstance();
+        start.setTimeInMillis(startTime);
+        now.setTimeInMillis(syncTime);
+        end.setTimeInMillis(endTime);
+
+        // Uses a fresh parser per call, so EG times from an earlier call never align PG data.
+        parser = new SyncDataParser();
+        parser.setListener(listener);
+        // The flag was just reset, so this check passes unless stop() runs on another thread in
+        // between.
+        if (!cancelled) {
+            // PG packets can align only to EG times already parsed, so keep this request ahead of
+            // the PG one.
+            DataType type = DataType.EG;
+            TimeSync2.syncTime(device, type, now, new SyncCallback() {
+                @Override
+                public void onSuccess(List<SyncDataInfo> packets) {
+                    if (parser != null) {
+                        parser.parse(DataType.EG, packets);
+                    }
+
+                    // The flag reflects whichever callback ran last.
+                    synced = true;
+                }
+
+                @Override
+                public void onFailure() {
+                    synced = false;
+                }
+
+                @Override
+                public void onProgress(long diff, long all) {
+                }
+            });
+        }
+        if (!cancelled) {
+            DataType type = DataType.PG;
+            TimeSync2.syncTime(device, type, now, new SyncCallback() {
+                @Override
+                public void onSuccess(List<SyncDataInfo> packets) {
+                    if (parser != null) {
+                        parser.parse(DataType.PG, packets);
+                    }
+                    synced = true;
+                }
+
+                @Override
+                public void onFailure() {
+                    synced = false;
+                }
+
+                @Override
+                public void onProgress(long diff, long all) {
+                }
+            });
+        }
+        cancelled = false;
+
+        // Returns the flag as it stands now. Only the callbacks set it.
+        return synced;
+    }
+
+
+}

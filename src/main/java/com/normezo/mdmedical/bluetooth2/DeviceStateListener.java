@@ -1,0 +1,13 @@
+package com.normezo.mdmedical.bluetooth2;
+
+/**
+ * Receives connection, discovery and authentication events from DeviceManager.
+ */
+public interface DeviceStateListener {
+
+    void onConnectionChanged(boolean connected);
+
+    void onDiscoveryResult(boolean found);
+
+    void onAuthenticated();
+}

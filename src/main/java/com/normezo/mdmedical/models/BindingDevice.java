@@ -1,0 +1,232 @@
+package com.normezo.mdmedical.models;
+
+import com.c.a.a.c_2;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Serializable model. Each field's annotation carries a key string equal to the field name.
+ */
+public class BindingDevice implements Serializable {
+
+    @c_2(a = "additionalInfo")
+    private String additionalInfo;
+
+    @c_2(a = "applicationTime")
+    private int applicationTime;
+
+    @c_2(a = "bindingStatus")
+    private int bindingStatus;
+
+    @c_2(a = "deviceId")
+    private String deviceId;
+
+    @c_2(a = "deviceSource")
+    private int deviceSource;
+
+    @c_2(a = "deviceType")
+    private int deviceType;
+
+    @c_2(a = "lastBindingPlatform")
+    private String lastBindingPlatform;
+
+    @c_2(a = "lastDataSyncTime")
+    private long lastDataSyncTime;
+
+    @c_2(a = "lastECGDataSyncTime")
+    private long lastECGDataSyncTime;
+
+    @c_2(a = "lastRRDataSyncTime")
+    private long lastRRDataSyncTime;
+
+    @c_2(a = "lastHeartRateDataSyncTime")
+    private long lastHeartRateDataSyncTime;
+
+    @c_2(a = "lastStatusUpdateTime")
+    private long lastStatusUpdateTime;
+
+    @c_2(a = "macAddress")
+    private String macAddress;
+
+    /**
+     * Holder for a list of devices. getItems returns the list exactly as stored, so it stays null
+     * if never filled.
+     */
+    public static class BindingDeviceListWrapper implements Serializable {
+
+        @c_2(a = "items")
+        private List<BindingDevice> items;
+
+        public List<BindingDevice> getItems() {
+            return items;
+        }
+    }
+
+    public BindingDevice() {
+
+    }
+
+    public long getLastECGDataSyncTime() {
+        return lastECGDataSyncTime;
+    }
+
+    /**
+     * Both overloads store the same long. An int argument selects the int overload and widens
+     * without loss.
+     */
+    public void setLastECGDataSyncTime(long lastECGDataSyncTime) {
+        this.lastECGDataSyncTime = lastECGDataSyncTime;
+    }
+
+    public void setLastECGDataSyncTime(int lastECGDataSyncTime) {
+        this.lastECGDataSyncTime = lastECGDataSyncTime;
+    }
+
+    public long getLastRRDataSyncTime() {
+        return lastRRDataSyncTime;
+    }
+
+    /**
+     * Only an int setter exists here, so values beyond Integer.MAX_VALUE cannot be set through it,
+     * though the getter returns long.
+     */
+    public void setLastRRDataSyncTime(int lastRRDataSyncTime) {
+        this.lastRRDataSyncTime = lastRRDataSyncTime;
+    }
+
+    public long getLastHeartRateDataSyncTime() {
+        return lastHeartRateDataSyncTime;
+    }
+
+    public void setLastHeartRateDataSyncTime(long lastHeartRateDataSyncTime) {
+        this.lastHeartRateDataSyncTime = lastHeartRateDataSyncTime;
+    }
+
+    /**
+     * An int argument lands here and widens to the same long the long overload would store.
+     */
+    public void setLastHeartRateDataSyncTime(int lastHeartRateDataSyncTime) {
+        this.lastHeartRateDataSyncTime = lastHeartRateDataSyncTime;
+    }
+
+    public String getAdditionalInfo() {
+        return additionalInfo;
+    }
+
+    public int getApplicationTime() {
+        return applicationTime;
+    }
+
+    public int getBindingStatus() {
+        return bindingStatus;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public int getDeviceSource() {
+        return deviceSource;
+    }
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public String getLastBindingPlatform() {
+        return lastBindingPlatform;
+    }
+
+    public long getLastDataSyncTime() {
+        return lastDataSyncTime;
+    }
+
+    public long getLastStatusUpdateTime() {
+        return lastStatusUpdateTime;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    /**
+     * Only status 1 counts as bound. 0 and every other value are unbound.
+     */
+    public boolean isBound() {
+        return bindingStatus == 1;
+    }
+
+    public void setAdditionalInfo(String additionalInfo) {
+        this.additionalInfo = additionalInfo;
+    }
+
+    public void setApplicationTime(int applicationTime) {
+        this.applicationTime = applicationTime;
+    }
+
+    public void setBindingStatus(int bindingStatus) {
+        this.bindingStatus = bindingStatus;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setDeviceSource(int deviceSource) {
+        this.deviceSource = deviceSource;
+    }
+
+    public void setDeviceType(int deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public void setLastBindingPlatform(String lastBindingPlatform) {
+        this.lastBindingPlatform = lastBindingPlatform;
+    }
+
+    public void setLastDataSyncTime(long lastDataSyncTime) {
+        this.lastDataSyncTime = lastDataSyncTime;
+    }
+
+    /**
+     * Int overload. It widens to the same long value the long setter stores.
+     */
+    public void setLastDataSyncTime(int lastDataSyncTime) {
+        this.lastDataSyncTime = lastDataSyncTime;
+    }
+
+    public void setLastStatusUpdateTime(long lastStatusUpdateTime) {
+        this.lastStatusUpdateTime = lastStatusUpdateTime;
+    }
+
+    public void setLastStatusUpdateTime(int lastStatusUpdateTime) {
+        this.lastStatusUpdateTime = lastStatusUpdateTime;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    /**
+     * Lists every field, deviceId and macAddress among them.
+     */
+    @Override
+    public String toString() {
+        return "BindingDevice{" +
+                "additionalInfo='" + additionalInfo + '\'' +
+                ", applicationTime=" + applicationTime +
+                ", bindingStatus=" + bindingStatus +
+                ", deviceId='" + deviceId + '\'' +
+                ", deviceSource=" + deviceSource +
+                ", deviceType=" + deviceType +
+                ", lastBindingPlatform='" + lastBindingPlatform + '\'' +
+                ", lastDataSyncTime=" + lastDataSyncTime +
+                ", lastECGDataSyncTime=" + lastECGDataSyncTime +
+                ", lastRRDataSyncTime=" + lastRRDataSyncTime +
+                ", lastHeartRateDataSyncTime=" + lastHeartRateDataSyncTime +
+                ", lastStatusUpdateTime=" + lastStatusUpdateTime +
+                ", macAddress='" + macAddress + '\'' +
+                '}';
+    }
+}

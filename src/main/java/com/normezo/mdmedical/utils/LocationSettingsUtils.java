@@ -1,0 +1,20 @@
+package com.normezo.mdmedical.utils;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.k;
+
+public class LocationSettingsUtils {
+
+    public static void startLocationSettings(k fragment, int requestCode) {
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // If no activity handles the location settings action, the call does nothing and no result
+        // arrives for requestCode.
+        try {
+            fragment.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+        }
+    }
+}

@@ -1,0 +1,322 @@
+package com.normezo.mdmedical.viewmodel2;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.text.TextUtils;
+
+import com.normezo.mdmedical.models.DeviceSettings;
+import com.normezo.mdmedical.models.Resource;
+import com.normezo.mdmedical.models.Unit;
+import com.normezo.mdmedical.models.UserSetting;
+import com.normezo.mdmedical.observer.DefaultObserver;
+import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.utils.GsonHelper;
+import com.normezo.mdmedical.viewmodel2.store.UserSettingPrefs;
+import com.normezo.mdmedical.viewmodel2.store.UserSettingStore;
+import com.normezo.mdmedical.web.UserWebApi;
+
+import io.a.d_2;
+import io.a.e_2;
+import io.a.f_2;
+import io.a.i;
+
+/**
+ * Keeps the user setting both in the local store and in settingLiveData, and syncs the two with
+ * the server. Every save method shares saveResultLiveData, so an observer sees the result of
+ * whichever save finished last.
+ */
+public class UserSettingRepository {
+    /**
+     * use subscribeOn
+     */
+    private i subscribeScheduler;
+
+    /**
+     * Holds the latest Resource. Its data is the in-memory setting that the syncs merge server
+     * values into.
+     */
+    private MutableLiveData<Resource<UserSetting>> settingLiveData = new MutableLiveData<>();
+    private MutableLiveData<Resource<Void>> saveResultLiveData = new MutableLiveData<>();
+    private final UserSettingStore store = new UserSettingPrefs();
+
+    public UserSettingRepository() {
+        // This scheduler is shared by every chain in this class.
+        subscribeScheduler = io.a.h.a_2.c();
+    }
+
+    /**
+     * Returns null when nothing has been published yet, or when the last Resource carries no data,
+     * as after an error.
+     */
+    private UserSetting currentSetting() {
+        if (settingLiveData != null && settingLiveData.getValue() != null) {
+            return settingLiveData.getValue().data;
+        } else return null;
+    }
+
+    /**
+     * 从服务器同步设备设置
+     */
+    private void syncDeviceSettings() {
+        // The current data stays visible while loading.
+        settingLiveData.setValue(Resource.loading(currentSetting()));
+
+        d_2.a(new f_2<UserSetting>() {
+            @Override
+            public void a(e_2<UserSetting> emitter) {
+                DeviceSettings returnedSettings = UserWebApi.getDeviceSettings(Keeper2.getUserId());
+
+                // Merges into the setting already shown, so fields not returned by this call, such
+                // as the unit, are kept.
+                UserSetting setting = currentSetting();
+                if (setting == null) setting = UserSetting.createNew();
+
+                // A null reply leaves the setting and the store untouched, but success is still
+                // published.
+                if (returnedSettings != null) {
+                    setting.setDeviceSettings(returnedSettings);
+                    store.setSetting(setting);
+                    emitter.a(setting);
+                }
+                // Uses postValue rather than setValue: LiveData only allows setValue on the main
+                // thread, while postValue works from any thread.
+                settingLiveData.postValue(Resource.success(setting));
+
+                emitter.f_();
+            }
+        })
+                .b(subscribeScheduler)
+                .a(io.a.a.b.a_2.a())
+                .b(new DefaultObserver<UserSetting>() {
+                    @Override
+                    public void a(Throwable e) {
+                        super.a(e);
+                        // The data is cleared on error. A later currentSetting() then returns
+                        // null, and the next sync starts from a new setting.
+                        settingLiveData.setValue(Resource.error(e.getMessage(), null));
+                    }
+                });
+    }
+
+
+    /**
+     * 从服务器同步单位设置
+     */
+    private void syncUnitSetting() {
+        settingLiveData.setValue(Resource.loading(currentSetting()));
+
+        d_2.a(new f_2<UserSetting>() {
+            @Override
+            public void a(e_2<UserSetting> emitter) {
+                // The unit arrives as a JSON string under this key. Gson parses a null or empty
+                // reply to null.
+                String resultStr = UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit");
+                Unit returnedUnit = GsonHelper.getInstance().getGson().fromJson(resultStr, Unit.class);
+
+                UserSetting setting = currentSetting();
+                if (setting == null) setting = UserSetting.createNew();
+
+                if (returnedUnit != null) {
+                    setting.setUnit(returnedUnit);
+                    store.setSetting(setting);
+                    emitter.a(setting);
+                }
+                settingLiveData.postValue(Resource.success(setting));
+
+                emitter.f_();
+            }
+        })
+                .b(subscribeScheduler)
+                .a(io.a.a.b.a_2.a())
+                .b(new DefaultObserver<UserSetting>() {
+                    @Override
+                    public void a(Throwable e) {
+                        super.a(e);
+                        settingLiveData.setValue(Resource.error(e.getMessage(), null));
+                    }
+                });
+    }
+
+    /**
+     * 加载设置。获取本地数据后发起网络请求从服务端同步最新数据。
+     */
+    public LiveData<Resource<UserSetting>> loadSettings() {
+
+        // Publishes the stored setting first so the UI has data before the network answers. It is
+        // null if nothing was ever stored.
+        settingLiveData.setValue(Resource.success(store.getSetting()));
+
+        // The two syncs are independent. Each publishes its own loading and success states.
+        syncDeviceSettings();
+        syncUnitSetting();
+
+        return settingLiveData;
+    }
+
+    /**
+     * 刷新设置。获取本地数据后仅从服务端同步设备设置。
+     */
+    public LiveData<Resource<UserSetting>> refreshSettings() {
+
+        settingLiveData.setValue(Resource.success(store.getSetting()));
+
+        // Syncs device settings only; the unit keeps its stored value.
+        syncDeviceSettings();
+
+        return settingLiveData;
+    }
+
+    public LiveData<Resource<Void>> saveDeviceSettings(DeviceSettings settings) {
+        saveResultLiveData.setValue(Resource.loading(null));
+
+        d_2.a(new f_2<UserSetting>() {
+            @Override
+            public void a(e_2<UserSetting> emitter) {
+                // Starts from the stored setting, not from the one in settingLiveData.
+                UserSetting setting = store.getSetting();
+                if (setting == null) setting = UserSetting.createNew();
+
+                // settings must not be null.
+                boolean saved = UserWebApi.saveSettings(Keeper2.getUserId(), settings.getJsonObject());
+
+                // The local store changes only after the server accepts the save.
+                if (saved) {
+                    saveResultLiveData.postValue(Resource.success(null));
+
+                    setting.setDeviceSettings(settings);
+                    store.setSetting(setting);
+                } else {
+                    saveResultLiveData.postValue(Resource.error());
+                }
+
+                emitter.f_();
+            }
+        })
+                .b(subscribeScheduler)
+                .a(io.a.a.b.a_2.a())
+                .b(new DefaultObserver<UserSetting>() {
+                    @Override
+                    public void a(Throwable e) {
+                        super.a(e);
+                        saveResultLiveData.setValue(Resource.error(e.getMessage(), null));
+                    }
+                });
+
+        return saveResultLiveData;
+    }
+
+    public LiveData<Resource<Void>> saveUnit(Unit unit, boolean needSync) {
+        saveResultLiveData.setValue(Resource.loading(null));
+
+        d_2.a(new f_2<UserSetting>() {
+            @Override
+            public void a(e_2<UserSetting> emitter) {
+                UserSetting setting = store.getSetting();
+                if (setting == null) setting = UserSetting.createNew();
+
+                boolean saved;
+                // With needSync false the unit is saved locally only, and the save always counts
+                // as successful.
+                if (needSync) {
+                    String str = GsonHelper.getInstance().getGson().toJson(unit);
+                    saved = UserWebApi.saveSettings(Keeper2.getUserId(),
+                            GsonHelper.getInstance().createJsonObject("normezo.amazfit.mdmedical.user.unit", str));
+                } else {
+                    saved = true;
+                }
+
+                if (saved) {
+                    saveResultLiveData.postValue(Resource.success(null));
+
+                    setting.setUnit(unit);
+                    store.setSetting(setting);
+                } else {
+                    saveResultLiveData.postValue(Resource.error());
+                }
+
+                emitter.f_();
+            }
+        })
+                .b(subscribeScheduler)
+                .a(io.a.a.b.a_2.a())
+                .b(new DefaultObserver<UserSetting>() {
+                    @Override
+                    public void a(Throwable e) {
+                        super.a(e);
+                        saveResultLiveData.setValue(Resource.error(e.getMessage(), null));
+                    }
+                });
+
+        return saveResultLiveData;
+    }
+
+    public d_2<Boolean> updateUnit(Unit unit, boolean needSync) {
+
+        // Follows the same rules as saveUnit but touches no LiveData.
+        return d_2.a(new f_2<Boolean>() {
+            @Override
+            public void a(e_2<Boolean> emitter) {
+                UserSetting setting = store.getSetting();
+                if (setting == null) setting = UserSetting.createNew();
+
+                boolean saved = true;
+                if (needSync) {
+                    String str = GsonHelper.getInstance().getGson().toJson(unit);
+                    saved = UserWebApi.saveSettings(Keeper2.getUserId(),
+                            GsonHelper.getInstance().createJsonObject("normezo.amazfit.mdmedical.user.unit", str));
+                }
+
+                if (saved) {
+                    setting.setUnit(unit);
+                    store.setSetting(setting);
+                }
+                emitter.a(saved);
+                emitter.f_();
+            }
+        });
+    }
+
+    public d_2<Integer> getVersion(final String type) {
+
+        return d_2.a(new f_2<Integer>() {
+            @Override
+            public void a(e_2<Integer> emitter) {
+                // Stays -1 for an unknown type; becomes 0 when the server has no value.
+                int ver = -1;
+                if ("privacy".equals(type)) {
+                    String s = UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.version.privacy");
+                    // A non-numeric reply makes Integer.valueOf throw NumberFormatException.
+                    ver = TextUtils.isEmpty(s) ? 0 : Integer.valueOf(s);
+                }
+                if ("agreement".equals(type)) {
+                    String s = UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.version.agreement");
+                    ver = TextUtils.isEmpty(s) ? 0 : Integer.valueOf(s);
+                }
+
+                emitter.a(ver);
+                emitter.f_();
+            }
+        });
+    }
+
+    public d_2<Boolean> saveVersion(final String type, final int version) {
+
+        return d_2.a(new f_2<Boolean>() {
+            @Override
+            public void a(e_2<Boolean> emitter) {
+                // Unknown types send nothing. The boolean returned by saveSettings is not checked.
+                if ("privacy".equals(type)) {
+                    UserWebApi.saveSettings(Keeper2.getUserId(),
+                            GsonHelper.getInstance().createJsonObject("normezo.amazfit.mdmedical.user.version.privacy", String.valueOf(version)));
+                }
+                if ("agreement".equals(type)) {
+                    UserWebApi.saveSettings(Keeper2.getUserId(),
+                            GsonHelper.getInstance().createJsonObject("normezo.amazfit.mdmedical.user.version.agreement", String.valueOf(version)));
+                }
+                emitter.a(true);
+                emitter.f_();
+            }
+        });
+    }
+
+}

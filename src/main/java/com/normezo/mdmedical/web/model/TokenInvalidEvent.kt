@@ -1,0 +1,6 @@
+package com.normezo.mdmedical.web.model
+
+/**
+ * 登陆失效
+ */
+data class TokenInvalidEvent(var msg: String = "")

@@ -1,0 +1,56 @@
+package com.normezo.passport;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+
+import java.io.IOException;
+
+/**
+ * Fetches a Google OAuth token on the AsyncTask worker thread. GoogleAuthUtil.getToken blocks on
+ * the network, so it must not run on the main thread.
+ */
+public class GetUsernameTask extends AsyncTask<Void, Void, Void> {
+    Activity mActivity;
+    String mScope;
+    String mName;
+    IAccount.Callback<String,String> mCallback;
+    GetUsernameTask(Activity activity, String name, String scope,IAccount.Callback<String,String> callback) {
+        this.mActivity = activity;
+        this.mScope = scope;
+        this.mName = name;
+        this.mCallback = callback;
+    }
+    @Override
+    protected Void doInBackground(Void... params) {
+        try {
+            fetchToken();
+        } catch (IOException e) {
+            // The fetchToken() method handles Google-specific exceptions,
+            // so this indicates something went wrong at a higher level.
+            // Examples include a Google account is failing to authenticate,
+            // the device has no data connectivity, etc.
+        }
+        return null;
+    }
+    /**
+     * Returns null when Google auth throws either exception. An IOException propagates to
+     * doInBackground, which catches it.
+     */
+    protected String fetchToken() throws IOException {
+        String token = null;
+        try {
+            token = GoogleAuthUtil.getToken(mActivity, mName, mScope);
+
+        } catch (UserRecoverableAuthException userRecoverableException) {
+            // GooglePlayServices.apk is either old, disabled, or not present
+        } catch (GoogleAuthException e) {
+            // Some other type of unrecoverable exception has occurred.
+        }
+        return token;
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.normezo.passport.entity;
+
+import com.c.a.a.c_2;
+
+/**
+ * One bound third-party account; result and error code come from Entity. expiresIn reads 0 when
+ * never set.
+ */
+public class BindAccount extends Entity {
+
+    @c_2(a = "access_token")
+    private String accessToken;
+    /**
+     * bondDate is kept as a string; no parsing or format check happens here.
+     */
+    @c_2(a = "bond_date")
+    private String bondDate;
+    @c_2(a = "expires_in")
+    private long expiresIn;
+    @c_2(a = "nick_name")
+    private String nickName;
+    @c_2(a = "refresh_token")
+    private String refreshToken;
+    @c_2(a = "third_id")
+    private String thirdId;
+    @c_2(a = "third_type")
+    private String thirdType;
+
+    public BindAccount() {
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getBondDate() {
+        return bondDate;
+    }
+
+    public long getExpiresIn() {
+        return expiresIn;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public String getThirdId() {
+        return thirdId;
+    }
+
+    public String getThirdType() {
+        return thirdType;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public void setBondDate(String bondDate) {
+        this.bondDate = bondDate;
+    }
+
+    public void setExpiresIn(long expiresIn) {
+        this.expiresIn = expiresIn;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+
+    public void setThirdId(String thirdId) {
+        this.thirdId = thirdId;
+    }
+
+    public void setThirdType(String thirdType) {
+        this.thirdType = thirdType;
+    }
+
+    /**
+     * Prints result, error code and the identity fields only. accessToken, refreshToken and
+     * expiresIn are left out, so tokens never reach this string.
+     */
+    @Override
+    public String toString() {
+        return "BindAccount{" +
+                "result='" + getResult() + '\'' +
+                " ,errorCode='" + getErrorCode() + '\'' +
+                ", nickName='" + nickName + '\'' +
+                ", thirdType='" + thirdType + '\'' +
+                ", bondDate='" + bondDate + '\'' +
+                ", thirdId='" + thirdId + '\'' +
+                '}';
+    }
+}

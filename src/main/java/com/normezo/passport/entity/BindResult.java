@@ -1,0 +1,33 @@
+package com.normezo.passport.entity;
+
+import com.c.a.a.c_2;
+
+/**
+ * A bind response wrapping one account. data stays null until set and then prints as "null" in
+ * toString.
+ */
+public class BindResult extends Entity {
+
+    @c_2(a = "data")
+    private BindAccount data;
+
+    public BindResult() {
+    }
+
+    public BindAccount getData() {
+        return data;
+    }
+
+    public void setData(BindAccount data) {
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return "BindResult{" +
+                "result=" + getResult() +
+                " data=" + data +
+                " errorCode=" + getErrorCode()
+                + '}';
+    }
+}

@@ -1,0 +1,38 @@
+package com.normezo.passport.entity;
+
+import com.c.a.a.c_2;
+
+import java.io.Serializable;
+
+public class Domain implements Serializable {
+
+    /**
+     * This name is hyphenated, unlike the underscored names used elsewhere.
+     */
+    @c_2(a = "id-dns")
+    private String idDns;
+
+    public Domain() {
+    }
+
+    public Domain(String idDns) {
+        this.idDns = idDns;
+    }
+
+
+    public String getIdDns() {
+        return idDns;
+    }
+
+    public void setIdDns(String idDns) {
+        this.idDns = idDns;
+    }
+
+    /**
+     * Prints "idDns:null" when no value was set.
+     */
+    @Override
+    public String toString() {
+        return "idDns:" + idDns;
+    }
+}

@@ -1,0 +1,95 @@
+package com.normezo.passport.entity;
+
+import com.c.a.a.c_2;
+
+import java.io.Serializable;
+
+/**
+ * OAuth user record. Its names are camelCase ("confirmationEmail", "multipleRegistrations") rather
+ * than underscored as elsewhere. confirmed reads false when absent.
+ */
+public class OAuthUser implements Serializable {
+
+    @c_2(a = "confirmationEmail")
+    private String confirmationEmail;
+    @c_2(a = "confirmed")
+    private boolean confirmed;
+    /**
+     * Stored as a string, not a boolean or a count; no parsing happens here.
+     */
+    @c_2(a = "multipleRegistrations")
+    private String multipleRegistrations;
+    @c_2(a = "name")
+    private String name;
+    @c_2(a = "registration")
+    private String registration;
+    @c_2(a = "sub")
+    private String sub;
+
+    public OAuthUser() {
+
+    }
+
+    public String getConfirmationEmail() {
+        return confirmationEmail;
+    }
+
+    public String getMultipleRegistrations() {
+        return multipleRegistrations;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRegistration() {
+        return registration;
+    }
+
+    public String getSub() {
+        return sub;
+    }
+
+    public boolean isConfirmed() {
+        return confirmed;
+    }
+
+    public void setConfirmationEmail(String confirmationEmail) {
+        this.confirmationEmail = confirmationEmail;
+    }
+
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
+    }
+
+    public void setMultipleRegistrations(String multipleRegistrations) {
+        this.multipleRegistrations = multipleRegistrations;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRegistration(String registration) {
+        this.registration = registration;
+    }
+
+    public void setSub(String sub) {
+        this.sub = sub;
+    }
+
+    /**
+     * confirmed is printed inside quotes although it is a boolean, e.g. confirmed='true'.
+     */
+    @Override
+    public String toString() {
+        return "OAuthUser{" +
+                "sub='" + sub + '\'' +
+                ", name='" + name + '\'' +
+                ", registration='" + registration + '\'' +
+                ", confirmed='" + confirmed + '\'' +
+                ", multipleRegistrations='" + multipleRegistrations + '\'' +
+                ", confirmationEmail='" + confirmationEmail + '\'' +
+                '}';
+    }
+}
