@@ -23,7 +23,7 @@ public final class TimeParser {
         Calendar calendar = new GregorianCalendar(year, month - 1, day, hours, minutes, seconds);
         // Zone 22 quarter hours gives GMT+05:30.
         calendar.setTimeZone(TimeZone.getTimeZone(String.format(Locale.ENGLISH, "GMT%c%02d:%02d",
-                (timeZone < 0 ? '-' : '+'), timeZone / 4, (timeZone % 4) * 15)));
+                (timeZone < 0 ? '-' : '+'), Math.abs(timeZone / 4), Math.abs(timeZone % 4) * 15)));
         return calendar;
     }
 }

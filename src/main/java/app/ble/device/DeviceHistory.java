@@ -70,7 +70,7 @@ public final class DeviceHistory {
 		data[4] = (byte) (userData.birthday.get(1) >> 8);
 		data[5] = (byte) (userData.birthday.get(2) + 1);
 		data[6] = (byte) userData.birthday.get(5);
-		data[7] = userData.gender.value;
+		data[7] = userData.gender.code;
 		data[8] = (byte) userData.height;
 		data[9] = (byte) (userData.height >> 8);
 		data[10] = (byte) userData.weight;

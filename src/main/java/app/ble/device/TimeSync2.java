@@ -36,8 +36,8 @@ public final class TimeSync2 {
             return;
         }
 
-        final NotifyQueue<byte[]> ctrlQueue = new NotifyQueue<>();
-        final NotifyQueue<byte[]> dataQueue = new NotifyQueue<>();
+        final ResponseQueue<byte[]> ctrlQueue = new ResponseQueue<>();
+        final ResponseQueue<byte[]> dataQueue = new ResponseQueue<>();
 
         ByteObserver ctrlObserver = new ByteObserver() {
             @Override

@@ -111,7 +111,7 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
             if(!notificationSet)
                 return new GattResponse(65282);
 
-            BluetoothGattDescriptor clientConfigDescriptor = characteristic.getDescriptor(BleUtils.CLIENT_CONFIG_UUID);
+            BluetoothGattDescriptor clientConfigDescriptor = characteristic.getDescriptor(BleUtils.clientConfigUuid);
             // Indication is used when the characteristic supports it; otherwise notification.
             boolean hasIndication = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0;
 

@@ -1,13 +1,13 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable and default to null.
  */
 data class ECGHealthDataRequest(
-    @field:c_2(a = "objectName")
+    @field:SerializedName("objectName")
     var objectName: String? = null,
-    @field:c_2(a = "metadata")
+    @field:SerializedName("metadata")
     var metadata: ECGHealthMetaData? = null
 )

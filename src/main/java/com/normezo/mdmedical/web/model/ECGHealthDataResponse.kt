@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Any field left unset keeps its fixed default, such as type "HEART", timeZone "Asia/Shanghai" and
@@ -8,48 +8,48 @@ import com.c.a.a.c_2
  * fifteen properties, so records differing only in updateTime are unequal.
  */
 data class ECGHealthDataResponse(
-    @field:c_2(a = "type")
+    @field:SerializedName("type")
     var type: String = "HEART",
 
-    @field:c_2(a = "generatedTime")
+    @field:SerializedName("generatedTime")
     var generatedTime: Long = 0,
 
-    @field:c_2(a = "timeZone")
+    @field:SerializedName("timeZone")
     var timeZone: String = "Asia/Shanghai",
 
-    @field:c_2(a = "online")
+    @field:SerializedName("online")
     var online: Int = 1,
 
-    @field:c_2(a = "groupId")
+    @field:SerializedName("groupId")
     var groupId: Long = 0,
 
-    @field:c_2(a = "deviceSource")
+    @field:SerializedName("deviceSource")
     var deviceSource: Int = 1,
 
-    @field:c_2(a = "isAttention")
+    @field:SerializedName("isAttention")
     var isAttention: Int = 1,
 
-    @field:c_2(a = "isContainPPG")
+    @field:SerializedName("isContainPPG")
     var isContainPPG: Int = 1,
 
-    @field:c_2(a = "posture")
+    @field:SerializedName("posture")
     var posture: String = "LIE",
 
-    @field:c_2(a = "wearPosition")
+    @field:SerializedName("wearPosition")
     var wearPosition: String = "LEFT_HAND",
 
-    @field:c_2(a = "measureState")
+    @field:SerializedName("measureState")
     var measureState: MeasureState? = null,
 
-    @field:c_2(a = "resultData")
+    @field:SerializedName("resultData")
     var resultData: ResultDataResponse? = null,
 
-    @field:c_2(a = "updateTime")
+    @field:SerializedName("updateTime")
     var updateTime: Long = 0,
 
-    @field:c_2(a = "ecgSamplingRate")
+    @field:SerializedName("ecgSamplingRate")
     var ecgSamplingRate: Int = 1,
 
-    @field:c_2(a = "bioIdMatchType")
+    @field:SerializedName("bioIdMatchType")
     var bioIdMatchType: String = "MATCHED"
 )

@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every numeric field defaults to -1 or -1f and every text field to null, including fields without
@@ -9,58 +9,58 @@ import com.c.a.a.c_2
  */
 data class HealthInfo(
         /** 是否患有高血压，无数据 为-1 */
-        @c_2(a = "htn")
+        @SerializedName("htn")
         var htn:Int = -1,
-        @c_2(a = "smk")
+        @SerializedName("smk")
         var smk: Int = -1,
-        @c_2(a = "diab")
+        @SerializedName("diab")
         var diab: Int = -1,
         /** 是否患有心脏病，无数据 为-1 */
-        @c_2(a = "heartDis")
+        @SerializedName("heartDis")
         var heartDis: Int = -1,
-        @c_2(a = "bua")
+        @SerializedName("bua")
         var bua: Int = -1,
 
         /** 舒张压，无数据 为-1 */
-        @c_2(a = "bpdias")
+        @SerializedName("bpdias")
         var bpdias: Int = -1,
 
-        @c_2(a = "bpsys")
+        @SerializedName("bpsys")
         var bpsys: Int = -1,
 
         /** 	float	总胆固醇	无数据 为-1  */
-        @c_2(a = "totCol")
+        @SerializedName("totCol")
         var totCol: Float = -1f,
         /** 	float	高密度脂蛋白胆固醇	 无数据 为-1 */
-        @c_2(a = "hdlCol")
+        @SerializedName("hdlCol")
         var hdlCol: Float = -1f,
 
         /** 	float	低密度脂蛋白胆固醇	 无数据 为-1 */
-        @c_2(a = "ldlCol")
+        @SerializedName("ldlCol")
         var ldlCol: Float= -1f,
 
         /** 	float	空腹血糖	 无数据 为-1 */
-        @c_2(a = "fbg")
+        @SerializedName("fbg")
         var fbg: Float = -1f,
 
         /** 	float	甘油三酯	 无数据 为-1 */
-        @c_2(a = "tg")
+        @SerializedName("tg")
         var tg: Float = -1f,
 
         /** float 尿酸  */
-        @c_2(a = "ua")
+        @SerializedName("ua")
         var ua: Float = -1f,
         /** 	string	目前用药情况 */
-        @c_2(a = "currMdc")
+        @SerializedName("currMdc")
         var currMdc: String? = null,
 
-        @c_2(a = "aplx")
+        @SerializedName("aplx")
         var aplx: String?= null,
 
-        @c_2(a = "mdh")
+        @SerializedName("mdh")
         var mdh: String?= null,
 
-        @c_2(a = "fmdh")
+        @SerializedName("fmdh")
         var fmdh: String?= null
 
 )

@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * measureScene defaults to "LEFT_HAND" when not set; bodyState and mentalState stay null.

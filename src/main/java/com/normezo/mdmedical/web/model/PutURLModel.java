@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model;
 
-import com.c.a.f_2;
+import com.google.gson.Gson;
 
 /**
  * Describe:  获取文件的实体
@@ -65,6 +65,6 @@ public class PutURLModel {
 
     @Override
     public String toString() {
-        return new f_2().a(this);
+        return new Gson().toJson(this);
     }
 }

@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable and defaults to null, so a missing putURI or getURI must be handled

@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * algoVersion defaults to "H2.0.3", the same default as ResultDataResponse. The additionalInfo

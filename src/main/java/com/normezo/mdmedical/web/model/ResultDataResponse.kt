@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same shape as ResultDataRequest, but with HealthResponse in place of HealthRequest and no

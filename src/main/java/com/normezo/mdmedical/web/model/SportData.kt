@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The four sync times are non-null Longs defaulting to 0, so an unset time reads as 0, not as

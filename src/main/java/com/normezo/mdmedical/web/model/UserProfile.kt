@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every parameter has a default, so Kotlin also generates a no-argument constructor. Numeric
@@ -9,50 +9,50 @@ import com.c.a.a.c_2
  * matches its property name exactly.
  */
 data class UserProfile(
-        @field:c_2(a = "applicationName")
+        @field:SerializedName("applicationName")
         var applicationName: String? = null,
-        @field:c_2(a = "applicationPlatform")
+        @field:SerializedName("applicationPlatform")
         var applicationPlatform: String? = null,
-        @field:c_2(a = "birthday")
+        @field:SerializedName("birthday")
         var birthday: String? = null,
-        @field:c_2(a = "careerType")
+        @field:SerializedName("careerType")
         var careerType: Int = 0,
-        @field:c_2(a = "city")
+        @field:SerializedName("city")
         var city: String? = null,
-        @field:c_2(a = "country")
+        @field:SerializedName("country")
         var country: String? = null,
-        @field:c_2(a = "createTime")
+        @field:SerializedName("createTime")
         var createTime: Long = 0L,
-        @field:c_2(a = "gender")
+        @field:SerializedName("gender")
         var gender: Int = 0,
-        @field:c_2(a = "height")
+        @field:SerializedName("height")
         var height: Float = 0F,
-        @field:c_2(a = "iconUrl")
+        @field:SerializedName("iconUrl")
         var iconUrl: String? = null,
-        @field:c_2(a = "idSource")
+        @field:SerializedName("idSource")
         var idSource: String? = null,
-        @field:c_2(a = "lastUpdateTime")
+        @field:SerializedName("lastUpdateTime")
         var lastUpdateTime: Long = 0L,
-        @field:c_2(a = "nickName")
+        @field:SerializedName("nickName")
         var nickName: String? = null,
-        @field:c_2(a = "originalAvatar")
+        @field:SerializedName("originalAvatar")
         var originalAvatar: String? = null,
-        @field:c_2(a = "regId")
+        @field:SerializedName("regId")
         var regId: String? = null,
-        @field:c_2(a = "userId")
+        @field:SerializedName("userId")
         var userId: String? = null,
-        @field:c_2(a = "weight")
+        @field:SerializedName("weight")
         var weight: Float = 0F,
-        @field:c_2(a = "waistline")
+        @field:SerializedName("waistline")
         var waistline: Float = 0F,
-        @field:c_2(a = "hipline")
+        @field:SerializedName("hipline")
         var hipline: Float = 0F,
-        @field:c_2(a = "aboBT")
+        @field:SerializedName("aboBT")
         var aboBT: Int = 0,
-        @field:c_2(a = "rhBT")
+        @field:SerializedName("rhBT")
         var rhBT: Int = 0,
-        @field:c_2(a = "healthInfo")
+        @field:SerializedName("healthInfo")
         var healthInfo: HealthInfo? = null,
-        @field:c_2(a = "preferredLanguage")
+        @field:SerializedName("preferredLanguage")
         var preferredLanguage: String? = null
 )

@@ -1,15 +1,15 @@
 package com.normezo.mdmedical.web.model
 
-import com.c.a.a.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * data stays null unless set, and code defaults to zero.
  */
 data class WebResponse<T>(
-    @field:c_2(a = "code")
+    @field:SerializedName("code")
     var code: Int = 0,
-    @field:c_2(a = "message")
+    @field:SerializedName("message")
     var message: String? = null,
-    @field:c_2(a = "data")
+    @field:SerializedName("data")
     var data: T? = null
 )
