@@ -13,11 +13,11 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
 
-import com.github.mikephil.charting.c.c_2;
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
-import com.github.mikephil.charting.g.b.e_2;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.normezo.health.realtimechart.R;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class EcgChart extends FrameLayout {
     /**
      * 页面数据作为一次性数据传入，采用滚动方式逐屏显示的模式。
      */
-    private void scrollDataSet(e_2 dataSet) {
+    private void scrollDataSet(ILineDataSet dataSet) {
         // Example: total 2300 and xValMax 1000 give screenCount 2 and lastScreenCount 300.
         int xValMax = (int) (xMaxCount + 0.5); // 四舍五入取整
         // Stays 0 until calculateChart has run with a laid-out size, so this also avoids dividing
@@ -154,31 +154,31 @@ public class EcgChart extends FrameLayout {
         if (xValMax == 0) {
             return;
         }
-        int total = dataSet.t();
+        int total = dataSet.getEntryCount();
         int screenCount = total / xValMax;
         int lastScreenCount = total % xValMax;
 
         if (screenCount > 0) {
             //把最后一屏的数据移到起始位
             for (int i = 0; i < lastScreenCount; i++) {
-                i item = dataSet.e(i);
-                item.a(dataSet.e(xValMax * screenCount + i).b());
+                Entry item = dataSet.getEntryForIndex(i);
+                item.setY(dataSet.getEntryForIndex(xValMax * screenCount + i).getY());
             }
             for (int i = lastScreenCount; i < xValMax; i++) {
-                i item = dataSet.e(i);
-                item.a(dataSet.e(xValMax * (screenCount - 1) + i).b());
+                Entry item = dataSet.getEntryForIndex(i);
+                item.setY(dataSet.getEntryForIndex(xValMax * (screenCount - 1) + i).getY());
             }
 
-            List<i> vals = new ArrayList<>();
+            List<Entry> vals = new ArrayList<>();
             for (int i = 0; i < xValMax; i++) {
-                i item = dataSet.e(i);
+                Entry item = dataSet.getEntryForIndex(i);
                 vals.add(item);
             }
 
-            // Runs only when total is an exact multiple of xValMax and the set is a k.
-            if (dataSet instanceof k && lastScreenCount == 0) {
-                dataSet.A();
-                ((k) dataSet).a(vals);
+            // Runs only when total is an exact multiple of xValMax and the set is a LineDataSet.
+            if (dataSet instanceof LineDataSet && lastScreenCount == 0) {
+                dataSet.clear();
+                ((LineDataSet) dataSet).setValues(vals);
             }
         }
     }
@@ -192,21 +192,21 @@ public class EcgChart extends FrameLayout {
 
         if(!isChartEmpty()) {
             // Axis spans midValue ± yValueRange/2; e.g. mid 0 and range 5 give -2.5 to 2.5.
-            chart.getAxisLeft().b(midValue + yValueRange / 2);
-            chart.getAxisLeft().a(midValue - yValueRange / 2);
+            chart.getAxisLeft().setAxisMaximum(midValue + yValueRange / 2);
+            chart.getAxisLeft().setAxisMinimum(midValue - yValueRange / 2);
             if (builder.drawType == 1) {
-                e_2 dataSet = chart.getLineData().a(0);
+                ILineDataSet dataSet = chart.getLineData().getDataSetByIndex(0);
                 scrollDataSet(dataSet);
-                chart.h();
-                chart.b(xMaxCount, xMaxCount);
+                chart.notifyDataSetChanged();
+                chart.setVisibleXRange(xMaxCount, xMaxCount);
                 chart.postInvalidate();
             } else {
-                chart.h();
-                chart.b(xMaxCount, xMaxCount);
+                chart.notifyDataSetChanged();
+                chart.setVisibleXRange(xMaxCount, xMaxCount);
                 int entryCount = getEntryCount();
                 // E.g. 3000 entries with xMaxCount 1000 passes 2000, the first index of the last
                 // screenful.
-                chart.a(entryCount - xMaxCount);
+                chart.moveViewToX(entryCount - xMaxCount);
             }
         }
 
@@ -227,7 +227,7 @@ public class EcgChart extends FrameLayout {
         // 5 give a 0.05 margin, so values clamp to -2.45..2.45 around mid 0.
         if (cutOverValues) {
             float labelSize = builder.drawPointRadius;
-            float scaleSize = chart.getViewPortHandler().k();  //图表View的高度
+            float scaleSize = chart.getViewPortHandler().contentHeight();  //图表View的高度
             yHeartwidth = (labelSize / scaleSize) * yValueRange; //理论所得的结果
             float yMax = Math.max(midValue - yValueRange / 2 + yHeartwidth, Math.min(midValue + yValueRange / 2 - yHeartwidth, val));
             val = yMax;
@@ -309,16 +309,16 @@ public class EcgChart extends FrameLayout {
     }
 
     private void addValue(float val) {
-        j data = chart.getLineData();
+        LineData data = chart.getLineData();
         if (data != null) {
-            e_2 set = data.a(0);
+            ILineDataSet set = data.getDataSetByIndex(0);
             if(set == null){
                 set = createDataSet();
-                data.a(set);
+                data.addDataSet(set);
                 Log.e(TAG, "data set  not null");
             }
-            i entry = new i(set.t(), clampValue(val));
-            data.a(entry, 0);
+            Entry entry = new Entry(set.getEntryCount(), clampValue(val));
+            data.addEntry(entry, 0);
         }
     }
 
@@ -338,10 +338,10 @@ public class EcgChart extends FrameLayout {
      * 获取图表上当前的总数据点数。
      */
     private int getEntryCount() {
-        j lineData = chart.getLineData();
+        LineData lineData = chart.getLineData();
         if (lineData != null) {
-            e_2 lineDataSet = lineData.a(0);
-            return lineDataSet.t();
+            ILineDataSet lineDataSet = lineData.getDataSetByIndex(0);
+            return lineDataSet.getEntryCount();
         } else {
             return 0;
         }
@@ -354,27 +354,27 @@ public class EcgChart extends FrameLayout {
     private void setupChart() {
         chart.setDrawGridBackground(false);
 
-        c_2 desc = new c_2();
-        desc.a("");
+        Description desc = new Description();
+        desc.setText("");
         chart.setDescription(desc);
         chart.setNoDataText("");
 
-        chart.getAxisLeft().d(false);
-        chart.getAxisLeft().f(0);
-        chart.getAxisLeft().e(0);
+        chart.getAxisLeft().setEnabled(false);
+        chart.getAxisLeft().setSpaceBottom(0);
+        chart.getAxisLeft().setSpaceTop(0);
 
-        chart.getAxisRight().d(false);
-        chart.getAxisRight().f(0);
-        chart.getAxisRight().e(0);
+        chart.getAxisRight().setEnabled(false);
+        chart.getAxisRight().setSpaceBottom(0);
+        chart.getAxisRight().setSpaceTop(0);
 
-        chart.getLegend().d(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setTouchEnabled(true);
 
-        chart.b(0, 0, rightPadding, 0);
-        chart.getXAxis().c(false);
-        chart.getXAxis().a(false);
-        chart.getXAxis().b(false);
+        chart.setViewPortOffsets(0, 0, rightPadding, 0);
+        chart.getXAxis().setDrawLabels(false);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setDrawAxisLine(false);
 
         chart.setPinchZoom(false);
         chart.setDoubleTapToZoomEnabled(false);
@@ -385,7 +385,7 @@ public class EcgChart extends FrameLayout {
         }
 
         // create an empty data object
-        j data = new j();
+        LineData data = new LineData();
         chart.setData(data);
         // Posted so it runs after layout, when the viewport size is known.
         chart.post(new Runnable() {
@@ -396,29 +396,29 @@ public class EcgChart extends FrameLayout {
         });
     }
 
-    private k createDataSet() {
+    private LineDataSet createDataSet() {
 
         // Takes builder values at creation time. A later builder affects only sets made
         // afterwards.
-        k set = new k(null, "");
-        set.c(builder.lineWidth);
-        set.c(builder.showDrawPoint);
+        LineDataSet set = new LineDataSet(null, "");
+        set.setLineWidth(builder.lineWidth);
+        set.setDrawCircles(builder.showDrawPoint);
 
-        set.d(false);
+        set.setDrawCircleHole(false);
         // 设置顶点图外圆半径大小
-        set.b(builder.drawPointRadius);
+        set.setCircleRadius(builder.drawPointRadius);
 
         //设置顶点颜色
-        set.g(builder.drawPointColor);
+        set.setCircleColor(builder.drawPointColor);
 
-        set.b(false);
-        set.a(new com.github.mikephil.charting.e.c_2(2));
-        set.a(false);
+        set.setDrawValues(false);
+        set.setValueFormatter(new com.github.mikephil.charting.formatter.DefaultValueFormatter(2));
+        set.setHighlightEnabled(false);
 
-        set.c(builder.lineColor);
-        set.a(Color.rgb(190, 190, 190));
+        set.setColor(builder.lineColor);
+        set.setHighLightColor(Color.rgb(190, 190, 190));
 
-        set.a(com.github.mikephil.charting.c.i.a_2.LEFT);
+        set.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
 
         return set;
     }
@@ -475,8 +475,8 @@ public class EcgChart extends FrameLayout {
     public void calculateChart() {
         // Example: 1000 px wide at 10 px per mm is 100 mm; at speed 25 that is 10 samples per mm,
         // so xMaxCount is 1000. A 500 px height is 50 mm, and rate 10 gives yValueRange 5.
-        float heightPx = chart.getViewPortHandler().k();
-        float widthPx = chart.getViewPortHandler().j();
+        float heightPx = chart.getViewPortHandler().contentHeight();
+        float widthPx = chart.getViewPortHandler().contentWidth();
 
         float mmTpx1 = mmToPx(1);
         Log.i(TAG, "CalculateChart, hash=" + this.hashCode() + ", width:" + widthPx + ",height:" + heightPx + "; gird height:" + mmTpx1);
@@ -507,8 +507,8 @@ public class EcgChart extends FrameLayout {
     public void moveChart(int pixel) {
         // Scroll mode (drawType 1) has dragging turned off in setupChart.
         if (builder.drawType == 0) {
-            chart.h();
-            chart.a(pixel);
+            chart.notifyDataSetChanged();
+            chart.moveViewToX(pixel);
         }
     }
 
@@ -525,10 +525,10 @@ public class EcgChart extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                chart.getAxisLeft().b(midValue + yValueRange / 2);
-                chart.getAxisLeft().a(midValue - yValueRange / 2);
-                chart.b(xMaxCount, xMaxCount);
-                chart.h();
+                chart.getAxisLeft().setAxisMaximum(midValue + yValueRange / 2);
+                chart.getAxisLeft().setAxisMinimum(midValue - yValueRange / 2);
+                chart.setVisibleXRange(xMaxCount, xMaxCount);
+                chart.notifyDataSetChanged();
                 chart.invalidate();
             }
         });
@@ -559,7 +559,7 @@ public class EcgChart extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                chart.t();
+                chart.clearValues();
                 Log.i(TAG, "run: clear data");
             }
         });
@@ -572,16 +572,16 @@ public class EcgChart extends FrameLayout {
             return;
         }
 
-        j data = chart.getLineData();
+        LineData data = chart.getLineData();
         if (data != null){
-            Log.i(TAG, "data set size:" + entries.size()+", mChart.isEmpty="+chart.u()+", t="+Thread.currentThread().getName());
-            if(clearBeforeAddEntry && !chart.u()){
+            Log.i(TAG, "data set size:" + entries.size()+", mChart.isEmpty="+chart.isEmpty()+", t="+Thread.currentThread().getName());
+            if(clearBeforeAddEntry && !chart.isEmpty()){
                 chart.clearChart();
             }
-            e_2 set = data.a(0);
+            ILineDataSet set = data.getDataSetByIndex(0);
             if(set == null){
                 set = createDataSet();
-                data.a(set);
+                data.addDataSet(set);
             }
 
             // x restarts at 0 for every batch, whatever is already stored.
@@ -589,16 +589,16 @@ public class EcgChart extends FrameLayout {
                 Double entry = entries.get(i);
                 float val = clampValue(entry.floatValue());  // set Y limit
                 float index = i;
-                data.a(new i(index, val), 0);
+                data.addEntry(new Entry(index, val), 0);
             }
 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    chart.getAxisLeft().b(midValue + yValueRange / 2);
-                    chart.getAxisLeft().a(midValue - yValueRange / 2);
-                    chart.h();
-                    chart.b(xMaxCount, xMaxCount);
+                    chart.getAxisLeft().setAxisMaximum(midValue + yValueRange / 2);
+                    chart.getAxisLeft().setAxisMinimum(midValue - yValueRange / 2);
+                    chart.notifyDataSetChanged();
+                    chart.setVisibleXRange(xMaxCount, xMaxCount);
                     chart.invalidate();
                 }
             });
@@ -606,16 +606,16 @@ public class EcgChart extends FrameLayout {
     }
 
     public boolean isChartEmpty(){
-        j data = chart.getLineData();
+        LineData data = chart.getLineData();
         boolean empty = true;
         if (data != null){
-            e_2 set = data.a(0);
+            ILineDataSet set = data.getDataSetByIndex(0);
             // Side effect: makes sure data set 0 exists, so later a(0) lookups find a set.
             if(set == null){
                 set = createDataSet();
-                data.a(set);
+                data.addDataSet(set);
             }
-            empty = set.t()<1;
+            empty = set.getEntryCount()<1;
         }
         return empty;
     }
@@ -641,11 +641,11 @@ public class EcgChart extends FrameLayout {
     }
 
     public float getAxisMaxValue(){
-        return chart.getAxisLeft().s();
+        return chart.getAxisLeft().getAxisMaximum();
     }
 
     public float getAxisMinValue(){
-        return chart.getAxisLeft().t();
+        return chart.getAxisLeft().getAxisMinimum();
     }
 
     public int getMinVisibleIndex(){
@@ -655,7 +655,7 @@ public class EcgChart extends FrameLayout {
     @Override
     public void invalidate() {
         super.invalidate();
-        chart.h();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 
@@ -724,9 +724,9 @@ public class EcgChart extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                chart.getAxisLeft().b(midValue + yValueRange / 2);
-                chart.getAxisLeft().a(midValue - yValueRange / 2);
-                chart.h();
+                chart.getAxisLeft().setAxisMaximum(midValue + yValueRange / 2);
+                chart.getAxisLeft().setAxisMinimum(midValue - yValueRange / 2);
+                chart.notifyDataSetChanged();
                 chart.invalidate();
             }
         });
@@ -738,8 +738,8 @@ public class EcgChart extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                chart.b(xMaxCount, xMaxCount);
-                chart.h();
+                chart.setVisibleXRange(xMaxCount, xMaxCount);
+                chart.notifyDataSetChanged();
                 chart.invalidate();
             }
         });
@@ -759,20 +759,20 @@ public class EcgChart extends FrameLayout {
             @Override
             public void run() {
                 // The parameter shadows the field; the field is read when the runnable runs.
-                chart.getAxisLeft().b(EcgChart.this.midValue + yValueRange / 2);
-                chart.getAxisLeft().a(EcgChart.this.midValue - yValueRange / 2);
-                chart.h();
+                chart.getAxisLeft().setAxisMaximum(EcgChart.this.midValue + yValueRange / 2);
+                chart.getAxisLeft().setAxisMinimum(EcgChart.this.midValue - yValueRange / 2);
+                chart.notifyDataSetChanged();
                 chart.invalidate();
             }
         });
     }
 
-    public void setOnChartGestureListener(com.github.mikephil.charting.i.c_2 onChartGestureListener){
+    public void setOnChartGestureListener(com.github.mikephil.charting.listener.OnChartGestureListener onChartGestureListener){
         chart.setOnChartGestureListener(onChartGestureListener);
     }
 
     public void setRightPadding(int rightPadding) {
         this.rightPadding = rightPadding;
-        chart.b(0, 0, this.rightPadding, 0);
+        chart.setViewPortOffsets(0, 0, this.rightPadding, 0);
     }
 }

@@ -2,52 +2,52 @@ package com.normezo.health.realtimechart.chart;
 
 import android.content.Context;
 
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.g.a.d_2;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 
 /**
- * Installs RealTimeRenderer in a(). The instanceof checks make the draw-type and real-time setters
- * do nothing if P holds another renderer.
+ * Installs RealTimeRenderer in init(). The instanceof checks make the draw-type and real-time setters
+ * do nothing if mRenderer holds another renderer.
  */
-public class RealTimeChart extends com.github.mikephil.charting.charts.b_2<j> implements d_2 {
+public class RealTimeChart extends com.github.mikephil.charting.charts.BarLineChartBase<LineData> implements LineDataProvider {
     public RealTimeChart(Context context) {
         super(context);
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void init() {
+        super.init();
 
-        P = new RealTimeRenderer(this, S, R);
+        mRenderer = new RealTimeRenderer(this, mAnimator, mViewPortHandler);
     }
 
     public void clearChart(){
-        D.j();
+        mData.clearValues();
     }
 
     @Override
-    public j getLineData() {
-        return D;
+    public LineData getLineData() {
+        return mData;
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // Releases the renderer before the superclass detach.
-        if(P != null && P instanceof RealTimeRenderer){
-            ((RealTimeRenderer)P).release();
+        if(mRenderer != null && mRenderer instanceof RealTimeRenderer){
+            ((RealTimeRenderer)mRenderer).release();
         }
         super.onDetachedFromWindow();
     }
 
     public void setDrawType(int drawType){
-        if(P instanceof RealTimeRenderer){
-            ((RealTimeRenderer)P).setDrawType(drawType);
+        if(mRenderer instanceof RealTimeRenderer){
+            ((RealTimeRenderer)mRenderer).setDrawType(drawType);
         }
     }
 
     public void setRealTimeState(boolean realTimeState){
-        if(P instanceof RealTimeRenderer){
-            ((RealTimeRenderer)P).setRealTimeState(realTimeState);
+        if(mRenderer instanceof RealTimeRenderer){
+            ((RealTimeRenderer)mRenderer).setRealTimeState(realTimeState);
         }
     }
 }

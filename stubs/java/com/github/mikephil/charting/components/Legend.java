@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart, which no registry serves: the real names, only the members the app calls.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}

@@ -1,0 +1,18 @@
+// Stand-in for MPAndroidChart, which no registry serves: the real names, only the members the app calls.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface IDataSet<T extends Entry> {
+    int getEntryCount();
+
+    T getEntryForIndex(int index);
+
+    boolean addEntry(T e);
+
+    void clear();
+
+    float getXMin();
+
+    float getXMax();
+}
