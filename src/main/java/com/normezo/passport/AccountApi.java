@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -153,7 +153,7 @@ public class AccountApi implements IAccount {
 
         WebAPI.HttpCallback<LoginToken> loginCallback = new WebAPI.HttpCallback<LoginToken>() {
             @Override
-            public void onFailure(s error) {
+            public void onFailure(VolleyError error) {
                 String errorCode = WebAPI.getError(error);
                 PanLog.d("thirdPartyLogin error" + errorCode);
                 onErrorCallback(callback, errorCode);
@@ -228,7 +228,7 @@ public class AccountApi implements IAccount {
         final long startTime = System.currentTimeMillis();
         searchExistingUserAccount(ctx, loginProvider, device, appInfo, thirdName, thirdToken, region, new WebAPI.HttpCallback<com.normezo.passport.entity.Result>() {
             @Override
-            public void onFailure(s error) {
+            public void onFailure(VolleyError error) {
                 String errorCode = WebAPI.getError(error);
                 PanLog.d("searchExistingUserAccount error" + errorCode);
                 onErrorCallback(callback, errorCode);
@@ -411,7 +411,7 @@ public class AccountApi implements IAccount {
 
     private void signOutForFacebook() {
         // Logout from Facebook
-        LoginManager.a().b();
+        LoginManager.getInstance().logOut();
     }
 
     /**
@@ -532,7 +532,7 @@ public class AccountApi implements IAccount {
                                         verifyRegion,
                                         new WebAPI.HttpCallback<BindResult>() {
                                             @Override
-                                            public void onFailure(s error) {
+                                            public void onFailure(VolleyError error) {
                                                 String errorCode = WebAPI.getError(error);
                                                 PanLog.d("bindAccount error" + errorCode);
                                                 onErrorCallback(callback, errorCode);
@@ -636,7 +636,7 @@ public class AccountApi implements IAccount {
                                                 verifyRegion,
                                                 new WebAPI.HttpCallback<BindResult>() {
                                                     @Override
-                                                    public void onFailure(s error) {
+                                                    public void onFailure(VolleyError error) {
                                                         String errorCode = WebAPI.getError(error);
                                                         PanLog.d("bindAccount error" + errorCode);
                                                         AccountApi.onErrorCallback(callback, errorCode);
@@ -669,7 +669,7 @@ public class AccountApi implements IAccount {
                                 verifyRegion,
                                 new WebAPI.HttpCallback<BindResult>() {
                                     @Override
-                                    public void onFailure(s error) {
+                                    public void onFailure(VolleyError error) {
                                         String errorCode = WebAPI.getError(error);
                                         PanLog.d("mobile bindAccount error" + errorCode);
                                         AccountApi.onErrorCallback(callback, errorCode);
@@ -983,7 +983,7 @@ public class AccountApi implements IAccount {
                 WebAPI.listAccount(mContext, token.getAccessToken(), Configs.SDK_VERSION, shouldCache,
                         new WebAPI.HttpCallback<BindList>() {
                             @Override
-                            public void onFailure(s error) {
+                            public void onFailure(VolleyError error) {
                                 PanLog.e("listAccount " + error);
                                 onErrorCallback(callback, WebAPI.getError(error));
                             }
@@ -1125,25 +1125,25 @@ public class AccountApi implements IAccount {
                         // The Facebook SDK is initialised and a fresh callback manager is stored
                         // statically. The caller must forward its activity results through
                         // onActivityResult for this login to finish.
-                        FacebookSdk.a(activity.getApplicationContext());
-                        mFacebookCallbackManager = CallbackManager.Factory.a();
-                        LoginManager loginManager = LoginManager.a();
+                        FacebookSdk.sdkInitialize(activity.getApplicationContext());
+                        mFacebookCallbackManager = CallbackManager.Factory.create();
+                        LoginManager loginManager = LoginManager.getInstance();
 
-                        loginManager.a(mFacebookCallbackManager, new FacebookCallback<LoginResult>() {
+                        loginManager.registerCallback(mFacebookCallbackManager, new FacebookCallback<LoginResult>() {
                             @Override
                             public void onSuccess(LoginResult loginResult) {
                                 PanLog.d("Facebook success");
                                 if (loginResult != null) {
-                                    com.facebook.AccessToken accessToken = loginResult.a();
+                                    com.facebook.AccessToken accessToken = loginResult.getAccessToken();
                                     // Both the access token string and the Facebook user id must
                                     // be present. The user id keys the domain cache in
                                     // loginIdAuth.
-                                    if (accessToken == null || TextUtils.isEmpty(accessToken.b()) || TextUtils.isEmpty(accessToken.i())) {
+                                    if (accessToken == null || TextUtils.isEmpty(accessToken.getToken()) || TextUtils.isEmpty(accessToken.getUserId())) {
                                         AccountApi.onErrorCallback(callback, "C040002");
                                     } else {
-                                        String token = accessToken.b();
-                                        String uid = accessToken.i();
-                                        PanLog.d("Facebook UserId:" + uid + " isExpired:" + accessToken.j());
+                                        String token = accessToken.getToken();
+                                        String uid = accessToken.getUserId();
+                                        PanLog.d("Facebook UserId:" + uid + " isExpired:" + accessToken.isExpired());
                                         AccountApi.loginIdAuth(activity, "facebook", uid, mTpac.getThirdName(), token, null, callback);
                                     }
                                 } else {
@@ -1165,12 +1165,12 @@ public class AccountApi implements IAccount {
                         });
                         PanLog.d("facebook scope " + mTpac.getScope());
                         List<String> scopeList = mTpac.getScope();
-                        loginManager.a(activity, scopeList);
+                        loginManager.logInWithReadPermissions(activity, scopeList);
                     }
 
                     // google
                     if (TextUtils.equals(provider, "google")) {
-                        if (!(activity instanceof k)) {
+                        if (!(activity instanceof FragmentActivity)) {
                             onErrorCallback(callback, "C030007"); // activity must extend from FragmentActivity
                             return;
                         }
@@ -1189,7 +1189,7 @@ public class AccountApi implements IAccount {
                                     return;
                                 }
 
-                                mGoogleHelper.getAuthCode((k) activity, new Callback<GoogleSignInAccount, String>() {
+                                mGoogleHelper.getAuthCode((FragmentActivity) activity, new Callback<GoogleSignInAccount, String>() {
                                     @Override
                                     public void onError(String error) {
                                         AccountApi.onErrorCallback(callback, error);
@@ -1246,7 +1246,7 @@ public class AccountApi implements IAccount {
         }
     }
 
-    public void logout(final k activity, final Callback<String, ErrorCode> callback) {
+    public void logout(final FragmentActivity activity, final Callback<String, ErrorCode> callback) {
         logout(activity, callback, true);
     }
 
@@ -1263,7 +1263,7 @@ public class AccountApi implements IAccount {
         logout(null, callback, serverLogout);
     }
 
-    public void logout(final k activity, final Callback<String, ErrorCode> callback, boolean serverLogout) {
+    public void logout(final FragmentActivity activity, final Callback<String, ErrorCode> callback, boolean serverLogout) {
 
         if (callback == null) {
             throw new IllegalArgumentException("callback should not be null");
@@ -1308,7 +1308,7 @@ public class AccountApi implements IAccount {
         // Logout from server
         WebAPI.logout(mContext, tokenInfo.getLoginToken(), new WebAPI.HttpCallback<Entity>() {
             @Override
-            public void onFailure(s error) {
+            public void onFailure(VolleyError error) {
                 AccountApi.onErrorCallback(callback, WebAPI.getError(error));
             }
 
@@ -1341,7 +1341,7 @@ public class AccountApi implements IAccount {
         return offlineLogout(null);
     }
 
-    public boolean offlineLogout(final k activity) {
+    public boolean offlineLogout(final FragmentActivity activity) {
         Token loginToken = getLocalToken();
         if (loginToken != null) {
             // Google sign-out results here are only logged. The return value reflects nothing but
@@ -1368,7 +1368,7 @@ public class AccountApi implements IAccount {
             }
             if (TextUtils.equals(loginToken.getProvider(), "facebook")) {
                 // Logout from Facebook
-                LoginManager.a().b();
+                LoginManager.getInstance().logOut();
             }
         }
         // Returns the result of clearing the cached token, whatever the provider sign-out did.
@@ -1387,7 +1387,7 @@ public class AccountApi implements IAccount {
 
         if (TextUtils.equals(mProvider, "facebook")) {
             if (mFacebookCallbackManager != null) {
-                mFacebookCallbackManager.a(requestCode, resultCode, data);
+                mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -1431,7 +1431,7 @@ public class AccountApi implements IAccount {
 
         WebAPI.relogin(mContext, thirdName, tokenInfo.getLoginToken(), new WebAPI.HttpCallback<LoginToken>() {
             @Override
-            public void onFailure(s error) {
+            public void onFailure(VolleyError error) {
                 AccountApi.onErrorCallback(callback, WebAPI.getError(error));
             }
 
@@ -1480,7 +1480,7 @@ public class AccountApi implements IAccount {
     /**
      * Only called from logout paths that have already rejected a null activity for google.
      */
-    protected boolean signOutForGoogle(k activity, String thirdName, final Callback<String, ErrorCode> callback) {
+    protected boolean signOutForGoogle(FragmentActivity activity, String thirdName, final Callback<String, ErrorCode> callback) {
         if (TextUtils.equals(thirdName, "google")) {
             if (mGoogleHelper == null) {
                 mGoogleHelper = new GoogleHelper();
@@ -1604,7 +1604,7 @@ public class AccountApi implements IAccount {
             public void onSuccess(Token token) {
                 WebAPI.unbindAccount(mContext, thirdName, uid, token.getAccessToken(), new WebAPI.HttpCallback<BindAccount>() {
                     @Override
-                    public void onFailure(s error) {
+                    public void onFailure(VolleyError error) {
                         AccountApi.onErrorCallback(callback, WebAPI.getError(error));
                     }
 
@@ -1643,7 +1643,7 @@ public class AccountApi implements IAccount {
             // looper.
             WebAPI.verifyAppToken(mContext, accessToken, new WebAPI.HttpCallback<TokenInfo>() {
                 @Override
-                public void onFailure(s error) {
+                public void onFailure(VolleyError error) {
                     callback.onError(ErrorCode.builder(WebAPI.getError(error)));
                 }
 

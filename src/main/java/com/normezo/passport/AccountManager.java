@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.android.a.t;
+import com.android.volley.VolleyLog;
 import com.normezo.passport.entity.BindAccount;
 import com.normezo.passport.entity.BindResult;
 import com.normezo.passport.entity.HttpDNS;
@@ -95,7 +95,7 @@ public class AccountManager {
         PanLog.d("###setLogFileEnable " + enable);
         PanLog.init(mContext);
         PanLog.ENABLE_LOG_FILE = enable;
-        t.b = enable;
+        VolleyLog.DEBUG = enable;
     }
 
     /**
@@ -859,13 +859,13 @@ public class AccountManager {
         mAccount.logout(callback, enterLoginFlow);
     }
 
-    public void logout(k supportFragment, IAccount.Callback<String, ErrorCode> callback) {
+    public void logout(FragmentActivity supportFragment, IAccount.Callback<String, ErrorCode> callback) {
         PanLog.d("###logout");
         // This is the fragment-hosted variant. It also defaults enterLoginFlow to true.
         logout(supportFragment, callback, true);
     }
 
-    public void logout(k supportFragment, IAccount.Callback<String, ErrorCode> callback, boolean enterLoginFlow) {
+    public void logout(FragmentActivity supportFragment, IAccount.Callback<String, ErrorCode> callback, boolean enterLoginFlow) {
         PanLog.d("###logout " + enterLoginFlow);
         mAccount.logout(supportFragment, callback, enterLoginFlow);
     }
@@ -875,7 +875,7 @@ public class AccountManager {
         mAccount.offlineLogout();
     }
 
-    public void offlineLogout(k supportFragment) {
+    public void offlineLogout(FragmentActivity supportFragment) {
         PanLog.d("###offlineLogout");
         mAccount.offlineLogout(supportFragment);
     }

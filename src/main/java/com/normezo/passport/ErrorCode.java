@@ -1,7 +1,7 @@
 package com.normezo.passport;
 
-import com.android.a.s;
-import com.c.a.a.c_2;
+import com.android.volley.VolleyError;
+import com.google.gson.annotations.SerializedName;
 import com.normezo.passport.entity.Entity;
 import com.normezo.passport.entity.NextActions;
 
@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class ErrorCode extends Entity implements Serializable {
 
-    @c_2(a = "code")
+    @SerializedName("code")
     private int code;
-    @c_2(a = "message")
+    @SerializedName("message")
     private String errorMsg;
-    private s mVolleyError;
+    private VolleyError mVolleyError;
     /**
      * Client codes are "C" plus six digits. The first two digits group them: 01 is cancel, 02 is
      * local or general, 03 is third-party setup, 04 is third-party result, 05 is server or token,

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.c.a.g_2;
+import com.google.gson.GsonBuilder;
 import com.normezo.passport.entity.CompatEntity;
 import com.normezo.passport.entity.LoginToken;
 
@@ -77,7 +77,7 @@ public class Keeper {
         }
 
         try {
-            String jsonStr = new g_2().a().a(pObject);
+            String jsonStr = new GsonBuilder().create().toJson(pObject);
             SharedPreferences shared = pContext.getSharedPreferences(
                     PREFERENCES_NAME, Context.MODE_APPEND);
             SharedPreferences.Editor editor = shared.edit();
@@ -107,7 +107,7 @@ public class Keeper {
 
         T object = null;
         try {
-            object = new g_2().a().a(str, clazz);
+            object = new GsonBuilder().create().fromJson(str, clazz);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.android.a.a.a.b_2;
+import com.android.volley.toolbox.queue.RequestQueueManager;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -239,7 +239,7 @@ public class MailService extends BaseUserService implements IMailService {
         // the retry waits 60 s and the worst case is about 90 s in total.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(30), 1, 1f));
-        b_2.a(mContext).a(stringRequest);
+        RequestQueueManager.getInstance(mContext).add(stringRequest);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class MailService extends BaseUserService implements IMailService {
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) TimeUnit.SECONDS.toMillis(30), 1, 1f));
-        b_2.a(mContext).a(stringRequest);
+        RequestQueueManager.getInstance(mContext).add(stringRequest);
     }
 
     @Deprecated
@@ -436,7 +436,7 @@ public class MailService extends BaseUserService implements IMailService {
         request.setShouldCache(false);
         request.addSystemParams(mContext);
         request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 1, 1f));
-        b_2.a(mContext).a(request);
+        RequestQueueManager.getInstance(mContext).add(request);
     }
 
     /**
@@ -488,7 +488,7 @@ public class MailService extends BaseUserService implements IMailService {
         request.addHeaders("Accept", IMAGE_JPG_TYPE);
         request.addSystemParams(mContext);
         request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 1, 1f));
-        b_2.a(mContext).a(request);
+        RequestQueueManager.getInstance(mContext).add(request);
     }
 
     @Override
@@ -741,7 +741,7 @@ public class MailService extends BaseUserService implements IMailService {
         request.addSystemParams(mContext);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 1, 1f));
-        b_2.a(mContext).a(request);
+        RequestQueueManager.getInstance(mContext).add(request);
     }
 
     @Override
@@ -994,7 +994,7 @@ public class MailService extends BaseUserService implements IMailService {
         request.setShouldCache(false);
         request.addSystemParams(mContext);
         request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 1, 1f));
-        b_2.a(mContext).a(request);
+        RequestQueueManager.getInstance(mContext).add(request);
     }
 
     @Override
@@ -1078,7 +1078,7 @@ public class MailService extends BaseUserService implements IMailService {
         // Shorter than the other calls: a 10 s timeout and one retry, and Volley's backoff makes
         // the retry wait 20 s.
         request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 1, 1f));
-        b_2.a(mContext).a(request);
+        RequestQueueManager.getInstance(mContext).add(request);
     }
 
     @Override
@@ -1167,6 +1167,6 @@ public class MailService extends BaseUserService implements IMailService {
         request.addSystemParams(mContext);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30), 1, 1f));
-        b_2.a(mContext).a(request);
+        RequestQueueManager.getInstance(mContext).add(request);
     }
 }

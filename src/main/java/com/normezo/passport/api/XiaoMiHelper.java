@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 import com.normezo.passport.AccountApi;
 import com.normezo.passport.ErrorCode;
 import com.normezo.passport.IAccount;
@@ -139,7 +139,7 @@ public class XiaoMiHelper {
             }
 
             @Override
-            public void onFailure(s error) {
+            public void onFailure(VolleyError error) {
                 AccountApi.onErrorCallback(callback, ErrorCode.builder(WebAPI.getError(error)));
             }
         });
@@ -164,7 +164,7 @@ public class XiaoMiHelper {
             }
 
             @Override
-            public void onFailure(s error) {
+            public void onFailure(VolleyError error) {
                 AccountApi.onErrorCallback(callback, ErrorCode.builder(WebAPI.getError(error)));
             }
         });

@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,9 +9,9 @@ import java.io.Serializable;
  */
 public class AccessToken implements Serializable {
 
-    @c_2(a = "token")
+    @SerializedName("token")
     private String token;
-    @c_2(a = "token_id")
+    @SerializedName("token_id")
     private String tokenId;
 
     public String getToken() {

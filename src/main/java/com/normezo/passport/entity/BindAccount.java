@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One bound third-party account; result and error code come from Entity. expiresIn reads 0 when
@@ -8,22 +8,22 @@ import com.c.a.a.c_2;
  */
 public class BindAccount extends Entity {
 
-    @c_2(a = "access_token")
+    @SerializedName("access_token")
     private String accessToken;
     /**
      * bondDate is kept as a string; no parsing or format check happens here.
      */
-    @c_2(a = "bond_date")
+    @SerializedName("bond_date")
     private String bondDate;
-    @c_2(a = "expires_in")
+    @SerializedName("expires_in")
     private long expiresIn;
-    @c_2(a = "nick_name")
+    @SerializedName("nick_name")
     private String nickName;
-    @c_2(a = "refresh_token")
+    @SerializedName("refresh_token")
     private String refreshToken;
-    @c_2(a = "third_id")
+    @SerializedName("third_id")
     private String thirdId;
-    @c_2(a = "third_type")
+    @SerializedName("third_type")
     private String thirdType;
 
     public BindAccount() {

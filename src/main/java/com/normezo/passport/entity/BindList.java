@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ public class BindList extends Entity {
      * Null until set; no empty list is supplied by default, so callers must check before
      * iterating.
      */
-    @c_2(a = "data")
+    @SerializedName("data")
     private List<BindAccount> accounts;
 
     public BindList() {

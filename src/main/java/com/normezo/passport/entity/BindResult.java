@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A bind response wrapping one account. data stays null until set and then prints as "null" in
@@ -8,7 +8,7 @@ import com.c.a.a.c_2;
  */
 public class BindResult extends Entity {
 
-    @c_2(a = "data")
+    @SerializedName("data")
     private BindAccount data;
 
     public BindResult() {

@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,22 +10,22 @@ import java.io.Serializable;
  */
 public class CompatEntity implements Serializable {
 
-    @c_2(a = "mutimelong")
+    @SerializedName("mutimelong")
     private long mutimeLong;
 
-    @c_2(a = "provider")
+    @SerializedName("provider")
     private String provider;
 
-    @c_2(a = "registinfo")
+    @SerializedName("registinfo")
     private RegistInfo registInfo;
 
-    @c_2(a = "result")
+    @SerializedName("result")
     private String result;
 
-    @c_2(a = "thirdpartyinfo")
+    @SerializedName("thirdpartyinfo")
     private ThirdPartyInfo thirdPartyInfo;
 
-    @c_2(a = "tokeninfo")
+    @SerializedName("tokeninfo")
     private TokenInfo tokenInfo;
 
     /**
@@ -132,9 +132,9 @@ public class CompatEntity implements Serializable {
      */
     public static class RegistInfo {
 
-        @c_2(a = "isnewuser")
+        @SerializedName("isnewuser")
         private int newUser;
-        @c_2(a = "registdate")
+        @SerializedName("registdate")
         private long registDate;
 
         public int getNewUser() {
@@ -156,11 +156,11 @@ public class CompatEntity implements Serializable {
 
     public static class ThirdPartyInfo {
 
-        @c_2(a = "icon")
+        @SerializedName("icon")
         private String icon;
-        @c_2(a = "nickname")
+        @SerializedName("nickname")
         private String nickName;
-        @c_2(a = "third_id")
+        @SerializedName("third_id")
         private String thirdId;
 
         public String getIcon() {
@@ -190,21 +190,21 @@ public class CompatEntity implements Serializable {
 
     public static class TokenInfo {
 
-        @c_2(a = "apptoken")
+        @SerializedName("apptoken")
         private String appToken;
-        @c_2(a = "appttl")
+        @SerializedName("appttl")
         private long appTtl;
-        @c_2(a = "lu_app_ttl")
+        @SerializedName("lu_app_ttl")
         private long lastUpdateAppTtl;
-        @c_2(a = "lu_ttl")
+        @SerializedName("lu_ttl")
         private long lastUpdateTtl;
-        @c_2(a = "logintoken")
+        @SerializedName("logintoken")
         private String loginToken;
-        @c_2(a = "mutimelong")
+        @SerializedName("mutimelong")
         private long mutimeLong;
-        @c_2(a = "ttl")
+        @SerializedName("ttl")
         private long ttl;
-        @c_2(a = "userid")
+        @SerializedName("userid")
         private String userId;
 
         public String getAppToken() {

@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ public class Domain implements Serializable {
     /**
      * This name is hyphenated, unlike the underscored names used elsewhere.
      */
-    @c_2(a = "id-dns")
+    @SerializedName("id-dns")
     private String idDns;
 
     public Domain() {

@@ -2,7 +2,7 @@ package com.normezo.passport.entity;
 
 import android.text.TextUtils;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -12,17 +12,17 @@ import java.util.List;
  */
 public class Entity implements Serializable {
 
-    @c_2(a = "error_code")
+    @SerializedName("error_code")
     private String errorCode;
-    @c_2(a = "mutime")
+    @SerializedName("mutime")
     private String mutime;
-    @c_2(a = "mutime_long")
+    @SerializedName("mutime_long")
     private long mutimeLong;
-    @c_2(a = "nextActions")
+    @SerializedName("nextActions")
     private List<NextActions> nextActions;
-    @c_2(a = "result")
+    @SerializedName("result")
     private String result;
-    @c_2(a = "user_id")
+    @SerializedName("user_id")
     private String userId;
 
     public String getErrorCode() {

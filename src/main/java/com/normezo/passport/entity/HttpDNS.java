@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,13 +10,13 @@ import java.util.List;
  */
 public class HttpDNS {
 
-    @c_2(a = "cnames")
+    @SerializedName("cnames")
     private List<String> cnames;
-    @c_2(a = "host")
+    @SerializedName("host")
     private String host;
-    @c_2(a = "ips")
+    @SerializedName("ips")
     private List<String> ips;
-    @c_2(a = "ttl")
+    @SerializedName("ttl")
     private long ttl;
 
     public HttpDNS() {

@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.normezo.passport.ErrorCode;
 
 import java.io.Serializable;
@@ -11,27 +11,27 @@ import java.io.Serializable;
  */
 public class LoginInfo extends ErrorCode implements Serializable {
 
-    @c_2(a = "access")
+    @SerializedName("access")
     private String access;
-    @c_2(a = "email")
+    @SerializedName("email")
     private String email;
     /**
      * expiration and lastUpdateTtl are plain longs that read 0 when absent; no unit or conversion
      * is applied in this class.
      */
-    @c_2(a = "expiration")
+    @SerializedName("expiration")
     private long expiration;
-    @c_2(a = "lu_ttl")
+    @SerializedName("lu_ttl")
     private long lastUpdateTtl;
-    @c_2(a = "oauth_id")
+    @SerializedName("oauth_id")
     private String oauthId;
-    @c_2(a = "phone_number")
+    @SerializedName("phone_number")
     private String phoneNumber;
-    @c_2(a = "refresh")
+    @SerializedName("refresh")
     private String refresh;
-    @c_2(a = "region")
+    @SerializedName("region")
     private String region;
-    @c_2(a = "state")
+    @SerializedName("state")
     private String state;
 
     public LoginInfo() {

@@ -2,26 +2,26 @@ package com.normezo.passport.entity;
 
 import android.text.TextUtils;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class LoginToken extends Entity {
 
-    @c_2(a = "domain")
+    @SerializedName("domain")
     private Domain domain;
-    @c_2(a = "domains")
+    @SerializedName("domains")
     private List<HttpDNS> domains;
-    @c_2(a = "provider")
+    @SerializedName("provider")
     private String provider;
-    @c_2(a = "regist_info")
+    @SerializedName("regist_info")
     private UserInfo.RegistInfo registInfo;
     /**
      * This is the package's top-level TokenInfo, not CompatEntity.TokenInfo.
      */
-    @c_2(a = "token_info")
+    @SerializedName("token_info")
     private TokenInfo tokenInfo;
-    @c_2(a = "thirdparty_info")
+    @SerializedName("thirdparty_info")
     private UserInfo userInfo;
 
     public LoginToken() {

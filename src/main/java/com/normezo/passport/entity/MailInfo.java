@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,22 +10,22 @@ import java.io.Serializable;
  */
 public class MailInfo implements Serializable {
 
-    @c_2(a = "email")
+    @SerializedName("email")
     private String email;
     /**
      * expiration is a plain long; no unit or conversion is applied here.
      */
-    @c_2(a = "expiration")
+    @SerializedName("expiration")
     private long expiration;
-    @c_2(a = "oauth_id")
+    @SerializedName("oauth_id")
     private String oauthId;
-    @c_2(a = "refresh")
+    @SerializedName("refresh")
     private String refresh;
-    @c_2(a = "region")
+    @SerializedName("region")
     private String region;
-    @c_2(a = "state")
+    @SerializedName("state")
     private String state;
-    @c_2(a = "token")
+    @SerializedName("token")
     private String token;
 
     public MailInfo() {

@@ -1,6 +1,6 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,20 +10,20 @@ import java.io.Serializable;
  */
 public class OAuthUser implements Serializable {
 
-    @c_2(a = "confirmationEmail")
+    @SerializedName("confirmationEmail")
     private String confirmationEmail;
-    @c_2(a = "confirmed")
+    @SerializedName("confirmed")
     private boolean confirmed;
     /**
      * Stored as a string, not a boolean or a count; no parsing happens here.
      */
-    @c_2(a = "multipleRegistrations")
+    @SerializedName("multipleRegistrations")
     private String multipleRegistrations;
-    @c_2(a = "name")
+    @SerializedName("name")
     private String name;
-    @c_2(a = "registration")
+    @SerializedName("registration")
     private String registration;
-    @c_2(a = "sub")
+    @SerializedName("sub")
     private String sub;
 
     public OAuthUser() {

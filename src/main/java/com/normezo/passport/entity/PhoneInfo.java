@@ -1,13 +1,13 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Phone login details layered on MailInfo.
  */
 public class PhoneInfo extends MailInfo {
 
-    @c_2(a = "phone_number")
+    @SerializedName("phone_number")
     private String phoneNumber;
 
     public PhoneInfo() {

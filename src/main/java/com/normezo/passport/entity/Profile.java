@@ -1,19 +1,19 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Profile response; result and error code come from Entity.
  */
 public class Profile extends Entity {
 
-    @c_2(a = "country_code")
+    @SerializedName("country_code")
     private String countryCode;
 
-    @c_2(a = "phone_number")
+    @SerializedName("phone_number")
     private String phoneNumber;
 
-    @c_2(a = "region")
+    @SerializedName("region")
     private String region;
 
     public Profile() {

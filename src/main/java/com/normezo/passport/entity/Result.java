@@ -1,12 +1,12 @@
 package com.normezo.passport.entity;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Result extends Entity {
 
-    @c_2(a = "accesstoken_info")
+    @SerializedName("accesstoken_info")
     private AccessToken accessToken;
-    @c_2(a = "domain")
+    @SerializedName("domain")
     private Domain domain;
 
     public Result() {

@@ -9,6 +9,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.queue.GsonRequest;
 import com.normezo.passport.PanLog;
 import com.normezo.passport.entity.AppInfo;
 import com.normezo.passport.net.tools.LinkedMultiValueMap;
@@ -26,7 +27,7 @@ import java.util.Map;
  * Request whose body can be built from form params added one at a time with addParams. The
  * headers, params and param map are each created lazily.
  */
-public class EntityRequest<T> extends com.android.a.a.a.a_2 {
+public class EntityRequest<T> extends GsonRequest<T> {
 
     private Map<String, String> headers;
     private Map<String, String> params;
@@ -66,7 +67,7 @@ public class EntityRequest<T> extends com.android.a.a.a.a_2 {
                     data.append("=");
                     data.append(URLEncoder.encode(value.toString(), chatset));
                 } catch (UnsupportedEncodingException e) {
-                    VolleyLog.c("Encoding " + chatset + " format is not supported by the system");
+                    VolleyLog.e("Encoding " + chatset + " format is not supported by the system");
                     data.append(key);
                     data.append("=");
                     data.append(value.toString());

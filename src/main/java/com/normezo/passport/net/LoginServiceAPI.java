@@ -2,7 +2,7 @@ package com.normezo.passport.net;
 
 import android.content.Context;
 
-import com.android.a.a.a.b_2;
+import com.android.volley.toolbox.queue.RequestQueueManager;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -65,7 +65,7 @@ public class LoginServiceAPI {
                                 String data = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 String log = data;
                                 try {
-                                    if (VolleyLog.DEBUG) VolleyLog.a(log);
+                                    if (VolleyLog.DEBUG) VolleyLog.d(log);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -108,7 +108,7 @@ public class LoginServiceAPI {
         request.addSystemParams(context);
         // 30 second timeout, one retry, default backoff multiplier.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        b_2.a(context).a(request);
+        RequestQueueManager.getInstance(context).add(request);
     }
 
     /**
@@ -128,7 +128,7 @@ public class LoginServiceAPI {
         request.addSystemParams(context);
         request.setShouldCache(false);
 
-        b_2.a(context).a(WebAPI.setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(WebAPI.setRetryPolicy(request));
 
         // A LoginInfo is always returned. Failures are reported through its error code and
         // message, never thrown.

@@ -3,7 +3,7 @@ package com.normezo.passport.net;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.a.a.a.b_2;
+import com.android.volley.toolbox.queue.RequestQueueManager;
 import com.android.volley.Request;
 import com.android.volley.toolbox.RequestFuture;
 import com.normezo.passport.Configs;
@@ -44,7 +44,7 @@ public class ProfileAPI extends WebAPI {
                 future
         );
         request.setShouldCache(false);
-        b_2.a(context).a(WebAPI.setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(WebAPI.setRetryPolicy(request));
         if (PanLog.isLoggable()) {
             PanLog.d(url);
         }

@@ -3,18 +3,19 @@ package com.normezo.passport.net;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.a.a.a.b_2;
-import com.android.a.a.e_2;
-import com.android.a.a_2;
-import com.android.a.d_2;
-import com.android.a.i;
-import com.android.a.j;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.n;
-import com.android.a.q;
-import com.android.a.r;
-import com.android.a.s;
+import com.android.volley.toolbox.queue.RequestQueueManager;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.normezo.passport.Configs;
 import com.normezo.passport.Keeper;
 import com.normezo.passport.PanLog;
@@ -53,7 +54,7 @@ public class WebAPI {
     /**
      * Raised for error codes returned by the server. getError returns errorCode unchanged for it.
      */
-    public static class ServiceError extends s {
+    public static class ServiceError extends VolleyError {
         public String errorCode;
         public String errorMsg;
 
@@ -76,7 +77,7 @@ public class WebAPI {
 
     public interface HttpCallback<T> {
         public void onSuccess(T t);
-        public void onFailure(s e);
+        public void onFailure(VolleyError e);
     }
 
     /**
@@ -158,7 +159,7 @@ public class WebAPI {
             // ExecutionException, so the result is "C020000". A null cause makes e null, with the
             // same result.
             if (e instanceof ExecutionException) {
-                e = (s) e.getCause();
+                e = (VolleyError) e.getCause();
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -167,15 +168,15 @@ public class WebAPI {
         // exception type and are checked in this order. Anything unmatched falls to "C020000".
         if (e instanceof ServiceError) {
             return ((ServiceError) e).errorCode;
-        } else if (e instanceof a_2) {
+        } else if (e instanceof AuthFailureError) {
             return "C050000";
-        } else if (e instanceof j) {
+        } else if (e instanceof NoConnectionError) {
             return "C020001";
-        } else if (e instanceof k) {
+        } else if (e instanceof ParseError) {
             return "C050001";
-        } else if (e instanceof q) {
+        } else if (e instanceof ServerError) {
             return "C050002";
-        } else if (e instanceof r) {
+        } else if (e instanceof TimeoutError) {
             return "C050003";
         } else if (e instanceof ArgumentError){
             return "C020005";
@@ -232,7 +233,7 @@ public class WebAPI {
             PanLog.d(Utils.encodeParameters(params));
         }
         EntityRequest<LoginToken> request = new EntityRequest<LoginToken>(1,
-                getIdUrlIndex(isLogin), params, LoginToken.class, new n.b_2<LoginToken>() {
+                getIdUrlIndex(isLogin), params, LoginToken.class, new Response.Listener<LoginToken>() {
                     @Override
                     public void onResponse(LoginToken response) {
                         if (callback != null) {
@@ -240,9 +241,9 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onFailure(error);
                         }
@@ -251,7 +252,7 @@ public class WebAPI {
         request.setShouldCache(false);
         request.addSystemParams(context);
         // Queued through setNoRetryPolicy, whereas most calls here use setRetryPolicy.
-        b_2.a(context).a(setNoRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setNoRetryPolicy(request));
     }
 
     public static void unbindAccount(Context context, String thirdName, String thirdId, String appToken, 
@@ -279,7 +280,7 @@ public class WebAPI {
         params.put("app_token", appToken);
 
         EntityRequest<BindAccount> request = new EntityRequest<BindAccount>(1,
-            getIdUrl(context, Configs.PATH.UNBIND_ACCOUNT), params, BindAccount.class, new n.b_2<BindAccount>() {
+            getIdUrl(context, Configs.PATH.UNBIND_ACCOUNT), params, BindAccount.class, new Response.Listener<BindAccount>() {
 
                 @Override
                 public void onResponse(BindAccount response) {
@@ -300,16 +301,16 @@ public class WebAPI {
                         callback.onSuccess(response);
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(s error) {
+                public void onErrorResponse(VolleyError error) {
                     callback.onFailure(error);
                 }
             });
 
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void listAccount(Context context, String appToken, String osVersion, 
@@ -335,7 +336,7 @@ public class WebAPI {
             + Utils.encodeParameters(params);
         // Parameters go in the query string, so the body argument is null.
         EntityRequest<BindList> request = new EntityRequest<BindList>(0,
-            url, null, BindList.class, new n.b_2<BindList>() {
+            url, null, BindList.class, new Response.Listener<BindList>() {
                 @Override
                 public void onResponse(BindList response) {
                     
@@ -353,9 +354,9 @@ public class WebAPI {
                         callback.onSuccess(response);
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(s error) {
+                public void onErrorResponse(VolleyError error) {
                     callback.onFailure(error);
                 }
             });
@@ -371,7 +372,7 @@ public class WebAPI {
         }
         request.setShouldCache(allowCache);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void bindAccount(Context context, String thirdName, String code, 
@@ -411,7 +412,7 @@ public class WebAPI {
         params.put("app_token", appToken);
 
         EntityRequest<BindResult> request = new EntityRequest<BindResult>(1,
-                getIdUrl(context, Configs.PATH.BIND_ACCOUNT), params, BindResult.class, new n.b_2<BindResult>() {
+                getIdUrl(context, Configs.PATH.BIND_ACCOUNT), params, BindResult.class, new Response.Listener<BindResult>() {
 
                     @Override
                     public void onResponse(BindResult response) {
@@ -429,16 +430,16 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onFailure(error);
                     }
                 });
 
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
     
     public static void thirdPartyRefreshToken(Context context,String thirdName, String appToken, String refresh_token, 
@@ -460,7 +461,7 @@ public class WebAPI {
         String url = getIdUrl(context, Configs.PATH.THIRD_PARTY_REFRESH_TOKEN) + "?"
                 + Utils.encodeParameters(params);
         EntityRequest<ThirdPartyToken> request = new EntityRequest<ThirdPartyToken>(1,
-                url, null, ThirdPartyToken.class, new n.b_2<ThirdPartyToken>() {
+                url, null, ThirdPartyToken.class, new Response.Listener<ThirdPartyToken>() {
 
                     @Override
                     public void onResponse(ThirdPartyToken response) {
@@ -473,16 +474,16 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onFailure(error);
                     }
 
                 });
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void getThirdPartyAccessToken(Context context, String thirdName, String appToken,
@@ -505,7 +506,7 @@ public class WebAPI {
         String url = getIdUrl(context, Configs.PATH.THIRD_PARTY_ACCESS_TOKEN) + "?"
                 + Utils.encodeParameters(params);
         EntityRequest<ThirdPartyToken> request = new EntityRequest<ThirdPartyToken>(1,
-                url, null, ThirdPartyToken.class, new n.b_2<ThirdPartyToken>() {
+                url, null, ThirdPartyToken.class, new Response.Listener<ThirdPartyToken>() {
 
                     @Override
                     public void onResponse(ThirdPartyToken response) {
@@ -518,16 +519,16 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onFailure(error);
                     }
 
                 });
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void checkUserTransferCountry(Context context, String id,
@@ -549,7 +550,7 @@ public class WebAPI {
         String url = getIdUrl(context, Configs.PATH.CHECK_USER_TRANSFER_COUNTRY) + "?"
                 + Utils.encodeParameters(params);
         EntityRequest<UserRegion> request = new EntityRequest<UserRegion>(0,
-                url, null, UserRegion.class, new n.b_2<UserRegion>() {
+                url, null, UserRegion.class, new Response.Listener<UserRegion>() {
 
                     @Override
                     public void onResponse(UserRegion response) {
@@ -562,15 +563,15 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onFailure(error);
                     }
                 });
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void searchExistingUserAccount(Context context, String countryCode, Map<String, String> params,
@@ -583,7 +584,7 @@ public class WebAPI {
         }
 
         EntityRequest<Result> request = new EntityRequest<Result>(1,
-                searchUrl, params, Result.class, new n.b_2<Result>() {
+                searchUrl, params, Result.class, new Response.Listener<Result>() {
                     @Override
                     public void onResponse(Result response) {
                         PanLog.d("search domain result " + response);
@@ -605,9 +606,9 @@ public class WebAPI {
                             PanLog.d("search domain result error cause:callback is null");
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         PanLog.d("search domain result error"
                                 + (error == null ? "null" : error.getMessage()));
                         if (callback != null) {
@@ -617,7 +618,7 @@ public class WebAPI {
                 });
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void deleteTargetDns(String dns) {
@@ -645,7 +646,7 @@ public class WebAPI {
             return null;
         }
         AppInfo appInfo = Utils.getAppInfo(context);
-        com.android.a.a.i future = com.android.a.a.i.a();
+        RequestFuture future = RequestFuture.newFuture();
         LoginToken token = null;
 
         Map<String, String> params = new HashMap<String, String>();
@@ -667,7 +668,7 @@ public class WebAPI {
                 future);
         request.addSystemParams(context);
         request.setShouldCache(false);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
         if (PanLog.isLoggable()) {
             PanLog.d(url);
         }
@@ -702,7 +703,7 @@ public class WebAPI {
         EntityRequest<LoginToken> request = new EntityRequest<LoginToken>(
                 1,
                 getIdUrl(context, Configs.PATH.RENEW_LOGIN_TOKEN), params,
-                LoginToken.class, new n.b_2<LoginToken>() {
+                LoginToken.class, new Response.Listener<LoginToken>() {
 
                     @Override
                     public void onResponse(LoginToken response) {
@@ -727,10 +728,10 @@ public class WebAPI {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onFailure(error);
                         }
@@ -739,8 +740,8 @@ public class WebAPI {
         request.setShouldCache(false);
         request.addSystemParams(context);
         // Same arguments as setRetryPolicy, set directly rather than through it.
-        request.setRetryPolicy(new d_2(30000, 1, 1.0f));
-        b_2.a(context).a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        RequestQueueManager.getInstance(context).add(request);
     }
 
     // 退出登入
@@ -757,7 +758,7 @@ public class WebAPI {
         }
         EntityRequest<Entity> request = new EntityRequest<Entity>(
                 1, getIdUrl(context, Configs.PATH.LOGOUT), params,
-                Entity.class, new n.b_2<Entity>() {
+                Entity.class, new Response.Listener<Entity>() {
 
                     @Override
                     public void onResponse(Entity response) {
@@ -766,10 +767,10 @@ public class WebAPI {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onFailure(error);
                         }
@@ -778,21 +779,21 @@ public class WebAPI {
                 });
         request.addSystemParams(context);
         request.setShouldCache(false);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     /**
      * Does nothing unless logging is enabled. Any failure while building the message is printed
      * and swallowed.
      */
-    public static void debugInfo(i response) {
+    public static void debugInfo(NetworkResponse response) {
         if (!PanLog.isLoggable()) {
             return;
         }
         try {
-            String s = new String(response.b, e_2.a(response.c));
-            PanLog.d("DebugInfo statusCode:" + response.a
-                    +"Header:" + Utils.encodeParameters(response.c)
+            String s = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            PanLog.d("DebugInfo statusCode:" + response.statusCode
+                    +"Header:" + Utils.encodeParameters(response.headers)
                     +" Body:" + s);
         } catch (Exception e) {
             e.printStackTrace();
@@ -803,16 +804,16 @@ public class WebAPI {
      * Replaces any policy already on the request. Returns the same object so the call can be
      * wrapped inline in the queue call.
      */
-    public static l<?> setRetryPolicy(l<?> request) {
-        request.setRetryPolicy(new d_2(30000, 1, 1.0f));
+    public static Request<?> setRetryPolicy(Request<?> request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         return request;
     }
 
     /**
      * Same as setRetryPolicy but passes 120000 and 0 where that passes 30000 and 1.
      */
-    public static l<?> setNoRetryPolicy(l<?> request) {
-        request.setRetryPolicy(new d_2(120000, 0, 1.0f));
+    public static Request<?> setNoRetryPolicy(Request<?> request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         return request;
     }
 
@@ -836,7 +837,7 @@ public class WebAPI {
         }
         EntityRequest<LoginToken> request = new EntityRequest<LoginToken>(
                 1, getIdUrl(context, Configs.PATH.RELOGIN), params, LoginToken.class,
-                new n.b_2<LoginToken>() {
+                new Response.Listener<LoginToken>() {
                     @Override
                     public void onResponse(LoginToken response) {
                         if (callback != null) {
@@ -844,16 +845,16 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null)
                             callback.onFailure(error);
                     }
                 });
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void thirdPartyLogin(final Context context, final String provider, final
@@ -864,7 +865,7 @@ public class WebAPI {
         }
         EntityRequest<LoginToken> request = new EntityRequest<LoginToken>(
                 1, getIdUrl(context, Configs.PATH.THIRD_PARTY_LOGIN), params, LoginToken.class,
-                new n.b_2<LoginToken>() {
+                new Response.Listener<LoginToken>() {
                     @Override
                     public void onResponse(LoginToken response) {
                         if (callback != null) {
@@ -872,16 +873,16 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null)
                             callback.onFailure(error);
                     }
                 });
         request.setShouldCache(false);
         request.addSystemParams(context);
-        b_2.a(context).a(setRetryPolicy(request));
+        RequestQueueManager.getInstance(context).add(setRetryPolicy(request));
     }
 
     public static void verifyAppToken(final Context context, String appToken,
@@ -897,7 +898,7 @@ public class WebAPI {
         EntityRequest<TokenInfo> request = new EntityRequest<TokenInfo>(
                 1,
                 getIdUrl(context, Configs.PATH.VERIFY_APP_TOKEN), params,
-                TokenInfo.class, new n.b_2<TokenInfo>() {
+                TokenInfo.class, new Response.Listener<TokenInfo>() {
 
                     @Override
                     public void onResponse(TokenInfo response) {
@@ -905,10 +906,10 @@ public class WebAPI {
                             callback.onSuccess(response);
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onFailure(error);
                         }
@@ -918,6 +919,6 @@ public class WebAPI {
         request.addSystemParams(context);
         request.setShouldCache(false);
         // Queued as it is, without setRetryPolicy or setNoRetryPolicy.
-        b_2.a(context).a(request);
+        RequestQueueManager.getInstance(context).add(request);
     }
 }

@@ -2,10 +2,10 @@ package com.normezo.passport.api.error;
 
 import android.text.TextUtils;
 
-import com.android.a.a.e_2;
-import com.android.a.i;
-import com.android.a.q;
-import com.c.a.f_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
 import com.normezo.passport.ErrorCode;
 import com.normezo.passport.net.WebAPI;
 
@@ -223,12 +223,12 @@ public class ErrorMsg {
      * has no message, bizCode stays 0 and the message comes from the status mapping. Parse errors
      * are printed and otherwise ignored.
      */
-    public static String mapErrMsg4SignupRsp(i errRsp) {
+    public static String mapErrMsg4SignupRsp(NetworkResponse errRsp) {
         String errMsgFromRsp;
         ErrorCode errorCode = null;
         try {
-            String bodyJson = new String(errRsp.b, e_2.a(errRsp.c));
-            errorCode = new f_2().a(bodyJson, ErrorCode.class);
+            String bodyJson = new String(errRsp.data, HttpHeaderParser.parseCharset(errRsp.headers));
+            errorCode = new Gson().fromJson(bodyJson, ErrorCode.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class ErrorMsg {
         if (errorCode != null && !TextUtils.isEmpty(errorCode.getErrorMsg())) {
             errMsgFromRsp = errorCode.getErrorMsg();
         } else {
-            errMsgFromRsp = mapErrMsg4SignupRsp(errRsp.a, bizCode);
+            errMsgFromRsp = mapErrMsg4SignupRsp(errRsp.statusCode, bizCode);
         }
         return errMsgFromRsp;
     }
@@ -303,23 +303,23 @@ public class ErrorMsg {
      * so that futures and direct failures are treated alike.
      */
     public static ErrorCode mapErrMsg4ServerError(Exception e) {
-        q volleyError = null;
+        ServerError volleyError = null;
         if (e instanceof ExecutionException) {
             Throwable throwable = ((ExecutionException) e).getCause();
-            if (throwable instanceof q) {
-                volleyError = (q) throwable;
+            if (throwable instanceof ServerError) {
+                volleyError = (ServerError) throwable;
             }
-        } else if (e instanceof q) {
-            volleyError = (q) e;
+        } else if (e instanceof ServerError) {
+            volleyError = (ServerError) e;
         }
         String errMsg;
-        i networkResponse;
+        NetworkResponse networkResponse;
         // Without a network response, for example a timeout or no connection, the text comes from
         // WebAPI.getError rather than a status code.
         if (volleyError == null || (networkResponse = volleyError.networkResponse) == null) {
             errMsg = WebAPI.getError(e);
         } else {
-            int statusCode = networkResponse.a;
+            int statusCode = networkResponse.statusCode;
             // By default the code is just the status as text, for example "401" or "500".
             errMsg = String.valueOf(statusCode);
             // Only 400 replies carry a business code in their JSON body. Any other status skips
@@ -327,8 +327,8 @@ public class ErrorMsg {
             if (statusCode == 400) {//coded error
                 ErrorCode error = null;
                 try {
-                    String bodyJson = new String(networkResponse.b, e_2.a(networkResponse.c));
-                    error = new f_2().a(bodyJson, ErrorCode.class);
+                    String bodyJson = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
+                    error = new Gson().fromJson(bodyJson, ErrorCode.class);
                 } catch (Exception mE) {
                     mE.printStackTrace();
                 }

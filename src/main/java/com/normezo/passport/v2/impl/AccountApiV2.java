@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -75,7 +75,7 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
         // Any Throwable, including Errors, is caught and printed, so constructing the account API
         // never fails because of this call.
         try {
-            FacebookSdk.a(context);
+            FacebookSdk.sdkInitialize(context);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                 new WebAPI.HttpCallback<LoginToken>() {
 
                     @Override
-                    public void onFailure(s volleyError) {
+                    public void onFailure(VolleyError volleyError) {
                         String errorCode = WebAPI.getError(volleyError);
                         PanLog.d("loginV2 error" + errorCode);
                         onErrorCallback(callback, errorCode);
@@ -141,7 +141,7 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                         // errorCode turns into an error callback, and the token refresh is
                         // skipped.
                         if (!TextUtils.isEmpty(entity.getErrorCode())) {
-                            String errorCode = entity2Error(entity);
+                            ErrorCode errorCode = entity2Error(entity);
                             onErrorCallback(callback, errorCode);
                             return;
                         }
@@ -185,7 +185,7 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
     public void checkUserTransferCountry(Context context, String userId, String appToken, String countryCode, final Callback<UserRegion, ErrorCode> callback) {
         WebAPI.checkUserTransferCountry(context, userId, appToken, countryCode, new WebAPI.HttpCallback<UserRegion>() {
             @Override
-            public void onFailure(s volleyError) {
+            public void onFailure(VolleyError volleyError) {
                 String errorCode = WebAPI.getError(volleyError);
                 PanLog.d("checkUserTransferCountry error" + errorCode);
                 onErrorCallback(callback, errorCode);
@@ -194,7 +194,7 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
             @Override
             public void onSuccess(UserRegion userRegion) {
                 if (!TextUtils.isEmpty(userRegion.getErrorCode())) {
-                    String errorCode = entity2Error(userRegion);
+                    ErrorCode errorCode = entity2Error(userRegion);
                     onErrorCallback(callback, errorCode);
                     return;
                 }
@@ -519,9 +519,9 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                 }
                 if (TextUtils.equals(provider, "facebook")) {
                     // A fresh callback manager is created for every Facebook attempt.
-                    mFacebookCallbackManager = CallbackManager.Factory.a();
-                    LoginManager manager = LoginManager.a();
-                    manager.a(mFacebookCallbackManager, new FacebookCallback<LoginResult>() {
+                    mFacebookCallbackManager = CallbackManager.Factory.create();
+                    LoginManager manager = LoginManager.getInstance();
+                    manager.registerCallback(mFacebookCallbackManager, new FacebookCallback<LoginResult>() {
                         // Cancel gives C010000. An SDK error, a null result, or either value read
                         // from the access token being empty gives C040002.
                         @Override
@@ -544,17 +544,17 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                                 onErrorCallback(callback, "C040002");
                                 return;
                             }
-                            AccessToken accessToken = result.a();
-                            if (accessToken == null || TextUtils.isEmpty(accessToken.b())
-                                    || TextUtils.isEmpty(accessToken.i())) {
+                            AccessToken accessToken = result.getAccessToken();
+                            if (accessToken == null || TextUtils.isEmpty(accessToken.getToken())
+                                    || TextUtils.isEmpty(accessToken.getUserId())) {
                                 onErrorCallback(callback, "C040002");
                                 return;
                             }
-                            String accessTokenStr = accessToken.b();
-                            String userId = accessToken.i();
+                            String accessTokenStr = accessToken.getToken();
+                            String userId = accessToken.getUserId();
                             // Expiry is only logged, and the token is still exchanged with grant
                             // "access_token".
-                            boolean isExpired = accessToken.j();
+                            boolean isExpired = accessToken.isExpired();
                             PanLog.d("Facebook UserId:" + userId
                                     + " isExpired:" + isExpired);
                             loginV2(ctx, provider, "access_token", mTpac.getThirdName(), accessTokenStr, countryCode, isAutoRegister, needToken, callback);
@@ -562,12 +562,12 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                     });
                     PanLog.d("facebook scope " + mTpac.getScope());
                     List<String> listScopes = mTpac.getScope();
-                    manager.a(activity, listScopes);
+                    manager.logInWithReadPermissions(activity, listScopes);
                 }
                 if (TextUtils.equals(provider, "google")) {
-                    // Google sign-in needs the Activity to be a k. Any other Activity fails with
+                    // Google sign-in needs the Activity to be a FragmentActivity. Any other Activity fails with
                     // C030007 before anything is posted.
-                    if (!(activity instanceof k)) {
+                    if (!(activity instanceof FragmentActivity)) {
                         onErrorCallback(callback, "C030007");
                         return;
                     }
@@ -582,7 +582,7 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                             if (!mGoogleHelper.isGmsInstalled(activity.getApplicationContext())) {
                                 onErrorCallback(callback, "C030003");
                             } else {
-                                mGoogleHelper.getAuthCode((k) activity, new IAccount.Callback<GoogleSignInAccount, String>() {
+                                mGoogleHelper.getAuthCode((FragmentActivity) activity, new IAccount.Callback<GoogleSignInAccount, String>() {
                                     @Override
                                     public void onSuccess(GoogleSignInAccount result) {
                                         PanLog.d("result:" + result);
