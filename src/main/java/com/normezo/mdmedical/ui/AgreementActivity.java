@@ -3,7 +3,7 @@ package com.normezo.mdmedical.ui;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * First-run screen that shows the welcome text and the terms. On agreement it moves on to login
  * and records the accepted versions.
  */
-public class AgreementActivity extends e_2 implements View.OnClickListener {
+public class AgreementActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = AgreementActivity.class.getName();
 
@@ -117,7 +117,7 @@ public class AgreementActivity extends e_2 implements View.OnClickListener {
 
         //拷贝文件到本地
         boolean copy =
-                AssetsUtils.copyAssetFile2(this, "welcome.txt", welcome_txt.getAbsolutePath());
+                AssetsUtils.copyAssetFile(this, "welcome.txt", welcome_txt.getAbsolutePath());
         // The failure is only logged. The WebView still loads this path and shows whatever file is
         // there, if any.
         if (!copy) {
@@ -224,11 +224,11 @@ public class AgreementActivity extends e_2 implements View.OnClickListener {
                 if (privacyVersion != null) {
                     // Results are handled by DefaultObserver, not by this activity.
                     repository.saveVersion("privacy", privacyVersion.version)
-                            .b(io.a.h.a_2.b()).b(new DefaultObserver());
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new DefaultObserver());
                 }
                 if (agreementVersion != null) {
-                    repository.saveVersion("privacy", agreementVersion.version)
-                            .b(io.a.h.a_2.b()).b(new DefaultObserver());
+                    repository.saveVersion("agreement", agreementVersion.version)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new DefaultObserver());
                 }
 
                 break;

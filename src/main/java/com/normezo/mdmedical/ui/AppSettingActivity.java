@@ -35,8 +35,8 @@ import com.normezo.mdmedical.viewmodel.UserSettingVM;
 import com.normezo.mdmedical.viewmodel2.EcgRepository;
 import com.normezo.mdmedical.web.model.UserProfile;
 
-import io.a.e_2;
-import io.realm.w;
+import io.reactivex.ObservableEmitter;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -274,9 +274,9 @@ public class AppSettingActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // clear group dirs
-                                io.a.d_2.a(new io.a.f_2<Void>() {
+                                io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Void>() {
                                     @Override
-                                    public void a(e_2<Void> emitter) {
+                                    public void subscribe(ObservableEmitter<Void> emitter) {
                                         // Only groups that passed the synced check in
                                         // calculateStorageUse are deleted.
                                         for (long groupId : groupIdsToDelete) {
@@ -287,10 +287,10 @@ public class AppSettingActivity extends BaseActivity {
                                         // Recounts after deleting, so the storage text reflects
                                         // what is left.
                                         calculateStorageUse();
-                                        emitter.f_();
+                                        emitter.onComplete();
                                     }
-                                }).b(io.a.h.a_2.b())
-                                        .d();
+                                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .subscribe();
                             }
                         }, null, TAG2 + "-ClearStorage");
             }
@@ -329,15 +329,15 @@ public class AppSettingActivity extends BaseActivity {
         // storage.
         storageDataLoader = new EcgRepository();
         storageDataLoader.queryDataCollectionsWhere(Keeper2.getUserId(), null)
-                .b(new io.a.d.f_2<w<DataCollection>, w<DataCollection>>() {
+                .map(new io.reactivex.functions.Function<RealmResults<DataCollection>, RealmResults<DataCollection>>() {
                     @Override
-                    public w<DataCollection> a(w<DataCollection> dataCollections) {
+                    public RealmResults<DataCollection> apply(RealmResults<DataCollection> dataCollections) {
                         // On a null or empty result the previous id lists are kept, not cleared.
                         if (dataCollections != null && dataCollections.size() > 0) {
                             allGroupIds.clear();
                             groupIdsToDelete.clear();
                             for (int i = 0; i < dataCollections.size(); ++i) {
-                                DataCollection dataCollection = dataCollections.a(i);
+                                DataCollection dataCollection = dataCollections.get(i);
                                 // Probe records are grouped by groupId. Any other record is keyed
                                 // by its createdAt, which is also its folder name.
                                 long groupId = MeasureContentType.isProbe(dataCollection.realmGet$measureType()) ? dataCollection.realmGet$groupId() : dataCollection.realmGet$createdAt();
@@ -353,7 +353,7 @@ public class AppSettingActivity extends BaseActivity {
                                     // One unsynced record keeps the whole folder.
                                     if (MeasureContentType.isProbe(dataCollection.realmGet$measureType())) {
                                         for (int j = 0; j < dataCollections.size(); ++j) {
-                                            DataCollection dataCollection2 = dataCollections.a(j);
+                                            DataCollection dataCollection2 = dataCollections.get(j);
                                             if (dataCollection2.realmGet$groupId() == groupId) {
                                                 if (!dataCollection2.realmGet$isSynced()) {
                                                     canDelete = false;
@@ -376,11 +376,11 @@ public class AppSettingActivity extends BaseActivity {
                         return dataCollections;
                     }
                 })
-                .b(SchedulerProvider.getInstance().io())
-                .a(io.a.a.b.a_2.a())
-                .b(new DefaultObserver<List<DataCollection>>() {
+                .subscribeOn(SchedulerProvider.getInstance().io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DefaultObserver<List<DataCollection>>() {
                     @Override
-                    public void e_() {
+                    public void onComplete() {
                         // Sizes are read from disk here, after the id lists above have been
                         // rebuilt.
                         updateStorageUsageText();

@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -58,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             String label = NetworkUtils.getLabel(BaseActivity.this);
             AppLogger.logDebug(TAG, "label=" + label);
-            getSupportActionBar().a(label);
+            getSupportActionBar().setTitle(label);
         }
     }
 
@@ -76,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.setPositiveButton(positive, (dialog, v) -> {
             runThenDismiss(positiveRun, dialog, v);
         });
-        builder.setGravity3(Gravity.CENTER);
+        builder.setGravity(Gravity.CENTER);
         MessageDialog msgDialog = builder.build();
         msgDialog.show(getSupportFragmentManager(), tag);
         return msgDialog;
@@ -131,6 +132,11 @@ public class BaseActivity extends AppCompatActivity {
         loadingMessage = "";
     }
 
+    /** The screen's action bar, or null when the theme has none. */
+    public ActionBar getTitleBar() {
+        return getSupportActionBar();
+    }
+
     public String getLoadingMessage() {
         return this.loadingMessage;
     }
@@ -173,8 +179,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.drawable.appbar_back_icon_white);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.appbar_back_icon_white);
         }
         setActivityLabel();
         // Registered in onCreate and removed in onDestroy, so events also reach screens in the
@@ -196,7 +202,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onEvent(EmptyRecord emptyRecord) {
         recreate();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getTitle());
+            getSupportActionBar().setTitle(getTitle());
         }
     }
 
@@ -211,8 +217,8 @@ public class BaseActivity extends AppCompatActivity {
                 if (upIntent != null) {
                     if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                         TaskStackBuilder.create(this)
-                                .b(upIntent)
-                                .a();
+                                .addNextIntentWithParentStack(upIntent)
+                                .startActivities();
                     } else {
                         // This activity is part of the application's task, so simply
                         // navigate up to the hierarchical parent activity.

@@ -42,9 +42,9 @@ public class DataCollectionListActivity extends BaseActivity {
         RealmResults< DataCollection> collections;
         // Before listing, every collection with no tester is deleted, each in its own transaction,
         // so orphaned rows never appear in any group.
-        for (DataCollection collection : realm.b(DataCollection.class).d().a("createdAt", Sort.DESCENDING)) {
+        for (DataCollection collection : realm.where(DataCollection.class).findAll().sort("createdAt", Sort.DESCENDING)) {
             if(collection.realmGet$tester() == null) {
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         collection.deleteFromRealm();
@@ -56,9 +56,9 @@ public class DataCollectionListActivity extends BaseActivity {
         String testerId = getIntent().getStringExtra("extra_tester_id");
         // Without the "extra_tester_id" extra, collections of all testers are listed.
         if(testerId != null){
-            collections = realm.b(DataCollection.class).a("tester.localId", testerId).d().a("createdAt", Sort.DESCENDING);
+            collections = realm.where(DataCollection.class).equalTo("tester.localId", testerId).findAll().sort("createdAt", Sort.DESCENDING);
         } else {
-            collections = realm.b(DataCollection.class).d().a("createdAt", Sort.DESCENDING);
+            collections = realm.where(DataCollection.class).findAll().sort("createdAt", Sort.DESCENDING);
         }
 
         groupedCollections = new ArrayList<List<DataCollection>>();
@@ -80,7 +80,7 @@ public class DataCollectionListActivity extends BaseActivity {
             AppLogger.logInfo(TAG3, "---- dir : " + dir );
             // Each group is queried again by fileDir alone, so a group can hold other testers'
             // rows sharing that directory.
-            RealmResults<DataCollection> collects =  realm.b(DataCollection.class).a("fileDir", dir).d().a("createdAt", Sort.DESCENDING);
+            RealmResults<DataCollection> collects =  realm.where(DataCollection.class).equalTo("fileDir", dir).findAll().sort("createdAt", Sort.DESCENDING);
             groupedCollections.add(collects);
             AppLogger.logInfo(TAG3, "---- child : " + collects.size() );
         }
@@ -126,12 +126,12 @@ public class DataCollectionListActivity extends BaseActivity {
      * list.
      */
     private void showDeleteDialog(int position){
-        new AlertDialog.Builder(this).b("删除该条数据")
-                .a(R.string.cancle, null).a("删除", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage("删除该条数据")
+                .setNegativeButton(R.string.cancle, null).setPositiveButton("删除", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                     List<DataCollection> childList = groupedCollections.get(position);
-                    realm.a(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             for (DataCollection collection : childList) {
@@ -145,7 +145,7 @@ public class DataCollectionListActivity extends BaseActivity {
                     groupedCollections.remove(position);
                     adapter.notifyDataSetChanged();
             }
-        }).c();
+        }).show();
     }
 
     @Override

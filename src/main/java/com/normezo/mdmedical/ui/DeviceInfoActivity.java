@@ -30,9 +30,9 @@ import com.normezo.mdmedical.utils.NetworkUtils;
 import com.normezo.mdmedical.utils.TimeFormatUtils;
 import com.normezo.mdmedical.web.BindDeviceWebApi;
 
-import io.a.d_2;
-import io.a.e_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -682,15 +682,15 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
      */
     private void unbindDevice(DialogFragment dialog, View view) {
         Keeper2.setBoundDevicesTime(0L);
-        d_2.a(new f_2<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<Boolean> emitter) {
-                emitter.a(BindDeviceWebApi.unbindDevice());
-                emitter.f_();
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
+                emitter.onNext(BindDeviceWebApi.unbindDevice());
+                emitter.onComplete();
             }
-        }).b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .b(new DefaultObserver<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DefaultObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean result) {
                         // On success the connection and the local state are torn down before

@@ -115,7 +115,7 @@ import com.normezo.passport.AccountManager;
 import com.normezo.passport.ErrorCode;
 import com.normezo.passport.IAccount;
 
-import io.realm.m;
+import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     private Handler workHandler;// 工作处理
     private Handler parseHandler;// 解析处理
     private Handler ioHandler;// 流处理 文件传输
-    private m realm;// Realm缓存
+    private Realm realm;// Realm缓存
     private HealthCare healthCare;
     // 硬件相关
     private DeviceManager deviceManager;// 硬件连接相关
@@ -517,7 +517,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         // Syncs only when connected and idle, with no interrupted chest session pending (saved
         // seconds 0).
         if (deviceManager.isBluetoothEnabled() && deviceManager.isBound() && deviceManager.isConnected()
-                && !syncingData && !sampling && Keeper2.getElapsedSeconds() == 0L) {
+                && !syncingData && !sampling && Keeper2.getMeasureDataDuration() == 0L) {
             workHandler.post(() -> {
                 syncOfflineData();
             });
@@ -561,11 +561,11 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             @Override
             public void onRestoreDefault(FilterDialog dialog) {
                 // Filter edges are stored in hundredths: 67 and 4000 mean 0.67 and 40.0.
-                Keeper2.setFilterLow(67, TAG);
-                Keeper2.setFilterHigh(4000, TAG);
+                Keeper2.setLowFreq(67, TAG);
+                Keeper2.setHighFreq(4000, TAG);
                 healthCare.setFRcoef(0.67f, 40.0f);
 
-                dialog.setFilterValues(0.67f, 40.0f, Keeper2.isFilterEnabled(TAG));
+                dialog.setFilterValues(0.67f, 40.0f, Keeper2.getFilter(TAG));
             }
 
             @Override
@@ -574,21 +574,21 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 if (filterType == FilterDialog.FilterType.FILTER_LOW) {
                     // progress is stored in hundredths, so 0.5 is saved as 50. The other edge is
                     // read back and scaled by 0.01.
-                    Keeper2.setFilterLow((int) (100.0f * progress), TAG);
-                    healthCare.setFRcoef(progress, Keeper2.getFilterHigh(TAG) * 0.01f);
+                    Keeper2.setLowFreq((int) (100.0f * progress), TAG);
+                    healthCare.setFRcoef(progress, Keeper2.getHighFreq(TAG) * 0.01f);
                 } else {
-                    Keeper2.setFilterHigh((int) (100.0f * progress), TAG);
-                    healthCare.setFRcoef(Keeper2.getFilterLow(TAG) * 0.01f, progress);
+                    Keeper2.setHighFreq((int) (100.0f * progress), TAG);
+                    healthCare.setFRcoef(Keeper2.getLowFreq(TAG) * 0.01f, progress);
                 }
             }
 
             @Override
             public void onFilterToggled(boolean checked) {
-                Keeper2.setFilterEnabled(checked, TAG);
+                Keeper2.setFilter(checked, TAG);
                 smoothEnabled = checked;
                 if (smoothEnabled) {
-                    healthCare.setFRcoef(Keeper2.getFilterLow(TAG) * 0.01f,
-                            Keeper2.getFilterHigh(TAG) * 0.01f);
+                    healthCare.setFRcoef(Keeper2.getLowFreq(TAG) * 0.01f,
+                            Keeper2.getHighFreq(TAG) * 0.01f);
                 } else {
                     // Turning the filter off applies 0.01 and 75, the outer limits of the two
                     // ranges offered below.
@@ -599,8 +599,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             @Override
             public void onViewReady(FilterDialog dialog) {
                 // Stored hundredths are divided back for the dialog, so 4000 becomes 40.0.
-                dialog.setFilterValues(Keeper2.getFilterLow(TAG) / 100.0f,
-                        Keeper2.getFilterHigh(TAG) / 100.0f, Keeper2.isFilterEnabled(TAG));
+                dialog.setFilterValues(Keeper2.getLowFreq(TAG) / 100.0f,
+                        Keeper2.getHighFreq(TAG) / 100.0f, Keeper2.getFilter(TAG));
             }
 
             @Override
@@ -611,7 +611,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
 
     private void showSpeedDialog() {
-        float speed = Keeper2.getSpeed(TAG);
+        float speed = Keeper2.getSpeedFactor(TAG);
         SpeedDialog.SpeedType speedType;
         // The stored values are these literals, so exact float comparison works. Any other value
         // opens on the third option, 50.
@@ -629,7 +629,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
 
     private void showGainDialog() {
-        int gain = Keeper2.getGain(TAG);
+        int gain = Keeper2.getRate(TAG);
         GainDialog.GainType gainType;
         // Any gain other than 5 or 10 opens on twenty.
         if (gain == 5) {
@@ -663,7 +663,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     private void resetChart() {
         heartText.setVisibility(View.VISIBLE);
         heartText.setText(getString(R.string.heart_bmp, "--"));
-        ecgChart.clear();
+        ecgChart.clear2();
     }
 
     private void unregisterConnectivityReceiver() {
@@ -821,7 +821,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                     // Saving first would always make them equal. An empty value on either side
                     // skips the dialog.
                     case 14: {
-                        String lastAndroidID = UserWebApi.getLastLogonPhone(Keeper2.getUserId());
+                        String lastAndroidID = UserWebApi.getLastLogOnPhone(Keeper2.getUserId());
                         String currAndroidID = NetworkUtils.getAndroidId(ECGMeasureActivity.this);
                         AppLogger.logDebug(TAG, "lastAndroidID=" + lastAndroidID +
                                 ", currAndroidID=" + currAndroidID);
@@ -839,7 +839,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                         break;
                     }
                     case 15:
-                        if (!Keeper2.isUpgradeChecked()) {
+                        if (!Keeper2.isUpgradeDialogShowing()) {
                             ApkUpgradeUtils.checkUpgrade(ECGMeasureActivity.this, false);
                         }
                         break;
@@ -851,8 +851,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                     case 17:
                         try {
                             UserSettingRepository settingRepository = new UserSettingRepository();
-                            int agreedPrivacyVer = (Integer) settingRepository.getSetting("privacy").getValue();
-                            int agreedAgreeVer = (Integer) settingRepository.getSetting("agreement").getValue();
+                            int agreedPrivacyVer = settingRepository.getVersion("privacy").blockingFirst();
+                            int agreedAgreeVer = settingRepository.getVersion("agreement").blockingFirst();
                             List<UrlVersion> versionList = UserWebApi
                                     .getUrlVersions(agreedPrivacyVer, agreedAgreeVer);
                             int toShowAgreementVersion = -1;
@@ -970,9 +970,9 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
             private void abortMeasureFromDialog(DialogFragment dialog, View view) {
                 dialog.dismiss();
-                dataRecorder.openRecord(true);
+                dataRecorder.startDataDealTask(true);
                 showAnalyzing();
-                dataRecorder.closeRecord(true);
+                dataRecorder.stopMeasurement(true);
                 ioHandler.sendEmptyMessage(2);
                 resumedAfterCrash = false;
             }
@@ -995,7 +995,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 MessageDialog.MessageDialogBuilder builder = new
                         MessageDialog.MessageDialogBuilder();
                 builder.setMessage(getString(R.string.measure_dialog_finish_24hour));
-                builder.setSingleButton(getString(R.string.got_it),
+                builder.setNeutralButton(getString(R.string.got_it),
                         (dialog, view) -> finishChestDialog(dialog, view));
                 MessageDialog finishDialog = builder.build();
                 finishDialog.show(getSupportFragmentManager(), "chest finish 24h");
@@ -1019,7 +1019,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         // (15). The flag is cleared first, so message 15 checks once per activity creation.
         workHandler.sendEmptyMessage(14);
         workHandler.sendEmptyMessage(17);
-        Keeper2.setUpgradeChecked(false);
+        Keeper2.setUpgradeDialogShowing(false);
         workHandler.sendEmptyMessage(15);
 
         HandlerThread handlerThread3 = new HandlerThread("IOHandler");
@@ -1031,16 +1031,16 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 switch (msg.what) {
                     case 1:
                         DurationTimer.logDuration(msg.what, true, msg.hashCode() + startTime);
-                        dataRecorder.flushCache();
-                        dataRecorder.commit(false);
+                        dataRecorder.changeDataFileName();
+                        dataRecorder.postStopEvent(false);
                         break;
                     // Saves the session and clears the saved elapsed seconds and start time. This
                     // is what stops onCreate from offering to resume the same session again.
                     case 2:
                         DurationTimer.logDuration(msg.what, true, msg.hashCode() + startTime);
-                        dataRecorder.saveRecord(true);
+                        dataRecorder.saveData(true);
                         elapsedSeconds = 0L;
-                        Keeper2.setElapsedSeconds(0L);
+                        Keeper2.setMeasureDataDuration(0L);
 
                         measureStartTime = 0;
                         Keeper2.setMeasureStartTime(0L);
@@ -1062,14 +1062,14 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                         // Above 30 * 1024 * 1024 = 31457280 bytes with Wi-Fi connected, the user
                         // chooses in showUploadWarning. Without Wi-Fi nothing is uploaded here,
                         // whatever the size.
-                        long toUploadSize = dataRecorder.getPendingUploadSize();
+                        long toUploadSize = dataRecorder.getUnuploadedZipSize();
                         if (toUploadSize > 30 * 1024 * 1024) {
                             if (NetworkUtils.isWifiConnected(ECGMeasureActivity.this)) {
                                 showUploadWarning(toUploadSize);
                                 return;
                             }
                         } else if (NetworkUtils.isWifiConnected(ECGMeasureActivity.this)) {
-                            dataRecorder.upload();
+                            dataRecorder.markUnuploadAllowMobile();
                         }
                         // arg1 2 finishes without a new upload. showUploadWarning sends 1 (upload
                         // now) or 0 (later).
@@ -1080,15 +1080,15 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                         break;
                     case 13:
                         DurationTimer.logDuration(msg.what, true, msg.hashCode() + startTime);
-                        long fileSize = dataRecorder.getFileSize();
+                        long fileSize = dataRecorder.getLastValidMeasureTime();
                         // arg1 1 uploads and then finishes, 2 only finishes, and 0 does neither.
                         // All three post the result, passing true when getFileSize reports 0 or
                         // less.
                         if (msg.arg1 == 1) {
-                            dataRecorder.upload();
-                            dataRecorder.finishUpload(true, fileSize);
+                            dataRecorder.markUnuploadAllowMobile();
+                            dataRecorder.postDataEvent(true, fileSize);
                         } else if (msg.arg1 == 2) {
-                            dataRecorder.finishUpload(true, fileSize);
+                            dataRecorder.postDataEvent(true, fileSize);
                         }
                         postMeasureResult(fileSize <= 0);
                         break;
@@ -1106,7 +1106,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         if (measuring) {
             return;
         }
-        elapsedSeconds = Keeper2.getElapsedSeconds();
+        elapsedSeconds = Keeper2.getMeasureDataDuration();
         // The counter assumes 250 samples per second, the rate given to HealthCare in onCreate.
         // Resuming at 120 stored seconds sets it to 30000, so processEcgData continues from 2:00.
         sampleCounter = elapsedSeconds * 250;
@@ -1115,7 +1115,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         chestMode = true;
         startMeasureTimer();
 
-        dataRecorder.openRecord(true);
+        dataRecorder.startDataDealTask(true);
         showMeasuringProgress();
         // A start time kept in Keeper2 survives a restart, so the 24-hour limit in message 12
         // covers the whole chest session rather than each resume.
@@ -1141,12 +1141,12 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         int orientation;
         if (!isLandscape) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().c();// 关闭ActionBar
+                getSupportActionBar().hide();// 关闭ActionBar
             }
             orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b();// 展示
+                getSupportActionBar().show();// 展示
             }
             orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
@@ -1173,7 +1173,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     private void confirmLogout(DialogFragment dialog, View v) {
         DeviceManager.getInstance().disconnect();
         dialog.dismiss();
-        Keeper2.setElapsedSeconds(0L);
+        Keeper2.setMeasureDataDuration(0L);
         AppLogger.logDebug(TAG, "t:" + Thread.currentThread().getName()
                 + ", accountManager logout");
         AccountManager.getDefault(getApplicationContext()).logout(this, new IAccount.Callback() {
@@ -1223,7 +1223,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         if (battery == null) {
             battery = deviceManager.getBattery();
             if (battery == null) {
-                battery = deviceManager.getLastBattery();
+                battery = deviceManager.getBattery();
             }
         }
 
@@ -1231,7 +1231,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             // A level of 0 is replaced by the last known battery. A level still at 0 is shown as
             // 1.
             if (battery.level == 0) {
-                battery = deviceManager.getLastBattery();
+                battery = deviceManager.getBattery();
             }
             String displayLevel = battery.level == 0 ? "1" : "" + battery.level;
             batteryView.setVisibility(View.VISIBLE);
@@ -1281,9 +1281,9 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         dialog.dismiss();
         // A record is opened before being closed, so closeRecord and the save in IO message 2 have
         // a record even when the session was not resumed.
-        dataRecorder.openRecord(true);
+        dataRecorder.startDataDealTask(true);
         showAnalyzing();
-        dataRecorder.closeRecord(true);
+        dataRecorder.stopMeasurement(true);
         ioHandler.sendEmptyMessage(2);
         resumedAfterCrash = false;
     }
@@ -1402,7 +1402,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 }
             }
         };
-        BleScanHelper.getInstance().startScan(scanListener, Keeper2.getDeviceAddress());
+        BleScanHelper.getInstance().startScan(scanListener, Keeper2.getBoundDevices());
     }
 
     private void cancelNotification() {
@@ -1421,7 +1421,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         SensorDataListener sensorDataListener = new SensorDataListener() {
             @Override
             public void onAccelerometerData(List<AccelerometerData> accelerometerDataList) {
-                dataRecorder.addAccelerometerData(accelerometerDataList);
+                dataRecorder.enqueue(accelerometerDataList);
             }
 
             @Override
@@ -1432,7 +1432,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                     // While the interruption countdown runs, incoming ECG is neither recorded nor
                     // charted, so those seconds do not count toward the 60.
                     if (!countdownRunning) {
-                        dataRecorder.addEcgData(ecgDataList);
+                        dataRecorder.feedEcgData(ecgDataList);
                         Message message = Message.obtain();
                         message.what = 0;
                         message.obj = ecgDataList;
@@ -1473,7 +1473,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
             @Override
             public void onValueData(List<PpgData> ppgDataList) {
-                dataRecorder.addPpgData(ppgDataList);
+                dataRecorder.dispatchBatch(ppgDataList);
             }
         };
         // A false result means no sampling began. The session is stopped and the idle buttons come
@@ -1502,10 +1502,10 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         runOnUiThread(() -> {
             showSyncProgressStart();
         });
-        long actLastSync = Keeper2.getActivitySyncTime();
-        long ppgLastSync = Keeper2.getPpgSyncTime();
-        long ecgLastSync = Keeper2.getEcgSyncTime();
-        dataRecorder.beginSync();
+        long actLastSync = Keeper2.getActLastSyncTime();
+        long ppgLastSync = Keeper2.getPpgLastSyncTime();
+        long ecgLastSync = Keeper2.getEcgLastSyncTime();
+        dataRecorder.waitUntilEmpty();
         deviceManager.startMeasure(actLastSync, ppgLastSync, ecgLastSync, new SyncListener() {
             @Override
             public void onSportSamples(List<ActivityData> sportSamples, long lastSample) {
@@ -1513,10 +1513,10 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 if (syncingData) {
                     // The next activity sync starts one minute per sample after lastSample. For
                     // example, 10 samples give lastSample + 600000 ms.
-                    Keeper2.setActivitySyncTime(sportSamples.size() * 60 * 1000 + lastSample);
+                    Keeper2.setActLastSyncTime(sportSamples.size() * 60 * 1000 + lastSample);
                     SportData sportData = new SportData();
-                    SensorTaskManager.getInstance().buildSportData(
-                            Keeper2.getUserId(), Keeper2.getDeviceId(),
+                    SensorTaskManager.stopTask().buildSportData(
+                            Keeper2.getUserId(), Keeper2.getMainDeviceId(),
                             DeviceSource.MILI_PAMB.getCode(), sportSamples, lastSample, sportData);
                     Boolean succeed = SportWebApi.createSportData(Keeper2.getUserId(),
                             DeviceType.MILI.getCode(), sportData);
@@ -1534,21 +1534,21 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             public void onPgSamples(List<PpgData> ppgSamples, long lastSample) {
                 if (syncingData) {
                     // PPG and ECG resume 30000 ms after the last sample time.
-                    Keeper2.setPpgSyncTime(30000L + lastSample);
+                    Keeper2.setPpgLastSyncTime(30000L + lastSample);
                     dataRecorder.setPpgStartTime(lastSample);
-                    dataRecorder.addPpgData(ppgSamples);
-                    dataRecorder.savePpgData();
+                    dataRecorder.dispatchBatch(ppgSamples);
+                    dataRecorder.pausePpgTask();
                 }
             }
 
             @Override
             public void onEgSamples(List<EcgData> ecgSamples, long lastSample) {
                 if (syncingData) {
-                    Keeper2.setEcgSyncTime(30000L + lastSample);
+                    Keeper2.setEcgLastSyncTime(30000L + lastSample);
                     dataRecorder.setEcgStartTime(lastSample);
-                    dataRecorder.addEcgData(ecgSamples);
-                    dataRecorder.saveEcgData();
-                    dataRecorder.saveRecord(false);
+                    dataRecorder.feedEcgData(ecgSamples);
+                    dataRecorder.pauseEcgTask();
+                    dataRecorder.saveData(false);
 
                     runOnUiThread(() -> {
                         showSyncProgress50();
@@ -1571,8 +1571,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 showSyncProgress80();
             });
         }
-        dataRecorder.endSync();
-        dataRecorder.commit(false);
+        dataRecorder.flushQueue();
+        dataRecorder.postStopEvent(false);
         AppLogger.logDebug(TAG, "t:" + Thread.currentThread().getName()
                 + ", startSyncData finish");
         runOnUiThread(() -> {
@@ -1641,7 +1641,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 if (chestMode) {
                     // Saving the seconds every second lets onCreate detect an interrupted chest
                     // session and offer to continue. IO message 2 and logout set it back to 0.
-                    Keeper2.setElapsedSeconds(elapsedSeconds);
+                    Keeper2.setMeasureDataDuration(elapsedSeconds);
                     topTipText.post(() -> {
                         showAnalyzingTime();
                     });
@@ -1677,7 +1677,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     private void beginPrepareMeasure() {
         removeSearchTimer();
         // false opens a wrist record. Chest sessions open with true in startMeasure.
-        dataRecorder.openRecord(false);
+        dataRecorder.startDataDealTask(false);
         measuring = true;
         elapsedSeconds = 0;
         showMeasuringProgress();
@@ -1702,11 +1702,11 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 gain = 20;
                 break;
             default:
-                gain = Keeper2.getGain(TAG);
+                gain = Keeper2.getRate(TAG);
                 break;
         }
         Logger.debug("gain : " + gain);
-        Keeper2.setGain(gain, TAG);
+        Keeper2.setRate(gain, TAG);
         showGainValue(gain);
         dialog.dismiss();
         ecgChart.setGain(gain);
@@ -1725,12 +1725,12 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 speed = 50f;
                 break;
             default:
-                speed = Keeper2.getSpeed(TAG);
+                speed = Keeper2.getSpeedFactor(TAG);
                 break;
         }
 
         Logger.debug("speed : " + speed);
-        Keeper2.setSpeed(speed, TAG);
+        Keeper2.setSpeedFactor(speed, TAG);
         showSpeedValue(speed);
         dialog.dismiss();
         ecgChart.setSpeed(speed);
@@ -2022,8 +2022,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
      * Init_RTFilter is called so each session re-initialises the filter.
      */
     private void stopSampling(boolean original) {
-        deviceManager.stopTask(original);
-        dataRecorder.closeRecord(chestMode);
+        deviceManager.completePending(original);
+        dataRecorder.stopMeasurement(chestMode);
         healthCare.Init_RTFilter();
         deviceManager.setBatteryNotify(false);
         AppLogger.logInfo(TAG, "stopSampling");
@@ -2073,7 +2073,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     private void showNoticeIfNeeded() {
         if (showNotice) {
             showNotice = false;
-            if (Keeper2.shouldShowNotice()) {
+            if (Keeper2.isNeedNotice()) {
                 NoticeActivity.start(this);
             }
         }
@@ -2092,15 +2092,15 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.cancel(2);
             builder = new NotificationCompat.Builder(this,
-                    "com.normezo.mdmedical").a((CharSequence) content).a(System.currentTimeMillis()).a(R.drawable
+                    "com.normezo.mdmedical").setContentText((CharSequence) content).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable
                     .app_icon);
         } else {
-            builder = new NotificationCompat.Builder(this).a
-                    (System.currentTimeMillis()).a
+            builder = new NotificationCompat.Builder(this).setWhen
+                    (System.currentTimeMillis()).setContentText
                     ((CharSequence) content);
-            builder.a(R.drawable.app_icon);
+            builder.setSmallIcon(R.drawable.app_icon);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Id 2 is shared with cancelNotification.
         manager.notify(2, notification);
     }
@@ -2202,7 +2202,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     }
 
     private void registerDeviceCallback() {
-        deviceManager.setStateListener(new DeviceManager.BatteryCallback() {
+        deviceManager.setBatteryCallback(new DeviceManager.BatteryCallback() {
             private void updateBatteryView(Battery battery) {
                 updateBattery(battery);
             }
@@ -2225,21 +2225,21 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().a(false);
-            actionBar.a(NetworkUtils.getActionBarTitle(this));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            actionBar.setTitle(NetworkUtils.getActionBarTitle(this));
         }
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R
                 .string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         headerView.findViewById(R.id.menu_user).setOnClickListener(this);
         headerView.findViewById(R.id.menu_history_data).setOnClickListener(this);
         headerView.findViewById(R.id.menu_device_manager).setOnClickListener(this);
@@ -2304,11 +2304,11 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         analyzeTipText.getPaint().setFakeBoldText(true);
         ecgChart = findViewById(R.id.chart);
         syncingText = findViewById(R.id.tv_syncing_ecg);
-        showSpeedValue(Keeper2.getSpeed(TAG));
-        showGainValue(Keeper2.getGain(TAG));
+        showSpeedValue(Keeper2.getSpeedFactor(TAG));
+        showGainValue(Keeper2.getRate(TAG));
 
-        ecgChart.setSpeed(Keeper2.getSpeed(TAG));
-        ecgChart.setGain(Keeper2.getGain(TAG));
+        ecgChart.setSpeed(Keeper2.getSpeedFactor(TAG));
+        ecgChart.setGain(Keeper2.getRate(TAG));
         adviceText = findViewById(R.id.textview_advice);
         adviceText.setOnClickListener(this);
         measureStartImage = findViewById(R.id.iv_measure_start);
@@ -2332,8 +2332,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     }
 
     private void loadFilterSettings() {
-        float low = Keeper2.getFilterLow(TAG);
-        float high = Keeper2.getFilterHigh(TAG);
+        float low = Keeper2.getLowFreq(TAG);
+        float high = Keeper2.getHighFreq(TAG);
 
         filterLow = low / 10f;
         filterHigh = high / 10f;
@@ -2356,7 +2356,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -2383,7 +2383,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 });
                 updateButton = false;
             } else {
-                boundDeviceAddress = Keeper2.getDeviceAddress();
+                boundDeviceAddress = Keeper2.getBoundDevices();
                 if (!deviceManager.isBluetoothEnabled() || deviceManager.isConnected()) {
                     updateButton = false;
                 } else {
@@ -2409,11 +2409,11 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // Back first closes the drawer, then leaves full screen, and finishes only when not
         // sampling.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (isLandscape) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b();
+                getSupportActionBar().show();
             }
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             toggleFullScreenIcon();
@@ -2437,7 +2437,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             }
         } else if (id == R.id.textview_advice) {
             if (!isNetworkAvailable()) {
-                showToastRes(R.string.network_unable);
+                showToastResId(R.string.network_unable);
             } else {
                 WebActivity.start(this, new WebItem("http://advice.example/archives/series/0823/",
                         getString(R.string.advice)));
@@ -2482,7 +2482,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             intent = new Intent(this, DeviceInfoActivity.class);
             startActivityForResult(intent, REQUEST_DEVICE);
         } else if (id == R.id.button_wrist_measure) {// 腕表采集
-            ViewModelProviders.of(this).get(UserProfileVM.class).b();
+            ViewModelProviders.of(this).get(UserProfileVM.class).loadProfile();
             if (!deviceManager.isBluetoothEnabled()) {
                 showToast(getString(R.string.measure_button_bluetooth));
                 return;
@@ -2496,7 +2496,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                     if (battery != null && battery.level < 10) {
                         MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder();
                         builder.setMessage(String.format(getString(R.string.measure_dialog_low_battery), "10"));
-                        builder.setSingleButton(getString(R.string.got_it), (dialog, view) -> dismissLowBattery(dialog, view));
+                        builder.setNeutralButton(getString(R.string.got_it), (dialog, view) -> dismissLowBattery(dialog, view));
                         MessageDialog dialogLowBattery = builder.build();
                         dialogLowBattery.show(getSupportFragmentManager(), "low battery");
                         return;
@@ -2520,7 +2520,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 connectStartTime = System.currentTimeMillis();
             }
         } else if (id == R.id.button_chest_measure) {// 胸带采集
-            ViewModelProviders.of(this).get(UserProfileVM.class).b();
+            ViewModelProviders.of(this).get(UserProfileVM.class).loadProfile();
             if (!deviceManager.isBluetoothEnabled()) {
                 showToast(getString(R.string.measure_button_bluetooth));
                 return;
@@ -2532,7 +2532,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                     if (battery != null && battery.level < 20) {
                         MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder();
                         builder.setMessage(String.format(getString(R.string.measure_dialog_low_battery), "20"));
-                        builder.setSingleButton(getString(R.string.got_it), (dialog, view) -> dismissGotIt(dialog, view));
+                        builder.setNeutralButton(getString(R.string.got_it), (dialog, view) -> dismissGotIt(dialog, view));
                         MessageDialog dialogLowBattery = builder.build();
                         dialogLowBattery.show(getSupportFragmentManager(), "low battery");
                         return;
@@ -2594,8 +2594,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             showFilterDialog();// 展示滤波
         }
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -2659,21 +2659,21 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         setContentView(R.layout.activity_main);
 
         deviceManager = DeviceManager.getInstance();
-        dataRecorder = SensorTaskManager.getInstance();
+        dataRecorder = SensorTaskManager.stopTask();
         // 250 samples per second is also assumed by processEcgData and startMeasure.
         int sampleRate = 250;
         healthCare = new HealthCare(sampleRate);
         Keeper2.setExitFlag(false);
         realm = RealmManager.getRealm();
         AppLogger.logDebug(TAG, "now getSchemaVersion:" + realm
-                .h().d());
+                .getConfiguration().getSchemaVersion());
 
         initViews();
 
         loadFilterSettings();
 
         setupHandlers();
-        boundDeviceAddress = Keeper2.getDeviceAddress();
+        boundDeviceAddress = Keeper2.getBoundDevices();
 
         // Runs before the bound checks, so the layout matches the device state from the start.
         updateButtons(true);
@@ -2719,7 +2719,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         // A nonzero value means a chest session was running when the app stopped. It is restored
         // in chest mode, and setting sampling blocks back and logout until the user continues or
         // aborts.
-        if (Keeper2.getElapsedSeconds() != 0L) {// 如果采样中被打断
+        if (Keeper2.getMeasureDataDuration() != 0L) {// 如果采样中被打断
             resumedAfterCrash = true;
             chestMode = true;
             sampling = true;
@@ -2748,11 +2748,11 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
         // Gain, speed and filter reset to 10, 25, 67 and 4000 with the filter on, so dialog
         // changes last only for this activity. These match onRestoreDefault.
-        Keeper2.setGain(10, TAG);
-        Keeper2.setSpeed(25f, TAG);
-        Keeper2.setFilterLow(67, TAG);
-        Keeper2.setFilterHigh(4000, TAG);
-        Keeper2.setFilterEnabled(true, TAG);
+        Keeper2.setRate(10, TAG);
+        Keeper2.setSpeedFactor(25f, TAG);
+        Keeper2.setLowFreq(67, TAG);
+        Keeper2.setHighFreq(4000, TAG);
+        Keeper2.setFilter(true, TAG);
         if (realm != null) {
             realm.close();
         }
@@ -2890,23 +2890,23 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     @Override
     protected void onStart() {
         super.onStart();
-        boundDeviceAddress = Keeper2.getDeviceAddress();
-        smoothEnabled = Keeper2.isFilterEnabled(TAG);
-        healthCare.setFRcoef(Keeper2.getFilterLow(TAG) * 0.01f, Keeper2
-                .getFilterHigh(TAG) * 0.01f);
-        AppLogger.logInfo(TAG, "low:" + Keeper2.getFilterLow(TAG) + ",high:" +
-                Keeper2.getFilterHigh(TAG));
-        modeText.setText(Keeper2.isChestMode() ? R.string.chest_mode :
+        boundDeviceAddress = Keeper2.getBoundDevices();
+        smoothEnabled = Keeper2.getFilter(TAG);
+        healthCare.setFRcoef(Keeper2.getLowFreq(TAG) * 0.01f, Keeper2
+                .getHighFreq(TAG) * 0.01f);
+        AppLogger.logInfo(TAG, "low:" + Keeper2.getLowFreq(TAG) + ",high:" +
+                Keeper2.getHighFreq(TAG));
+        modeText.setText(Keeper2.getChest() ? R.string.chest_mode :
                 R.string.normal_mode);
         requestPermissions(true);
         isForeground = true;
 
         if (userProfileLiveData == null) {
             userProfileLiveData = ViewModelProviders.of(this).get(UserProfileVM.class)
-                    .b();
+                    .loadProfile();
             userProfileLiveData.observe(this, this);
         } else {
-            ViewModelProviders.of(this).get(UserProfileVM.class).b();
+            ViewModelProviders.of(this).get(UserProfileVM.class).loadProfile();
         }
 
         showNoticeIfNeeded();
@@ -2977,7 +2977,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 } else {
                     // Nonzero saved seconds resume the chest session, unless the crash dialog from
                     // onCreate is still waiting for the user.
-                    if (Keeper2.getElapsedSeconds() != 0L) {
+                    if (Keeper2.getMeasureDataDuration() != 0L) {
                         if (!resumedAfterCrash) {
                             if (crashDialog != null) {
                                 crashDialog.dismiss();
@@ -3006,7 +3006,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 } else {
                     deviceManager.writeString("en");
                 }
-                String userSettingJson = Keeper2.getUserSettingJson();
+                String userSettingJson = Keeper2.getUserSetting();
                 UserSetting userSetting = GsonHelper.getInstance().getGson().fromJson
                         (userSettingJson, UserSetting.class);
                 if (userSetting != null && userSetting.getUnit() != null) {

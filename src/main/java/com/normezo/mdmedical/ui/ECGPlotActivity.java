@@ -444,19 +444,19 @@ import org.greenrobot.eventbus.ThreadMode;
         realm.executeTransaction(new Realm.Transaction() {
             @Override public void execute(final Realm realm) {
                 dataCollection = realm.createObject(DataCollection.class);
-                dataCollection.setCreatedAt(sampleStartTime);
-                dataCollection.setStopTime(sampleStopTime);
-                dataCollection.setTester(userInfo);
-                dataCollection.setFileName(saveDir + "/" + fileName);
-                dataCollection.setFileDir(saveDir);
-                dataCollection.setWithFilter(Keeper2.getFilter(LOG_TAG));
+                dataCollection.realmSet$createdAt(sampleStartTime);
+                dataCollection.realmSet$stopTime(sampleStopTime);
+                dataCollection.realmSet$tester(userInfo);
+                dataCollection.realmSet$fileName(saveDir + "/" + fileName);
+                dataCollection.realmSet$fileDir(saveDir);
+                dataCollection.realmSet$withFilter(Keeper2.getFilter(LOG_TAG));
                 // A new record starts outside both BioId flows, with its status set to
                 // BioIdUtils.INVALID_VALUE.
-                dataCollection.setForBioIdRegistration(false);
-                dataCollection.setForBioIdVerification(false);
-                dataCollection.setLocalId(UUID.randomUUID()
+                dataCollection.realmSet$isForBioIdRegistration(false);
+                dataCollection.realmSet$isForBioIdVerification(false);
+                dataCollection.realmSet$localId(UUID.randomUUID()
                                               .toString());
-                dataCollection.setBioIdStatus(BioIdUtils.INVALID_VALUE);
+                dataCollection.realmSet$bioIdStatus(BioIdUtils.INVALID_VALUE);
             }
         });
         realm.close();
@@ -538,7 +538,7 @@ import org.greenrobot.eventbus.ThreadMode;
      * use the low-battery text.
      */
     private void updateBattery() {
-        int battery = deviceManager.getBattery();
+        int battery = deviceManager.getBatteryLevel();
 
         if (battery > 0) {
             batteryInfo.setVisibility(View.VISIBLE);
@@ -580,15 +580,15 @@ import org.greenrobot.eventbus.ThreadMode;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle =
                 new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -671,7 +671,7 @@ import org.greenrobot.eventbus.ThreadMode;
         workHandler.post(new Runnable() {
             @Override public void run() {
 
-                boolean startResult = deviceManager.startDataSampling(new DeviceManager.DataCallback() {
+                boolean startResult = deviceManager.subscribeData(new DeviceManager.DataCallback() {
                     @Override public void onData(final int resultCode, final int[] samples,
                             final boolean error) {
                         // what == 0 is the only code parseHandler handles. The callback only
@@ -716,7 +716,7 @@ import org.greenrobot.eventbus.ThreadMode;
     private void stopSampling() {
         workHandler.post(new Runnable() {
             @Override public void run() {
-                deviceManager.stopDataSampling(true);
+                deviceManager.completePending(true);
                 refreshOptionsMenu(false);
                 // Called after the device stop so the next session's filtering starts fresh.
                 healthCare.Init_RTFilter();
@@ -726,7 +726,7 @@ import org.greenrobot.eventbus.ThreadMode;
         });
         // Drawing stops at once on the UI thread, while the device stop and timer cancel run later
         // on the worker looper.
-        ecgChart.stopDrawing();
+        ecgChart.stop();
         // 2500 samples is about 10 seconds at 250 per second. Shorter sessions are dropped from
         // the display without offering a save.
         if (sampleCount > 2500) {
@@ -800,7 +800,7 @@ import org.greenrobot.eventbus.ThreadMode;
      */
     private void stopSamplingIfChecked() {
         if (sampleToggle.isChecked()) {
-            ecgChart.stopDrawing();
+            ecgChart.stop();
             if (sampleCount > 2500) {
                 showSaveDialog();
             } else {
@@ -888,11 +888,11 @@ import org.greenrobot.eventbus.ThreadMode;
 
                 compoundButton.post(new Runnable() {
                     @Override public void run() {
-                        ecgChart.prepareForSampling();
+                        ecgChart.clearData();
                     }
                 });
                 startSampling();
-                ecgChart.startDrawing();
+                ecgChart.start();
                 sampleStartTime = System.currentTimeMillis();
             } else {
                 stopSampling();
@@ -988,8 +988,8 @@ import org.greenrobot.eventbus.ThreadMode;
             // applied.
             ecgLayout.post(new Runnable() {
                 @Override public void run() {
-                    ecgChart.refreshLayout();
-                    ecgChart.scrollToIndex(chartIndex);
+                    ecgChart.resetChart();
+                    ecgChart.moveChart(chartIndex);
                 }
             });
             // In landscape the sample button shrinks and moves to the bottom-end corner, with the
@@ -1035,8 +1035,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
             ecgLayout.post(new Runnable() {
                 @Override public void run() {
-                    ecgChart.refreshLayout();
-                    ecgChart.scrollToIndex(chartIndex);
+                    ecgChart.resetChart();
+                    ecgChart.moveChart(chartIndex);
                 }
             });
 

@@ -245,7 +245,7 @@ public class EcgHistoryActivity extends BaseActivity
             titleView = v.findViewById(R.id.tv_title);
             noticeView = v.findViewById(R.id.tv_notice);
             actionBar.setCustomView(v);
-            actionBar.b(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             titleView.setText(NetworkUtils.getTitleText(this));
             noticeView.setOnClickListener(this);
         }

@@ -503,17 +503,17 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
         }
 
         UploadRequest uploadRequest = new UploadRequest.Builder(uid)
-                .startTime(startTimestamp / 1000)
-                .duration((endTimestamp - startTimestamp) / 1000)
-                .gender(userProfile.getGender())
-                .age(BirthdayUtils.getCurrentAge(userProfile.getBirthday()))
-                .height((int) userProfile.getHeight())
-                .weight((int) userProfile.getWeight())
-                .heartRate(heartRate)
-                .dataLength((long) ecgList.size())
-                .data(ecgList)
-                .filtered(true)
-                .context(EcgHistoryDetailActivity.this).build();
+                .setStartTime(startTimestamp / 1000)
+                .setEndTime((endTimestamp - startTimestamp) / 1000)
+                .setType(userProfile.getGender())
+                .setCount(BirthdayUtils.getCurrentAge(userProfile.getBirthday()))
+                .setIndex((int) userProfile.getHeight())
+                .setSize((int) userProfile.getWeight())
+                .setFlags(heartRate)
+                .setTimestamp((long) ecgList.size())
+                .setValues(ecgList)
+                .setActive(true)
+                .setContext(EcgHistoryDetailActivity.this).build();
 
         String targetPdfFilePath = EcgPdfExporter.getPdfPath(this, uploadRequest);
         if (TextUtils.isEmpty(targetPdfFilePath)) {

@@ -242,7 +242,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
         }
         File ecgFirmware = new File(dir, this.isFirmware ? "PAMB.data" : "HZ16.data");
         String builtInFirmwareName = this.isFirmware ? "PAMB.fw" : "HZ16.ft";
-        if (!this.isCloud && !AssetsUtils.copyAssetFile2(this, builtInFirmwareName, ecgFirmware.getAbsolutePath())) {
+        if (!this.isCloud && !AssetsUtils.copyAssetFile(this, builtInFirmwareName, ecgFirmware.getAbsolutePath())) {
             AppLogger.logInfo(TAG,"upgrade failed, copy error:" + ecgFirmware.getAbsolutePath());
             handler.sendEmptyMessage(2);
             return;
@@ -270,7 +270,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fw_upgrade);
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         this.isFirmware = getIntent().getBooleanExtra("upgrade_firmware", false);
         this.isFont = getIntent().getBooleanExtra("upgrade_font", false);
         this.isCloud = getIntent().getBooleanExtra("upgrade_cloud", false);
@@ -282,7 +282,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
         this.buttonView.setOnClickListener(this);
         this.buttonView.setText(R.string.got_it);
         this.device = DeviceManager.getInstance();
-        keepScreenOn();
+        acquireWakeLock();
         // A dedicated HandlerThread receives the listener messages, and dispatchMessage moves the
         // UI work back to the main thread.
         HandlerThread hb = new HandlerThread(TAG);
@@ -309,7 +309,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
     public void onDestroy() {
         // Drops queued messages and nulls the handler; the listener checks for null before
         // sending.
-        clearKeepScreenOn();
+        releaseWakeLock();
         this.handler.removeCallbacksAndMessages(null);
         this.handler = null;
         unregisterEventBus();

@@ -62,7 +62,7 @@ public class HistoryDataActivity extends BaseActivity {
         String recordDataId = getIntent().getStringExtra("extra_data_collection_id");
         if ( recordDataId != null) {
             // Looks up the record whose localId equals the intent extra.
-            dataCollection = realm.where(DataCollection.class).a("localId",recordDataId).e();
+            dataCollection = realm.where(DataCollection.class).equalTo("localId",recordDataId).findFirst();
             fileName = dataCollection.realmGet$fileName();
             startTime = dataCollection.realmGet$createdAt();
             timeText.setText(DATE_FORMAT.format(new Date(startTime)));
@@ -82,27 +82,27 @@ public class HistoryDataActivity extends BaseActivity {
         chart = findViewById(R.id.chart);
         chart.setOnChartGestureListener(new OnChartGestureListener() {
             @Override
-            public void c(MotionEvent me) {
+            public void onChartSingleTapped(MotionEvent me) {
 
             }
 
             @Override
-            public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+            public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
             }
 
             @Override
-            public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+            public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
             }
 
             @Override
-            public void b(MotionEvent me) {
+            public void onChartDoubleTapped(MotionEvent me) {
 
             }
 
             @Override
-            public void a(MotionEvent me) {
+            public void onChartLongPressed(MotionEvent me) {
 
             }
 
@@ -114,13 +114,13 @@ public class HistoryDataActivity extends BaseActivity {
             }
 
             @Override
-            public void b(MotionEvent me, float dX, float dY) {
+            public void onChartTranslate(MotionEvent me, float dX, float dY) {
                 updateTimeLabel();
 
             }
 
             @Override
-            public void a(MotionEvent me, float dX, float dY) {
+            public void onChartScale(MotionEvent me, float dX, float dY) {
                 updateTimeLabel();
             }
         });

@@ -92,7 +92,7 @@ public class NewUserActivity extends BaseActivity implements View.OnClickListene
                                             // otherwise to the binding guide. The screen then
                                             // finishes so Back does not return here.
                                             if (DeviceManager.getInstance().isBound()) {
-                                                ECGMeasureActivity.start2(NewUserActivity.this);
+                                                ECGMeasureActivity.start(NewUserActivity.this);
                                             } else {
                                                 NewUserActivity.this.startActivity(new Intent(NewUserActivity.this,BindGuideActivity.class));
                                             }

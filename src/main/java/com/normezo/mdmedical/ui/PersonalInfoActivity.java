@@ -49,14 +49,14 @@ import com.normezo.mdmedical.viewmodel.UserSettingVM;
 import com.normezo.mdmedical.viewmodel2.network.NetworkRequests;
 import com.normezo.mdmedical.web.model.UserProfile;
 
-import io.a.d.f_2;
-import io.a.g_2;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 public class PersonalInfoActivity extends BasePermissionActivity implements View.OnClickListener {
     private ImageView avatarImage;
@@ -316,18 +316,18 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
 
             NetworkRequests networkRequests = new NetworkRequests();
             networkRequests.requestUserData(Keeper2.getUserId(), "com.normezo.mdmedical", FileUtils2.getFileNameFromPath(path), "PICTURE")
-                    .a(new f_2<com.c.a.o, g_2<ad>>() {
+                    .flatMap(new Function<com.google.gson.JsonObject, ObservableSource<ResponseBody>>() {
                         @Override
-                        public g_2<ad> a(com.c.a.o userData) {
-                            String putUrl = userData.a("putURI").c();
+                        public ObservableSource<ResponseBody> apply(com.google.gson.JsonObject userData) {
+                            String putUrl = userData.get("putURI").getAsString();
                             // The get URL is stored before the upload starts. onSuccess requires
                             // it to be non-empty before updating the profile.
-                            avatarUrl = userData.a("getURI").c();
+                            avatarUrl = userData.get("getURI").getAsString();
                             byte[] fileBytes = FileUtils.readFileToBytes(path);
                             return networkRequests.uploadBytes(putUrl, fileBytes);
                         }
-                    }).b(
-                    new DefaultObserver<ad>() {
+                    }).subscribe(
+                    new DefaultObserver<ResponseBody>() {
                         @Override
                         public void onError(Throwable e) {
                             super.onError(e);
@@ -335,7 +335,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
                         }
 
                         @Override
-                        public void onSuccess(ad value) {
+                        public void onNext(ResponseBody value) {
                             // The profile takes the new icon only when the upload returned a
                             // response and a get URL is known.
                             if (value != null && !TextUtils.isEmpty(avatarUrl)) {
@@ -559,7 +559,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
             value = ProfileDefaults.getDefaultWeight(this);
         }
         final float fvalue = value;
-        WeightDialog.show(getSupportFragmentManager(), new WeightDialog.OnWeightSetListener() {
+        WeightDialog.newInstance(getSupportFragmentManager(), new WeightDialog.OnWeightSetListener() {
             @Override
             public void onWeightSet(WeightDialog dialog, float weight, int unit) {
                 // Weight is stored in kilograms. Unit 0 is already kg, 1 is converted with lbToKg

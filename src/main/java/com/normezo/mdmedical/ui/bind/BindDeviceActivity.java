@@ -27,9 +27,9 @@ import com.normezo.mdmedical.web.model.BindStatus;
 import device.auth.AuthCallback;
 import device.auth.AuthError;
 
-import io.a.d_2;
-import io.a.e_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     private ImageView bandImage;
     private Handler handler;
     private GifImageView searchGif;
-    private pl.droidsonroids.gif.b_2 searchGifDrawable;
+    private pl.droidsonroids.gif.GifDrawable searchGifDrawable;
     private ImageView leftHandImage;
     private ImageView rightHandImage;
     private ImageView sharkTopAnim;
@@ -62,7 +62,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     private TextView retryButton;
     private TextView cancelButton;
     private GifImageView deviceBindGif;
-    private pl.droidsonroids.gif.b_2 bindGifDrawable;
+    private pl.droidsonroids.gif.GifDrawable bindGifDrawable;
     private DeviceManager deviceBinder;
     private boolean bound;
     private List<ScannedDevice> scannedDevices = new ArrayList<>();
@@ -345,21 +345,21 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                     // The result comes back through handler as MSG_BIND_RESULT, or leads to
                     // bindDevice. An error is reported as BindStatus.Unknown, which shows the
                     // generic failure text.
-                    d_2.a(new f_2<Object>() {
+                    Observable.create(new ObservableOnSubscribe<Object>() {
                         @Override
-                        public void a(e_2<Object> emitter) {
-                            emitter.a(BindDeviceWebApi.queryBindStatus(selectedDevice.getDevice().getAddress(), null));
-                            emitter.f_();
+                        public void subscribe(ObservableEmitter<Object> emitter) {
+                            emitter.onNext(BindDeviceWebApi.queryBindStatus(selectedDevice.getDevice().getAddress(), null));
+                            emitter.onComplete();
                         }
-                    }).b(io.a.h.a_2.b()).a(io.a.a.b.a_2.a()).b(new DefaultObserver<Object>() {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new DefaultObserver<Object>() {
                         @Override
-                        public void a(Throwable throwable) {
-                            super.a(throwable);
+                        public void onError(Throwable throwable) {
+                            super.onError(throwable);
                             handler.obtainMessage(MSG_BIND_RESULT, BindStatus.Unknown).sendToTarget();
                         }
 
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             BindStatus status = (BindStatus) o;
                             // Success here means the address may be bound, so BLE authentication
                             // starts. The bound flag makes onDestroy wipe the stored bind info if
@@ -437,32 +437,32 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                     cancelButton.setVisibility(View.GONE);
 
                     showStatusWithText(this.getString(R.string.band_ongoing), "", this.getString(R.string.skip_bind), R.drawable.bind_healthy_band);
-                    d_2.a(new f_2<Object>() {
+                    Observable.create(new ObservableOnSubscribe<Object>() {
                         @Override
-                        public void a(e_2<Object> emitter) {
-                            emitter.a(BindDeviceWebApi.bindDevice(selectedDevice.getDevice().getAddress(),
+                        public void subscribe(ObservableEmitter<Object> emitter) {
+                            emitter.onNext(BindDeviceWebApi.bindDevice(selectedDevice.getDevice().getAddress(),
                                     deviceBinder.updateSystemId()));
-                            emitter.f_();
+                            emitter.onComplete();
                         }
-                    }).b(io.a.h.a_2.b())
-                            .a(io.a.a.b.a_2.a())
-                            .b(new DefaultObserver<Object>() {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new DefaultObserver<Object>() {
                                 @Override
-                                public void a(Throwable throwable) {
-                                    super.a(throwable);
+                                public void onError(Throwable throwable) {
+                                    super.onError(throwable);
                                     handler.obtainMessage(MSG_BIND_RESULT, BindStatus.Unknown).sendToTarget();
                                 }
 
                                 @Override
-                                public void a_(Object o) {
+                                public void onNext(Object o) {
                             BindStatus status = (BindStatus) o;
                             if (status == BindStatus.Success) {
-                                Keeper2.setDeviceAddress(selectedDevice.getDevice().getAddress());
-                                Keeper2.setDeviceName(selectedDevice.getDevice().getName());
+                                Keeper2.setBoundDevices(selectedDevice.getDevice().getAddress());
+                                Keeper2.setBoundDevicesName(selectedDevice.getDevice().getName());
                                 // Bind time is stored in seconds, e.g. 1700000000123 ms becomes
                                 // 1700000000.
-                                Keeper2.setBindTime(System.currentTimeMillis()/1000);
-                                Keeper2.setSystemId(deviceBinder.updateSystemId());
+                                Keeper2.setBoundDevicesTime(System.currentTimeMillis()/1000);
+                                Keeper2.setMainDeviceId(deviceBinder.updateSystemId());
                                 scannedDevices.clear();
                                 deviceBinder.setBatteryNotify(Keeper2.getChest());
                                 Message.obtain(handler, 6).sendToTarget();
@@ -544,18 +544,18 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     private void startFirstBindGif() {
         if (bindGifDrawable == null) {
             try {
-                bindGifDrawable = new pl.droidsonroids.gif.b_2(getResources(), R.drawable.bind_healthy_band_first);
+                bindGifDrawable = new pl.droidsonroids.gif.GifDrawable(getResources(), R.drawable.bind_healthy_band_first);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        bindGifDrawable.a(1);
-        bindGifDrawable.a(new pl.droidsonroids.gif.a_2() {
+        bindGifDrawable.setLoopCount(1);
+        bindGifDrawable.addAnimationListener(new pl.droidsonroids.gif.AnimationListener() {
             @Override
-            public void a(int i) {
+            public void onAnimationCompleted(int i) {
                 AppLogger.logDebug(TAG7, "onAnimationCompleted, loopNumber=" + i);
                 playSecondBindGif();
-                bindGifDrawable.b(this);
+                bindGifDrawable.removeAnimationListener(this);
             }
         });
         deviceBindGif.setVisibility(View.VISIBLE);
@@ -564,11 +564,11 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
     private void playSecondBindGif() {
         try {
-            bindGifDrawable = new pl.droidsonroids.gif.b_2(getResources(), R.drawable.bind_healthy_band_second);
+            bindGifDrawable = new pl.droidsonroids.gif.GifDrawable(getResources(), R.drawable.bind_healthy_band_second);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        bindGifDrawable.a(0);
+        bindGifDrawable.setLoopCount(0);
         deviceBindGif.setImageDrawable(bindGifDrawable);
     }
 
@@ -576,7 +576,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_device);
-        f().c();
+        getSupportActionBar().hide();
         // The handler must exist before startSearch, which posts messages to it right away.
         handler = new Handler() {
             @Override
@@ -625,12 +625,12 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     private void startSearchGif() {
         if (searchGifDrawable == null) {
             try {
-                searchGifDrawable = new pl.droidsonroids.gif.b_2(getResources(), R.drawable.gif_kla_rotate);
+                searchGifDrawable = new pl.droidsonroids.gif.GifDrawable(getResources(), R.drawable.gif_kla_rotate);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        searchGifDrawable.a(1);
+        searchGifDrawable.setLoopCount(1);
         searchGif.setVisibility(View.VISIBLE);
         searchGif.setImageDrawable(searchGifDrawable);
     }
@@ -717,7 +717,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         unregisterEventBus();
         // True only between starting authentication and a successful server bind.
         if (bound) {
-            Keeper2.clearBindInfo();
+            Keeper2.resetUserData();
             DeviceManager.getInstance().reset();
         }
     }

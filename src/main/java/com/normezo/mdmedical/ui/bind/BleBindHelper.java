@@ -221,7 +221,7 @@ public class BleBindHelper {
     MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder();
     builder.setTitle(title);
     builder.setMessage(message);
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     builder.setNeutralButton(compatActivity.getString(R.string.got_it),
         (dialog, v) -> onGotItClick(dialog, v));
     MessageDialog dialog = builder.build();
@@ -242,7 +242,7 @@ public class BleBindHelper {
         (dialog, v) -> onNetworkSkipClick(callback, dialog, v));
     builder.setPositiveButton(compatActivity.getString(R.string.retry),
         (dialog, v) -> onRetryClick(callback, dialog, v));
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     MessageDialog dialog = builder.build();
     dialog.show(compatActivity.getSupportFragmentManager(), "net");
   }
@@ -257,7 +257,7 @@ public class BleBindHelper {
     MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder();
     builder.setTitle(title);
     builder.setMessage(message);
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     builder.setNegativeButton(compatActivity.getString(R.string.skip_bind),
         (dialog, v) -> onBleSkipClick(callback, dialog, v));
 
@@ -271,7 +271,7 @@ public class BleBindHelper {
     MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder();
     builder.setTitle(title);
     builder.setMessage(message);
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     builder.setNegativeButton(compatActivity.getString(R.string.cancle),
         (dialog, v) -> onCancelClick(dialog, v));
     builder.setPositiveButton(compatActivity.getString(R.string.open_ble),

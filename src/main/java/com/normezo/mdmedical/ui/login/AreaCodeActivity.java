@@ -104,7 +104,7 @@ public class AreaCodeActivity extends BaseActivity implements AreaAdapter.AreaSe
         if (-1 == position) {
             return;
         }
-        recyclerView.b(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     /**
@@ -176,16 +176,16 @@ public class AreaCodeActivity extends BaseActivity implements AreaAdapter.AreaSe
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         IndexView indexView = (IndexView) findViewById(R.id.index_view);
         LinearLayoutManager layoutManager = new LinearLayoutManagerWithSmoothScroller(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         GroupHeaderDecoration divider = new GroupHeaderDecoration(
                 getResources().getDimensionPixelOffset(R.dimen.area_code_group_text_height),
                 ContextCompat.getColor(this, R.color.white), getResources().getDimensionPixelSize(R.dimen.area_code_group_text_size)
                 ,ContextCompat.getColor(this, R.color.colorPrimaryText));
-        recyclerView.a(new ItemDivider(new ColorDrawable(ContextCompat.getColor(this, R.color.colorDivider)),
+        recyclerView.addItemDecoration(new ItemDivider(new ColorDrawable(ContextCompat.getColor(this, R.color.colorDivider)),
                 getResources().getDimensionPixelOffset(R.dimen.area_code_item_divider_padding),
                 getResources().getDimensionPixelOffset(R.dimen.area_code_item_divider_padding)));
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
 
         loadAreas(this);
         // Must follow loadAreas, since it iterates the shared list.

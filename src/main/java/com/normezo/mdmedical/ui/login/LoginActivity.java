@@ -50,9 +50,9 @@ import com.normezo.passport.ErrorCode;
 import com.normezo.passport.IAccount;
 import com.normezo.passport.entity.LoginToken;
 
-import io.a.d_2;
-import io.a.e_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         userNameInput = (EditText) findViewById(R.id.user_name);
         passwordInput = (EditText) findViewById(R.id.password);
@@ -138,12 +138,12 @@ public class LoginActivity extends BaseActivity {
         newPasswordText.setText(text);
 
         loginButton = findViewById(R.id.login);
-        com.e.a.b.a_2.a(loginButton)
-                .a(2L, TimeUnit.SECONDS)
-                .a(new io.a.d.e_2<Object>() {
+        com.jakewharton.rxbinding2.view.RxView.clicks(loginButton)
+                .throttleFirst(2L, TimeUnit.SECONDS)
+                .subscribe(new io.reactivex.functions.Consumer<Object>() {
                     // onLogin reads the fields itself; the view passed in is not used.
                     @Override
-                    public void a(Object o) {
+                    public void accept(Object o) {
                         onLogin(loginButton);
                     }
                 });
@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity {
         userNameInput.setText(Keeper2.getUserLoginName());
 
         accountManager = AccountManager.getDefault(this);
-        area = AreaCodeActivity.getAreaOrDefault(this, Keeper2.getLastSelectArea());
+        area = AreaCodeActivity.getSavedArea(this, Keeper2.getLastSelectArea());
         countryText.setText(area.getDisplayName());
 
         initAutoLogin();
@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity {
                 // The area is saved again in handleLoginSuccess; both writes store the same code.
                 Keeper2.setLastSelectArea(area.getCode());
                 UserProfileViewModel viewModel = new UserProfileViewModel();
-                viewModel.loadUserProfile(2).observe(LoginActivity.this, new Observer<Resource<UserProfile>>() {
+                viewModel.getProfileByType(2).observe(LoginActivity.this, new Observer<Resource<UserProfile>>() {
                     @Override
                     public void onChanged(Resource<UserProfile> userProfileResource) {
                         // Both SUCCESS and ERROR finish the login, so a failed profile fetch does
@@ -381,7 +381,7 @@ public class LoginActivity extends BaseActivity {
                 Keeper2.setLastLoginThirdParty(channel);
                 Keeper2.setLastSelectArea(area.getCode());
                 final UserProfileViewModel viewModel = new UserProfileViewModel();
-                viewModel.loadUserProfile(2).observe(LoginActivity.this, new Observer<Resource<UserProfile>>() {
+                viewModel.getProfileByType(2).observe(LoginActivity.this, new Observer<Resource<UserProfile>>() {
                     @Override
                     public void onChanged(Resource<UserProfile> userProfileResource) {
                         // Same rule as in the password flow: SUCCESS or ERROR both go on, other
@@ -403,7 +403,7 @@ public class LoginActivity extends BaseActivity {
                             data.setIconUrl(avatar);
                             // For third-party logins, handleLoginSuccess runs only after this
                             // profile update reports SUCCESS.
-                            viewModel.updateUserProfile(data, 1).observe(LoginActivity.this, new Observer<Resource<Void>>() {
+                            viewModel.saveProfile(data, 1).observe(LoginActivity.this, new Observer<Resource<Void>>() {
                                 @Override
                                 public void onChanged(Resource<Void> resource) {
                                     if (resource != null && resource.status == Resource.Status.SUCCESS) {
@@ -514,7 +514,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private boolean isPhoneLogin() {
-        return StringUtils.isPhoneNumber(userNameInput.getText().toString());
+        return StringUtils.isDigitsOnly(userNameInput.getText().toString());
     }
 
     private ErrorToast.ErrorMessageResolver createLoginErrorMapper() {
@@ -601,14 +601,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void finishLoginFlow() {
-        d_2.a(new f_2<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(e_2<Object> e) {
-                e.f_();
+            public void subscribe(ObservableEmitter<Object> e) {
+                e.onComplete();
             }
-        }).b(io.a.h.a_2.b()).a(io.a.a.b.a_2.a()).b(new DefaultObserver<Object>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new DefaultObserver<Object>() {
             @Override
-            public void e_() {
+            public void onComplete() {
                 finish();
             }
         });
@@ -616,9 +616,9 @@ public class LoginActivity extends BaseActivity {
 
     private void handleLoginSuccess() {
         AppLogger.logDebug(TAG, "onLoginSuccessful");
-        d_2.a(new f_2<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(e_2<Object> e) throws JSONException {
+            public void subscribe(ObservableEmitter<Object> e) throws JSONException {
                 // Runs before the device lookup, so the area is saved even if that lookup fails.
                 Keeper2.setLastSelectArea(area.getCode());
                 BindingDevice.BindingDeviceListWrapper bindDevicesWrapper = UserWebApi.getBindingDevices(accountManager.getCurrentUid());
@@ -649,12 +649,12 @@ public class LoginActivity extends BaseActivity {
                     Keeper2.resetUserData();
                 }
 
-                e.f_();
+                e.onComplete();
             }
-        }).b(io.a.h.a_2.b()).a(io.a.a.b.a_2.a()).b(new DefaultObserver<Object>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new DefaultObserver<Object>() {
             @Override
-            public void a(Throwable e) {
-                super.a(e);
+            public void onError(Throwable e) {
+                super.onError(e);
                 dismissLoading();
             }
 
@@ -662,7 +662,7 @@ public class LoginActivity extends BaseActivity {
             // then routes to profile setup or ECG measurement and finishes this activity. The
             // error path only hides the loading dialog, so the user stays here.
             @Override
-            public void e_() {
+            public void onComplete() {
                 dismissLoading();
                 showToast(R.string.login_success, Toast.LENGTH_SHORT);
                 tryAutoLogin();

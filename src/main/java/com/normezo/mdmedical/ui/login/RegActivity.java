@@ -1,7 +1,7 @@
 package com.normezo.mdmedical.ui.login;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -37,7 +37,7 @@ import com.normezo.passport.IAccount;
 
 import java.util.Locale;
 
-public class RegActivity extends BaseActivity implements o {
+public class RegActivity extends BaseActivity implements Observer {
     private static final String logTag = "RegActivity";
     private FrameLayout container;
     private TextView countryText;
@@ -58,7 +58,7 @@ public class RegActivity extends BaseActivity implements o {
     private FrameLayout phoneEmailContainer;
 
     private AccountManager accountManager;
-    private n<Integer> stage;
+    private MutableLiveData<Integer> stage;
     private int type;
     private String areaName;//地区名称
     private String phoneCode;//手机区号
@@ -70,56 +70,56 @@ public class RegActivity extends BaseActivity implements o {
      * this: 16 gives 4 and 8 gives 2. Nothing changes when the current value is null.
      */
     private void changeStage(boolean forward) {
-        Integer old = stage.a();
+        Integer old = stage.getValue();
         if (old == null) {
             return;
         }
         if (forward) {
-            stage.b(old << 2);
+            stage.setValue(old << 2);
         } else {
-            stage.b(old >> 2);
+            stage.setValue(old >> 2);
         }
-        AppLogger.logDebug(logTag, "changeStage, new=" + stage.a() + ", forward=" + forward);
+        AppLogger.logDebug(logTag, "changeStage, new=" + stage.getValue() + ", forward=" + forward);
     }
 
     /**
      * Only 1, 2, 4, 8, 16 and 32 are handled. Any other value, and also 32, leaves title null, and
-     * the null is still passed to f().a. Stage 32 calls f().c() where every other stage calls
-     * f().b().
+     * the null is still passed to setTitle. Stage 32 calls hide() where every other stage calls
+     * show().
      */
     private void applyStage(Integer stage) {
         String title = null;
-        if (f() != null) {
+        if (getSupportActionBar() != null) {
             switch (stage) {
                 case 1:
                     setPhoneEmailVisible(true);
-                    f().b();
+                    getSupportActionBar().show();
                     title = getString(R.string.input_phone_tip);
                     refreshCountry();
                     break;
                 case 2:
                     setPhoneEmailVisible(true);
-                    f().b();
+                    getSupportActionBar().show();
                     title = getString(R.string.input_email_tip);
                     refreshCountry();
                     break;
                 case 4:
                     setPhoneEmailVisible(false);
-                    f().b();
+                    getSupportActionBar().show();
                     title = getString(R.string.input_captcha);
                     break;
                 case 8:
                 case 16:
                     setPhoneEmailVisible(false);
-                    f().b();
+                    getSupportActionBar().show();
                     title = getString(R.string.set_login_password);
                     break;
                 case 32:
                     setPhoneEmailVisible(false);
-                    f().c();
+                    getSupportActionBar().hide();
                     break;
             }
-            f().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
     }
@@ -208,9 +208,9 @@ public class RegActivity extends BaseActivity implements o {
         // of them read from it.
         areaCodeHelper = AreaCodeActivity.getSavedArea(this, countryCode);
         refreshCountry();
-        stage = new n<>();
-        stage.b(1);
-        stage.a(this, this);
+        stage = new MutableLiveData<>();
+        stage.setValue(1);
+        stage.observe(this, this);
         // The phone form is the default only when the saved country is CN; every other country
         // starts on email.
         if (areaCodeHelper.getCountryCode().equalsIgnoreCase("CN")) {
@@ -240,7 +240,7 @@ public class RegActivity extends BaseActivity implements o {
      */
     public void setStage(Integer value) {
         if (value != null) {
-            stage.b(value);
+            stage.setValue(value);
         }
     }
 
@@ -248,7 +248,7 @@ public class RegActivity extends BaseActivity implements o {
      * The value is cast to Integer, so any other type throws ClassCastException.
      */
     @Override
-    public void a(Object value) {
+    public void onChanged(Object value) {
         onStageChanged((Integer) value);
     }
 
@@ -264,7 +264,7 @@ public class RegActivity extends BaseActivity implements o {
         bundle.putString("param_verify_code", verifyCode);
         bundle.putInt("param_type", type);
         bundle.putString("param_email", emailInput.getText().toString().trim());
-        FragmentUtils.addFragment(e(), SetPasswordFragment.newInstance(bundle), R.id.fl_container, true);
+        FragmentUtils.addFragment(getSupportFragmentManager(), SetPasswordFragment.newInstance(bundle), R.id.fl_container, true);
         changeStage(true);
     }
 
@@ -283,7 +283,7 @@ public class RegActivity extends BaseActivity implements o {
         bundle.putString("param_country_code", countryCode);//国家code
         bundle.putString("param_email", emailInput.getText().toString().trim());
         bundle.putString("param_reg_access", accessCode);
-        FragmentUtils.addFragment(e(), ActivateEmailFragment.newInstance(bundle), R.id.fl_container, true);
+        FragmentUtils.addFragment(getSupportFragmentManager(), ActivateEmailFragment.newInstance(bundle), R.id.fl_container, true);
         changeStage(true);
     }
 
@@ -293,7 +293,7 @@ public class RegActivity extends BaseActivity implements o {
         bundle.putString("param_code", phoneCode);//手机区号
         bundle.putString("param_country_code", countryCode);//国家code
         bundle.putInt("param_type", codeType);
-        FragmentUtils.addFragment(e(), CaptchaFragment.newInstance(bundle), R.id.fl_container, true);
+        FragmentUtils.addFragment(getSupportFragmentManager(), CaptchaFragment.newInstance(bundle), R.id.fl_container, true);
         changeStage(true);
     }
 
@@ -308,7 +308,7 @@ public class RegActivity extends BaseActivity implements o {
         bundle.putString("param_email", emailInput.getText().toString().trim());
         bundle.putString("param_reg_access", null);
         bundle.putInt("param_type", codeType);
-        FragmentUtils.addFragment(e(), ActivateEmailFragment.newInstance(bundle), R.id.fl_container, true);
+        FragmentUtils.addFragment(getSupportFragmentManager(), ActivateEmailFragment.newInstance(bundle), R.id.fl_container, true);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class RegActivity extends BaseActivity implements o {
             finish();
         } else {
             changeStage(false);
-            Integer temp = stage.a();
+            Integer temp = stage.getValue();
             if (temp != null && 4 == temp) {
                 super.onBackPressed();
                 changeStage(false);
@@ -484,12 +484,12 @@ public class RegActivity extends BaseActivity implements o {
     public void onSwitchEmailClick(View view) {
         emailLayout.setVisibility(View.VISIBLE);
         phoneLayout.setVisibility(View.GONE);
-        stage.b(2);
+        stage.setValue(2);
     }
 
     public void onSwitchPhoneClick(View view) {
         emailLayout.setVisibility(View.GONE);
         phoneLayout.setVisibility(View.VISIBLE);
-        stage.b(1);
+        stage.setValue(1);
     }
 }

@@ -2,7 +2,7 @@ package com.normezo.mdmedical.ui.login;
 
 import android.app.Activity;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -75,7 +75,7 @@ public class ResetPwdActivity extends BaseActivity implements Observer<Integer> 
     /**
      * 用于存储当前重置密码步骤阶段
      */
-    private n<Integer> stepState;
+    private MutableLiveData<Integer> stepState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,9 +184,9 @@ public class ResetPwdActivity extends BaseActivity implements Observer<Integer> 
         countryIsoCode = savedArea.getCountryCode();
         countryText.setText(getAreaText());
 
-        stepState = new n<>();
-        stepState.b(1);
-        stepState.a(this, this);
+        stepState = new MutableLiveData<>();
+        stepState.setValue(1);
+        stepState.observe(this, this);
 
         // Mainland China ("CN") defaults to phone verification, and any other region opens the
         // email form.
@@ -257,9 +257,9 @@ public class ResetPwdActivity extends BaseActivity implements Observer<Integer> 
         // → new password 16, and email goes 2 → 8 → 32. Going back reverses this; from 1 or 2 the
         // value drops to 0.
         if (shiftToPhoneInput) {
-            stepState.b(currentState << 2);
+            stepState.setValue(currentState << 2);
         } else {
-            stepState.b(currentState >> 2);
+            stepState.setValue(currentState >> 2);
         }
     }
 
@@ -503,7 +503,7 @@ public class ResetPwdActivity extends BaseActivity implements Observer<Integer> 
         emailLayout.setVisibility(View.GONE);
         phoneLayout.setVisibility(View.VISIBLE);
         // Switching always restarts from the phone-input step value 1.
-        stepState.b(1);
+        stepState.setValue(1);
     }
 
     /**
@@ -513,7 +513,7 @@ public class ResetPwdActivity extends BaseActivity implements Observer<Integer> 
         emailLayout.setVisibility(View.VISIBLE);
         phoneLayout.setVisibility(View.GONE);
         // Switching always restarts from the email-input step value 2.
-        stepState.b(2);
+        stepState.setValue(2);
     }
 
     /**

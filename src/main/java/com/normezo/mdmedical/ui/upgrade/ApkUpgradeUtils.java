@@ -308,7 +308,7 @@ public class ApkUpgradeUtils {
                                 AppLogger.logDebug(TAG, "fileMD5: " +
                                         fileMd5 + ", MD5:" + item.getMd5Content());
                                 if (!TextUtils.isEmpty(fileMd5) && item.getMd5Content().equals(fileMd5)) {
-                                    FwUpgradeActivity.start(activity, deviceSource);
+                                    FwUpgradeActivity.startCloudUpgrade(activity, deviceSource);
                                     return true;
                                 } else {
                                     AppLogger.logInfo(TAG, "downloadPush md5 is different");

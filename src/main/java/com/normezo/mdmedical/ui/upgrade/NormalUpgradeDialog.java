@@ -2,8 +2,8 @@ package com.normezo.mdmedical.ui.upgrade;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +18,7 @@ import com.normezo.mdmedical.utils.NetworkUtils;
  * must match the ones written there. With force_tag set the prompt cannot simply be closed: the
  * close view is hidden, back is ignored, and both buttons start ECGMeasureActivity with exit=true.
  */
-public class NormalUpgradeDialog extends k {
+public class NormalUpgradeDialog extends FragmentActivity {
     private String apkUrl;
     private boolean forceTag;
     private String versionName;
@@ -38,7 +38,7 @@ public class NormalUpgradeDialog extends k {
         nonWifiDialogBuilder.setPositiveButton(getString(R.string.upgrade_continue_upgrade), new MessageDialog.OnButtonClickListener() {
 
             @Override
-            public void onClick(i dialog, View v) {
+            public void onClick(DialogFragment dialog, View v) {
                 // finish() only schedules the close, so installOrDownload below still runs.
                 if (!forceTag) {
                     closeDialog();
@@ -53,7 +53,7 @@ public class NormalUpgradeDialog extends k {
         });
         nonWifiDialogBuilder.setNegativeButton(getString(R.string.upgrade_cancel), new MessageDialog.OnButtonClickListener() {
             @Override
-            public void onClick(i dialog, View v) {
+            public void onClick(DialogFragment dialog, View v) {
                 // Cancelling a forced upgrade still leaves through ECGMeasureActivity with
                 // exit=true.
                 if (forceTag) {
@@ -67,7 +67,7 @@ public class NormalUpgradeDialog extends k {
         });
 
         MessageDialog dialogFragment = nonWifiDialogBuilder.build();
-        e().a().a(R.id.container, dialogFragment).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, dialogFragment).commit();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class NormalUpgradeDialog extends k {
 
         builder.setNeutralButton(getString(R.string.upgrade_dialog_update_btn), new MessageDialog.OnButtonClickListener() {
             @Override
-            public void onClick(i dialog, View v) {
+            public void onClick(DialogFragment dialog, View v) {
                 // On Wi-Fi the upgrade starts at once; otherwise the no-Wi-Fi prompt asks first.
                 if (NetworkUtils.isWifiConnected(getApplicationContext())) {
                     if (!forceTag) {
@@ -134,6 +134,6 @@ public class NormalUpgradeDialog extends k {
             }
         });
         MessageDialog dialogFragment = builder.build();
-        e().a().a(R.id.container, dialogFragment).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, dialogFragment).commit();
     }
 }

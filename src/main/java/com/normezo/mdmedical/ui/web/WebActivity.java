@@ -70,8 +70,8 @@ public class WebActivity extends BaseActivity {
             throw new IllegalArgumentException("--> WebActivity must has webItem <--");
         }
 
-        if (!TextUtils.isEmpty(requestArgs.title) && f() != null) {
-            f().a(requestArgs.title);
+        if (!TextUtils.isEmpty(requestArgs.title) && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(requestArgs.title);
         }
 
         if (!TextUtils.isEmpty(requestArgs.url)) {

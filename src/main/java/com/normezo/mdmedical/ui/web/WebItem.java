@@ -3,7 +3,7 @@ package com.normezo.mdmedical.ui.web;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.c.a.f_2;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +70,7 @@ public class WebItem implements Parcelable {
 
 
     public String toString() {
-        return new f_2().a(this);
+        return new Gson().toJson(this);
     }
 
 

@@ -1,7 +1,7 @@
 package com.normezo.mdmedical.ui.login.verification;
 
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +52,7 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
     /**
      * 用于向邮箱重新发送邮件的倒计时
      */
-    private n<Integer> countdownState;
+    private MutableLiveData<Integer> countdownState;
     private Handler handler;
 
     public static ActivateEmailFragment newInstance(Bundle args) {
@@ -102,8 +102,8 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
 
         accountManager = AccountManager.getDefault(getActivity());
 
-        countdownState = new n<>();
-        countdownState.a(this, this);
+        countdownState = new MutableLiveData<>();
+        countdownState.observe(this, this);
         // Resend is blocked for the first 60 seconds the page is shown.
         startResendCountdown();
         // 4: 邮箱重置密码流程
@@ -318,7 +318,7 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
     private void startResendCountdown() {
         // The countdown begins at 60. Each tick takes the current value minus one every 1000 ms,
         // so the observer sees 59, 58 … 0 over 60 seconds.
-        countdownState.b(60);
+        countdownState.setValue(60);
         // The handler is created once and reused, so removeCallbacks targets the same queue that
         // postDelayed used.
         if (handler == null) {
@@ -330,7 +330,7 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
                 Integer currentState = countdownState.getValue();
                 if (currentState != null) {
                     Integer countdownSeconds = currentState - 1;
-                    countdownState.b(countdownSeconds);
+                    countdownState.setValue(countdownSeconds);
 
                     // At 0 the runnable stops reposting itself. Any other value schedules the next
                     // tick.

@@ -93,7 +93,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     private void onRegisterError(ErrorCode err) {
         dismissLoading();
         showToast(R.string.reg_fail_please_retry);
-        AppLogger.log(TAG, "error:" + err);
+        AppLogger.logError(TAG, "error:" + err);
     }
 
     private void onEmailRegisterSuccess(LoginInfo info) {
@@ -139,7 +139,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         });
-        AppLogger.log(TAG, "error:" + err);
+        AppLogger.logError(TAG, "error:" + err);
     }
 
     private void onLoginFailed(Object result) {

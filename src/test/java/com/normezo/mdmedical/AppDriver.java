@@ -1,0 +1,253 @@
+package com.normezo.mdmedical;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as Android would and as a user does: the launcher activity from the manifest, each
+ * activity that the app starts (with the result handed back when it finishes), clicks, typed text,
+ * back, and the clock. Each screen reached is printed with its visible texts when a stream is
+ * given.
+ */
+public final class AppDriver {
+    private static final long STEP_MS = 100;
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final PrintStream out;
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public AppDriver(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Starts the manifest's launcher activity, as a tap on the app icon does. */
+    public Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0);
+        assertTrue("no launcher activity in the manifest", !found.isEmpty());
+        main.setClassName(main.getPackage(), found.get(0).activityInfo.name);
+        return open(main, -1);
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Runs the clock for the given time, following the screens that the app opens. */
+    public void run(long millis) {
+        for (long t = 0; t < millis; t += STEP_MS) {
+            looper().idleFor(STEP_MS, TimeUnit.MILLISECONDS);
+            follow();
+        }
+    }
+
+    /** Runs the app until the condition holds, waiting for its background threads. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            looper().idle();
+            follow();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            looper().poll(50);
+        }
+    }
+
+    /** Waits until a screen of the given class is on top, and returns it. */
+    public <T extends Activity> T waitForScreen(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    public void click(int id) {
+        View view = find(id);
+        assertTrue("not clickable: " + view, view.isEnabled());
+        view.performClick();
+        settle();
+    }
+
+    public void type(int id, String text) {
+        ((EditText) find(id)).setText(text);
+        settle();
+    }
+
+    /** Presses back on the top screen or its dialog. */
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        settle();
+    }
+
+    public View find(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = current().findViewById(id);
+        }
+        assertTrue("no view " + id + " on " + current(), view != null);
+        return view;
+    }
+
+    /** The texts a user sees: the top screen's, and those of a dialog shown over it. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                texts.add(shown.toString());
+            }
+        } else if (view instanceof WebView) {
+            texts.add("[web " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void settle() {
+        looper().idle();
+        follow();
+    }
+
+    /** Opens the activities that the app started and closes the finished ones. */
+    private void follow() {
+        ShadowActivity.IntentForResult started;
+        while (!stack.isEmpty() && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            shadowOf(current()).getNextStartedActivity();
+            Intent intent = started.intent;
+            if (intent.getComponent() == null) {
+                print("-> outside the app: " + intent.getAction() + " " + intent.getData());
+                continue;
+            }
+            if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    close(stack.pop(), false);
+                }
+            }
+            if (!stack.isEmpty()) {
+                stack.peek().controller.pause().stop();
+            }
+            open(intent, started.requestCode);
+        }
+        boolean closed = false;
+        while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+            close(stack.pop(), true);
+            closed = true;
+        }
+        if (closed && !stack.isEmpty()) {
+            stack.peek().controller.restart().resume();
+            looper().idle();
+            print(current());
+        }
+        // a screen that finished beneath the top one leaves the stack too
+        stack.removeIf(screen -> screen != stack.peek() && screen.controller.get().isFinishing()
+                && close(screen, false));
+    }
+
+    private Activity open(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.push(new Screen(controller, requestCode));
+            controller.setup();
+            looper().idle();
+            print(controller.get());
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean close(Screen screen, boolean deliverResult) {
+        Activity activity = screen.controller.get();
+        screen.controller.pause().stop().destroy();
+        if (deliverResult && screen.requestCode >= 0 && !stack.isEmpty()) {
+            try {
+                Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class,
+                        int.class, Intent.class);
+                result.setAccessible(true);
+                result.invoke(stack.peek().controller.get(), screen.requestCode,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return true;
+    }
+
+    private void print(Activity activity) {
+        if (out != null && activity != null) {
+            out.println("== " + activity.getClass().getSimpleName() + ": " + texts());
+        }
+    }
+
+    private void print(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+
+    private static ShadowPausedLooper looper() {
+        return (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+    }
+}
