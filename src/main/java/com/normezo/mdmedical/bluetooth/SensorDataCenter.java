@@ -135,7 +135,7 @@ public class SensorDataCenter {
         }
     }
 
-    // Bit 2 of the requested data types also switches on continuous heart rate measuring
+    // Bit 1 (value 2, PPG) of the requested data types also switches on continuous heart rate measuring
     private boolean hasContinuousFlag(byte dataType) {
         // Both values startSamplingMode sends have this bit set: 7 & 2 = 2 and 6 & 2 = 2.
         return (dataType & 2) == 2;

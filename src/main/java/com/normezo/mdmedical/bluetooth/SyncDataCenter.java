@@ -126,7 +126,7 @@ public class SyncDataCenter {
         }
         if (!cancelled) {
             DataType type = DataType.PG;
-            TimeSync2.syncTime(device, type, now, new SyncCallback() {
+            TimeSync2.syncTime(device, type, end, new SyncCallback() {
                 @Override
                 public void onSuccess(List<SyncDataInfo> packets) {
                     if (parser != null) {

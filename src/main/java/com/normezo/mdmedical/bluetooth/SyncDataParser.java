@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Makes one listener call per packet. The list passed is cleared right after, so a listener that
- * keeps it must copy it.
+ * Makes one listener call per packet, each with a list of its own, which the listener may keep
+ * (the sensor tasks queue it and write it later).
  */
 public class SyncDataParser {
     private SyncListener listener;
@@ -33,7 +33,7 @@ public class SyncDataParser {
                 sports.add(activityBean);
             }
             listener.onSportSamples(sports, packet.getDate());
-            sports.clear();
+            sports = new ArrayList<>();
         }
     }
 
@@ -59,7 +59,7 @@ public class SyncDataParser {
             }
 
             listener.onPgSamples(ppgs, timestamp);
-            ppgs.clear();
+            ppgs = new ArrayList<>();
 
         }
     }
@@ -78,7 +78,7 @@ public class SyncDataParser {
                 egs.add(ethEcgData);
             }
             listener.onEgSamples(egs, packet.getDate());
-            egs.clear();
+            egs = new ArrayList<>();
 
             pgTimeSpan.add(packet.getDate());
         }

@@ -384,7 +384,7 @@ public class DeviceManager implements GattCallback {
     }
 
     /**
-     * Needs only a connection, not authentication. Packet layout: byte 0 is the count, byte 1 is a
+     * Needs only a connection, not authentication. Packet layout: byte 0 is the data type, byte 1 is a
      * sequence index from 0 to 255, then 16-bit samples. A 10-byte packet carries 4 samples, and a
      * trailing odd byte is ignored.
      */

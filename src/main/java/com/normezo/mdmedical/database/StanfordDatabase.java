@@ -1,9 +1,9 @@
 package com.normezo.mdmedical.database;
 
-import android.arch.b.b.e_2;
+import android.arch.persistence.room.RoomDatabase;
 
 /**
  * Abstract base; the tables and schema checks are defined in StanfordDatabase_Impl.
  */
-public abstract class StanfordDatabase extends e_2 {
+public abstract class StanfordDatabase extends RoomDatabase {
 }

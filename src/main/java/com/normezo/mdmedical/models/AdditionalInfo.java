@@ -1,8 +1,8 @@
 package com.normezo.mdmedical.models;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c_2;
-import com.c.a.f_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 public class AdditionalInfo {
     private static final String RPEAKS_NUM = "rPeaksNum";
@@ -12,32 +12,32 @@ public class AdditionalInfo {
 
     private static final String PROBE_GROUP = "probe";
 
-    @a_2
-    @c_2(a = PROBE_GROUP)
+    @Expose
+    @SerializedName(PROBE_GROUP)
     public String mProbeGroup;
 
     /**
      * Counts start at -1 so an unset value differs from a real zero. mLostPackage starts at 0
      * instead.
      */
-    @a_2
-    @c_2(a = RPEAKS_NUM)
+    @Expose
+    @SerializedName(RPEAKS_NUM)
     public int rPeaksNum = -1;
 
-    @a_2
-    @c_2(a = NOISY_PERCENT)
+    @Expose
+    @SerializedName(NOISY_PERCENT)
     public int mNoisyPercent = -1;
 
-    @a_2
-    @c_2(a = NOISY_SECTION)
+    @Expose
+    @SerializedName(NOISY_SECTION)
     public int mNoisySection = -1;
 
-    @a_2
-    @c_2(a = LOST_PACKAGE)
+    @Expose
+    @SerializedName(LOST_PACKAGE)
     public int mLostPackage = 0;
 
     @Override
     public String toString() {
-        return "AdditionalInfo[" + (new f_2().a(this)) + "]";
+        return "AdditionalInfo[" + (new Gson().toJson(this)) + "]";
     }
 }

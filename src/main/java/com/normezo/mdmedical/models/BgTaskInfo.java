@@ -1,13 +1,15 @@
 package com.normezo.mdmedical.models;
 
 import io.realm.RealmObject;
-import io.realm.d_2;
+import io.realm.BgTaskInfoRealmProxyInterface;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm row. Every field has a realmGet$/realmSet$ pair below, and toString reads through those
  * getters rather than the fields.
  */
-public class BgTaskInfo extends RealmObject implements d_2 {
+public class BgTaskInfo extends RealmObject implements BgTaskInfoRealmProxyInterface {
+    @PrimaryKey
     public String   _id;
     public int      type;
     public String   taskJsonDesc;

@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.models;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,43 +10,43 @@ import java.util.List;
  */
 public class BindingDevice implements Serializable {
 
-    @c_2(a = "additionalInfo")
+    @SerializedName("additionalInfo")
     private String additionalInfo;
 
-    @c_2(a = "applicationTime")
+    @SerializedName("applicationTime")
     private int applicationTime;
 
-    @c_2(a = "bindingStatus")
+    @SerializedName("bindingStatus")
     private int bindingStatus;
 
-    @c_2(a = "deviceId")
+    @SerializedName("deviceId")
     private String deviceId;
 
-    @c_2(a = "deviceSource")
+    @SerializedName("deviceSource")
     private int deviceSource;
 
-    @c_2(a = "deviceType")
+    @SerializedName("deviceType")
     private int deviceType;
 
-    @c_2(a = "lastBindingPlatform")
+    @SerializedName("lastBindingPlatform")
     private String lastBindingPlatform;
 
-    @c_2(a = "lastDataSyncTime")
+    @SerializedName("lastDataSyncTime")
     private long lastDataSyncTime;
 
-    @c_2(a = "lastECGDataSyncTime")
+    @SerializedName("lastECGDataSyncTime")
     private long lastECGDataSyncTime;
 
-    @c_2(a = "lastRRDataSyncTime")
+    @SerializedName("lastRRDataSyncTime")
     private long lastRRDataSyncTime;
 
-    @c_2(a = "lastHeartRateDataSyncTime")
+    @SerializedName("lastHeartRateDataSyncTime")
     private long lastHeartRateDataSyncTime;
 
-    @c_2(a = "lastStatusUpdateTime")
+    @SerializedName("lastStatusUpdateTime")
     private long lastStatusUpdateTime;
 
-    @c_2(a = "macAddress")
+    @SerializedName("macAddress")
     private String macAddress;
 
     /**
@@ -55,7 +55,7 @@ public class BindingDevice implements Serializable {
      */
     public static class BindingDeviceListWrapper implements Serializable {
 
-        @c_2(a = "items")
+        @SerializedName("items")
         private List<BindingDevice> items;
 
         public List<BindingDevice> getItems() {

@@ -3,13 +3,13 @@ package com.normezo.mdmedical.models;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.c.a.o;
+import com.google.gson.JsonObject;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.utils.BioIdUtils;
 import com.normezo.mdmedical.utils.DateUtils;
 
 import io.realm.RealmObject;
-import io.realm.g_2;
+import io.realm.DataCollectionRealmProxyInterface;
 
 import java.util.regex.Pattern;
 
@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * friendlyBioIdResult and printDesc all dereference tester, so they need it non-null even though
  * the field is deprecated.
  */
-public class DataCollection extends RealmObject implements g_2 {
+public class DataCollection extends RealmObject implements DataCollectionRealmProxyInterface {
     public long     createdAt;
     public long     stopTime;
 
@@ -411,13 +411,13 @@ public class DataCollection extends RealmObject implements g_2 {
      * Only creation_time comes from this record. unit, raw_data, user_info and sampleRate 250 are
      * the same for every record.
      */
-    public o dataCollectionJsonObject() {
-        o jsonObject = new o();
-        jsonObject.a("unit", "mv");
-        jsonObject.a("raw_data", "[1]");
-        jsonObject.a("user_info", "");
-        jsonObject.a("creation_time", realmGet$createdAt());
-        jsonObject.a("sampleRate", 250);
+    public JsonObject dataCollectionJsonObject() {
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("unit", "mv");
+        jsonObject.addProperty("raw_data", "[1]");
+        jsonObject.addProperty("user_info", "");
+        jsonObject.addProperty("creation_time", realmGet$createdAt());
+        jsonObject.addProperty("sampleRate", 250);
         return jsonObject;
     }
 

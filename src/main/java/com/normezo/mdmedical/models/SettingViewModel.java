@@ -1,14 +1,14 @@
 package com.normezo.mdmedical.models;
 
-import android.databinding.i;
+import android.databinding.ObservableFloat;
 
 public class SettingViewModel {
     private static final String TAG = "SettingViewModel";
     /**
-     * lFreq and hFreq each get their own i instance, created with the model.
+     * lFreq and hFreq each get their own ObservableFloat instance, created with the model.
      */
-    public final i lFreq = new i();
-    public final i hFreq = new i();
+    public final ObservableFloat lFreq = new ObservableFloat();
+    public final ObservableFloat hFreq = new ObservableFloat();
     public boolean heartType;
     public boolean hasFilter;
 }

@@ -1,12 +1,12 @@
 package com.normezo.mdmedical.models;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
  * Unit choice for each measure, with 0 as the default for all three. Each field carries its own
- * c_2 key: distance, weight, height.
+ * SerializedName key: distance, weight, height.
  */
 public class Unit implements Serializable {
 
@@ -19,11 +19,11 @@ public class Unit implements Serializable {
     // 身高单位：0-公制(默认) 1-英制
     public final static String UNIT_HEIGHT = "unit_height";
 
-    @c_2(a = "distance")
+    @SerializedName("distance")
     private int mDistanceUnit = 0;
-    @c_2(a = "weight")
+    @SerializedName("weight")
     private int mWeightUnit = 0;
-    @c_2(a = "height")
+    @SerializedName("height")
     private int mHeightUnit = 0;
 
     public Unit() {

@@ -1,11 +1,11 @@
 package com.normezo.mdmedical.models;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
- * Public fields set directly; metaKey and metaValue carry the c_2 keys meta_key and meta_value.
+ * Public fields set directly; metaKey and metaValue carry the SerializedName keys meta_key and meta_value.
  */
 public class UrlVersion implements Serializable {
     public String title;
@@ -13,8 +13,8 @@ public class UrlVersion implements Serializable {
     public int category;
     public String target;
 
-    @c_2(a = "meta_key")
+    @SerializedName("meta_key")
     public String metaKey;
-    @c_2(a = "meta_value")
+    @SerializedName("meta_value")
     public String metaValue;
 }

@@ -2,14 +2,14 @@ package com.normezo.mdmedical.models;
 
 import com.normezo.mdmedical.utils.DateUtils;
 
-import io.realm.u;
-import io.realm.z;
+import io.realm.RealmObject;
+import io.realm.UserInfoRealmProxyInterface;
 
 /**
  * Fields are public, but this class reads and writes them only through the realmGet$ and realmSet$
  * methods. New fields should follow the same pattern.
  */
-public class UserInfo extends u implements z {
+public class UserInfo extends RealmObject implements UserInfoRealmProxyInterface {
 
     /**
      * Values for sex.

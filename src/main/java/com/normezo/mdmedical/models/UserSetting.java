@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.models;
 
-import com.c.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the ITEM_* setting keys and the wearing-way values. Also holds the user's unit, device
- * settings and last log-on phone, under the c_2 keys unit, deviceSettings and lastlogonphone.
+ * settings and last log-on phone, under the SerializedName keys unit, deviceSettings and lastlogonphone.
  */
 public class UserSetting implements Serializable {
     /**
@@ -57,11 +57,11 @@ public class UserSetting implements Serializable {
     public static final String ITEM_CALL_NOTIFY_TIME = "normezo.amazfit.mdmedical.call.notifytime";
 
     //设备相关设置项
-    @c_2(a = "unit")
+    @SerializedName("unit")
     private Unit unit;
-    @c_2(a = "deviceSettings")
+    @SerializedName("deviceSettings")
     private DeviceSettings deviceSettings;
-    @c_2(a = "lastlogonphone")
+    @SerializedName("lastlogonphone")
     private String lastLogOnPhone;
 
     /**

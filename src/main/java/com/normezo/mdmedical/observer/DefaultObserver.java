@@ -1,28 +1,28 @@
 package com.normezo.mdmedical.observer;
 
-import io.a.b.b_2;
-import io.a.h_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Every callback is empty except the error one, which prints the stack trace. Subclasses override
  * it and call super to keep that trace.
  */
-public class DefaultObserver<T extends Object> implements h_2<T> {
+public class DefaultObserver<T extends Object> implements Observer<T> {
     @Override
-    public void a(b_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         e.printStackTrace();
     }
 
     @Override
-    public void a_(T payload) {
+    public void onNext(T payload) {
     }
 
     @Override
-    public void e_() {
+    public void onComplete() {
     }
 
 }

@@ -225,29 +225,29 @@ public class EcgPdfExporter {
             int totalPage_temp = (int) Math.ceil(sampleSeconds / 56F);
             Paint p = new Paint();
             for (int page = 0; page < totalPage_temp; page++) {
-                // Each page slices 4 * 7 * 250 = 7000 samples. For example, page 1 starts at
-                // sample 7000.
-                int preIndex = page * 4 * 7 * 250;
-                int lastIndex = len - page * 4 * 7 * 250;
+                // Each page slices 8 * 7 * 250 = 14000 samples (its 8 rows of 7 s). For example,
+                // page 1 starts at sample 14000.
+                int preIndex = page * 8 * 7 * 250;
+                int lastIndex = len - page * 8 * 7 * 250;
                 int start = preIndex;
                 int end = 0;
                 int fragments = 0;
-                if (lastIndex < 4 * 7 * 250 && lastIndex > 0) {
+                if (lastIndex < 8 * 7 * 250 && lastIndex > 0) {
                     start = preIndex;
                     end = preIndex + lastIndex;
                     // The row count rounds up to whole 1750-sample rows. For example, 3600
                     // remaining samples give 3 rows.
                     fragments = (int) Math.ceil(lastIndex / 1750F);
                 }
-                if (lastIndex >= 4 * 7 * 250) {
+                if (lastIndex >= 8 * 7 * 250) {
                     start = preIndex;
-                    end = preIndex + (4 * 7 * 250);
+                    end = preIndex + (8 * 7 * 250);
                     fragments = 8;
                 }
                 if (lastIndex < 0) {
                     start = preIndex;
-                    end = preIndex + 4 * 7 * 250 + lastIndex;
-                    fragments = (int) Math.ceil((4 * 7 * 250 + lastIndex) / 1750F);
+                    end = preIndex + 8 * 7 * 250 + lastIndex;
+                    fragments = (int) Math.ceil((8 * 7 * 250 + lastIndex) / 1750F);
                 }
                 // subList is a view backed by allSamples, so the sample list must not change in
                 // size while pages are rendered.

@@ -2,60 +2,60 @@ package com.normezo.mdmedical.realm;
 
 import com.normezo.mdmedical.utils.AppLogger;
 
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.RealmMigration;
 import io.realm.RealmObjectSchema;
 import io.realm.RealmSchema;
-import io.realm.h;
-import io.realm.i;
-import io.realm.s;
 
 /**
  * 数据库版本以及Schema迁移
  */
-public class DatabaseMigration implements s {
+public class DatabaseMigration implements RealmMigration {
 
     /**
      * Upgrades the DataCollection schema based on oldVersion; equal versions return without
      * touching the schema.
      */
     @Override
-    public void a(final h realm, long oldVersion, long newVersion) {
+    public void migrate(final DynamicRealm realm, long oldVersion, long newVersion) {
         AppLogger.logDebug("DatabaseMigration", "old version:" + oldVersion + ", new version:" + newVersion);
         if (oldVersion == newVersion) {
             return;
         }
 
-        RealmSchema schema = realm.l();
+        RealmSchema schema = realm.getSchema();
 
         // v0/v1: add new field
         if (oldVersion == 0 || oldVersion == 1) {
             // Every existing object gets stopTime 0.
-            schema.a("DataCollection")
-                  .a("stopTime", Long.class)
-                  .a(new RealmObjectSchema.c_2() {
+            schema.get("DataCollection")
+                  .addField("stopTime", Long.class)
+                  .transform(new RealmObjectSchema.Function() {
                       @Override
-                      public void a(i obj) {
-                          obj.a("stopTime", Integer.valueOf(0));
+                      public void apply(DynamicRealmObject obj) {
+                          obj.set("stopTime", Integer.valueOf(0));
                       }
                   });
         }
 
-        // v2: add new fields
-        if (oldVersion == 2) {
+        // v2 (and the older versions, upgraded above): add new fields
+        if (oldVersion <= 2) {
             // Both new fields start at 0 for every existing object.
-            RealmObjectSchema obj = schema.a("DataCollection");
-            obj.a("totalRrPeaks", Integer.class)
-               .a(new RealmObjectSchema.c_2() {
+            RealmObjectSchema obj = schema.get("DataCollection");
+            obj.addField("totalRrPeaks", Integer.class)
+               .transform(new RealmObjectSchema.Function() {
                     @Override
-                    public void a(i obj) {
-                        obj.a("totalRrPeaks", Integer.valueOf(0));
+                    public void apply(DynamicRealmObject obj) {
+                        obj.set("totalRrPeaks", Integer.valueOf(0));
                     }
             });
 
-            obj.a("totalDurationSec", Long.class)
-                .a(new RealmObjectSchema.c_2() {
+            obj.addField("totalDurationSec", Long.class)
+                .transform(new RealmObjectSchema.Function() {
                     @Override
-                    public void a(i obj) {
-                        obj.a("totalDurationSec", Integer.valueOf(0));
+                    public void apply(DynamicRealmObject obj) {
+                        obj.set("totalDurationSec", Integer.valueOf(0));
                     }
             });
 

@@ -4,8 +4,8 @@ import android.os.Looper;
 
 import com.normezo.mdmedical.utils.AppLogger;
 
-import io.realm.m;
-import io.realm.q;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.io.FileNotFoundException;
 
@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
  */
 public class RealmManager {
 
-    private static q realmConfiguration;
+    private static RealmConfiguration realmConfiguration;
     private static RealmManager instance;
 
     private RealmManager() {
@@ -36,12 +36,12 @@ public class RealmManager {
         return instance;
     }
 
-    public static m getRealm() {
+    public static Realm getRealm() {
         // Auto-refresh is enabled only on threads with a Looper whose name does not start with
         // "IntentService["; other threads still get the realm, with only a warning logged.
-        m realm = m.b(getRealmConfiguration());
+        Realm realm = Realm.getInstance(getRealmConfiguration());
         if (Looper.myLooper() != null && !isIntentServiceThread()) {
-            ((io.realm.b_2) realm).a(true);
+            ((io.realm.BaseRealm) realm).setAutoRefresh(true);
             AppLogger.logDebug("RealmManager", "getRealm, setAutoRefresh success, t="
                     + Thread.currentThread().getName());
         } else {
@@ -53,12 +53,12 @@ public class RealmManager {
     /**
      * Built once and shared, so getRealm and migrateRealm always use the same configuration.
      */
-    private static q getRealmConfiguration() {
+    private static RealmConfiguration getRealmConfiguration() {
         if (realmConfiguration == null) {
             synchronized (RealmManager.class) {
                 if (realmConfiguration == null) {
-                    realmConfiguration = new q.a_2().a(3L)
-                            .a().c();
+                    realmConfiguration = new RealmConfiguration.Builder().schemaVersion(3L)
+                            .deleteRealmIfMigrationNeeded().build();
                 }
             }
         }
@@ -77,7 +77,7 @@ public class RealmManager {
     public void migrateRealm() {
         // A FileNotFoundException is caught and ignored, so the call returns quietly.
         try {
-            m.a(getRealmConfiguration(), new DatabaseMigration());
+            Realm.migrateRealm(getRealmConfiguration(), new DatabaseMigration());
         } catch (FileNotFoundException e) {
 
         }

@@ -188,7 +188,7 @@ public class HealthcareManager {
 
                             // The age tables may return null. Each scale is then stored as an
                             // empty list, never as null.
-                            float[] cardiacStrengthGradingValue = AgeGroupTables.getCardiacStrengthScale(userProfile.getGender(), BirthdayUtils.getCurrentAge(userProfile.getBirthday()));
+                            float[] cardiacStrengthGradingValue = AgeGroupTables.getReferenceFloats(userProfile.getGender(), BirthdayUtils.getCurrentAge(userProfile.getBirthday()));
                             List<Float> cardiacStrengthGrading = new ArrayList<>();
                             if (cardiacStrengthGradingValue != null) {
                                 for (float cardiacStrengthGradingItem : cardiacStrengthGradingValue) {
@@ -197,7 +197,7 @@ public class HealthcareManager {
                             }
                             resultDataRequest.getHealth().setCardiacStrengthScale(cardiacStrengthGrading);
 
-                            int[] cardiacRiskGradingValue = AgeGroupTables.getCardiacRiskScale(userProfile.getGender(), BirthdayUtils.getCurrentAge(userProfile.getBirthday()));
+                            int[] cardiacRiskGradingValue = AgeGroupTables.getAgeGroups(userProfile.getGender(), BirthdayUtils.getCurrentAge(userProfile.getBirthday()));
                             List<Integer> cardiacRiskGrading = new ArrayList<>();
                             if (cardiacRiskGradingValue != null) {
                                 for (int cardiacRiskGradingItem : cardiacRiskGradingValue) {
@@ -214,7 +214,7 @@ public class HealthcareManager {
                     // ran.
                     resultDataRequest.getHealth().setHeartRate(idx);
 
-                    int[] fatigueGradingValue = AgeGroupTables.getFatigueScale(userProfile.getGender(), BirthdayUtils.getCurrentAge(userProfile.getBirthday()));
+                    int[] fatigueGradingValue = AgeGroupTables.getReferenceInts(userProfile.getGender(), BirthdayUtils.getCurrentAge(userProfile.getBirthday()));
                     List<Integer> fatigueGrading = new ArrayList<>();
                     if (fatigueGradingValue != null) {
                         for (int fatigueGradingItem : fatigueGradingValue) {

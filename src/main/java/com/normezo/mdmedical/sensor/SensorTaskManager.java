@@ -26,9 +26,9 @@ import app.ble.data.ActivityData;
 import app.ble.data.EcgData;
 import app.ble.data.PpgData;
 
-import io.realm.m;
-import io.realm.w;
-import io.realm.x;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -89,18 +89,18 @@ public class SensorTaskManager {
      */
     private void uploadProbeData(DataCollection dataCollection) {
         if (dataCollection != null && MeasureContentType.isProbeFragment(dataCollection.realmGet$measureType())) {
-            new EcgRepository().updateFirstChestDb(dataCollection).b(new DefaultObserver());
+            new EcgRepository().updateFirstChestDb(dataCollection).subscribe(new DefaultObserver());
         }
     }
 
-    private void fillCollection(DataCollection tmp, m realm) {
-        currentCollection = realm.a(DataCollection.class);
+    private void fillCollection(DataCollection tmp, Realm realm) {
+        currentCollection = realm.createObject(DataCollection.class);
         currentCollection.realmSet$createdAt(startTime/1000);
         currentCollection.realmSet$stopTime(endTime/1000);
 
         currentCollection.realmSet$fileName(ecgBaseName + "/" + ecgFileName);
         currentCollection.realmSet$fileDir(ecgBaseName);
-        currentCollection.realmSet$withFilter(Keeper2.getFilterSetting(ECGMeasureActivity.class.getSimpleName()));
+        currentCollection.realmSet$withFilter(Keeper2.getFilter(ECGMeasureActivity.class.getSimpleName()));
 
         currentCollection.realmSet$isForBioIdRegistration(false);
         currentCollection.realmSet$isForBioIdVerification(false);
@@ -161,7 +161,7 @@ public class SensorTaskManager {
         if (!executor.isShutdown()) {
             accTask = new SensorDataDealTask<>();
             accTask.setName("AccDealTask");
-            accTask.setFileName(accBaseName, accFileName);
+            accTask.setFileNames(accBaseName, accFileName);
             executor.submit(accTask);
         }
         return accTask;
@@ -172,7 +172,7 @@ public class SensorTaskManager {
      */
     private synchronized void stopAccTask() {
         if (accTask != null) {
-            accTask.quit();
+            accTask.stopTask();
             accTask.interrupt();
             accTask = null;
         }
@@ -182,7 +182,7 @@ public class SensorTaskManager {
         if (!executor.isShutdown()) {
             actTask = new SensorDataDealTask<>();
             actTask.setName("ActDealTask");
-            actTask.setFileName(actBaseName, actFileName);
+            actTask.setFileNames(actBaseName, actFileName);
             executor.submit(actTask);
 
         }
@@ -191,7 +191,7 @@ public class SensorTaskManager {
 
     private synchronized void stopActTask() {
         if (actTask != null) {
-            actTask.quit();
+            actTask.stopTask();
             actTask.interrupt();
             actTask = null;
         }
@@ -201,7 +201,7 @@ public class SensorTaskManager {
         if (!executor.isShutdown()) {
             ppgTask = new SensorDataDealTask<>();
             ppgTask.setName("PpgDealTask");
-            ppgTask.setFileName(ppgBaseName, ppgFileName);
+            ppgTask.setFileNames(ppgBaseName, ppgFileName);
             executor.submit(ppgTask);
         }
         return ppgTask;
@@ -209,7 +209,7 @@ public class SensorTaskManager {
 
     private synchronized void stopPpgTask() {
         if (ppgTask != null) {
-            ppgTask.quit();
+            ppgTask.stopTask();
             ppgTask.interrupt();
             ppgTask = null;
         }
@@ -219,7 +219,7 @@ public class SensorTaskManager {
         if (!executor.isShutdown()) {
             ecgTask = new SensorDataDealTask<>();
             ecgTask.setName("EcgDealTask");
-            ecgTask.setFileName(ecgBaseName, ecgFileName);
+            ecgTask.setFileNames(ecgBaseName, ecgFileName);
             executor.submit(ecgTask);
         }
         return ecgTask;
@@ -227,7 +227,7 @@ public class SensorTaskManager {
 
     private synchronized void stopEcgTask() {
         if (ecgTask != null) {
-            ecgTask.quit();
+            ecgTask.stopTask();
             ecgTask.interrupt();
             ecgTask = null;
         }
@@ -249,7 +249,7 @@ public class SensorTaskManager {
         ppgBaseName = ppgStartTime / 1000 + "";
         ppgFileName = Keeper2.getUserId() + "-" + ppgStartTime + "-ppg.txt";
         if (ppgTask != null) {
-            ppgTask.setFileName(ppgBaseName, ppgFileName);
+            ppgTask.setFileNames(ppgBaseName, ppgFileName);
         }
     }
 
@@ -435,7 +435,7 @@ public class SensorTaskManager {
         ecgBaseName = ecgStartTime / 1000 + "";
         ecgFileName = Keeper2.getUserId() + "-" + ecgStartTime / 1000 + "-ecg.txt";
         if (ecgTask != null) {
-            ecgTask.setFileName(ecgBaseName, ecgFileName);
+            ecgTask.setFileNames(ecgBaseName, ecgFileName);
         }
     }
 
@@ -492,7 +492,7 @@ public class SensorTaskManager {
     public void saveData(boolean isChest) {
         AppLogger.logDebug("SensorTaskManager", "saveData start");
 
-        UserProfile userProfile = GsonHelper.getInstance().getGson().a(Keeper2.getUserProfile(), UserProfile.class);
+        UserProfile userProfile = GsonHelper.getInstance().getGson().fromJson(Keeper2.getUserProfile(), UserProfile.class);
         // If the profile has no health info, an empty one is supplied before it is passed to
         // analyzeHealth.
         if (userProfile.getHealthInfo() == null) {
@@ -507,9 +507,9 @@ public class SensorTaskManager {
             tmp.realmSet$rrPeaks(0);
         }
 
-        m realm = RealmManager.getRealm();
-        ((io.realm.b_2) realm).a(true);
-        realm.a(realmDb -> fillCollection(tmp, realmDb));
+        Realm realm = RealmManager.getRealm();
+        ((io.realm.BaseRealm) realm).setAutoRefresh(true);
+        realm.executeTransaction(realmDb -> fillCollection(tmp, realmDb));
 
         AppLogger.logInfo("SensorTaskManager", "saveDB, new dataCollection:" + currentCollection);
 
@@ -524,7 +524,7 @@ public class SensorTaskManager {
 
     public synchronized void pausePpgTask() {
         if (ppgTask != null) {
-            ppgTask.pause();
+            ppgTask.waitUntilEmpty();
         }
     }
 
@@ -534,7 +534,7 @@ public class SensorTaskManager {
 
     public synchronized void pauseEcgTask() {
         if (ecgTask != null) {
-            ecgTask.pause();
+            ecgTask.waitUntilEmpty();
         }
     }
 
@@ -561,13 +561,13 @@ public class SensorTaskManager {
         ecgFileName = Keeper2.getUserId() + "-" + fileName + "-ecg.txt";
         Keeper2.setMeasureFileTime(startTime);
         if (accTask != null) {
-            accTask.setFileName(accBaseName, accFileName);
+            accTask.setFileNames(accBaseName, accFileName);
         }
         if (ppgTask != null) {
-            ppgTask.setFileName(ppgBaseName, ppgFileName);
+            ppgTask.setFileNames(ppgBaseName, ppgFileName);
         }
         if (ecgTask != null) {
-            ecgTask.setFileName(ecgBaseName, ecgFileName);
+            ecgTask.setFileNames(ecgBaseName, ecgFileName);
         }
         // Set only after saveData, so the record just saved keeps the previous measureType.
         measureType = "CHEST_HEART_SUBTYPE";
@@ -579,11 +579,11 @@ public class SensorTaskManager {
      */
     public long getUnuploadedZipSize() {
         long totalNotAllowMobileZipSize = 0;
-        m realm = RealmManager.getRealm();
+        Realm realm = RealmManager.getRealm();
 
-        w<DataCollection> dataCollections = realm.b(DataCollection.class)
-                .a("isSynced", false)
-                .a("createdAt", x.ASCENDING);
+        RealmResults<DataCollection> dataCollections = realm.where(DataCollection.class)
+                .equalTo("isSynced", false)
+                .findAllSorted("createdAt", Sort.ASCENDING);
 
         for (DataCollection collection: dataCollections) {
 
@@ -618,16 +618,16 @@ public class SensorTaskManager {
     public void markUnuploadAllowMobile() {
         AppLogger.logDebug("SensorTaskManager", "updateUnUploadAllowMobile");
 
-        m realm = RealmManager.getRealm();
+        Realm realm = RealmManager.getRealm();
 
-        w<DataCollection> dataCollections = realm.b(DataCollection.class)
-                .a("isSynced", false)
-                .a("createdAt", x.ASCENDING);
+        RealmResults<DataCollection> dataCollections = realm.where(DataCollection.class)
+                .equalTo("isSynced", false)
+                .findAllSorted("createdAt", Sort.ASCENDING);
 
         for (DataCollection collection: dataCollections) {
-            realm.a(new m.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(m realm) {
+                public void execute(Realm realm) {
                     collection.realmSet$allowMobile(true);
                 }
             });
@@ -643,24 +643,24 @@ public class SensorTaskManager {
      * when nothing is unsynced, or when no CHEST_HEART record exists.
      */
     public long getLastValidMeasureTime() {
-        m realm = RealmManager.getRealm();
+        Realm realm = RealmManager.getRealm();
 
         long ret = 0L;
 
-        w<DataCollection> dataCollections = realm.b(DataCollection.class)
-                .a("isSynced", false)
-                .a("createdAt", x.ASCENDING);
+        RealmResults<DataCollection> dataCollections = realm.where(DataCollection.class)
+                .equalTo("isSynced", false)
+                .findAllSorted("createdAt", Sort.ASCENDING);
 
 
         int rrPeaks = -1;
 
         if (dataCollections != null && dataCollections.size() > 0) {
-            DataCollection lastGroup = dataCollections.a(dataCollections.size() - 1);
+            DataCollection lastGroup = dataCollections.get(dataCollections.size() - 1);
             if (MeasureContentType.isProbe(lastGroup.realmGet$measureType())) {
-                lastGroup = realm.b(DataCollection.class)
-                        .a("groupId", lastGroup.realmGet$groupId())
-                        .a("measureType", "CHEST_HEART")
-                        .e();
+                lastGroup = realm.where(DataCollection.class)
+                        .equalTo("groupId", lastGroup.realmGet$groupId())
+                        .equalTo("measureType", "CHEST_HEART")
+                        .findFirst();
             }
 
             if (lastGroup != null) {

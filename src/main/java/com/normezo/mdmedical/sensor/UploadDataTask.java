@@ -3,7 +3,7 @@ package com.normezo.mdmedical.sensor;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.c.a.o;
+import com.google.gson.JsonObject;
 import com.normezo.mdmedical.ECGHealthApp;
 import com.normezo.mdmedical.bluetooth.DeviceSource;
 import com.normezo.mdmedical.realm.RealmManager;
@@ -23,13 +23,13 @@ import com.normezo.mdmedical.web.FileWebApi;
 import com.normezo.mdmedical.web.UploadCallback;
 import com.normezo.mdmedical.web.model.SensorData;
 
-import io.realm.m;
-import io.realm.w;
-import io.realm.x;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.util.Collections;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class UploadDataTask implements Runnable {
 
     private static final String TAG = "e";
-    private m realm;
+    private Realm realm;
 
     // Group id whose data collection is marked invalid after upload; only used when > 0.
     private long invalidCreatedAt;
@@ -77,7 +77,7 @@ public class UploadDataTask implements Runnable {
 
     private void updateToInvalid(long createdAt) {
         AppLogger.logInfo(TAG, StringUtils.formatLocale("updateToInvalid, createdAt=%d, mInvalidCreatedAt=%d", createdAt, invalidCreatedAt));
-        new EcgRepository().updateToInvalid(createdAt).b(new DefaultObserver());
+        new EcgRepository().updateToInvalid(createdAt).subscribe(new DefaultObserver());
     }
 
     private void uploadEcgAndPpg(final DataCollection collection) {
@@ -87,9 +87,9 @@ public class UploadDataTask implements Runnable {
             public void onSuccess() {
                 // isSynced is set only when the ECG upload succeeds. The ACC upload never changes
                 // it, so a collection without an ECG archive stays unsynced.
-                realm.a(new m.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(m realm) {
+                    public void execute(Realm realm) {
                         collection.realmSet$isSynced(true);
                     }
                 });
@@ -105,9 +105,9 @@ public class UploadDataTask implements Runnable {
     private void uploadAcc(DataCollection collection) {
         AppLogger.logDebug(TAG, "uploadAcc");
         String accZipPath = FileUtils2.getAccZipPath(Keeper2.getUserId(), collection);
-        o params = new o();
-        params.a("fileName", FileUtils2.getFileNameFromPath(accZipPath));
-        params.a("fileType", "SENSOR_DATA");
+        JsonObject params = new JsonObject();
+        params.addProperty("fileName", FileUtils2.getFileNameFromPath(accZipPath));
+        params.addProperty("fileType", "SENSOR_DATA");
 
         try {
             SensorData sensorData = new SensorData();
@@ -117,18 +117,18 @@ public class UploadDataTask implements Runnable {
             // Multiplies createdAt by 1000, so 1500 becomes 1500000.
             sensorData.startBehaviorTime = collection.realmGet$createdAt() * 1000;
 
-            JSONObject jsonObject = new JSONObject(GsonHelper.getInstance().getGson().a(sensorData));
-            params.a("sensorData", GsonHelper.getInstance().convertJsonObject(jsonObject));
+            JSONObject jsonObject = new JSONObject(GsonHelper.getInstance().getGson().toJson(sensorData));
+            params.add("sensorData", GsonHelper.getInstance().convertJsonObject(jsonObject));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        o result = FileWebApi.requestFileAccessUri(Keeper2.getUserId(), "com.example.ecgapp", params);
+        JsonObject result = FileWebApi.requestFileAccessUri(Keeper2.getUserId(), "com.example.ecgapp", params);
         // The file is uploaded only when an access URI was returned. The whole zip is read into
         // memory first.
         if (result != null) {
-            String uri = result.a("putURI").c();
-            ad body = FileWebApi.uploadFile(uri, FileUtils.readFileToBytes(accZipPath));
+            String uri = result.get("putURI").getAsString();
+            ResponseBody body = FileWebApi.uploadFile(uri, FileUtils.readFileToBytes(accZipPath));
             if (body != null) {
                 AppLogger.logDebug(TAG, "uploadAcc success, responseBody=" + body);
             }
@@ -137,7 +137,7 @@ public class UploadDataTask implements Runnable {
 
     private void updateToValid(DataCollection collection) {
         if (collection != null && MeasureContentType.isProbeFragment(collection.realmGet$measureType())) {
-            new EcgRepository().updateFirstChestBySelfCloud(collection).b(new DefaultObserver());
+            new EcgRepository().updateFirstChestBySelfCloud(collection).subscribe(new DefaultObserver());
         }
     }
 
@@ -147,10 +147,10 @@ public class UploadDataTask implements Runnable {
         realm = RealmManager.getRealm();
         // Only unsynced collections are picked, oldest createdAt first, so older data uploads
         // first.
-        w<DataCollection> resultList = realm
-                .b(DataCollection.class)
-                .a("isSynced", false)
-                .a("createdAt", x.ASCENDING);
+        RealmResults<DataCollection> resultList = realm
+                .where(DataCollection.class)
+                .equalTo("isSynced", false)
+                .findAllSorted("createdAt", Sort.ASCENDING);
         AppLogger.logInfo(TAG, "saveUnSyncEcgToCloud start, to upload size=" + resultList.size());
         for (DataCollection dc : resultList) {
             if (dc == null) {

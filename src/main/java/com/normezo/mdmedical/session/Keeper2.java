@@ -290,7 +290,7 @@ public class Keeper2 {
             return;
         }
 
-        String json = GsonHelper.getInstance().getGson().a(info);
+        String json = GsonHelper.getInstance().getGson().toJson(info);
         putString(key, json);
     }
 
@@ -309,7 +309,7 @@ public class Keeper2 {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
-        return GsonHelper.getInstance().getGson().a(json, UrlVersion.class);
+        return GsonHelper.getInstance().getGson().fromJson(json, UrlVersion.class);
     }
 
     /**

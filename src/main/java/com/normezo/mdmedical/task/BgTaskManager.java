@@ -46,14 +46,14 @@ public class BgTaskManager implements BgTaskListener{
      */
     private void addFailCount(String id){
         final Realm realm=RealmManager.getRealm();
-        final  BgTaskInfo bgTaskInfo=realm.b(BgTaskInfo.class)
-                .a("_id",id).e();
-        realm.a(new Realm.Transaction() {
+        final  BgTaskInfo bgTaskInfo=realm.where(BgTaskInfo.class)
+                .equalTo("_id",id).findFirst();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm transactionRealm) {
                 if (bgTaskInfo!=null){
                     bgTaskInfo.realmSet$failCount(bgTaskInfo.realmGet$failCount()+1);
-                    realm.b(bgTaskInfo);
+                    realm.copyToRealmOrUpdate(bgTaskInfo);
                     AppLogger.logDebug(TAG,"addFailCount, "+ bgTaskInfo.toString());
                 }
             }
@@ -65,10 +65,10 @@ public class BgTaskManager implements BgTaskListener{
      * creation.
      */
     public void addTask(final int type,final String foreignKey,final String taskJsonDesc){
-        RealmManager.getRealm().b(new Realm.Transaction() {
+        RealmManager.getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                BgTaskInfo bgTaskInfo=realm.a(BgTaskInfo.class, UUID.randomUUID().toString());
+                BgTaskInfo bgTaskInfo=realm.createObject(BgTaskInfo.class, UUID.randomUUID().toString());
                 bgTaskInfo.realmSet$foreignKey(foreignKey);
                 bgTaskInfo.realmSet$taskJsonDesc(taskJsonDesc);
                 bgTaskInfo.realmSet$type(type);
@@ -89,8 +89,8 @@ public class BgTaskManager implements BgTaskListener{
                 @Override
                 public void run() {
                     Realm realm=RealmManager.getRealm();
-                    final RealmResults<BgTaskInfo> allOrders = realm.b(BgTaskInfo.class).
-                            a("createTime", Sort.ASCENDING);
+                    final RealmResults<BgTaskInfo> allOrders = realm.where(BgTaskInfo.class).
+                            findAllSorted("createTime", Sort.ASCENDING);
                     int beforeDrain=allOrders.size();
                     for (BgTaskInfo bgTaskInfo:allOrders){
                         if (bgTaskInfo.realmGet$failCount()>3){
@@ -98,8 +98,8 @@ public class BgTaskManager implements BgTaskListener{
                         }
                     }
                     // Read again so that the records just removed are not run.
-                    final RealmResults<BgTaskInfo> bgTaskInfos = realm.b(BgTaskInfo.class).
-                            a("createTime", Sort.ASCENDING);
+                    final RealmResults<BgTaskInfo> bgTaskInfos = realm.where(BgTaskInfo.class).
+                            findAllSorted("createTime", Sort.ASCENDING);
                     AppLogger.logInfo(TAG,"bgTaskInfos size="+bgTaskInfos.size()+
                             ", before drain size="+beforeDrain);
                     for (BgTaskInfo bgTaskInfo:bgTaskInfos){
@@ -119,9 +119,9 @@ public class BgTaskManager implements BgTaskListener{
 
     public void removeTask(final String id){
         final Realm realm=RealmManager.getRealm();
-        final  BgTaskInfo bgTaskInfo=realm.b(BgTaskInfo.class)
-                .a("_id",id).e();
-        realm.a(new Realm.Transaction() {
+        final  BgTaskInfo bgTaskInfo=realm.where(BgTaskInfo.class)
+                .equalTo("_id",id).findFirst();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 if (bgTaskInfo!=null){

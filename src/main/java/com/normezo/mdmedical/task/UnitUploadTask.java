@@ -29,12 +29,12 @@ public class UnitUploadTask extends BgTask {
             }
             String param=bgTaskInfo.realmGet$taskJsonDesc();
             Unit unit= GsonHelper.getInstance().getGson()
-                    .a(param,Unit.class);
+                    .fromJson(param,Unit.class);
             uploader.updateUnit(unit,true)
-                    .b(new DefaultObserver<Boolean>(){
+                    .subscribe(new DefaultObserver<Boolean>(){
 
                         @Override
-                        public void handleResult(Boolean aBoolean) {
+                        public void onNext(Boolean aBoolean) {
                             // A false result counts as a failure, the same as an exception thrown
                             // below.
                             if (aBoolean){

@@ -30,7 +30,7 @@ public class BioIdUtils {
     public static int MAX_SYSTOLIC = 180;
     public static int MIN_SYSTOLIC = 50;
     public static int MAX_DIASTOLIC = 150;
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     public static int HTTP_TIMEOUT_MS = 30 * 1000;
     public static int REQUEST_INTERVAL_MS = 1000;
 

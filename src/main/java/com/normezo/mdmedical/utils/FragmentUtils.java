@@ -1,19 +1,19 @@
 package com.normezo.mdmedical.utils;
 
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 public class FragmentUtils {
 
-    public static void addFragment(o fm, j fragment, int containerViewId, boolean addToBackStack) {
+    public static void addFragment(FragmentManager fm, Fragment fragment, int containerViewId, boolean addToBackStack) {
 
-        t ft = fm.a();
-        ft.a(containerViewId, fragment);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(containerViewId, fragment);
         if (addToBackStack) {
-            ft.a(fragment.getClass().getSimpleName());
+            ft.addToBackStack(fragment.getClass().getSimpleName());
         }
-        ft.c();
+        ft.commit();
     }
 
 }

@@ -42,7 +42,7 @@ public class PermissionUtils {
     public static List<String> getPermissionsToRequest(Activity activity, String[] permissions) {
         List<String> permissionsToRequest = new ArrayList<>();
         for (String permission : permissions) {
-            boolean denied = android.support.v4.content.a_2.b(activity, permission)!= PackageManager.PERMISSION_GRANTED || ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+            boolean denied = android.support.v4.content.ContextCompat.checkSelfPermission(activity, permission)!= PackageManager.PERMISSION_GRANTED || ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             if (denied) {
                 permissionsToRequest.add(permission);
             }
@@ -59,7 +59,7 @@ public class PermissionUtils {
         if (isPreMarshmallow())
             return checkPackagePermission(context.getApplicationContext(), permission);
         else
-            return android.support.v4.content.a_2.b(context.getApplicationContext(),permission)
+            return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(),permission)
                     == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -32,7 +32,7 @@ public class SpannableTextUtils {
         } else {
             // Total inches are rounded before splitting, e.g. 70.4 gives 70, which is 5 ft 10 in,
             // and 72 gives 6 ft 0 in, which uses the feet-only text.
-            int result = new BigDecimal(UnitConverter.cmToInches(height)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            int result = new BigDecimal(UnitConverter.cmToInch(height)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             String feet = String.valueOf(result / 12);
             String inch = String.valueOf(result % 12);
 

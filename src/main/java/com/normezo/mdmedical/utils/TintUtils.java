@@ -2,15 +2,15 @@ package com.normezo.mdmedical.utils;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.a.a_2;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.widget.ImageView;
 
 public class TintUtils {
 
     public static void tintImage(ImageView view, int color) {
-        Drawable drawable = a_2.f(view.getDrawable().mutate());
-        a_2.a(drawable, color);
-        a_2.a(drawable, PorterDuff.Mode.SRC_IN);
+        Drawable drawable = DrawableCompat.wrap(view.getDrawable().mutate());
+        DrawableCompat.setTint(drawable, color);
+        DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
         view.setImageDrawable(drawable);
 
     }

@@ -2,7 +2,7 @@ package com.normezo.mdmedical.viewmodel;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -21,10 +21,10 @@ import com.normezo.mdmedical.viewmodel.pojo.EcgHistoryDataVM;
 import com.normezo.mdmedical.viewmodel2.EcgRepository;
 import com.normezo.mdmedical.web.model.ECGHealthMetaData;
 
-import io.a.d.f_2;
-import io.a.j;
-import io.realm.m;
-import io.realm.w;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +45,7 @@ import java.util.TreeMap;
 public class EcgHistoryViewModel extends ViewModel {
 
     private static final String TAG = EcgHistoryViewModel.class.getSimpleName();
-    private n<Resource<List<EcgHistoryDataVM>>> resultLiveData;
+    private MutableLiveData<Resource<List<EcgHistoryDataVM>>> resultLiveData;
     private final EcgRepository ecgRepository;
     /**
      * A TreeMap keyed by "yyyy-MM-dd" iterates days in ascending order. The constructor wraps it
@@ -60,7 +60,7 @@ public class EcgHistoryViewModel extends ViewModel {
     private HashMap<Long, String> rawDataUrlCache;
 
     public EcgHistoryViewModel() {
-        resultLiveData = new n<>();
+        resultLiveData = new MutableLiveData<>();
         ecgRepository = new EcgRepository();
         groupedByDay = Collections.synchronizedMap(groupedByDay);
         rawDataUrlCache = new HashMap<>();
@@ -334,16 +334,16 @@ public class EcgHistoryViewModel extends ViewModel {
             }
         }
 
-        resultLiveData.a((Resource.loading(null)));
+        resultLiveData.setValue((Resource.loading(null)));
         if ((refreshRequestType & 1) > 0) {
             // Each probe record is replaced by every record in its group, then duplicates by
             // createdAt are removed, and the rest is sorted and built.
             ecgRepository.queryDataCollections(startTime, endTime, Keeper2.getUserId(), new String[]{"HEART", "CHEST_HEART"})
-                    .b(SchedulerProvider.getInstance().getSubscribeScheduler())
-                    .a(io.a.a.b.a_2.a()).b(new f_2<w<DataCollection>, List<DataCollection>>() {
+                    .subscribeOn(SchedulerProvider.getInstance().getSubscribeScheduler())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(new Function<RealmResults<DataCollection>, List<DataCollection>>() {
 
                 @Override
-                public List<DataCollection> a(w<DataCollection> raw) {
+                public List<DataCollection> apply(RealmResults<DataCollection> raw) {
                     List<DataCollection> result = new ArrayList<>();
                     if (raw != null) {
                         for (DataCollection c : raw) {
@@ -357,15 +357,15 @@ public class EcgHistoryViewModel extends ViewModel {
                     }
                     return result;
                 }
-            }).b(new f_2<List<DataCollection>, List<DataCollection>>() {
+            }).map(new Function<List<DataCollection>, List<DataCollection>>() {
                 @Override
-                public List<DataCollection> a(List<DataCollection> dataCollections) {
+                public List<DataCollection> apply(List<DataCollection> dataCollections) {
                     return removeDuplicates(dataCollections);
                 }
             })
-                    .b(new f_2<List<DataCollection>, List<EcgHistoryDataVM>>() {
+                    .map(new Function<List<DataCollection>, List<EcgHistoryDataVM>>() {
                         @Override
-                        public List<EcgHistoryDataVM> a(List<DataCollection> collections) {
+                        public List<EcgHistoryDataVM> apply(List<DataCollection> collections) {
                             Collections.sort(collections, new Comparator<DataCollection>() {
                                 @Override
                                 public int compare(DataCollection o1, DataCollection o2) {
@@ -382,19 +382,19 @@ public class EcgHistoryViewModel extends ViewModel {
                             return buildViewModels(collections, null);
                         }
                     })
-                    .b(new DefaultObserver() {
+                    .subscribe(new DefaultObserver() {
                         @Override
-                        public void a(Throwable e) {
-                            super.a(e);
-                            resultLiveData.b((Resource.error(e.getMessage(), null)));
+                        public void onError(Throwable e) {
+                            super.onError(e);
+                            resultLiveData.postValue((Resource.error(e.getMessage(), null)));
                         }
 
                         public void onResult(List<EcgHistoryDataVM> data) {
-                            resultLiveData.b((Resource.success(data)));
+                            resultLiveData.postValue((Resource.success(data)));
                         }
 
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             onResult((List<EcgHistoryDataVM>) o);
                         }
                     });
@@ -402,17 +402,17 @@ public class EcgHistoryViewModel extends ViewModel {
 
         if ((refreshRequestType & 2) > 0) {
             ecgRepository.getEcgHealthData(startTime, endTime, Keeper2.getUserId(), "DETAIL", null)
-                    .b(io.a.h.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .b(new f_2<List<ECGHealthMetaData>, List<ECGHealthMetaData>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .map(new Function<List<ECGHealthMetaData>, List<ECGHealthMetaData>>() {
                         @Override
-                        public List<ECGHealthMetaData> a(List<ECGHealthMetaData> rawData) {
-                            m realm = RealmManager.getRealm();
-                            w<DataCollection> results = realm.b(DataCollection.class).a("userId", Keeper2.getUserId())
-                                    .a("createdAt", startTime, endTime).a("isSynced", true).d();
-                            realm.b();
-                            results.c();
-                            realm.c();
+                        public List<ECGHealthMetaData> apply(List<ECGHealthMetaData> rawData) {
+                            Realm realm = RealmManager.getRealm();
+                            RealmResults<DataCollection> results = realm.where(DataCollection.class).equalTo("userId", Keeper2.getUserId())
+                                    .between("createdAt", startTime, endTime).equalTo("isSynced", true).findAll();
+                            realm.beginTransaction();
+                            results.deleteAllFromRealm();
+                            realm.commitTransaction();
 
                             final List<DataCollection> result = new ArrayList<>();
                             if (rawData != null && rawData.size() > 0) {
@@ -431,16 +431,16 @@ public class EcgHistoryViewModel extends ViewModel {
                                     // An existing record is matched on createdAt alone. Only its
                                     // raw-data URL is refreshed, and its other stored fields are
                                     // kept.
-                                    DataCollection ecgResult = realm.b(DataCollection.class).a("createdAt", dC.realmGet$createdAt()).e();
+                                    DataCollection ecgResult = realm.where(DataCollection.class).equalTo("createdAt", dC.realmGet$createdAt()).findFirst();
                                     if (ecgResult == null) {
-                                        realm.b();
-                                        realm.c(dC);
-                                        realm.c();
+                                        realm.beginTransaction();
+                                        realm.copyToRealm(dC);
+                                        realm.commitTransaction();
                                         AppLogger.logInfo(TAG, "save dataCollection to db =" + dC);
                                     } else {
-                                        realm.a(new m.a_2() {
+                                        realm.executeTransaction(new Realm.Transaction() {
                                             @Override
-                                            public void execute(m realm) {
+                                            public void execute(Realm realm) {
                                                 ecgResult.realmSet$rawDataUrlWithExpire(data.getRawDataURI());
                                             }
                                         });
@@ -450,16 +450,16 @@ public class EcgHistoryViewModel extends ViewModel {
                             }
                             return rawData;
                         }
-                    }).b(new DefaultObserver() {
+                    }).subscribe(new DefaultObserver() {
                 public void onResult(List<ECGHealthMetaData> data) {
-                    super.a_(data);
+                    super.onNext(data);
                     // After the remote data is stored, the list is rebuilt from the local
                     // database. The unchanged startTime keeps the URL cache.
                     retrieve(startTime, endTime, 1);
                 }
 
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
                     onResult((List<ECGHealthMetaData>) o);
                 }
             });
@@ -467,8 +467,8 @@ public class EcgHistoryViewModel extends ViewModel {
         return resultLiveData;
     }
 
-    public j<Boolean> deleteRecord(String groupId, long generatedTime) {
+    public Single<Boolean> deleteRecord(String groupId, long generatedTime) {
         return ecgRepository.removeEcgData(Keeper2.getUserId(), generatedTime, groupId)
-                .b(SchedulerProvider.getInstance().getSubscribeScheduler()).a(io.a.a.b.a_2.a());
+                .subscribeOn(SchedulerProvider.getInstance().getSubscribeScheduler()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

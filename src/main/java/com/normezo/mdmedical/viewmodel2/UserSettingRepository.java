@@ -15,10 +15,10 @@ import com.normezo.mdmedical.viewmodel2.store.UserSettingPrefs;
 import com.normezo.mdmedical.viewmodel2.store.UserSettingStore;
 import com.normezo.mdmedical.web.UserWebApi;
 
-import io.a.d_2;
-import io.a.e_2;
-import io.a.f_2;
-import io.a.i;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
 
 /**
  * Keeps the user setting both in the local store and in settingLiveData, and syncs the two with
@@ -29,7 +29,7 @@ public class UserSettingRepository {
     /**
      * use subscribeOn
      */
-    private i subscribeScheduler;
+    private Scheduler subscribeScheduler;
 
     /**
      * Holds the latest Resource. Its data is the in-memory setting that the syncs merge server
@@ -41,7 +41,7 @@ public class UserSettingRepository {
 
     public UserSettingRepository() {
         // This scheduler is shared by every chain in this class.
-        subscribeScheduler = io.a.h.a_2.c();
+        subscribeScheduler = io.reactivex.schedulers.Schedulers.newThread();
     }
 
     /**
@@ -61,9 +61,9 @@ public class UserSettingRepository {
         // The current data stays visible while loading.
         settingLiveData.setValue(Resource.loading(currentSetting()));
 
-        d_2.a(new f_2<UserSetting>() {
+        Observable.create(new ObservableOnSubscribe<UserSetting>() {
             @Override
-            public void a(e_2<UserSetting> emitter) {
+            public void subscribe(ObservableEmitter<UserSetting> emitter) {
                 DeviceSettings returnedSettings = UserWebApi.getDeviceSettings(Keeper2.getUserId());
 
                 // Merges into the setting already shown, so fields not returned by this call, such
@@ -76,21 +76,21 @@ public class UserSettingRepository {
                 if (returnedSettings != null) {
                     setting.setDeviceSettings(returnedSettings);
                     store.setSetting(setting);
-                    emitter.a(setting);
+                    emitter.onNext(setting);
                 }
                 // Uses postValue rather than setValue: LiveData only allows setValue on the main
                 // thread, while postValue works from any thread.
                 settingLiveData.postValue(Resource.success(setting));
 
-                emitter.f_();
+                emitter.onComplete();
             }
         })
-                .b(subscribeScheduler)
-                .a(io.a.a.b.a_2.a())
-                .b(new DefaultObserver<UserSetting>() {
+                .subscribeOn(subscribeScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DefaultObserver<UserSetting>() {
                     @Override
-                    public void a(Throwable e) {
-                        super.a(e);
+                    public void onError(Throwable e) {
+                        super.onError(e);
                         // The data is cleared on error. A later currentSetting() then returns
                         // null, and the next sync starts from a new setting.
                         settingLiveData.setValue(Resource.error(e.getMessage(), null));
@@ -105,9 +105,9 @@ public class UserSettingRepository {
     private void syncUnitSetting() {
         settingLiveData.setValue(Resource.loading(currentSetting()));
 
-        d_2.a(new f_2<UserSetting>() {
+        Observable.create(new ObservableOnSubscribe<UserSetting>() {
             @Override
-            public void a(e_2<UserSetting> emitter) {
+            public void subscribe(ObservableEmitter<UserSetting> emitter) {
                 // The unit arrives as a JSON string under this key. Gson parses a null or empty
                 // reply to null.
                 String resultStr = UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit");
@@ -119,19 +119,19 @@ public class UserSettingRepository {
                 if (returnedUnit != null) {
                     setting.setUnit(returnedUnit);
                     store.setSetting(setting);
-                    emitter.a(setting);
+                    emitter.onNext(setting);
                 }
                 settingLiveData.postValue(Resource.success(setting));
 
-                emitter.f_();
+                emitter.onComplete();
             }
         })
-                .b(subscribeScheduler)
-                .a(io.a.a.b.a_2.a())
-                .b(new DefaultObserver<UserSetting>() {
+                .subscribeOn(subscribeScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DefaultObserver<UserSetting>() {
                     @Override
-                    public void a(Throwable e) {
-                        super.a(e);
+                    public void onError(Throwable e) {
+                        super.onError(e);
                         settingLiveData.setValue(Resource.error(e.getMessage(), null));
                     }
                 });
@@ -169,9 +169,9 @@ public class UserSettingRepository {
     public LiveData<Resource<Void>> saveDeviceSettings(DeviceSettings settings) {
         saveResultLiveData.setValue(Resource.loading(null));
 
-        d_2.a(new f_2<UserSetting>() {
+        Observable.create(new ObservableOnSubscribe<UserSetting>() {
             @Override
-            public void a(e_2<UserSetting> emitter) {
+            public void subscribe(ObservableEmitter<UserSetting> emitter) {
                 // Starts from the stored setting, not from the one in settingLiveData.
                 UserSetting setting = store.getSetting();
                 if (setting == null) setting = UserSetting.createNew();
@@ -189,15 +189,15 @@ public class UserSettingRepository {
                     saveResultLiveData.postValue(Resource.error());
                 }
 
-                emitter.f_();
+                emitter.onComplete();
             }
         })
-                .b(subscribeScheduler)
-                .a(io.a.a.b.a_2.a())
-                .b(new DefaultObserver<UserSetting>() {
+                .subscribeOn(subscribeScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DefaultObserver<UserSetting>() {
                     @Override
-                    public void a(Throwable e) {
-                        super.a(e);
+                    public void onError(Throwable e) {
+                        super.onError(e);
                         saveResultLiveData.setValue(Resource.error(e.getMessage(), null));
                     }
                 });
@@ -208,9 +208,9 @@ public class UserSettingRepository {
     public LiveData<Resource<Void>> saveUnit(Unit unit, boolean needSync) {
         saveResultLiveData.setValue(Resource.loading(null));
 
-        d_2.a(new f_2<UserSetting>() {
+        Observable.create(new ObservableOnSubscribe<UserSetting>() {
             @Override
-            public void a(e_2<UserSetting> emitter) {
+            public void subscribe(ObservableEmitter<UserSetting> emitter) {
                 UserSetting setting = store.getSetting();
                 if (setting == null) setting = UserSetting.createNew();
 
@@ -234,15 +234,15 @@ public class UserSettingRepository {
                     saveResultLiveData.postValue(Resource.error());
                 }
 
-                emitter.f_();
+                emitter.onComplete();
             }
         })
-                .b(subscribeScheduler)
-                .a(io.a.a.b.a_2.a())
-                .b(new DefaultObserver<UserSetting>() {
+                .subscribeOn(subscribeScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DefaultObserver<UserSetting>() {
                     @Override
-                    public void a(Throwable e) {
-                        super.a(e);
+                    public void onError(Throwable e) {
+                        super.onError(e);
                         saveResultLiveData.setValue(Resource.error(e.getMessage(), null));
                     }
                 });
@@ -250,12 +250,12 @@ public class UserSettingRepository {
         return saveResultLiveData;
     }
 
-    public d_2<Boolean> updateUnit(Unit unit, boolean needSync) {
+    public Observable<Boolean> updateUnit(Unit unit, boolean needSync) {
 
         // Follows the same rules as saveUnit but touches no LiveData.
-        return d_2.a(new f_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 UserSetting setting = store.getSetting();
                 if (setting == null) setting = UserSetting.createNew();
 
@@ -270,17 +270,17 @@ public class UserSettingRepository {
                     setting.setUnit(unit);
                     store.setSetting(setting);
                 }
-                emitter.a(saved);
-                emitter.f_();
+                emitter.onNext(saved);
+                emitter.onComplete();
             }
         });
     }
 
-    public d_2<Integer> getVersion(final String type) {
+    public Observable<Integer> getVersion(final String type) {
 
-        return d_2.a(new f_2<Integer>() {
+        return Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(e_2<Integer> emitter) {
+            public void subscribe(ObservableEmitter<Integer> emitter) {
                 // Stays -1 for an unknown type; becomes 0 when the server has no value.
                 int ver = -1;
                 if ("privacy".equals(type)) {
@@ -293,17 +293,17 @@ public class UserSettingRepository {
                     ver = TextUtils.isEmpty(s) ? 0 : Integer.valueOf(s);
                 }
 
-                emitter.a(ver);
-                emitter.f_();
+                emitter.onNext(ver);
+                emitter.onComplete();
             }
         });
     }
 
-    public d_2<Boolean> saveVersion(final String type, final int version) {
+    public Observable<Boolean> saveVersion(final String type, final int version) {
 
-        return d_2.a(new f_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 // Unknown types send nothing. The boolean returned by saveSettings is not checked.
                 if ("privacy".equals(type)) {
                     UserWebApi.saveSettings(Keeper2.getUserId(),
@@ -313,8 +313,8 @@ public class UserSettingRepository {
                     UserWebApi.saveSettings(Keeper2.getUserId(),
                             GsonHelper.getInstance().createJsonObject("normezo.amazfit.mdmedical.user.version.agreement", String.valueOf(version)));
                 }
-                emitter.a(true);
-                emitter.f_();
+                emitter.onNext(true);
+                emitter.onComplete();
             }
         });
     }

@@ -14,7 +14,7 @@ import okhttp3.Response;
 
 /**
  * Passes each common header, and the apptoken pair when the app context exists and the access
- * token is non-empty, to builder.b before proceeding.
+ * token is non-empty, to builder.addHeader before proceeding.
  */
 public class AuthHeaderInterceptor implements Interceptor {
     @Override
@@ -26,13 +26,13 @@ public class AuthHeaderInterceptor implements Interceptor {
         Request.Builder builder = request.newBuilder();
 
         for (Map.Entry<String, String> header : headers.entrySet()) {
-            builder.b(header.getKey(), header.getValue());
+            builder.addHeader(header.getKey(), header.getValue());
         }
 
         if (ECGHealthApp.getAppContext() != null) {
             String token = AccountManager.getDefault(ECGHealthApp.getAppContext()).getAccessToken();
             if (!TextUtils.isEmpty(token)) {
-                builder.b("apptoken", token);
+                builder.addHeader("apptoken", token);
             }
         }
 

@@ -7,7 +7,7 @@ import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.models.MeasureContentType;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.FileUtils2;
-import com.normezo.mdmedical.utils.GsonUtils;
+import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.web.model.Disease;
 import com.normezo.mdmedical.web.model.ECGHealthDataRequest;
 import com.normezo.mdmedical.web.model.ECGHealthDataResponse;
@@ -19,10 +19,10 @@ import com.normezo.mdmedical.web.model.PutURLModel;
 import com.normezo.mdmedical.web.model.ResultDataRequest;
 import com.normezo.mdmedical.web.model.UserProfile;
 
-import g.b.p;
-import g.b.s;
-import g.b.u;
-import g.b.x;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +90,7 @@ public class EcgUploadWebApi {
 
         // The stored user profile is parsed on every call. An empty HealthInfo is filled in below
         // so analysis never receives a profile without one.
-        UserProfile currentUser = GsonUtils.getInstance().getGson().a(Keeper2.getUserProfile(), UserProfile.class);
+        UserProfile currentUser = GsonHelper.getInstance().getGson().fromJson(Keeper2.getUserProfile(), UserProfile.class);
         if (currentUser.getHealthInfo() == null) {
             HealthInfo healthInfo = new HealthInfo();
             currentUser.setHealthInfo(healthInfo);
@@ -148,19 +148,19 @@ public class EcgUploadWebApi {
             // its creation time.
             String localPath = FileUtils2.getEcgZipPath(userId, collection.realmGet$fileDir(), collection.realmGet$createdAt());
             String fileName = FileUtils2.getFileNameFromPath(localPath);
-            EcgUploadService webApi = RetrofitProvider.getPrimaryRetrofit().a(EcgUploadService.class);
-            g.l<PutURLModel> result = webApi.getFileUploadUri(Keeper2.getUserId(),
-                    "com.normezo.mdmedical", buildFileParams(fileName, "ECG_HEALTH_DATA"), RetrofitProvider.getCommonHeaders()).a();
+            EcgUploadService webApi = RetrofitProvider.getPrimaryRetrofit().create(EcgUploadService.class);
+            retrofit2.Response<PutURLModel> result = webApi.getFileUploadUri(Keeper2.getUserId(),
+                    "com.normezo.mdmedical", buildFileParams(fileName, "ECG_HEALTH_DATA"), RetrofitProvider.getCommonHeaders()).execute();
             AppLogger.logDebug("UploadFileWebApi", "t:" + Thread.currentThread().getName());
-            PutURLModel uploadUrl = result.d();
-            if (result.c()) {
+            PutURLModel uploadUrl = result.body();
+            if (result.isSuccessful()) {
                 AppLogger.logDebug("UploadFileWebApi", "to upload file path:" + localPath);
                 // Passing true makes putFileToUrl go on to post the health metadata after the file
                 // is stored.
                 putFileToUrl(collection, localPath, uploadUrl, callback, true);
             } else {
-                callback.onFailure(result.b());
-                AppLogger.logInfo("UploadFileWebApi", "upload file:" + result.a());
+                callback.onFailure(result.message());
+                AppLogger.logInfo("UploadFileWebApi", "upload file:" + result.code());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -178,14 +178,14 @@ public class EcgUploadWebApi {
         healthRequest.setMetadata(metaData);
         healthRequest.setObjectName(fileRes.getObjectName());
         AppLogger.logDebug("UploadFileWebApi", "uploadECGHealthData, req=" + healthRequest);
-        EcgUploadService service = RetrofitProvider.getPrimaryRetrofit().a(EcgUploadService.class);
+        EcgUploadService service = RetrofitProvider.getPrimaryRetrofit().create(EcgUploadService.class);
         try {
-            g.l<ECGHealthDataResponse> result = service.postEcgHealthData(RetrofitProvider.getCommonHeaders(), collection.realmGet$userId(),
-                    RetrofitProvider.createCommonParams(), healthRequest).a();
-            if (result.c()) {
+            retrofit2.Response<ECGHealthDataResponse> result = service.postEcgHealthData(RetrofitProvider.getCommonHeaders(), collection.realmGet$userId(),
+                    RetrofitProvider.createCommonParams(), healthRequest).execute();
+            if (result.isSuccessful()) {
                 callback.onSuccess();
             } else {
-                callback.onFailure(result.b());
+                callback.onFailure(result.message());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -207,13 +207,13 @@ public class EcgUploadWebApi {
             while (inputStream.read(buffer) != -1) {
                 // read file
             }
-            RequestBody uploadFileBody = RequestBody.create(MediaType.b(""), buffer);
-            EcgUploadService webApi = RetrofitProvider.getPrimaryRetrofit().a(EcgUploadService.class);
-            g.l<FileResponse> updateFileResult = webApi.putFile(putURLModel.getPutURI(), uploadFileBody).a();
+            RequestBody uploadFileBody = RequestBody.create(MediaType.parse(""), buffer);
+            EcgUploadService webApi = RetrofitProvider.getPrimaryRetrofit().create(EcgUploadService.class);
+            retrofit2.Response<FileResponse> updateFileResult = webApi.putFile(putURLModel.getPutURI(), uploadFileBody).execute();
             AppLogger.logDebug("UploadFileWebApi", "t:" + Thread.currentThread().getName());
-            if (updateFileResult.c()) {
+            if (updateFileResult.isSuccessful()) {
                 if (isUploadHealthData) {
-                    FileResponse fileResp = updateFileResult.d();
+                    FileResponse fileResp = updateFileResult.body();
                     // On this branch the callback is completed by uploadEcgHealthData, not here.
                     uploadEcgHealthData(collection, fileResp, putURLModel, callback);
                     AppLogger.logDebug("UploadFileWebApi", "fileResp info:" + updateFileResult.toString());
@@ -221,7 +221,7 @@ public class EcgUploadWebApi {
                     callback.onSuccess();
                 }
             } else {
-                callback.onFailure(updateFileResult.b());
+                callback.onFailure(updateFileResult.message());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -235,14 +235,14 @@ public class EcgUploadWebApi {
      */
     public static void updateEcgHealthData(ECGHealthMetaData data, UploadCallback callback) {
         AppLogger.logDebug("UploadFileWebApi", "updateEcgHealthData, req=" + data);
-        EcgUploadService service = RetrofitProvider.getPrimaryRetrofit().a(EcgUploadService.class);
+        EcgUploadService service = RetrofitProvider.getPrimaryRetrofit().create(EcgUploadService.class);
         try {
-            g.l<ECGHealthDataResponse> result = service.putEcgHealthMetaData(RetrofitProvider.getCommonHeaders(), Keeper2.getUserId(),
-                    RetrofitProvider.createCommonParams(), data).a();
-            if (result.c()) {
+            retrofit2.Response<ECGHealthDataResponse> result = service.putEcgHealthMetaData(RetrofitProvider.getCommonHeaders(), Keeper2.getUserId(),
+                    RetrofitProvider.createCommonParams(), data).execute();
+            if (result.isSuccessful()) {
                 callback.onSuccess();
             } else {
-                callback.onFailure(result.b());
+                callback.onFailure(result.message());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -277,24 +277,24 @@ public class EcgUploadWebApi {
     }
 
     interface EcgUploadService {
-        @g.b.f_2(a = "users/{userID}/apps/{appName}/fileUploadURIs")
-        g.b_2<PutURLModel> getFileUploadUri(@s(a = "userID") String userId,
-                                        @s(a = "appName") String appName, @u Map<String, Object> params,
-                                        @g.b.j Map<String, String> headers);
+        @retrofit2.http.GET("users/{userID}/apps/{appName}/fileUploadURIs")
+        retrofit2.Call<PutURLModel> getFileUploadUri(@Path("userID") String userId,
+                                        @Path("appName") String appName, @QueryMap Map<String, Object> params,
+                                        @retrofit2.http.HeaderMap Map<String, String> headers);
 
-        @p
-        g.b_2<FileResponse> putFile(@x String fileUrl,
-                                               @g.b.a_2 RequestBody body);
+        @PUT
+        retrofit2.Call<FileResponse> putFile(@Url String fileUrl,
+                                               @retrofit2.http.Body RequestBody body);
 
-        @g.b.o(a = "/users/{userId}/ECGHealthData/upload")
-        g.b_2<ECGHealthDataResponse> postEcgHealthData(@g.b.j Map<String, String> headerMap,
-                                         @s(a = "userId") String userId,
-                                         @u Map<String, Object> param,
-                                         @g.b.a_2 ECGHealthDataRequest body);
-        @p(a = "/users/{userId}/ECGHealthData")
-        g.b_2<ECGHealthDataResponse> putEcgHealthMetaData(@g.b.j Map<String, String> headerMap,
-                                                                     @s(a = "userId") String userId,
-                                                                     @u Map<String, Object> param,
-                                                                     @g.b.a_2 ECGHealthMetaData body);
+        @retrofit2.http.POST("/users/{userId}/ECGHealthData/upload")
+        retrofit2.Call<ECGHealthDataResponse> postEcgHealthData(@retrofit2.http.HeaderMap Map<String, String> headerMap,
+                                         @Path("userId") String userId,
+                                         @QueryMap Map<String, Object> param,
+                                         @retrofit2.http.Body ECGHealthDataRequest body);
+        @PUT("/users/{userId}/ECGHealthData")
+        retrofit2.Call<ECGHealthDataResponse> putEcgHealthMetaData(@retrofit2.http.HeaderMap Map<String, String> headerMap,
+                                                                     @Path("userId") String userId,
+                                                                     @QueryMap Map<String, Object> param,
+                                                                     @retrofit2.http.Body ECGHealthMetaData body);
     }
 }

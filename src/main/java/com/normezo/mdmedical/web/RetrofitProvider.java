@@ -9,36 +9,39 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.a.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.internal.platform.Platform;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds two lazily built clients, one per host. Both are created under the same class lock.
  */
 public class RetrofitProvider {
 
-    private static g.m primaryRetrofit;
-    private static g.m secondaryRetrofit;
+    private static Retrofit primaryRetrofit;
+    private static Retrofit secondaryRetrofit;
 
-    public static g.m getPrimaryRetrofit() {
+    public static Retrofit getPrimaryRetrofit() {
         if (primaryRetrofit == null) {
             synchronized (RetrofitProvider.class) {
                 if (primaryRetrofit == null) {
                     // Checked again inside the lock so that concurrent first calls build only one
                     // instance.
-                    primaryRetrofit = new g.m.a_2().a(AppConfig.getInstance().getBaseHost())
-                        .a(g.a.a.a_2.a()).a(buildHttpClient()).a();
+                    primaryRetrofit = new Retrofit.Builder().baseUrl(AppConfig.getInstance().getBaseHost())
+                        .addConverterFactory(GsonConverterFactory.create()).client(buildHttpClient()).build();
                 }
             }
         }
         return primaryRetrofit;
     }
 
-    public static g.m getSecondaryRetrofit() {
+    public static Retrofit getSecondaryRetrofit() {
         if (secondaryRetrofit == null) {
             synchronized (RetrofitProvider.class) {
                 if (secondaryRetrofit == null) {
-                    secondaryRetrofit = new g.m.a_2().a(AppConfig.getInstance().getAosHost())
-                        .a(g.a.a.a_2.a()).a(buildHttpClient()).a();
+                    secondaryRetrofit = new Retrofit.Builder().baseUrl(AppConfig.getInstance().getAosHost())
+                        .addConverterFactory(GsonConverterFactory.create()).client(buildHttpClient()).build();
                 }
             }
         }
@@ -60,27 +63,27 @@ public class RetrofitProvider {
      * Each host gets its own OkHttpClient, with 20-second values for the three timeouts.
      */
     private static OkHttpClient buildHttpClient() {
-        a_2 logs = new a_2(new HttpLogger());
+        HttpLoggingInterceptor logs = new HttpLoggingInterceptor(new HttpLogger());
         // Headers and bodies may carry tokens and personal data, so only request lines are logged
-        logs.a(a_2.a_3.BASIC);
+        logs.setLevel(HttpLoggingInterceptor.Level.BASIC);
         return new OkHttpClient.Builder()
-            .b(new StethoInterceptor())
-            .b(new HeaderInterceptor())
-            .b(new ErrorInterceptor())
-            .a(logs)
-            .a(20, TimeUnit.SECONDS)
-            .c(20, TimeUnit.SECONDS)
-            .b(20, TimeUnit.SECONDS)
-            .a();
+            .addNetworkInterceptor(new StethoInterceptor())
+            .addNetworkInterceptor(new AuthHeaderInterceptor())
+            .addNetworkInterceptor(new AuthResponseInterceptor())
+            .addInterceptor(logs)
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .build();
     }
 
     /**
      * Sends each HTTP log line both to the platform log and to the app's log file.
      */
-    private static class HttpLogger implements a_2.b_2 {
+    private static class HttpLogger implements HttpLoggingInterceptor.Logger {
         @Override
-        public void a(String message) {
-            okhttp3.internal.g.f_2.c().a(4, message, null);
+        public void log(String message) {
+            Platform.get().log(Platform.INFO, message, null);
             AppLogger.writeToFile("OkHttp", message);
         }
     }

@@ -1,17 +1,17 @@
 package com.normezo.mdmedical.web;
 
-import com.c.a.i;
-import com.c.a.l;
-import com.c.a.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.normezo.mdmedical.models.BindingDevice;
 import com.normezo.mdmedical.models.DeviceSettings;
 import com.normezo.mdmedical.models.UrlVersion;
 import com.normezo.mdmedical.utils.AppLogger;
-import com.normezo.mdmedical.utils.GsonUtils;
+import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.web.model.UserProfile;
 
-import g.b.s;
-import g.b.t;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -28,16 +28,16 @@ public class UserWebApi {
 
         try {
             final UserService userService =
-                RetrofitProvider.getPrimaryRetrofit().a(UserService.class);
-            final g.l<UserProfile> resp = userService.fetchUser(userId).a();
+                RetrofitProvider.getPrimaryRetrofit().create(UserService.class);
+            final retrofit2.Response<UserProfile> resp = userService.fetchUser(userId).execute();
             // The body is logged before the success check, so failed responses are logged too.
-            AppLogger.logError("UserWebApi", "getUserProfile body : " + resp.d());
-            if (resp.c()) {
-                return resp.d();
+            AppLogger.logError("UserWebApi", "getUserProfile body : " + resp.body());
+            if (resp.isSuccessful()) {
+                return resp.body();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logError("UserWebApi", "getUserProfile Exception : ${e.message}");
+            AppLogger.logError("UserWebApi", "getUserProfile Exception : " + e.getMessage());
         }
 
         return null;
@@ -47,14 +47,14 @@ public class UserWebApi {
 
         try {
             final UserService userService =
-                RetrofitProvider.getPrimaryRetrofit().a(UserService.class);
-            final g.l<ResponseBody> resp = userService.createUser(profile).a();
-            AppLogger.logError("UserWebApi", "createUserProfile body : " + resp.d());
+                RetrofitProvider.getPrimaryRetrofit().create(UserService.class);
+            final retrofit2.Response<ResponseBody> resp = userService.createUser(profile).execute();
+            AppLogger.logError("UserWebApi", "createUserProfile body : " + resp.body());
 
-            return resp.c();
+            return resp.isSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logError("UserWebApi", "createUserProfile Exception : ${e.message}");
+            AppLogger.logError("UserWebApi", "createUserProfile Exception : " + e.getMessage());
         }
         return false;
     }
@@ -62,17 +62,17 @@ public class UserWebApi {
     /**
      * The given object is nested under a "properties" key before sending.
      */
-    public static Boolean saveSettings(String userId, o map) {
+    public static Boolean saveSettings(String userId, JsonObject map) {
         try {
             final UserService userService =
-                RetrofitProvider.getPrimaryRetrofit().a(UserService.class);
+                RetrofitProvider.getPrimaryRetrofit().create(UserService.class);
 
-            o body = new o();
-            body.a("properties", map);
-            final g.l<ResponseBody> resp = userService.saveProperties(userId, body).a();
-            AppLogger.logError("UserWebApi", "saveSettings body : " + resp.d());
+            JsonObject body = new JsonObject();
+            body.add("properties", map);
+            final retrofit2.Response<ResponseBody> resp = userService.saveProperties(userId, body).execute();
+            AppLogger.logError("UserWebApi", "saveSettings body : " + resp.body());
 
-            return resp.c();
+            return resp.isSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.logError("UserWebApi", "saveSettings Exception :" + e.getMessage());
@@ -89,13 +89,13 @@ public class UserWebApi {
     public static String getSingleSetting(String userId, String propName) {
         try {
             final UserService userService =
-                RetrofitProvider.getPrimaryRetrofit().a(UserService.class);
+                RetrofitProvider.getPrimaryRetrofit().create(UserService.class);
 
-            final g.l<o> resp = userService.getSingleProperty(userId, propName, "SINGLE").a();
-            final o resultProject = resp.d();
+            final retrofit2.Response<JsonObject> resp = userService.getSingleProperty(userId, propName, "SINGLE").execute();
+            final JsonObject resultProject = resp.body();
             AppLogger.logError("UserWebApi", "getSingleSetting body : " + resultProject);
-            if (resultProject != null && resp.c() && resultProject.a(propName) != null) {
-                return resultProject.a(propName).c();
+            if (resultProject != null && resp.isSuccessful() && resultProject.get(propName) != null) {
+                return resultProject.get(propName).getAsString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,35 +109,35 @@ public class UserWebApi {
 
 
         try {
-            final i params = new i();
-            o privacyRequestBody = new o();
-            privacyRequestBody.a("meta_key", "tag");
-            privacyRequestBody.a("meta_value", "privacy");
-            privacyRequestBody.a("category", 3);
-            privacyRequestBody.a("version", privacyVersion);
-            params.a(privacyRequestBody);
+            final JsonArray params = new JsonArray();
+            JsonObject privacyRequestBody = new JsonObject();
+            privacyRequestBody.addProperty("meta_key", "tag");
+            privacyRequestBody.addProperty("meta_value", "privacy");
+            privacyRequestBody.addProperty("category", 3);
+            privacyRequestBody.addProperty("version", privacyVersion);
+            params.add(privacyRequestBody);
 
-            o agreementRequestBody = new o();
-            agreementRequestBody.a("meta_key", "tag");
-            agreementRequestBody.a("meta_value", "agreement");
-            agreementRequestBody.a("category", 4);
-            agreementRequestBody.a("version", agreementVersion);
-            params.a(agreementRequestBody);
+            JsonObject agreementRequestBody = new JsonObject();
+            agreementRequestBody.addProperty("meta_key", "tag");
+            agreementRequestBody.addProperty("meta_value", "agreement");
+            agreementRequestBody.addProperty("category", 4);
+            agreementRequestBody.addProperty("version", agreementVersion);
+            params.add(agreementRequestBody);
 
             // This query goes to the secondary host, unlike the other calls in this class.
             final UserService userService =
-                RetrofitProvider.getSecondaryRetrofit().a(UserService.class);
+                RetrofitProvider.getSecondaryRetrofit().create(UserService.class);
 
-            final g.l<i> resp = userService.postUrlVersionQuery("mdmedical", params).a();
+            final retrofit2.Response<JsonArray> resp = userService.postUrlVersionQuery("mdmedical", params).execute();
 
-            final i result = resp.d();
+            final JsonArray result = resp.body();
             AppLogger.logDebug("UserWebApi", "getToShowUrlVersion, req= " + agreementRequestBody + ", result=" + result);
-            if (resp.c() && result != null && result.a() > 0) {
+            if (resp.isSuccessful() && result != null && result.size() > 0) {
                 // The anonymous subclass keeps the generic List<UrlVersion> type available at
                 // runtime for deserialization.
-                Type listType = new com.c.a.c.a_2<List<UrlVersion>>() {
+                Type listType = new com.google.gson.reflect.TypeToken<List<UrlVersion>>() {
                 }.getType();
-                List<UrlVersion> readyToShowVersions = GsonUtils.getInstance().getGson().a(result, listType);
+                List<UrlVersion> readyToShowVersions = GsonHelper.getInstance().getGson().fromJson(result, listType);
                 if (readyToShowVersions != null) {
                     return readyToShowVersions;
                 }
@@ -153,15 +153,15 @@ public class UserWebApi {
 
         try {
             final UserService userService =
-                RetrofitProvider.getPrimaryRetrofit().a(UserService.class);
-            final g.l<BindingDevice.BindingDeviceListWrapper> resp = userService.fetchBindingDevices(userId).a();
-            AppLogger.logError("UserWebApi", "getBindingDevices body : " + resp.d());
-            if (resp.c()) {
-                return resp.d();
+                RetrofitProvider.getPrimaryRetrofit().create(UserService.class);
+            final retrofit2.Response<BindingDevice.BindingDeviceListWrapper> resp = userService.fetchBindingDevices(userId).execute();
+            AppLogger.logError("UserWebApi", "getBindingDevices body : " + resp.body());
+            if (resp.isSuccessful()) {
+                return resp.body();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logError("UserWebApi", "getBindingDevices Exception : ${e.message}");
+            AppLogger.logError("UserWebApi", "getBindingDevices Exception : " + e.getMessage());
         }
 
         return null;
@@ -171,20 +171,20 @@ public class UserWebApi {
 
         try {
             final UserService userService =
-                RetrofitProvider.getPrimaryRetrofit().a(UserService.class);
+                RetrofitProvider.getPrimaryRetrofit().create(UserService.class);
             // "RANGE" mode is used here, where the single-value lookups use "SINGLE".
-            final g.l<o> resp = userService.getSingleProperty(userId, "normezo.amazfit.mdmedical.settings", "RANGE").a();
+            final retrofit2.Response<JsonObject> resp = userService.getSingleProperty(userId, "normezo.amazfit.mdmedical.settings", "RANGE").execute();
             final DeviceSettings ds = new DeviceSettings();
             // Settings are parsed before the success check, but they are returned only when the
             // check passes.
-            ds.fromJson(GsonUtils.getInstance().toJson(resp.d()));
-            AppLogger.logError("UserWebApi", "getDeviceSettings body : " + resp.d());
-            if (resp.c()) {
+            ds.fromJson(GsonHelper.getInstance().getGson().toJson(resp.body()));
+            AppLogger.logError("UserWebApi", "getDeviceSettings body : " + resp.body());
+            if (resp.isSuccessful()) {
                 return ds;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logError("UserWebApi", "getDeviceSettings Exception : ${e.message}");
+            AppLogger.logError("UserWebApi", "getDeviceSettings Exception : " + e.getMessage());
         }
 
         return null;
@@ -193,13 +193,13 @@ public class UserWebApi {
     public static String getLastLogOnPhone(String userId) {
         try {
             final UserService userService =
-                RetrofitProvider.getPrimaryRetrofit().a(UserService.class);
-            final g.l<o> resp = userService.getSingleProperty(userId, "normezo.amazfit.mdmedical.settings.lastlogonphone", "SINGLE").a();
-            final o resultProject = resp.d();
+                RetrofitProvider.getPrimaryRetrofit().create(UserService.class);
+            final retrofit2.Response<JsonObject> resp = userService.getSingleProperty(userId, "normezo.amazfit.mdmedical.settings.lastlogonphone", "SINGLE").execute();
+            final JsonObject resultProject = resp.body();
             AppLogger.logError("UserWebApi", "getLastLogOnPhone body : " + resultProject);
-            if (resultProject != null && resp.c()) {
+            if (resultProject != null && resp.isSuccessful()) {
                 // The value is read from the property with the same name that was requested.
-                return resultProject.a("normezo.amazfit.mdmedical.settings.lastlogonphone").c();
+                return resultProject.get("normezo.amazfit.mdmedical.settings.lastlogonphone").getAsString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,26 +210,26 @@ public class UserWebApi {
 
     private interface UserService {
 
-        @g.b.o(a = "/users")
-        g.b_2<ResponseBody> createUser(@g.b.a_2 UserProfile user);
+        @retrofit2.http.POST("/users")
+        retrofit2.Call<ResponseBody> createUser(@retrofit2.http.Body UserProfile user);
 
-        @g.b.o(a = "/users/{userId}/properties")
-        g.b_2<ResponseBody> saveProperties(@s(a = "userId") String userId,
-                                       @g.b.a_2 o properties);
+        @retrofit2.http.POST("/users/{userId}/properties")
+        retrofit2.Call<ResponseBody> saveProperties(@Path("userId") String userId,
+                                       @retrofit2.http.Body JsonObject properties);
 
-        @g.b.f_2(a = "/users/{userId}")
-        g.b_2<UserProfile> fetchUser(@s(a = "userId") String userId);
+        @retrofit2.http.GET("/users/{userId}")
+        retrofit2.Call<UserProfile> fetchUser(@Path("userId") String userId);
 
-        @g.b.o(a = "/t/posts/{platform}/version")
-        g.b_2<i> postUrlVersionQuery(@s(a = "platform")String pltform,
-            @g.b.a_2 l jsonBody);
+        @retrofit2.http.POST("/t/posts/{platform}/version")
+        retrofit2.Call<JsonArray> postUrlVersionQuery(@Path("platform")String pltform,
+            @retrofit2.http.Body JsonElement jsonBody);
 
-        @g.b.f_2(a = "/users/{userId}/properties")
-        g.b_2<o> getSingleProperty(@s(a = "userId") String userId,
-                                               @t(a = "propertyName") String propertyName,
-                                               @t(a = "mode") String mode);
+        @retrofit2.http.GET("/users/{userId}/properties")
+        retrofit2.Call<JsonObject> getSingleProperty(@Path("userId") String userId,
+                                               @Query("propertyName") String propertyName,
+                                               @Query("mode") String mode);
 
-        @g.b.f_2(a = "users/{userId}/devices")
-        g.b_2<BindingDevice.BindingDeviceListWrapper> fetchBindingDevices(@s(a = "userId") String userId);
+        @retrofit2.http.GET("users/{userId}/devices")
+        retrofit2.Call<BindingDevice.BindingDeviceListWrapper> fetchBindingDevices(@Path("userId") String userId);
     }
 }

@@ -1,13 +1,13 @@
 package com.normezo.mdmedical.viewmodel2.network;
 
-import com.c.a.o;
+import com.google.gson.JsonObject;
 import com.normezo.mdmedical.web.FileWebApi;
 
-import io.a.d_2;
-import io.a.e_2;
-import io.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 /**
  * Each method wraps one blocking FileWebApi call. The result is neither checked nor transformed
@@ -15,32 +15,32 @@ import okhttp3.ad;
  */
 public class NetworkRequests {
 
-    public d_2<o> requestUserData(final String userId, final String key, final String name, final String uploadType) {
-        return d_2.a(new f_2<o>() {
+    public Observable<JsonObject> requestUserData(final String userId, final String key, final String name, final String uploadType) {
+        return Observable.create(new ObservableOnSubscribe<JsonObject>() {
             @Override
-            public void a(e_2<o> emitter) {
-                o result = FileWebApi.requestFileAccessUriByName(userId, key, name, uploadType);
+            public void subscribe(ObservableEmitter<JsonObject> emitter) {
+                JsonObject result = FileWebApi.requestFileAccessUriByName(userId, key, name, uploadType);
 
-                emitter.a(result);
-                emitter.f_();
+                emitter.onNext(result);
+                emitter.onComplete();
             }
         })
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public d_2<ad> uploadBytes(final String filename, final byte[] bytes) {
-        return d_2.a(new f_2<ad>() {
+    public Observable<ResponseBody> uploadBytes(final String filename, final byte[] bytes) {
+        return Observable.create(new ObservableOnSubscribe<ResponseBody>() {
             @Override
-            public void a(e_2<ad> emitter) {
-                ad result = FileWebApi.uploadFile(filename, bytes);
+            public void subscribe(ObservableEmitter<ResponseBody> emitter) {
+                ResponseBody result = FileWebApi.uploadFile(filename, bytes);
 
-                emitter.a(result);
-                emitter.f_();
+                emitter.onNext(result);
+                emitter.onComplete();
             }
         })
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
 }

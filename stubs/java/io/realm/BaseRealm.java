@@ -1,0 +1,37 @@
+// Stand-in for Realm (not runnable on a desktop JVM): the part shared by Realm and DynamicRealm.
+package io.realm;
+
+import java.io.Closeable;
+
+public abstract class BaseRealm implements Closeable {
+    final RealmStore store;
+    private boolean inTransaction;
+
+    BaseRealm(RealmStore store) {
+        this.store = store;
+    }
+
+    /** Results are read fresh on every query here, so there is nothing to refresh. */
+    public void setAutoRefresh(boolean autoRefresh) {
+    }
+
+    public void beginTransaction() {
+        store.lock.lock();
+        inTransaction = true;
+    }
+
+    public void commitTransaction() {
+        inTransaction = false;
+        store.lock.unlock();
+    }
+
+    void checkInTransaction() {
+        if (!inTransaction) {
+            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
+        }
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for Realm (not runnable on a desktop JVM): the accessor interface that Realm's annotation
+// processor generates for the model class DataCollection.
+package io.realm;
+
+import com.normezo.mdmedical.models.UserInfo;
+
+public interface DataCollectionRealmProxyInterface {
+    UserInfo realmGet$tester();
+    boolean realmGet$isBioIdVerified();
+    int realmGet$bioIdStatus();
+    long realmGet$totalDurationSec();
+    int realmGet$totalRrPeaks();
+    int realmGet$rrPeaks();
+    String realmGet$measureType();
+    long realmGet$groupId();
+    int realmGet$noisyPercent();
+    int realmGet$noisySection();
+    String realmGet$userId();
+    long realmGet$createdAt();
+    long realmGet$stopTime();
+    String realmGet$fileName();
+    String realmGet$fileDir();
+    boolean realmGet$allowMobile();
+    String realmGet$note();
+    boolean realmGet$isOnline();
+    boolean realmGet$isSynced();
+    int realmGet$measuredHearRate();
+    int realmGet$measuredHeartAge();
+    int realmGet$measuredMood();
+    int realmGet$measuredStress();
+    int realmGet$userDefinedHearRate();
+    int realmGet$userDefinedHeartAge();
+    int realmGet$userDefinedMood();
+    int realmGet$userDefinedStress();
+    String realmGet$localId();
+    boolean realmGet$isForBioIdRegistration();
+    boolean realmGet$isForBioIdVerification();
+    boolean realmGet$withFilter();
+    String realmGet$rawDataUrlWithExpire();
+    void realmSet$tester(UserInfo value);
+    void realmSet$isBioIdVerified(boolean value);
+    void realmSet$bioIdStatus(int value);
+    void realmSet$totalDurationSec(long value);
+    void realmSet$totalRrPeaks(int value);
+    void realmSet$rrPeaks(int value);
+    void realmSet$measureType(String value);
+    void realmSet$groupId(long value);
+    void realmSet$noisyPercent(int value);
+    void realmSet$noisySection(int value);
+    void realmSet$userId(String value);
+    void realmSet$createdAt(long value);
+    void realmSet$stopTime(long value);
+    void realmSet$fileName(String value);
+    void realmSet$fileDir(String value);
+    void realmSet$allowMobile(boolean value);
+    void realmSet$note(String value);
+    void realmSet$isOnline(boolean value);
+    void realmSet$isSynced(boolean value);
+    void realmSet$measuredHearRate(int value);
+    void realmSet$measuredHeartAge(int value);
+    void realmSet$measuredMood(int value);
+    void realmSet$measuredStress(int value);
+    void realmSet$userDefinedHearRate(int value);
+    void realmSet$userDefinedHeartAge(int value);
+    void realmSet$userDefinedMood(int value);
+    void realmSet$userDefinedStress(int value);
+    void realmSet$localId(String value);
+    void realmSet$isForBioIdRegistration(boolean value);
+    void realmSet$isForBioIdVerification(boolean value);
+    void realmSet$withFilter(boolean value);
+    void realmSet$rawDataUrlWithExpire(String value);
+}
