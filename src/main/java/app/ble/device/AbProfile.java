@@ -26,9 +26,10 @@ public class AbProfile {
 			return false;
 		}
 
-		Response response =gatt.subscribe(calibrationCharacteristic, new ByteObserver() {
+		ByteObserver observer = new ByteObserver() {
 			@Override
 			public void onBytes(byte[] update) {
+				gatt.unsubscribe(calibrationCharacteristic, this);
 				Log.i("ABProfile", "update: "+BleUtils.toHexString(update));
 				if (update != null && update.length >= 11 && update[0]==0x10&&update[1]==0x0e&&(update[2]==0x01)){
 					// Bytes 3..6 give A and bytes 7..10 give B, each little-endian. For example,
@@ -43,14 +44,15 @@ public class AbProfile {
 					listener.onCalibrated(0x06f0, 0x2027);
 				}
 			}
-		});
+		};
+		Response response = gatt.subscribe(calibrationCharacteristic, observer);
 		if (!response.isSuccess()) {
 			Log.i("ABProfile", "getABValue: registerNotification failed");
 		}
 		// Writing 0x0e requests the values. A failed subscribe does not stop this write.
 		boolean res = gatt.writeValue(calibrationCharacteristic, new byte[]{0x0e}).isSuccess();
 		if(!res) {
-			gatt.unsubscribe(calibrationCharacteristic, null);
+			gatt.unsubscribe(calibrationCharacteristic, observer);
 		}
 		Log.i("ABProfile", "res: "+res);
 		return res;
