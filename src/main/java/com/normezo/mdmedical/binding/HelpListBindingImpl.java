@@ -55,6 +55,11 @@ public class HelpListBindingImpl extends HelpListBinding {
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     public HelpListBindingImpl(DataBindingComponent bindingComponent, View view) {
         // Three slots: the root at 0, the list at 1 and the help text at 2, the last two placed by
         // sViewsWithIds.

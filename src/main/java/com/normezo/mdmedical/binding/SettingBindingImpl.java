@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.normezo.mdmedical.BR;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.listener.CheckedChangeAdapter;
 import com.normezo.mdmedical.listener.ClickAdapter;
@@ -245,6 +246,18 @@ public class SettingBindingImpl extends SettingBinding implements CheckedChangeA
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((SettingViewModel) variable);
+        } else if (BR.handler == variableId) {
+            setHandler((SettingPresenter) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
     public void setViewModel(SettingViewModel viewModel) {
         // 0x10 rebinds the checks, the divider and both bars. If a bar's progress changes, its
         // listener then calls the handler with fromUser false.
@@ -252,7 +265,7 @@ public class SettingBindingImpl extends SettingBinding implements CheckedChangeA
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -264,7 +277,7 @@ public class SettingBindingImpl extends SettingBinding implements CheckedChangeA
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.handler);
         super.requestRebind();
     }
 

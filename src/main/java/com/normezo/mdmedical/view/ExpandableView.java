@@ -62,7 +62,7 @@ public class ExpandableView extends FrameLayout {
 
     private void addText(String content) {
         TextView textView = new TextView(context);
-        textView.setTextColor(android.support.v4.content.a_2.c(context, R.color.black60));
+        textView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.black60));
         textView.setTextSize(12);
         textView.setText(content);
         groupView.addView(textView);

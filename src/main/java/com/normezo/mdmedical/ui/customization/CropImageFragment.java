@@ -14,9 +14,11 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.a.a.c_2;
-import com.a.a.g.a.f_2;
-import com.a.a.g.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.edmodo.cropper.CropImageView;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.utils.AppLogger;
@@ -120,17 +122,17 @@ public class CropImageFragment extends BottomAlertFragment implements View.OnCli
 
     // imagePath must be a string Uri.parse accepts. The bitmap arrives asynchronously.
     Uri imageUri = Uri.parse(imagePath);
-    e_2 request = new e_2()
-        .a(com.a.a.c.b_2.PREFER_RGB_565);
+    RequestOptions request = new RequestOptions()
+        .format(DecodeFormat.PREFER_RGB_565);
 
 
-    c_2.a(this)
-        .f()
-        .a(imageUri)
-        .a(request)
-        .a(new f_2<Bitmap>() {
+    Glide.with(this)
+        .asBitmap()
+        .load(imageUri)
+        .apply(request)
+        .into(new SimpleTarget<Bitmap>() {
           @Override
-          public void a(Bitmap resource, com.a.a.g.b.b_2<? super Bitmap> transition) {
+          public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             cropImageView.setImageBitmap(resource);
             cropImageView.setVisibility(View.VISIBLE);
             // This flag is set only here. Until it is set, the Next button dismisses the fragment

@@ -107,7 +107,7 @@ public class LoadingDialog extends DialogFragment{
         try {
             // A second show while already added is a no-op. Exceptions are printed and dropped.
             if (isAdded())return;
-            manager.beginTransaction().add(LoadingDialog.this, tag).d();
+            manager.beginTransaction().add(LoadingDialog.this, tag).commit();
         }  catch (Exception e){
             e.printStackTrace();
         }

@@ -357,7 +357,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnK
             // A second show while already added is a no-op. Exceptions from the transaction are
             // printed and dropped.
             if (isAdded()) return;
-            manager.beginTransaction().add(MessageDialog.this, tag).d();
+            manager.beginTransaction().add(MessageDialog.this, tag).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.normezo.mdmedical.ui.customization.dialog;
 
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.normezo.mdmedical.R;
@@ -27,7 +27,7 @@ public class TimerDialog extends BaseBottomDialog implements View.OnClickListene
    * Listener and initial time are set before show(), because setupContent reads them when the view
    * is built.
    */
-  public static TimerDialog newInstance(o fm, int hour, int minute, TimerDialog.OnTimeSetListener listener) {
+  public static TimerDialog newInstance(FragmentManager fm, int hour, int minute, TimerDialog.OnTimeSetListener listener) {
     TimerDialog d = new TimerDialog();
     d.setOnTimeSetListener(listener);
     d.setInitialTime(hour, minute);

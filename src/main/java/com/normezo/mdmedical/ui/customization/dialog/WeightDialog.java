@@ -2,7 +2,7 @@ package com.normezo.mdmedical.ui.customization.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,7 +45,7 @@ public class WeightDialog extends BaseBottomDialog implements View.OnClickListen
    * Listener, weight and unit are set before show(), because setupContent reads them when the view
    * is built.
    */
-  public static WeightDialog newInstance(o fm, WeightDialog.OnWeightSetListener listener, float weight, int unit) {
+  public static WeightDialog newInstance(FragmentManager fm, WeightDialog.OnWeightSetListener listener, float weight, int unit) {
     WeightDialog d = new WeightDialog();
     d.setOnWeightSetListener(listener);
     d.setWeight(weight);

@@ -7,8 +7,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.c.d.a.e_2;
-import com.a.a.c.d.a.u;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.normezo.mdmedical.ECGHealthApp;
 
 import java.security.MessageDigest;
@@ -17,7 +18,7 @@ import java.security.MessageDigest;
  * Draws the mask drawable at the source image's size, then draws the image over it using OVERLAY
  * blending.
  */
-public class GradientMaskTransformation extends e_2 {
+public class GradientMaskTransformation extends BitmapTransformation {
 
   /**
    * A single Paint is shared by all instances. It is only configured once, in the static block.
@@ -34,14 +35,14 @@ public class GradientMaskTransformation extends e_2 {
   }
 
   @Override
-  protected Bitmap a(com.a.a.c.b.a.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+  protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 
     int width = toTransform.getWidth();
     int height = toTransform.getHeight();
 
     // The output bitmap has the source's size, so both draws at 0,0 cover it exactly.
-    Bitmap bitmap = pool.a(width, height, Bitmap.Config.ARGB_8888);
-    u.a(toTransform, bitmap);
+    Bitmap bitmap = pool.get(width, height, Bitmap.Config.ARGB_8888);
+    TransformationUtils.setAlpha(toTransform, bitmap);
 
 
     // 创建画布
@@ -57,11 +58,11 @@ public class GradientMaskTransformation extends e_2 {
   }
 
   @Override
-  public void a(MessageDigest messageDigest) {
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
     // The cache key includes maskId, so each mask gets a distinct key. It must stay consistent
     // with equals and hashCode.
     String id = "com.normezo.midong.view.transformation.GradientMaskTransformation.1" + maskId;
-    messageDigest.update(id.getBytes(a));
+    messageDigest.update(id.getBytes(CHARSET));
   }
 
   @Override
