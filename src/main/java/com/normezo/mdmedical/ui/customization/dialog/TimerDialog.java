@@ -73,7 +73,7 @@ public class TimerDialog extends BaseBottomDialog implements View.OnClickListene
     }
 
     int currentHour = Integer.valueOf(this.hourView.getSelectedItemText());
-    int currentMinute = Integer.valueOf(this.minuteView.getSelectedItemText()) - 1;
+    int currentMinute = Integer.valueOf(this.minuteView.getSelectedItemText());
     this.timeSetListener.onTimeSet(this, currentHour, currentMinute);
   }
 

@@ -115,8 +115,9 @@ public class LoopView extends View {
         listener = null;
     }
 
+    /** A fifth of the wheel's height once laid out: it shows five items. */
     private float itemHeight() {
-        return Math.max(1f, selectedPaint.getFontSpacing() * 1.6f);
+        return getHeight() > 0 ? getHeight() / (float) VISIBLE_ITEMS : selectedPaint.getFontSpacing() * 1.6f;
     }
 
     @Override
