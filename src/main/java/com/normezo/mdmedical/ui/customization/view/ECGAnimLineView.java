@@ -220,7 +220,7 @@ public class ECGAnimLineView extends FrameLayout {
     }
 
     //清空view
-    public void clear2() {
+    public void clear() {
         dataList.clear();
         bufferList.clear();
         postInvalidate();
@@ -320,7 +320,9 @@ public class ECGAnimLineView extends FrameLayout {
         // All grid, wave and spacing math reads these two fields.
         viewWidth = getMeasuredWidth();
         viewHeight = getMeasuredHeight();
-        setData(dataList);
+        // The samples stay as they are; only their spacing follows the new width.
+        pointSpacing = viewWidth / getShowDataSize();
+        postInvalidate();
     }
 
     //心电详情用于一次性绘制图形用：设置置心电数据
