@@ -13,6 +13,10 @@ public class Realm extends BaseRealm {
         super(store);
     }
 
+    /** The library loads its native code here; the in-memory stand-in needs nothing. */
+    public static void init(android.content.Context context) {
+    }
+
     /** Opens the store; a store of an older schema version is emptied or refused, as configured. */
     public static Realm getInstance(RealmConfiguration configuration) {
         RealmStore store = RealmStore.get(configuration, true);

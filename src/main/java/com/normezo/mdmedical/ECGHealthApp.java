@@ -3,8 +3,18 @@ package com.normezo.mdmedical;
 import android.app.Application;
 import android.content.Context;
 
+import com.normezo.mdmedical.bluetooth2.DeviceManager;
+import com.normezo.mdmedical.realm.RealmManager;
+import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.utils.AppLogger;
+import com.normezo.mdmedical.utils.CrashHandler;
+
+import io.realm.Realm;
+
 /**
- * The application: holds the context that the app's singletons read.
+ * The application: holds the context that the app's singletons read, and does the start-up that
+ * nothing else does: the stored settings, the logger and crash handler, the database with its
+ * migration, and the device manager.
  */
 public class ECGHealthApp extends Application {
     private static Context appContext;
@@ -17,5 +27,11 @@ public class ECGHealthApp extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        Keeper2.init(this);
+        AppLogger.init(true, true, getFilesDir().getAbsolutePath());
+        CrashHandler.install();
+        Realm.init(this);
+        RealmManager.getInstance().migrateRealm();
+        DeviceManager.getInstance().init();
     }
 }
