@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 
 public class Realm extends BaseRealm {
+    private RealmConfiguration configuration;
 
     private Realm(RealmStore store) {
         super(store);
@@ -30,7 +31,13 @@ public class Realm extends BaseRealm {
                 store.schemaVersion = configuration.schemaVersion;
             }
         }
-        return new Realm(store);
+        Realm realm = new Realm(store);
+        realm.configuration = configuration;
+        return realm;
+    }
+
+    public RealmConfiguration getConfiguration() {
+        return configuration;
     }
 
     public static void migrateRealm(RealmConfiguration configuration, RealmMigration migration)

@@ -12,6 +12,10 @@ public class RealmConfiguration {
         deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
 
+    public long getSchemaVersion() {
+        return schemaVersion;
+    }
+
     public static class Builder {
         private String name = "default.realm";
         private long schemaVersion;

@@ -87,11 +87,6 @@ public class RealmQuery<E extends RealmObject> {
 
     @SuppressWarnings("unchecked")
     public RealmResults<E> findAllSorted(String fieldName, Sort sortOrder) {
-        List<E> sorted = new ArrayList<>(matches);
-        Collections.sort(sorted, (a, b) -> {
-            int order = ((Comparable<Object>) RealmStore.read(a, fieldName)).compareTo(RealmStore.read(b, fieldName));
-            return sortOrder == Sort.ASCENDING ? order : -order;
-        });
-        return new RealmResults<>(store, sorted);
+        return findAll().sort(fieldName, sortOrder);
     }
 }

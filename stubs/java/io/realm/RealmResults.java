@@ -2,6 +2,8 @@
 package io.realm;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
@@ -21,6 +23,16 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     @Override
     public int size() {
         return objects.size();
+    }
+
+    @SuppressWarnings("unchecked")
+    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
+        List<E> sorted = new ArrayList<>(objects);
+        Collections.sort(sorted, (a, b) -> {
+            int order = ((Comparable<Object>) RealmStore.read(a, fieldName)).compareTo(RealmStore.read(b, fieldName));
+            return sortOrder == Sort.ASCENDING ? order : -order;
+        });
+        return new RealmResults<>(store, sorted);
     }
 
     public boolean deleteAllFromRealm() {

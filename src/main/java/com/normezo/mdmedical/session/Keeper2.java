@@ -409,6 +409,11 @@ public class Keeper2 {
         putBoolean("upgrade_dilog_showing", show);
     }
 
+    /** Set when the main screen opens; the upgrade prompt's exit request is an intent extra. */
+    public static void setExitFlag(boolean exit) {
+        putBoolean("exit_flag", exit);
+    }
+
     public static boolean isUpgradeDialogShowing() {
         return prefs.getBoolean("upgrade_dilog_showing", false);
     }

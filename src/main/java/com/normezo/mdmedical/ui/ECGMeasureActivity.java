@@ -663,7 +663,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     private void resetChart() {
         heartText.setVisibility(View.VISIBLE);
         heartText.setText(getString(R.string.heart_bmp, "--"));
-        ecgChart.clear2();
+        ecgChart.clear();
     }
 
     private void unregisterConnectivityReceiver() {
@@ -2227,7 +2227,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         if (actionBar != null) {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            actionBar.setTitle(NetworkUtils.getActionBarTitle(this));
+            actionBar.setTitle(NetworkUtils.getLabel(this));
         }
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(

@@ -246,7 +246,7 @@ public class EcgHistoryActivity extends BaseActivity
             noticeView = v.findViewById(R.id.tv_notice);
             actionBar.setCustomView(v);
             actionBar.setDisplayShowCustomEnabled(true);
-            titleView.setText(NetworkUtils.getTitleText(this));
+            titleView.setText(NetworkUtils.getLabel(this));
             noticeView.setOnClickListener(this);
         }
         // initViews must run before initDate, because loadData results reach onChanged, which uses

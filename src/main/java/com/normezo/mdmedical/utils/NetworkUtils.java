@@ -1,10 +1,12 @@
 package com.normezo.mdmedical.utils;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.normezo.mdmedical.ECGHealthApp;
@@ -59,5 +61,20 @@ public class NetworkUtils {
 
     public static String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The screen's label from the manifest (the app's name where the screen has none). */
+    public static String getLabel(Activity activity) {
+        try {
+            PackageManager pm = activity.getPackageManager();
+            return pm.getActivityInfo(activity.getComponentName(), 0).loadLabel(pm).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return activity.getTitle().toString();
+        }
+    }
+
+    /** Sign-in, registration and password reset by phone number: the account service sends SMS codes in every region it serves. */
+    public static boolean isPhoneSupported() {
+        return true;
     }
 }

@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity {
         // cleared it. showLastLoginPopup does nothing for 0.
         showLastLoginPopup(resId);
 
-        if (!NetworkUtils.isPhoneLoginAvailable()) {
+        if (!NetworkUtils.isPhoneSupported()) {
             userNameInput.setHint(R.string.input_email_tip);
         }
     }
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
                 Keeper2.setLastLoginThirdParty("");
                 Keeper2.setUserLoginName(userNameInput.getText().toString());
                 // The area is saved again in handleLoginSuccess; both writes store the same code.
-                Keeper2.setLastSelectArea(area.getCode());
+                Keeper2.setLastSelectArea(area.getCountryCode());
                 UserProfileViewModel viewModel = new UserProfileViewModel();
                 viewModel.getProfileByType(2).observe(LoginActivity.this, new Observer<Resource<UserProfile>>() {
                     @Override
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity {
                 AppLogger.logInfo(TAG, "third party login success");
                 UserProfileManager.getInstance().setUserId(accountManager.getCurrentUid());
                 Keeper2.setLastLoginThirdParty(channel);
-                Keeper2.setLastSelectArea(area.getCode());
+                Keeper2.setLastSelectArea(area.getCountryCode());
                 final UserProfileViewModel viewModel = new UserProfileViewModel();
                 viewModel.getProfileByType(2).observe(LoginActivity.this, new Observer<Resource<UserProfile>>() {
                     @Override
@@ -543,7 +543,7 @@ public class LoginActivity extends BaseActivity {
 
 
     private String getCountryCode() {
-        return area.getCode();
+        return area.getCountryCode();
     }
 
     private void tryAutoLogin() {
@@ -620,7 +620,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void subscribe(ObservableEmitter<Object> e) throws JSONException {
                 // Runs before the device lookup, so the area is saved even if that lookup fails.
-                Keeper2.setLastSelectArea(area.getCode());
+                Keeper2.setLastSelectArea(area.getCountryCode());
                 BindingDevice.BindingDeviceListWrapper bindDevicesWrapper = UserWebApi.getBindingDevices(accountManager.getCurrentUid());
                 boolean hasMili = false;
                 if (bindDevicesWrapper != null && bindDevicesWrapper.getItems() != null) {

@@ -198,7 +198,7 @@ public class ResetPwdActivity extends BaseActivity implements Observer<Integer> 
 
         // This runs after the region check so it overrides it. Without phone verification support
         // even CN lands on email, and the link back to phone is removed.
-        if (!NetworkUtils.isPhoneVerifySupported()) {
+        if (!NetworkUtils.isPhoneSupported()) {
             onSwitchEmailClick(null);
             switchPhoneText.setVisibility(View.GONE);
         }
