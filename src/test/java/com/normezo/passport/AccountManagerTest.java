@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.normezo.passport.PassportTestSupport.Result;
@@ -16,6 +18,9 @@ import com.normezo.passport.entity.LoginInfo;
 import com.normezo.passport.entity.LoginToken;
 import com.normezo.passport.entity.SmsCode;
 import com.normezo.passport.entity.TokenInfo;
+import com.normezo.passport.entity.TpaConfig;
+import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,5 +207,68 @@ public class AccountManagerTest {
         accountManager.offlineLogout();
         assertNull(accountManager.getCurrentUid());
         assertTrue("offline: the server is not told", server.isValidAppToken(appToken));
+    }
+
+    @Test
+    public void aWechatCodeSignsInAtTheIdServer() {
+        // what AccountManager.login(activity, "wechat", ...) leaves for the WeChat answer
+        Result<LoginToken> signedIn = new Result<>();
+        WXEntryProxyActivity.setCallback(signedIn);
+        WXEntryProxyActivity.setRequestInfo(WXEntryProxyActivity.AUTH_TYPE, "CN",
+                new Gson().fromJson("{appid:'wx1',scope:['snsapi_userinfo'],third_name:'wechat'}", TpaConfig.class),
+                true, true);
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.code = "wechat-code-1";
+        Bundle extras = new Bundle();
+        answer.toBundle(extras);
+        Robolectric.buildActivity(WXEntryProxyActivity.class, new Intent().putExtras(extras)).create();
+
+        assertEquals("wechat", signedIn.await().value.getProvider());
+        assertEquals(signedIn.value.getTokenInfo().getUserId(), accountManager.getCurrentUid());
+        assertEquals("wechat user", accountManager.getUserInfo().getNickName());
+    }
+
+    @Test
+    public void signUpErrorsComeBackWithTheServersCode() {
+        server.addAccount(EMAIL, "Secret456", true);
+        Result<LoginInfo> taken = new Result<>();
+        accountManager.registrations(EMAIL, EMAIL, "Secret456", "", "CN", taken);
+        assertEquals("400:1", taken.await().errorCode());
+
+        status(PHONE);
+        Result<LoginInfo> badCode = new Result<>();
+        accountManager.registrations("", PHONE, "Secret123", "000000", "CN", badCode);
+        assertEquals("400:4", badCode.await().errorCode());
+    }
+
+    @Test
+    public void theSignInRedirectIsKeptAsTheAccountsLoginInfo() {
+        server.addAccount(PHONE, "Secret123", true);
+        login(PHONE, "Secret123");
+
+        LoginInfo info = accountManager.getCurrentLoginInfo("normezo_phone");
+        assertEquals(PHONE, info.getPhoneNumber());
+        assertNotNull(info.getAccess());
+        assertTrue(info.getExpiration() > System.currentTimeMillis() / 1000);
+        assertNull(accountManager.getCurrentLoginInfo("normezo"));
+    }
+
+    @Test
+    public void onlyAnOldTokenIsRenewed() throws Exception {
+        server.addAccount(PHONE, "Secret123", true);
+        String appToken = login(PHONE, "Secret123").getTokenInfo().getAppToken();
+        TokenInfo info = Keeper.getTokenCache(context).getTokenInfo();
+        String loginToken = info.getLoginToken();
+
+        assertEquals(appToken, accessTokenOffMainThread());
+
+        info.setLastUpdateAppTtl(System.currentTimeMillis() - (AccountServer.APP_TTL / 2 + 1) * 1000);
+        String renewed = accessTokenOffMainThread();
+        assertNotEquals(appToken, renewed);
+        assertEquals(loginToken, info.getLoginToken());
+
+        info.setLastUpdateTtl(System.currentTimeMillis() - (AccountServer.LOGIN_TTL / 4 - 60) * 1000);
+        assertEquals(renewed, accessTokenOffMainThread());
+        assertEquals(loginToken, info.getLoginToken());
     }
 }
