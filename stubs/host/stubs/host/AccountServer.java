@@ -65,7 +65,11 @@ public class AccountServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "account-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
