@@ -210,6 +210,19 @@ public class AccountManagerTest {
     }
 
     @Test
+    public void aThirdPartyLoginReachesItsSdkAndTheIdServer() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        Result<LoginToken> xiaomi = new Result<>();
+        accountManager.login(activity, "xiaomi", "CN", xiaomi);
+        assertEquals("xiaomi", xiaomi.await().value.getProvider());
+        assertEquals(xiaomi.value.getTokenInfo().getUserId(), accountManager.getCurrentUid());
+
+        Result<LoginToken> wechat = new Result<>();
+        accountManager.login(activity, "wechat", "CN", wechat);
+        assertEquals("the WeChat SDK finds no WeChat app", "C030003", wechat.await().errorCode());
+    }
+
+    @Test
     public void aWechatCodeSignsInAtTheIdServer() {
         // what AccountManager.login(activity, "wechat", ...) leaves for the WeChat answer
         Result<LoginToken> signedIn = new Result<>();
