@@ -42,7 +42,6 @@ public class AccountServer {
         String password;
         String name;
         String region;
-        String countryCode;
         boolean confirmed;
         boolean signedIn;
         long registered = System.currentTimeMillis();
@@ -218,7 +217,6 @@ public class AccountServer {
         account = newAccount(userName, password);
         account.name = params.get("name");
         account.region = params.get("region");
-        account.countryCode = params.get("country_code");
         account.confirmed = phone;
         if (phone) {
             codes.remove(userName);
