@@ -146,7 +146,7 @@ public class EcgRepository {
             @Override
             public void subscribe(ObservableEmitter<List<ECGHealthMetaData>> emitter) throws Exception {
                 ECGHealthDataItemsResponse response = EcgWebApi.queryEcgHealthData(userId,
-                        from, to, orderBy, measureType, null);
+                        from, to, orderBy, null, measureType);
                 if (response == null) {
                     emitter.onError(new Exception("getEcgHealthData null"));
                 } else {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 import okhttp3.internal.platform.Platform;
@@ -15,7 +16,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Holds two lazily built clients, one per host. Both are created under the same class lock.
+ * Holds two lazily built clients, one per host (rebuilt when AppConfig names another host). Both
+ * are created under the same class lock.
  */
 public class RetrofitProvider {
 
@@ -23,9 +25,9 @@ public class RetrofitProvider {
     private static Retrofit secondaryRetrofit;
 
     public static Retrofit getPrimaryRetrofit() {
-        if (primaryRetrofit == null) {
+        if (!isFor(primaryRetrofit, AppConfig.getInstance().getBaseHost())) {
             synchronized (RetrofitProvider.class) {
-                if (primaryRetrofit == null) {
+                if (!isFor(primaryRetrofit, AppConfig.getInstance().getBaseHost())) {
                     // Checked again inside the lock so that concurrent first calls build only one
                     // instance.
                     primaryRetrofit = new Retrofit.Builder().baseUrl(AppConfig.getInstance().getBaseHost())
@@ -37,15 +39,20 @@ public class RetrofitProvider {
     }
 
     public static Retrofit getSecondaryRetrofit() {
-        if (secondaryRetrofit == null) {
+        if (!isFor(secondaryRetrofit, AppConfig.getInstance().getAosHost())) {
             synchronized (RetrofitProvider.class) {
-                if (secondaryRetrofit == null) {
+                if (!isFor(secondaryRetrofit, AppConfig.getInstance().getAosHost())) {
                     secondaryRetrofit = new Retrofit.Builder().baseUrl(AppConfig.getInstance().getAosHost())
                         .addConverterFactory(GsonConverterFactory.create()).client(buildHttpClient()).build();
                 }
             }
         }
         return secondaryRetrofit;
+    }
+
+    /** False for none yet, or for one built before AppConfig was pointed at another host. */
+    private static boolean isFor(Retrofit retrofit, String host) {
+        return retrofit != null && retrofit.baseUrl().equals(HttpUrl.parse(host));
     }
 
     /**

@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.normezo.mdmedical.database.StanfordDatabase;
 import com.normezo.mdmedical.models.BgTaskInfo;
+import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.models.UrlVersion;
 import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
@@ -31,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 /** The app's local storage: Keeper2's settings, the Room database and the background task queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +164,41 @@ public class LocalStorageTest {
         assertEquals(5, failing.ran.size());
         assertEquals("after", failing.ran.get(4));
         assertEquals(1, storedTasks());
+    }
+
+    /** A store left by an older app version, holding one recording. */
+    private static void storeOfVersion(long version) {
+        Realm old = Realm.getInstance(new RealmConfiguration.Builder().schemaVersion(version)
+                .deleteRealmIfMigrationNeeded().build());
+        old.executeTransaction(r -> {
+            DataCollection dc = r.createObject(DataCollection.class);
+            dc.realmSet$createdAt(1_600_000_000L);
+            dc.realmSet$stopTime(1_600_000_060L);
+            dc.realmSet$totalRrPeaks(70);
+            dc.realmSet$totalDurationSec(60);
+        });
+    }
+
+    @Test
+    public void realmMigrationGivesTheNewFieldsTheirStartValues() {
+        storeOfVersion(1);
+        RealmManager.getInstance().migrateRealm();
+        DataCollection dc = RealmManager.getRealm().where(DataCollection.class).findFirst();
+        assertEquals(1_600_000_000L, dc.realmGet$createdAt());
+        assertEquals(0, dc.realmGet$stopTime());
+        // fields of version 3 are added from version 1 too, not only from version 2
+        assertEquals(0, dc.realmGet$totalRrPeaks());
+        assertEquals(0, dc.realmGet$totalDurationSec());
+
+        storeOfVersion(2);
+        RealmManager.getInstance().migrateRealm();
+        dc = RealmManager.getRealm().where(DataCollection.class).findFirst();
+        assertEquals(1_600_000_060L, dc.realmGet$stopTime());
+        assertEquals(0, dc.realmGet$totalRrPeaks());
+
+        // an up-to-date store is left as it is
+        RealmManager.getRealm().executeTransaction(r -> r.where(DataCollection.class).findFirst().realmSet$totalRrPeaks(5));
+        RealmManager.getInstance().migrateRealm();
+        assertEquals(5, RealmManager.getRealm().where(DataCollection.class).findFirst().realmGet$totalRrPeaks());
     }
 }
