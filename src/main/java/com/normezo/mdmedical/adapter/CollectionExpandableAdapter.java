@@ -104,7 +104,7 @@ public class CollectionExpandableAdapter extends BaseExpandableListAdapter {
                 public void onSuccess() {
                     // Marking the tester synced inside a Realm transaction lets later uploads skip
                     // the user-info step.
-                    RealmManager.getRealm().a(new Realm.Transaction() {
+                    RealmManager.getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             collection.realmGet$tester().realmSet$isSynced(true);
@@ -172,7 +172,7 @@ public class CollectionExpandableAdapter extends BaseExpandableListAdapter {
         EcgUploadWebApi.uploadEcgFile(collection, new UploadCallback() {
             @Override
             public void onSuccess() {
-                RealmManager.getRealm().a(new Realm.Transaction() {
+                RealmManager.getRealm().executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         // The flag is written before notifyDataSetChanged so the rebind shows the
@@ -232,7 +232,7 @@ public class CollectionExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         final DataCollection collection = getCollection(groupPosition, childPosition);
-        AppLogger.logDebug("MyExpandableListAdapter", "filter:" + collection.realmGet$withFilter() + ", value:" + (float) AdcConverter.adcToMillivolts(collection.realmGet$withFilter()));
+        AppLogger.logDebug("MyExpandableListAdapter", "filter:" + collection.realmGet$withFilter() + ", value:" + (float) AdcConverter.defaultMillivolts(collection.realmGet$withFilter()));
 
         // Numbering counts down. In a group of 5, position 0 shows "5." and position 4 shows "1."
         String child = getChildrenCount(groupPosition) - childPosition + ". 采集时间 " + getCollection(groupPosition, childPosition).getShortTime();

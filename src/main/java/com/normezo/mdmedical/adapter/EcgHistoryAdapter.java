@@ -28,6 +28,7 @@ import com.normezo.mdmedical.viewmodel.pojo.EcgHistoryDataVM;
 import com.normezo.mdmedical.viewmodel2.EcgRepository;
 import com.normezo.mdmedical.web.model.ECGHealthMetaData;
 
+import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -260,8 +261,8 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                         // groupId, not startTime, is sent as the query's start value.
                         String start = String.valueOf(data.groupId);
                         String key = "CHEST_HEART_SUBTYPE";
-                        Observable<List<ECGHealthMetaData>> res = ecg.queryEcgHealthData(userId, type, start, key);
-                        List<ECGHealthMetaData> result = res.b();
+                        Flowable<List<ECGHealthMetaData>> res = ecg.queryEcgHealthData(userId, type, start, key);
+                        List<ECGHealthMetaData> result = res.blockingFirst();
                         if (result != null && result.size() > 0) {
 
                             for (ECGHealthMetaData metaData : result) {
@@ -269,16 +270,16 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                                 // Records are matched by createdAt. A match only has
                                 // rawDataUrlWithExpire refreshed, and a new record is inserted
                                 // whole.
-                                DataCollection old = realm.b(DataCollection.class).a("createdAt", dataCollection.realmGet$createdAt()).e();
+                                DataCollection old = realm.where(DataCollection.class).equalTo("createdAt", dataCollection.realmGet$createdAt()).findFirst();
                                 if (old == null) {
-                                    realm.b();
-                                    realm.c(dataCollection);
-                                    realm.c();
+                                    realm.beginTransaction();
+                                    realm.copyToRealm(dataCollection);
+                                    realm.commitTransaction();
                                     AppLogger.logInfo(LOG_TAG, "save dataCollection chest_sub to db =" + dataCollection);
                                 } else {
-                                    realm.b();
+                                    realm.beginTransaction();
                                     old.realmSet$rawDataUrlWithExpire(dataCollection.realmGet$rawDataUrlWithExpire());
-                                    realm.c();
+                                    realm.commitTransaction();
                                     AppLogger.logDebug(LOG_TAG, "update dataCollection chest_sub to db =" + dataCollection);
 
                                 }
@@ -290,8 +291,8 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                         // row still expands.
                         emitter.onNext(result2);
                     }
-                }).b(SchedulerProvider.getInstance().backgroundScheduler())
-                        .a(AndroidSchedulers.mainThread()).b(new DefaultObserver<Object>() {
+                }).subscribeOn(SchedulerProvider.getInstance().backgroundScheduler())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new DefaultObserver<Object>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -299,7 +300,7 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                         hideLoading();
                         // The row is toggled open on error as well, without a reload.
                         toggleExpanded(data.startTime);
-                        notifyItemChanged(0, getItemCount());
+                        notifyDataSetChanged();
                     }
 
                     @Override
