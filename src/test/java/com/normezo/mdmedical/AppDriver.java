@@ -14,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +57,8 @@ public final class AppDriver {
 
     public AppDriver(PrintStream out) {
         this.out = out;
+        // Rx timers (the login button's 2 s throttle) run on the app's clock, as its handlers do
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> AndroidSchedulers.mainThread());
     }
 
     /** Starts the manifest's launcher activity, as a tap on the app icon does. */
@@ -104,6 +109,33 @@ public final class AppDriver {
         assertTrue("not clickable: " + view, view.isEnabled());
         view.performClick();
         settle();
+    }
+
+    /** Clicks the shown view whose text starts with the given one (a list row, a dialog button). */
+    public void clickText(String text) {
+        View view = findText(current().getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (view == null && dialog != null && dialog.isShowing()) {
+            view = findText(dialog.getWindow().getDecorView(), text);
+        }
+        assertTrue("no text " + text + " in " + texts(), view != null);
+        view.performClick();
+        settle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public void type(int id, String text) {

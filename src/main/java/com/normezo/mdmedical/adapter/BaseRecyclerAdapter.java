@@ -38,6 +38,10 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         return items.get(position);
     }
 
+    public int indexOf(T item) {
+        return items.indexOf(item);
+    }
+
     /** Replaces the items with these. */
     public void setItems(List<T> data) {
         items.clear();

@@ -244,7 +244,7 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
             if (expandedIds.contains(data.startTime)) {
                 // Collapsing needs no download.
                 toggleExpanded(data.startTime);
-                c(position);
+                notifyItemChanged(position);
             } else {
                 // 没展开，下载数据
                 showLoading();

@@ -1,6 +1,11 @@
 package com.normezo.mdmedical.utils;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.normezo.mdmedical.ECGHealthApp;
 import com.normezo.mdmedical.models.DataCollection;
@@ -15,6 +20,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,5 +147,115 @@ public class FileUtils2 {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    public static long getFolderSize(File file) {
+        long size = file.isFile() ? file.length() : 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                size += getFolderSize(child);
+            }
+        }
+        return size;
+    }
+
+    public static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** A recording folder, given by its name under getAppRootPath(). */
+    public static void deleteAppFolder(String folder) {
+        deleteRecursively(new File(getAppRootPath(), folder));
+    }
+
+    public static void deleteFile(String path) {
+        new File(path).delete();
+    }
+
+    public static boolean isFileNotEmpty(String path) {
+        return path != null && new File(path).length() > 0;
+    }
+
+    /** True when the file is there or was made; with makeParents its folders are made first. */
+    public static boolean createFileIfNotExists(File file, boolean makeParents) {
+        if (makeParents) {
+            file.getParentFile().mkdirs();
+        }
+        try {
+            return file.exists() || file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** The local path of a picked file: a file URI's path, or the media store's path of a content URI. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** A content URI of the FileProvider for a file of the app, as an install or share intent needs. */
+    public static Uri getFileUri(Context context, String path) {
+        return FileProvider.getUriForFile(context, "com.normezo.mdmedical.fileprovider", new File(path));
+    }
+
+    /** The public folder that downloads (the app's own update) go to. */
+    public static String getDownloadDirName() {
+        return Environment.DIRECTORY_DOWNLOADS;
+    }
+
+    /** The name of a recording's ECG file from its start time, e.g. "20190115_103000.txt". */
+    public static String getEcgFileName(long time) {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(time)) + ".txt";
+    }
+
+    public static void saveEcgIntData(int[] samples, String folder, String fileName) {
+        StringBuilder text = new StringBuilder();
+        for (int sample : samples) {
+            text.append(sample).append('\n');
+        }
+        append(text, folder, fileName);
+    }
+
+    /** Zips a recording folder's files into "<folder>.zip" beside it. */
+    public static void zipFolder(String folder) {
+        File[] files = new File(getAppRootPath(), folder).listFiles();
+        if (files != null && files.length > 0) {
+            zip(Arrays.asList(files), getAppRootPath() + "/" + folder + ".zip");
+        }
+    }
+
+    public static ArrayList<Double> readDoubleDataFromFile(String relativePath) {
+        ArrayList<Double> values = new ArrayList<>();
+        for (Float value : readFloatDataFromFile(relativePath)) {
+            values.add(value.doubleValue());
+        }
+        return values;
+    }
+
+    /** The samples of the files, one after the other. */
+    public static ArrayList<Double> readDataFromFiles(String[] relativePaths) {
+        ArrayList<Double> values = new ArrayList<>();
+        for (String path : relativePaths) {
+            values.addAll(readDoubleDataFromFile(path));
+        }
+        return values;
+    }
+
+    /** HistoryDataActivity's sample for a record without a file: the app ships none in its assets. */
+    public static ArrayList<Double> readDataFromAssets(Context context) {
+        return new ArrayList<>();
     }
 }

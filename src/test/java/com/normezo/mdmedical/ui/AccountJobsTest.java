@@ -1,0 +1,123 @@
+package com.normezo.mdmedical.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.normezo.mdmedical.AppConfig;
+import com.normezo.mdmedical.AppDriver;
+import com.normezo.mdmedical.R;
+import com.normezo.mdmedical.TestHosts;
+import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.ui.login.AreaCodeActivity;
+import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.ui.web.WebActivity;
+import com.normezo.mdmedical.ui.web.WebItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.host.AccountServer;
+
+/**
+ * The start-up, terms, account and first-run jobs, driven from the app's start as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private AccountServer accounts;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        accounts = TestHosts.start();
+        app = new AppDriver(null);
+    }
+
+    @After
+    public void tearDown() {
+        TestHosts.stop();
+    }
+
+    /** From the start to the login screen, through the terms on a first open. */
+    private LoginActivity openLogin() throws Exception {
+        app.launch();
+        app.run(2500);
+        if (app.current() instanceof AgreementActivity) {
+            app.click(R.id.btn_agree);
+        }
+        return app.waitForScreen(LoginActivity.class);
+    }
+
+    @Test
+    public void firstOpenShowsTermsThenLoginAndLaterOpensGoStraightToLogin() throws Exception {
+        app.launch();
+        app.run(2500);
+        AgreementActivity terms = app.waitForScreen(AgreementActivity.class);
+        String page = shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl();
+        String asset = new String(Files.readAllBytes(Paths.get("src/main/assets/welcome.txt")), "UTF-8");
+        assertEquals(asset, new String(Files.readAllBytes(Paths.get(page.substring("file://".length()))), "UTF-8"));
+
+        // the agreement link in the welcome text opens the server's page
+        TextView content = terms.findViewById(R.id.tv_welcome_content);
+        ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[0].onClick(content);
+        WebActivity web = app.waitForScreen(WebActivity.class);
+        WebItem item = web.getIntent().getParcelableExtra("WEB_ITEM");
+        assertTrue(item.url, item.url.startsWith(AppConfig.getInstance().getBaseHost())
+                && item.url.endsWith("meta_value=agreement"));
+        app.back();
+        app.click(R.id.tv_agree);
+        item = app.waitForScreen(WebActivity.class).getIntent().getParcelableExtra("WEB_ITEM");
+        assertTrue(item.url, item.url.endsWith("meta_value=privacy"));
+        app.back();
+
+        app.click(R.id.btn_agree);
+        app.waitForScreen(LoginActivity.class);
+        assertFalse(Keeper2.isFirstOpen());
+
+        AppDriver later = new AppDriver(null);
+        later.launch();
+        later.run(2500);
+        assertEquals(LoginActivity.class, later.current().getClass());
+    }
+
+    @Test
+    public void loginByPhoneWithAreaCodeOpensFirstRunProfileAndWrongPasswordIsTold() throws Exception {
+        accounts.addAccount("+8613800000001", "Secret123", true);
+        LoginActivity login = openLogin();
+        app.type(R.id.user_name, "13800000001");
+        assertFalse("login needs both fields", login.findViewById(R.id.login).isEnabled());
+
+        app.click(R.id.tv_country);
+        app.waitForScreen(AreaCodeActivity.class);
+        app.clickText("China");
+        app.waitForScreen(LoginActivity.class);
+        assertEquals("China +86", ((TextView) login.findViewById(R.id.tv_country)).getText().toString());
+
+        app.type(R.id.password, "wrong-one1");
+        app.click(R.id.login);
+        String wrong = login.getString(R.string.phone_or_pwd_error);
+        app.waitFor("the wrong password message", () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
+
+        app.type(R.id.password, "Secret123");
+        app.run(2100);
+        app.click(R.id.login);
+        app.waitForScreen(NewUserActivity.class);
+        assertEquals("CN", Keeper2.getLastSelectArea());
+        assertEquals("13800000001", Keeper2.getUserLoginName());
+    }
+}
