@@ -30,6 +30,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +100,15 @@ public final class AppDriver {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             looper().poll(50);
         }
+    }
+
+    /** Runs a call off the main thread, as the app's own server calls run, while the app runs on. */
+    public <T> T background(Callable<T> call) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<T> result = executor.submit(call);
+        waitFor("a background call", result::isDone);
+        executor.shutdown();
+        return result.get();
     }
 
     /** Waits until a screen of the given class is on top, and returns it. */

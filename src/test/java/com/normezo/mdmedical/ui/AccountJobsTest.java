@@ -20,6 +20,8 @@ import com.normezo.mdmedical.ui.login.AreaCodeActivity;
 import com.normezo.mdmedical.ui.login.LoginActivity;
 import com.normezo.mdmedical.ui.web.WebActivity;
 import com.normezo.mdmedical.ui.web.WebItem;
+import com.normezo.mdmedical.web.UserWebApi;
+import com.normezo.mdmedical.web.model.UserProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,5 +121,42 @@ public class AccountJobsTest {
         app.waitForScreen(NewUserActivity.class);
         assertEquals("CN", Keeper2.getLastSelectArea());
         assertEquals("13800000001", Keeper2.getUserLoginName());
+    }
+
+    @Test
+    public void firstRunProfileIsSavedThenSkipLeadsToMainScreenAndLogoutBackToLogin() throws Exception {
+        accounts.addAccount("ann@example.com", "Secret123", true);
+        openLogin();
+        app.type(R.id.user_name, "ann@example.com");
+        app.type(R.id.password, "Secret123");
+        app.click(R.id.login);
+        app.waitForScreen(NewUserActivity.class);
+        app.click(R.id.item_gender);
+        app.click(R.id.confirm);
+        app.click(R.id.item_birthday);
+        app.click(R.id.iv_confirm);
+        app.click(R.id.item_height);
+        app.back();
+        app.click(R.id.item_weight);
+        app.back();
+        app.click(R.id.btn_finish);
+        app.waitForScreen(BindGuideActivity.class);
+        UserProfile saved = app.background(() -> UserWebApi.getUserProfile(Keeper2.getUserId()));
+        assertTrue(saved.getHeight() > 0 && saved.getWeight() > 0 && saved.getBirthday() != null);
+
+        app.click(R.id.btn_skip);
+        // a new user reads the notice over the main screen first
+        app.waitForScreen(NoticeActivity.class);
+        app.click(R.id.btn_agree);
+        app.waitForScreen(ECGMeasureActivity.class);
+        app.click(R.id.menu_logout);
+        app.click(R.id.btn_positive);
+        app.waitForScreen(LoginActivity.class);
+
+        // the profile is complete now: the next login goes straight to the main screen
+        app.type(R.id.password, "Secret123");
+        app.run(2100);
+        app.click(R.id.login);
+        app.waitForScreen(ECGMeasureActivity.class);
     }
 }
