@@ -1,6 +1,11 @@
 package com.normezo.mdmedical.utils;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.normezo.mdmedical.ECGHealthApp;
 import com.normezo.mdmedical.models.DataCollection;
@@ -137,6 +142,113 @@ public class FileUtils2 {
             writer.append(text);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /** The ECG file name of a recording started at timeMillis (the old plot screen's). */
+    public static String getEcgFileName(long timeMillis) {
+        return getEcgFileNameWithSuffix(Keeper2.getUserId(), timeMillis / 1000, "HEART");
+    }
+
+    public static void saveEcgIntData(int[] samples, String folder, String fileName) {
+        StringBuilder text = new StringBuilder();
+        for (int sample : samples) {
+            text.append(sample).append('\n');
+        }
+        append(text, folder, fileName);
+    }
+
+    /** Zips a recording folder into "<folder>.zip" beside it. */
+    public static boolean zipFolder(String folder) {
+        List<File> files = new ArrayList<>();
+        files.add(new File(getAppRootPath(), folder));
+        return zip(files, getAppRootPath() + "/" + folder + ".zip");
+    }
+
+    public static void deleteAppFolder(String folder) {
+        deleteRecursively(new File(getAppRootPath(), folder));
+    }
+
+    public static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
+    public static boolean deleteFile(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    public static boolean isFileNotEmpty(String path) {
+        return path != null && new File(path).length() > 0;
+    }
+
+    public static long getFolderSize(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return getFileLength(file);
+        }
+        long size = 0;
+        for (File child : children) {
+            size += getFolderSize(child);
+        }
+        return size;
+    }
+
+    /** Creates the file and its folders; with overwrite, an existing file is emptied first. */
+    public static boolean createFileIfNotExists(File file, boolean overwrite) {
+        try {
+            if (file.exists() && overwrite) {
+                file.delete();
+            }
+            file.getParentFile().mkdirs();
+            return file.exists() || file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static ArrayList<Double> readDoubleDataFromFile(String relativePath) {
+        ArrayList<Double> values = new ArrayList<>();
+        for (Float value : readFloatDataFromFile(relativePath)) {
+            values.add(value.doubleValue());
+        }
+        return values;
+    }
+
+    /** The samples of the files one after the other; empty names are skipped. */
+    public static ArrayList<Double> readDataFromFiles(String[] relativePaths) {
+        ArrayList<Double> values = new ArrayList<>();
+        for (String path : relativePaths) {
+            if (path != null && !path.isEmpty()) {
+                values.addAll(readDoubleDataFromFile(path));
+            }
+        }
+        return values;
+    }
+
+    public static String getDownloadDirName() {
+        return Environment.DIRECTORY_DOWNLOADS;
+    }
+
+    /** A content URI of the app's FileProvider, for handing a file to another app. */
+    public static Uri getFileUri(Context context, String path) {
+        return FileProvider.getUriForFile(context, "com.normezo.mdmedical.fileprovider", new File(path));
+    }
+
+    /** The file path of a picked picture; null when the provider names none. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 }

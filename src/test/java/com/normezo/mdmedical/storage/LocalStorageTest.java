@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.room.Room;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -16,6 +19,7 @@ import com.normezo.mdmedical.models.BgTaskInfo;
 import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.models.UrlVersion;
 import com.normezo.mdmedical.realm.RealmManager;
+import com.normezo.mdmedical.receiver.ConnectivityReceiver;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.task.BgTask;
 import com.normezo.mdmedical.task.BgTaskManager;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,5 +205,32 @@ public class LocalStorageTest {
         RealmManager.getRealm().executeTransaction(r -> r.where(DataCollection.class).findFirst().realmSet$totalRrPeaks(5));
         RealmManager.getInstance().migrateRealm();
         assertEquals(5, RealmManager.getRealm().where(DataCollection.class).findFirst().realmGet$totalRrPeaks());
+    }
+
+    @Test
+    public void theQueueRunsWhenTheNetworkComesBack() throws InterruptedException {
+        Realm realm = RealmManager.getRealm();
+        realm.executeTransaction(r -> {
+            r.where(BgTaskInfo.class).findAll().deleteAllFromRealm();
+            r.where(DataCollection.class).findAll().deleteAllFromRealm();
+        });
+        RecordingTask task = new RecordingTask(true);
+        BgTaskManager.getInstance().registerTasks(task);
+        BgTaskManager.getInstance().addTask(1, null, "unit");
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        new ConnectivityReceiver().onReceive(app, change);
+        assertEquals(1, storedTasks());
+
+        Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        task.runs = new CountDownLatch(1);
+        new ConnectivityReceiver().onReceive(app, change);
+        assertTrue(task.runs.await(10, TimeUnit.SECONDS));
+        assertEquals(0, storedTasks());
     }
 }
