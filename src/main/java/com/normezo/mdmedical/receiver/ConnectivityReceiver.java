@@ -4,14 +4,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.normezo.mdmedical.utils.AppLogger;
+import com.normezo.mdmedical.sensor.UploadDataTask;
+import com.normezo.mdmedical.task.BgTaskManager;
 import com.normezo.mdmedical.utils.NetworkUtils;
 
-/** Registered by the main screen for network changes; it logs whether the network is up. */
+/**
+ * When the network comes (back), runs the work that waits for it: the queued background tasks and
+ * the upload of the recordings not synced yet.
+ */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLogger.logInfo("ConnectivityReceiver", "network available=" + NetworkUtils.isNetworkAvailable(context));
+        if (NetworkUtils.isNetworkConnected(context)) {
+            BgTaskManager.getInstance().drainTasks();
+            UploadDataTask.getHandler().post(new UploadDataTask());
+        }
     }
 }
