@@ -48,6 +48,9 @@ public final class AppDriver {
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
+    private Activity anchor;
+    /** The screens opened so far, in order. */
+    public final List<Class<?>> opened = new ArrayList<>();
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -215,9 +218,30 @@ public final class AppDriver {
 
     /** Opens the activities that the app started and closes the finished ones. */
     private void follow() {
-        ShadowActivity.IntentForResult started;
-        while (!stack.isEmpty() && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-            shadowOf(current()).getNextStartedActivity();
+        int screens;
+        do {
+            screens = opened.size() + stack.size();
+            followOnce();
+        } while (screens != opened.size() + stack.size());
+    }
+
+    private void followOnce() {
+        List<ShadowActivity.IntentForResult> batch = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        // the started activities are kept for the whole app: any of its activities reads them
+        // (most recent first)
+        while ((next = shadowOf(anchor).getNextStartedActivityForResult()) != null) {
+            shadowOf(anchor).getNextStartedActivity();
+            batch.add(0, next);
+        }
+        // a task cleared by a later start ends the starts before it, as Android does
+        for (int i = batch.size() - 1; i > 0; i--) {
+            if ((batch.get(i).intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                batch.subList(0, i).clear();
+                break;
+            }
+        }
+        for (ShadowActivity.IntentForResult started : batch) {
             Intent intent = started.intent;
             if (intent.getComponent() == null) {
                 print("-> outside the app: " + intent.getAction() + " " + intent.getData());
@@ -227,6 +251,14 @@ public final class AppDriver {
                 while (!stack.isEmpty()) {
                     close(stack.pop(), false);
                 }
+            }
+            Screen existing = find(intent.getComponent().getClassName());
+            if (existing != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (stack.peek() != existing) {
+                    close(stack.pop(), false);
+                }
+                existing.controller.newIntent(intent);
+                continue;
             }
             if (!stack.isEmpty()) {
                 stack.peek().controller.pause().stop();
@@ -248,12 +280,23 @@ public final class AppDriver {
                 && close(screen, false));
     }
 
+    private Screen find(String className) {
+        for (Screen screen : stack) {
+            if (screen.controller.get().getClass().getName().equals(className)) {
+                return screen;
+            }
+        }
+        return null;
+    }
+
     private Activity open(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.push(new Screen(controller, requestCode));
+            anchor = controller.get();
+            opened.add(type);
             controller.setup();
             looper().idle();
             print(controller.get());

@@ -13,6 +13,7 @@ import stubs.host.ApiServer;
 public final class TestHosts {
     private static volatile AccountServer account;
     private static ApiServer api;
+    private static volatile boolean refused;
 
     private TestHosts() {
     }
@@ -20,11 +21,17 @@ public final class TestHosts {
     public static AccountServer start() throws Exception {
         stop();
         account = PassportTestSupport.startServer();
-        api = new ApiServer(token -> account.isValidAppToken(token));
+        refused = false;
+        api = new ApiServer(token -> !refused && account.isValidAppToken(token));
         api.start();
         AppConfig.getInstance().setBaseHost(api.getBaseUrl());
         AppConfig.getInstance().setAosHost(api.getBaseUrl());
         return account;
+    }
+
+    /** From now on the API server refuses every token, as when the session was ended elsewhere. */
+    public static void refuseTokens() {
+        refused = true;
     }
 
     public static ApiServer api() {

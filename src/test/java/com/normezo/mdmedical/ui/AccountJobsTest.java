@@ -16,8 +16,15 @@ import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.TestHosts;
 import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.utils.ProfileDefaults;
+import com.normezo.mdmedical.utils.UserProfileManager;
+import com.normezo.passport.AccountManager;
+import com.normezo.passport.PassportTestSupport;
+import com.normezo.passport.entity.LoginToken;
+import com.google.gson.Gson;
 import com.normezo.mdmedical.ui.login.AreaCodeActivity;
 import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.ui.login.RegActivity;
 import com.normezo.mdmedical.ui.web.WebActivity;
 import com.normezo.mdmedical.ui.web.WebItem;
 import com.normezo.mdmedical.web.UserWebApi;
@@ -158,5 +165,55 @@ public class AccountJobsTest {
         app.run(2100);
         app.click(R.id.login);
         app.waitForScreen(ECGMeasureActivity.class);
+    }
+
+    @Test
+    public void storedSessionLogsInByItselfAndARefusedTokenBringsLoginBack() throws Exception {
+        accounts.addAccount("bob@example.com", "Secret123", true);
+        AccountManager accountManager = AccountManager.getDefault(RuntimeEnvironment.getApplication());
+        PassportTestSupport.Result<LoginToken> session = new PassportTestSupport.Result<>();
+        accountManager.login("bob@example.com", "Secret123", "US", session);
+        session.await();
+        UserProfileManager.getInstance().setUserId(accountManager.getCurrentUid());
+        UserProfile profile = ProfileDefaults.createDefaultProfile();
+        profile.setGender(1);
+        profile.setBirthday("1980-01");
+        profile.setHeight(180f);
+        profile.setWeight(75f);
+        Keeper2.setUserProfile(new Gson().toJson(profile));
+        Keeper2.setFirstOpen(false);
+        TestHosts.refuseTokens();
+
+        app.launch();
+        app.run(2500);
+        LoginActivity login = app.waitForScreen(LoginActivity.class);
+        // the stored session reached the main screen with nothing typed, whose server calls were
+        // refused: the login screen is back, without logging in by itself again
+        assertTrue(app.opened.toString(), app.opened.contains(ECGMeasureActivity.class));
+        assertEquals("broadcast_auth_failed", login.getIntent().getStringExtra("param_type"));
+        app.run(3000);
+        assertEquals(LoginActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void registerByPhoneWithTheSmsCodeThenByEmailWithTheActivationMail() throws Exception {
+        openLogin();
+        app.clickText("Register");
+        app.waitForScreen(RegActivity.class);
+        app.click(R.id.switch_phone);
+        app.click(R.id.rl_country);
+        app.waitForScreen(AreaCodeActivity.class);
+        app.clickText("China");
+        app.waitForScreen(RegActivity.class);
+        app.type(R.id.et_phone, "13900000002");
+        app.click(R.id.next);
+        app.waitFor("the SMS code", () -> accounts.lastCode("+8613900000002") != null);
+        app.type(R.id.et_hidden, accounts.lastCode("+8613900000002"));
+        app.waitFor("the password step", () -> app.current().findViewById(R.id.tv_submit) != null);
+        app.type(R.id.password, "Secret123");
+        app.click(R.id.tv_submit);
+        // registered and signed in: the first-run profile comes next
+        app.waitForScreen(NewUserActivity.class);
+        assertEquals("13900000002", Keeper2.getUserLoginName());
     }
 }
