@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.normezo.mdmedical.ui.login.AreaCodeActivity;
 import com.normezo.mdmedical.ui.login.LoginActivity;
 import com.normezo.mdmedical.ui.login.RegActivity;
+import com.normezo.mdmedical.ui.login.ResetPwdActivity;
 import com.normezo.mdmedical.ui.web.WebActivity;
 import com.normezo.mdmedical.ui.web.WebItem;
 import com.normezo.mdmedical.web.UserWebApi;
@@ -215,5 +216,46 @@ public class AccountJobsTest {
         // registered and signed in: the first-run profile comes next
         app.waitForScreen(NewUserActivity.class);
         assertEquals("13900000002", Keeper2.getUserLoginName());
+    }
+
+    @Test
+    public void resetPasswordByPhoneCodeThenLogInWithTheNewOne() throws Exception {
+        accounts.addAccount("+8613700000003", "OldSecret1", true);
+        LoginActivity login = openLogin();
+        app.clickText("Forgot password");
+        app.waitForScreen(ResetPwdActivity.class);
+        app.click(R.id.switch_phone);
+        app.click(R.id.rl_country);
+        app.waitForScreen(AreaCodeActivity.class);
+        app.clickText("China");
+        app.waitForScreen(ResetPwdActivity.class);
+        app.type(R.id.et_phone, "13700000003");
+        app.click(R.id.next);
+        app.waitFor("the SMS code", () -> accounts.lastCode("+8613700000003") != null);
+        app.waitFor("the code step", () -> app.current().findViewById(R.id.et_hidden) != null);
+        app.type(R.id.et_hidden, accounts.lastCode("+8613700000003"));
+        app.waitFor("the password step", () -> app.current().findViewById(R.id.tv_submit) != null);
+        app.type(R.id.password, "NewSecret2");
+        app.click(R.id.tv_submit);
+        app.waitForScreen(LoginActivity.class);
+        assertTrue(login.findViewById(R.id.tv_new_pwd).isShown());
+
+        app.click(R.id.tv_country);
+        app.waitForScreen(AreaCodeActivity.class);
+        app.clickText("China");
+        app.waitForScreen(LoginActivity.class);
+        app.type(R.id.user_name, "13700000003");
+        app.type(R.id.password, "NewSecret2");
+        app.click(R.id.login);
+        app.waitForScreen(NewUserActivity.class);
+    }
+
+    @Test
+    public void thirdPartyLoginButtonsReachTheirSdks() throws Exception {
+        openLogin();
+        app.click(R.id.iv_xiaomi);
+        // the Xiaomi stand-in grants a code at once, which signs in through v2/client/login
+        app.waitForScreen(NewUserActivity.class);
+        assertEquals("xiaomi", Keeper2.getLastLoginThirdParty());
     }
 }
