@@ -10,16 +10,22 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.ui.customization.dialog.BirthdayDialog;
+import com.normezo.mdmedical.ui.customization.dialog.FilterDialog;
 import com.normezo.mdmedical.ui.customization.dialog.GainDialog;
+import com.normezo.mdmedical.ui.customization.dialog.HeightDialog;
+import com.normezo.mdmedical.ui.customization.dialog.LoadingDialog;
 import com.normezo.mdmedical.ui.customization.dialog.MessageDialog;
 import com.normezo.mdmedical.ui.customization.dialog.SpeedDialog;
 import com.normezo.mdmedical.ui.customization.dialog.TimerDialog;
+import com.normezo.mdmedical.ui.customization.dialog.WeightDialog;
 import com.normezo.mdmedical.ui.customization.dialog.WheelSelectDialog;
 import com.normezo.mdmedical.ui.customization.view.loopview.LoopView;
 
@@ -166,5 +172,79 @@ public class PickerDialogsTest {
         view(dialog, R.id.btn_positive).performClick();
         assertEquals("[positive]", picked.toString());
         assertTrue(dialog.isAdded());
+    }
+
+    @Test
+    public void heightDialogHandsBackTheHeightInTheUnitChosen() {
+        HeightDialog dialog = HeightDialog.newInstance(fm, (d, height, unit) -> picked.add(height + "/" + unit), 170f, 0, 100, 250);
+        idle();
+        LoopView cm = (LoopView) view(dialog, R.id.loop_view_cm);
+        assertEquals("170", cm.getSelectedItemText());
+        drag(cm, 5);
+        assertEquals("5", ((LoopView) view(dialog, R.id.loop_view_ft)).getSelectedItemText());
+        assertEquals("9", ((LoopView) view(dialog, R.id.loop_view_in)).getSelectedItemText());
+        view(dialog, R.id.tv_imperial).performClick();
+        dialog.dismiss();
+        idle();
+        assertEquals("[5.75/1]", picked.toString());
+    }
+
+    @Test
+    public void weightDialogHandsBackTheWeightAndKeepsThePoundsWheelInStep() {
+        WeightDialog dialog = WeightDialog.newInstance(fm, (d, weight, unit) -> picked.add(weight + "/" + unit), 60.5f, 0);
+        idle();
+        LoopView kg = (LoopView) view(dialog, R.id.loop_view_integer);
+        assertEquals("60", kg.getSelectedItemText());
+        assertEquals("5", ((LoopView) view(dialog, R.id.loop_view_decimal)).getSelectedItemText());
+        drag(kg, 2);
+        assertEquals("137", ((LoopView) view(dialog, R.id.loop_view_lb)).getSelectedItemText());
+        dialog.dismiss();
+        idle();
+        assertEquals("[62.5/0]", picked.toString());
+    }
+
+    @Test
+    public void filterDialogReportsTheCutoffDraggedAndItsSwitches() {
+        FilterDialog.FilterListener listener = new FilterDialog.FilterListener() {
+            public void onFilterValueChanged(FilterDialog d, FilterDialog.FilterType type, float value) {
+                picked.add(type + "=" + Math.round(value * 100) / 100f);
+            }
+            public void onFilterToggled(boolean state) {
+                picked.add("filter " + state);
+            }
+            public void onRangeCommitted(FilterDialog d) {
+                picked.add("committed");
+            }
+            public void onRestoreDefault(FilterDialog d) {
+                picked.add("defaults");
+            }
+            public void onViewReady(FilterDialog d) {
+                d.setFilterValues(0.5f, 40f, true);
+            }
+        };
+        FilterDialog dialog = FilterDialog.newInstance(fm, listener, new Pair<>(0f, 1f), new Pair<>(20f, 100f));
+        idle();
+        assertEquals(activity.getString(R.string.title_low_cutoff_freq, 0.5f), ((TextView) view(dialog, R.id.tv_low_freq)).getText().toString());
+        SeekBar low = (SeekBar) view(dialog, R.id.sb_low_freq);
+        low.setProgress(0);
+        long t = SystemClock.uptimeMillis();
+        float x = low.getPaddingLeft() + (low.getWidth() - low.getPaddingLeft() - low.getPaddingRight()) * 0.25f;
+        low.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, low.getHeight() / 2f, 0));
+        low.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, low.getHeight() / 2f, 0));
+        view(dialog, R.id.tv_use_filter).performClick();
+        view(dialog, R.id.tv_restore_default).performClick();
+        assertTrue(low.getProgress() > 0);
+        assertEquals("[FILTER_LOW=" + Math.round(low.getProgress() / 100f) / 100f + ", committed, filter false, defaults]", picked.toString());
+    }
+
+    @Test
+    public void loadingDialogShowsItsMessageUntilDismissed() {
+        LoadingDialog dialog = LoadingDialog.newInstance("Saving");
+        dialog.show(fm, LoadingDialog.TAG);
+        idle();
+        assertEquals("Saving", ((TextView) view(dialog, R.id.tv_msg)).getText().toString());
+        dialog.dismiss();
+        idle();
+        assertFalse(dialog.isAdded());
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.normezo.mdmedical.R;
-import com.normezo.mdmedical.utils.DensityUtil;
+import com.normezo.mdmedical.utils.DisplayUtils;
 
 /**
  * Frameless loading spinner with an optional message. Created by newInstance so the message lives
@@ -92,7 +92,7 @@ public class LoadingDialog extends DialogFragment{
                     manager.getDefaultDisplay().getMetrics(metrics);
                     Window window = dialog.getWindow();
                     if (window != null)
-                        window.setLayout(DensityUtil.dp2px(getContext(), 128f), WindowManager.LayoutParams.WRAP_CONTENT);
+                        window.setLayout(DisplayUtils.dp2px(getContext(), 128f), WindowManager.LayoutParams.WRAP_CONTENT);
                 }
             }
             // Touch-outside cancelling follows the same flag as Back cancelling, and both are
