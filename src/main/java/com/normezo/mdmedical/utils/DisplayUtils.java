@@ -3,11 +3,8 @@ package com.normezo.mdmedical.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
-import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -16,12 +13,12 @@ import com.normezo.mdmedical.ui.customization.view.SegmentedBarDrawable;
 import java.util.List;
 
 /**
- * Screen sizes and units, the soft keyboard, and the seek bars' drawable.
+ * Screen sizes, dp conversion and the soft keyboard.
  */
 public class DisplayUtils {
 
     public static int dpToPx(Context context, float dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static int dp2px(Context context, float dp) {
@@ -32,7 +29,25 @@ public class DisplayUtils {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    /** The view's bounds on the screen, or null for no view. */
+    public static void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /** Shows the keyboard for the activity's focused view; nothing without an activity. */
+    public static void showSoftInput(Activity activity) {
+        if (activity == null || activity.getCurrentFocus() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(activity.getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** The view's bounds on the screen; null for no view. */
     public static Rect getLocationRect(View view) {
         if (view == null) {
             return null;
@@ -42,36 +57,16 @@ public class DisplayUtils {
         return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
-    public static void showSoftInput(Activity activity) {
-        View focus = activity == null ? null : activity.getCurrentFocus();
-        if (focus != null) {
-            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(focus, InputMethodManager.SHOW_IMPLICIT);
-        }
-    }
-
-    public static void hideKeyboard(View view) {
-        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
-
     /**
-     * A seek bar's progress drawable: a bar of {@code baseColor}, {@code barHeightDp} high with
-     * corners of {@code cornerRadiusDp}, marked in {@code rangeColor} over the given ranges
-     * (pairs of fractions), with the progress drawn in {@code rangeColor}, both in layers
-     * {@code minHeightDp} high.
+     * A seek bar's track: a rounded bar (height and corner radius in dp) in baseColor with the
+     * given ranges (pairs of fractions of its width) in rangeColor, inset by insetPx at both ends.
      */
-    public static LayerDrawable createLayerDrawable(Context context, int baseColor, int rangeColor, int cornerRadiusDp,
-                                                    int barHeightDp, int minHeightDp, List<Float> ranges) {
-        SegmentedBarDrawable background = new SegmentedBarDrawable(context, baseColor, rangeColor, barHeightDp, cornerRadiusDp);
-        background.setRanges(ranges);
-        Drawable progress = new ClipDrawable(new SegmentedBarDrawable(context, rangeColor, rangeColor, barHeightDp, cornerRadiusDp),
-                Gravity.START, ClipDrawable.HORIZONTAL);
-        LayerDrawable layers = new LayerDrawable(new Drawable[]{background, progress});
-        layers.setId(0, android.R.id.background);
-        layers.setId(1, android.R.id.progress);
-        for (int i = 0; i < 2; i++) {
-            layers.setLayerHeight(i, dpToPx(context, minHeightDp));
-            layers.setLayerGravity(i, Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL);
-        }
+    public static LayerDrawable createLayerDrawable(Context context, int baseColor, int rangeColor, int insetPx,
+                                                    int barHeightDp, int cornerRadiusDp, List<Float> ranges) {
+        SegmentedBarDrawable bar = new SegmentedBarDrawable(context, baseColor, rangeColor, barHeightDp, cornerRadiusDp);
+        bar.setRanges(ranges);
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{bar});
+        layers.setLayerInset(0, insetPx, 0, insetPx, 0);
         return layers;
     }
 }
