@@ -33,8 +33,8 @@ public class SettingPresenter implements SettingContract.Presenter {
             viewModel.hasFilter = Keeper2.getFilter(TAG);
             viewModel.heartType = Keeper2.getChest();
             // Stored values are progress units, so 67 becomes 0.67 and 4000 becomes 40.0.
-            viewModel.lFreq.a(Keeper2.getLowFreq(TAG) * 0.01f);
-            viewModel.hFreq.a(Keeper2.getHighFreq(TAG) * 0.01f);
+            viewModel.lFreq.set(Keeper2.getLowFreq(TAG) * 0.01f);
+            viewModel.hFreq.set(Keeper2.getHighFreq(TAG) * 0.01f);
         }
 
         return viewModel;
@@ -55,7 +55,7 @@ public class SettingPresenter implements SettingContract.Presenter {
             highValue = progress;
         }
 
-        viewModel.hFreq.a(highValue * 0.01f);
+        viewModel.hFreq.set(highValue * 0.01f);
         if(endTracking) {
             Keeper2.setHighFreq(highValue, TAG);
         }
@@ -66,7 +66,7 @@ public class SettingPresenter implements SettingContract.Presenter {
         // Chest mode can only change while the band is connected. Otherwise the switch is flipped
         // back to match the unchanged setting.
         if (bandManager.isConnected()) {
-            bandManager.setChestMode(checked);
+            bandManager.setBatteryNotify(checked);
             Keeper2.setChest(checked);
         } else {
             view.toggleWearSwitch();
@@ -81,12 +81,12 @@ public class SettingPresenter implements SettingContract.Presenter {
     public void resetDefaults() {
         lowValue = 67;
         Keeper2.setLowFreq(lowValue, TAG);
-        viewModel.lFreq.a(lowValue * 0.01f);
+        viewModel.lFreq.set(lowValue * 0.01f);
         view.setLowProgress(lowValue);
 
         highValue = 4000;
         Keeper2.setHighFreq(highValue, TAG);
-        viewModel.hFreq.a(highValue * 0.01f);
+        viewModel.hFreq.set(highValue * 0.01f);
         view.setHighProgress(highValue);
     }
 
@@ -106,7 +106,7 @@ public class SettingPresenter implements SettingContract.Presenter {
             lowValue = progress;
         }
 
-        viewModel.lFreq.a(lowValue * 0.01f);
+        viewModel.lFreq.set(lowValue * 0.01f);
         // Saved only once tracking ends; while dragging only the view model changes.
         if (endTracing)
             Keeper2.setLowFreq(lowValue, TAG);
