@@ -5,7 +5,6 @@ import java.io.Closeable;
 
 public abstract class BaseRealm implements Closeable {
     final RealmStore store;
-    private boolean inTransaction;
 
     BaseRealm(RealmStore store) {
         this.store = store;
@@ -17,16 +16,15 @@ public abstract class BaseRealm implements Closeable {
 
     public void beginTransaction() {
         store.lock.lock();
-        inTransaction = true;
     }
 
     public void commitTransaction() {
-        inTransaction = false;
         store.lock.unlock();
     }
 
+    /** A transaction belongs to the thread that began it, whichever instance it used. */
     void checkInTransaction() {
-        if (!inTransaction) {
+        if (!store.lock.isHeldByCurrentThread()) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
         }
     }

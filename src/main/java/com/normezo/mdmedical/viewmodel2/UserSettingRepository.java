@@ -41,7 +41,7 @@ public class UserSettingRepository {
 
     public UserSettingRepository() {
         // This scheduler is shared by every chain in this class.
-        subscribeScheduler = io.reactivex.schedulers.Schedulers.newThread();
+        subscribeScheduler = io.reactivex.schedulers.Schedulers.single();
     }
 
     /**

@@ -101,8 +101,10 @@ public class RepositoryMappingTest {
         answers.put("GET /users/u1/properties?propertyName=" + UNIT + "&mode=SINGLE",
                 new String[]{"200", json(UNIT, "{\"distance\":1,\"weight\":2,\"height\":1}")});
 
+        // each sync stores the merged setting, then tells the screen
         Resource<UserSetting> res = await(new UserSettingRepository().loadSettings(), r ->
-                r.status == Resource.Status.SUCCESS && r.data.getUnit() != null && r.data.getDeviceSettings() != null);
+                r.status == Resource.Status.SUCCESS && new UserSettingPrefs().getSetting().getUnit() != null
+                        && new UserSettingPrefs().getSetting().getDeviceSettings() != null);
         assertEquals("{\"enable\":true,\"startH\":22}", res.data.getDeviceSettings().sleepSilent);
         assertEquals(2, res.data.getUnit().getWeightUnit());
         UserSetting kept = new UserSettingPrefs().getSetting();
