@@ -42,7 +42,6 @@ public class AccountServer {
         String password;
         String name;
         String region;
-        String countryCode;
         boolean confirmed;
         boolean signedIn;
         long registered = System.currentTimeMillis();
@@ -65,7 +64,11 @@ public class AccountServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "account-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
@@ -214,7 +217,6 @@ public class AccountServer {
         account = newAccount(userName, password);
         account.name = params.get("name");
         account.region = params.get("region");
-        account.countryCode = params.get("country_code");
         account.confirmed = phone;
         if (phone) {
             codes.remove(userName);
