@@ -93,7 +93,10 @@ static void analyse(HC *h, const float *x, const float *raw, int n, Result *r) {
     r->windows = nw;
     if (n < 3 * fs) return;
 
-    /* noisy one-second windows: saturated, flat (lead off), too large, or too many wiggles */
+    /* noisy one-second windows: saturated (off the record's baseline by the saturation voltage
+       or more), flat (lead off), too large, or too many wiggles */
+    double baseline = 0;
+    for (int i = 0; raw && i < n; i++) baseline += raw[i] / n;
     char *bad = calloc(nw + 1, 1);
     for (int w = 0; w < nw; w++) {
         float mn = x[w * fs], mx = mn;
@@ -101,7 +104,7 @@ static void analyse(HC *h, const float *x, const float *raw, int n, Result *r) {
         for (int i = w * fs; i < (w + 1) * fs; i++) {
             if (x[i] < mn) mn = x[i];
             if (x[i] > mx) mx = x[i];
-            if (raw && fabs(raw[i]) / 1000.0 >= h->sat) bad[w] = 1;
+            if (raw && fabs(raw[i] - baseline) / 1000.0 >= h->sat) bad[w] = 1;
         }
         for (int i = w * fs + 1; i < (w + 1) * fs - 1; i++)
             if ((x[i] - x[i - 1]) * (x[i + 1] - x[i]) < 0 && fabsf(x[i] - x[i - 1]) > 0.02f * (mx - mn)) extrema++;

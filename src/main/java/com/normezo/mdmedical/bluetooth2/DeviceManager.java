@@ -317,6 +317,7 @@ public class DeviceManager implements GattCallback {
         controller.setPair(true);
         controller.setCallback(i);
         connection = (GattConnection2) GattConnection2.create(c, device, this);
+        authenticated = false;
         AppLogger.logDebug(TAG, "bind device:" + device.getAddress());
         EventBus.getDefault().post(new EmptyPlaceholder());
     }
