@@ -417,7 +417,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
                 send(data, packet(1, 3, i -> xyz[i]));
             }
             sample += 9;
-        }, 0, 36, TimeUnit.MILLISECONDS);
+        }, 200, 36, TimeUnit.MILLISECONDS); // the sensors start sampling shortly after the request
     }
 
     private byte[] packet(int type, int count, java.util.function.IntUnaryOperator value) {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,9 +64,13 @@ public class DeviceManagerJobsTest {
         manager = DeviceManager.getInstance();
     }
 
+    /** Disconnects, and forgets the band's calibration (other tests convert with the default) and its memory. */
     @After
-    public void forgetBand() {
-        manager.disconnect();
+    public void forgetBand() throws ReflectiveOperationException {
+        DeviceManager.getInstance().disconnect();
+        Field calibration = DeviceManager.class.getDeclaredField("abValue");
+        calibration.setAccessible(true);
+        calibration.set(DeviceManager.getInstance(), null);
         ShadowBand.reset();
     }
 

@@ -1,0 +1,60 @@
+package com.normezo.mdmedical.pdf;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.host.ShadowBand;
+
+@RunWith(RobolectricTestRunner.class)
+public class EcgPdfExporterTest {
+
+    @Test
+    public void exportsARecordingToPdfAsFarAsRobolectricDraws() throws Exception {
+        // the user has granted storage, and external storage is mounted
+        PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        int write = Arrays.asList(app.requestedPermissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.requestedPermissionsFlags[write] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<Float> millivolts = new ArrayList<>();
+        for (int i = 0; i < 70 * 250; i++) {
+            millivolts.add((float) ShadowBand.microvolts(i) / 1000);
+        }
+        UploadRequest report = new UploadRequest.Builder("Ann").setStartTime(1_700_000_000L)
+                .setTimestamp(millivolts.size()).setValues(millivolts).setActive(true).setCount(33)
+                .setIndex(170).setSize(60).setContext(RuntimeEnvironment.getApplication()).build();
+        String path = EcgPdfExporter.getPdfPath(RuntimeEnvironment.getApplication(), report);
+        assertNotNull(path);
+
+        List<Object> results = new ArrayList<>();
+        EcgPdfExporter.generatePdf(report, path, new EcgPdfExporter.PdfResultCallback() {
+            @Override public void onSuccess(File file) { results.add(file); }
+            @Override public void onError(Exception exception) { results.add(exception); }
+        });
+        while (results.isEmpty()) { // the AsyncTask renders in the background, then reports on the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Robolectric has no PdfDocument: its native document is never created, so the first
+        // startPage throws and the export reports the failure through its callback.
+        assertTrue(results.get(0) instanceof IllegalStateException);
+        assertTrue(path.startsWith(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath()));
+        assertTrue(path.endsWith(".pdf"));
+    }
+}
