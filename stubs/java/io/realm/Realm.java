@@ -8,9 +8,14 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 
 public class Realm extends BaseRealm {
+    private RealmConfiguration configuration;
 
     private Realm(RealmStore store) {
         super(store);
+    }
+
+    /** The library loads its native code here; the in-memory stand-in needs nothing. */
+    public static void init(android.content.Context context) {
     }
 
     /** Opens the store; a store of an older schema version is emptied or refused, as configured. */
@@ -26,7 +31,13 @@ public class Realm extends BaseRealm {
                 store.schemaVersion = configuration.schemaVersion;
             }
         }
-        return new Realm(store);
+        Realm realm = new Realm(store);
+        realm.configuration = configuration;
+        return realm;
+    }
+
+    public RealmConfiguration getConfiguration() {
+        return configuration;
     }
 
     public static void migrateRealm(RealmConfiguration configuration, RealmMigration migration)

@@ -245,8 +245,8 @@ public class EcgHistoryActivity extends BaseActivity
             titleView = v.findViewById(R.id.tv_title);
             noticeView = v.findViewById(R.id.tv_notice);
             actionBar.setCustomView(v);
-            actionBar.b(true);
-            titleView.setText(NetworkUtils.getTitleText(this));
+            actionBar.setDisplayShowCustomEnabled(true);
+            titleView.setText(NetworkUtils.getLabel(this));
             noticeView.setOnClickListener(this);
         }
         // initViews must run before initDate, because loadData results reach onChanged, which uses
