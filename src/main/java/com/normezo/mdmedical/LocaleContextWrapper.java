@@ -6,16 +6,18 @@ import android.content.res.Configuration;
 
 import java.util.Locale;
 
-/** A context whose resources follow the given locale rather than the system one. */
+/**
+ * A context whose resources use the given locale (the language chosen in the app).
+ */
 public class LocaleContextWrapper extends ContextWrapper {
 
     private LocaleContextWrapper(Context base) {
         super(base);
     }
 
-    public static Context wrap(Context base, Locale locale) {
-        Configuration configuration = new Configuration(base.getResources().getConfiguration());
-        configuration.setLocale(locale);
-        return new LocaleContextWrapper(base.createConfigurationContext(configuration));
+    public static ContextWrapper wrap(Context context, Locale locale) {
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        config.setLocale(locale);
+        return new LocaleContextWrapper(context.createConfigurationContext(config));
     }
 }

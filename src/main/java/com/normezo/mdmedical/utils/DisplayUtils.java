@@ -3,18 +3,17 @@ package com.normezo.mdmedical.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
-import android.graphics.drawable.ClipDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import com.normezo.mdmedical.ui.customization.view.SegmentedBarDrawable;
 
 import java.util.List;
 
 /**
- * Sizes in pixels, the screen width, the soft keyboard, and the seek bars' layered drawable.
+ * Screen sizes, dp conversion and the soft keyboard.
  */
 public class DisplayUtils {
 
@@ -31,21 +30,26 @@ public class DisplayUtils {
     }
 
     public static void hideKeyboard(View view) {
-        InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
-
-    public static void showSoftInput(Activity activity) {
-        View focus = activity == null ? null : activity.getCurrentFocus();
-        if (focus != null) {
-            InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            manager.showSoftInput(focus, InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
-    /** The view's place on the screen, or null before it is laid out. */
+    /** Shows the keyboard for the activity's focused view; nothing without an activity. */
+    public static void showSoftInput(Activity activity) {
+        if (activity == null || activity.getCurrentFocus() == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(activity.getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** The view's bounds on the screen; null for no view. */
     public static Rect getLocationRect(View view) {
-        if (view == null || view.getWidth() == 0) {
+        if (view == null) {
             return null;
         }
         int[] location = new int[2];
@@ -53,14 +57,16 @@ public class DisplayUtils {
         return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
-    /** A seek bar's background in one colour and its progress in the other, with rounded bars. */
-    public static LayerDrawable createLayerDrawable(Context context, int background, int progress,
-            int padding, int barHeightDp, int cornerRadiusDp, List<?> segments) {
-        Drawable[] layers = {new ColorDrawable(background),
-                new ClipDrawable(new ColorDrawable(progress), Gravity.START, ClipDrawable.HORIZONTAL)};
-        LayerDrawable drawable = new LayerDrawable(layers);
-        drawable.setId(0, android.R.id.background);
-        drawable.setId(1, android.R.id.progress);
-        return drawable;
+    /**
+     * A seek bar's track: a rounded bar (height and corner radius in dp) in baseColor with the
+     * given ranges (pairs of fractions of its width) in rangeColor, inset by insetPx at both ends.
+     */
+    public static LayerDrawable createLayerDrawable(Context context, int baseColor, int rangeColor, int insetPx,
+                                                    int barHeightDp, int cornerRadiusDp, List<Float> ranges) {
+        SegmentedBarDrawable bar = new SegmentedBarDrawable(context, baseColor, rangeColor, barHeightDp, cornerRadiusDp);
+        bar.setRanges(ranges);
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{bar});
+        layers.setLayerInset(0, insetPx, 0, insetPx, 0);
+        return layers;
     }
 }
