@@ -197,7 +197,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerByPhoneWithTheSmsCodeThenByEmailWithTheActivationMail() throws Exception {
+    public void registerByPhoneWithTheSmsCode() throws Exception {
         openLogin();
         app.clickText("Register");
         app.waitForScreen(RegActivity.class);
@@ -257,5 +257,23 @@ public class AccountJobsTest {
         // the Xiaomi stand-in grants a code at once, which signs in through v2/client/login
         app.waitForScreen(NewUserActivity.class);
         assertEquals("xiaomi", Keeper2.getLastLoginThirdParty());
+    }
+
+    @Test
+    public void registerByEmailWithTheActivationMail() throws Exception {
+        openLogin();
+        app.clickText("Register");
+        app.waitForScreen(RegActivity.class);
+        app.type(R.id.et_email, "cat@example.com");
+        app.click(R.id.next_email);
+        app.waitFor("the password step", () -> app.current().findViewById(R.id.tv_submit) != null);
+        app.type(R.id.password, "Secret123");
+        app.click(R.id.tv_submit);
+        app.waitFor("the activation step", () -> app.current().findViewById(R.id.tv_done) != null);
+        // the user follows the link in the mail, then taps done
+        accounts.confirm("cat@example.com");
+        app.click(R.id.tv_done);
+        app.waitForScreen(NewUserActivity.class);
+        assertEquals("cat@example.com", Keeper2.getUserLoginName());
     }
 }
