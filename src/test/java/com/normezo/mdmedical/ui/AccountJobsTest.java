@@ -15,7 +15,9 @@ import com.normezo.mdmedical.AppConfig;
 import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.TestHosts;
+import com.normezo.mdmedical.models.UrlVersion;
 import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.viewmodel2.UserSettingRepository;
 import com.normezo.mdmedical.utils.ProfileDefaults;
 import com.normezo.mdmedical.utils.UserProfileManager;
 import com.normezo.passport.AccountManager;
@@ -170,19 +172,7 @@ public class AccountJobsTest {
 
     @Test
     public void storedSessionLogsInByItselfAndARefusedTokenBringsLoginBack() throws Exception {
-        accounts.addAccount("bob@example.com", "Secret123", true);
-        AccountManager accountManager = AccountManager.getDefault(RuntimeEnvironment.getApplication());
-        PassportTestSupport.Result<LoginToken> session = new PassportTestSupport.Result<>();
-        accountManager.login("bob@example.com", "Secret123", "US", session);
-        session.await();
-        UserProfileManager.getInstance().setUserId(accountManager.getCurrentUid());
-        UserProfile profile = ProfileDefaults.createDefaultProfile();
-        profile.setGender(1);
-        profile.setBirthday("1980-01");
-        profile.setHeight(180f);
-        profile.setWeight(75f);
-        Keeper2.setUserProfile(new Gson().toJson(profile));
-        Keeper2.setFirstOpen(false);
+        storeSession();
         TestHosts.refuseTokens();
 
         app.launch();
@@ -275,5 +265,46 @@ public class AccountJobsTest {
         app.click(R.id.tv_done);
         app.waitForScreen(NewUserActivity.class);
         assertEquals("cat@example.com", Keeper2.getUserLoginName());
+    }
+
+    /** A user who logged in before, with a complete profile, as the app keeps them. */
+    private void storeSession() {
+        accounts.addAccount("bob@example.com", "Secret123", true);
+        AccountManager accountManager = AccountManager.getDefault(RuntimeEnvironment.getApplication());
+        PassportTestSupport.Result<LoginToken> session = new PassportTestSupport.Result<>();
+        accountManager.login("bob@example.com", "Secret123", "US", session);
+        session.await();
+        UserProfileManager.getInstance().setUserId(accountManager.getCurrentUid());
+        UserProfile profile = ProfileDefaults.createDefaultProfile();
+        profile.setGender(1);
+        profile.setBirthday("1980-01");
+        profile.setHeight(180f);
+        profile.setWeight(75f);
+        Keeper2.setUserProfile(new Gson().toJson(profile));
+        Keeper2.setFirstOpen(false);
+    }
+
+    @Test
+    public void updatedTermsAreShownAtStartAndTheAcceptedVersionsKeptUnderTheirOwnKeys() throws Exception {
+        storeSession();
+        for (String kind : new String[] {"privacy", "agreement"}) {
+            UrlVersion version = new UrlVersion();
+            version.metaValue = kind;
+            version.version = kind.equals("privacy") ? 2 : 5;
+            Keeper2.saveUrlVersion(version);
+        }
+        app.launch();
+        app.run(2500);
+        app.waitForScreen(AgreementActivity.class);
+        app.click(R.id.btn_agree);
+        UserSettingRepository settings = new UserSettingRepository();
+        app.waitFor("the accepted versions on the server", () -> {
+            try {
+                return app.background(() -> settings.getVersion("agreement").blockingFirst()) == 5;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(2, (int) app.background(() -> settings.getVersion("privacy").blockingFirst()));
     }
 }
