@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import com.normezo.mdmedical.bluetooth2.DeviceManager;
 import com.normezo.mdmedical.bluetooth2.DeviceManagerJobsTest;
 import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.utils.FileUtils2;
 import com.normezo.mdmedical.web.model.HealthInfo;
 import com.normezo.mdmedical.web.model.HealthRequest;
 import com.normezo.mdmedical.web.model.ResultDataRequest;
@@ -39,40 +42,47 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordsTheLiveEcgToAFileAndAnalysesIt() throws Exception {
+    public void recordsTheLiveEcgToFilesAndAnalysesIt() throws Exception {
         Keeper2.init(RuntimeEnvironment.getApplication());
+        Keeper2.setUserId("7");
+        Keeper2.setUserProfile("{\"birthday\":\"1990-05\",\"gender\":1,\"height\":170,\"weight\":60}");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         DeviceManager manager = DeviceManager.getInstance();
         assertTrue(DeviceManagerJobsTest.connect(true, new ArrayList<>()));
 
-        SensorDataDealTask<EcgData> task = new SensorDataDealTask<>();
-        task.setFileNames("1700000000", "7-1700000000-ecg.txt");
-        task.start();
+        SensorTaskManager recorder = SensorTaskManager.stopTask();
+        recorder.startDataDealTask(false);
         CountDownLatch tenSeconds = new CountDownLatch(10 * 250);
         assertTrue(manager.startTask(new SensorDataListener() {
             @Override public void onSampleData(List<EcgData> samples, boolean continuous) {
-                task.enqueue(samples);
+                recorder.feedEcgData(samples);
                 samples.forEach(s -> tenSeconds.countDown());
             }
-            @Override public void onValueData(List<PpgData> values) { }
+            @Override public void onValueData(List<PpgData> values) { recorder.dispatchBatch(values); }
             @Override public void onAccelerometerData(List<AccelerometerData> values) { }
         }, true));
         assertTrue(tenSeconds.await(20, TimeUnit.SECONDS));
         manager.completePending(false);
-        task.stopTask();
-        task.join();
+        recorder.stopMeasurement(false);
+        ThreadPoolExecutor writers = (ThreadPoolExecutor) recorder.executor;
+        while (writers.getActiveCount() > 0) { // the file tasks write their last batch
+            Thread.onSpinWait();
+        }
+        recorder.saveData(false);
 
+        DataCollection saved = recorder.currentCollection;
+        assertEquals("HEART", saved.realmGet$measureType());
+        assertEquals(0, saved.realmGet$noisyPercent());
+        assertTrue(saved.realmGet$rrPeaks() >= 11);
+        assertTrue(new File(FileUtils2.getAppRootPath(), saved.realmGet$fileName().replace("-ecg", "-ppg")).length() > 0);
+
+        // the upload analyses the file again for the heart values it sends
         UserProfile profile = new UserProfile();
         profile.setHealthInfo(new HealthInfo());
-        profile.setBirthday("1990-05");
         ResultDataRequest result = new ResultDataRequest();
         result.setHealth(new HealthRequest());
-        DataCollection collection = new DataCollection();
-        HealthcareManager.getInstance().analyzeHealth("1700000000/7-1700000000-ecg.txt", profile, result, collection);
-
+        HealthcareManager.getInstance().analyzeHealth(saved.realmGet$fileName(), profile, result, new DataCollection());
         assertEquals(72, result.getHealth().getHeartRate(), 2);
         assertEquals(66, result.getHealth().getFatigue(), 6); // the RMSSD of the band's 800/866 ms beats
-        assertEquals(0, collection.realmGet$noisyPercent());
-        assertTrue(collection.realmGet$rrPeaks() >= 11);
     }
 }
