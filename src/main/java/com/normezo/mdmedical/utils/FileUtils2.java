@@ -20,10 +20,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,76 +145,9 @@ public class FileUtils2 {
         }
     }
 
-    public static long getFolderSize(File file) {
-        long size = file.isFile() ? file.length() : 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += getFolderSize(child);
-            }
-        }
-        return size;
-    }
-
-    public static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
-    }
-
-    /** A recording folder, given by its name under getAppRootPath(). */
-    public static void deleteAppFolder(String folder) {
-        deleteRecursively(new File(getAppRootPath(), folder));
-    }
-
-    public static void deleteFile(String path) {
-        new File(path).delete();
-    }
-
-    public static boolean isFileNotEmpty(String path) {
-        return path != null && new File(path).length() > 0;
-    }
-
-    /** True when the file is there or was made; with makeParents its folders are made first. */
-    public static boolean createFileIfNotExists(File file, boolean makeParents) {
-        if (makeParents) {
-            file.getParentFile().mkdirs();
-        }
-        try {
-            return file.exists() || file.createNewFile();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
-        }
-    }
-
-    /** The local path of a picked file: a file URI's path, or the media store's path of a content URI. */
-    public static String getPathFromUri(Context context, Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    /** A content URI of the FileProvider for a file of the app, as an install or share intent needs. */
-    public static Uri getFileUri(Context context, String path) {
-        return FileProvider.getUriForFile(context, "com.normezo.mdmedical.fileprovider", new File(path));
-    }
-
-    /** The public folder that downloads (the app's own update) go to. */
-    public static String getDownloadDirName() {
-        return Environment.DIRECTORY_DOWNLOADS;
-    }
-
-    /** The name of a recording's ECG file from its start time, e.g. "20190115_103000.txt". */
-    public static String getEcgFileName(long time) {
-        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(time)) + ".txt";
+    /** The ECG file name of a recording started at timeMillis (the old plot screen's). */
+    public static String getEcgFileName(long timeMillis) {
+        return getEcgFileNameWithSuffix(Keeper2.getUserId(), timeMillis / 1000, "HEART");
     }
 
     public static void saveEcgIntData(int[] samples, String folder, String fileName) {
@@ -229,11 +158,58 @@ public class FileUtils2 {
         append(text, folder, fileName);
     }
 
-    /** Zips a recording folder's files into "<folder>.zip" beside it. */
-    public static void zipFolder(String folder) {
-        File[] files = new File(getAppRootPath(), folder).listFiles();
-        if (files != null && files.length > 0) {
-            zip(Arrays.asList(files), getAppRootPath() + "/" + folder + ".zip");
+    /** Zips a recording folder into "<folder>.zip" beside it. */
+    public static boolean zipFolder(String folder) {
+        List<File> files = new ArrayList<>();
+        files.add(new File(getAppRootPath(), folder));
+        return zip(files, getAppRootPath() + "/" + folder + ".zip");
+    }
+
+    public static void deleteAppFolder(String folder) {
+        deleteRecursively(new File(getAppRootPath(), folder));
+    }
+
+    public static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
+    public static boolean deleteFile(String path) {
+        return path != null && new File(path).delete();
+    }
+
+    public static boolean isFileNotEmpty(String path) {
+        return path != null && new File(path).length() > 0;
+    }
+
+    public static long getFolderSize(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return getFileLength(file);
+        }
+        long size = 0;
+        for (File child : children) {
+            size += getFolderSize(child);
+        }
+        return size;
+    }
+
+    /** Creates the file and its folders; with overwrite, an existing file is emptied first. */
+    public static boolean createFileIfNotExists(File file, boolean overwrite) {
+        try {
+            if (file.exists() && overwrite) {
+                file.delete();
+            }
+            file.getParentFile().mkdirs();
+            return file.exists() || file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
@@ -245,13 +221,35 @@ public class FileUtils2 {
         return values;
     }
 
-    /** The samples of the files, one after the other. */
+    /** The samples of the files one after the other; empty names are skipped. */
     public static ArrayList<Double> readDataFromFiles(String[] relativePaths) {
         ArrayList<Double> values = new ArrayList<>();
         for (String path : relativePaths) {
-            values.addAll(readDoubleDataFromFile(path));
+            if (path != null && !path.isEmpty()) {
+                values.addAll(readDoubleDataFromFile(path));
+            }
         }
         return values;
+    }
+
+    public static String getDownloadDirName() {
+        return Environment.DIRECTORY_DOWNLOADS;
+    }
+
+    /** A content URI of the app's FileProvider, for handing a file to another app. */
+    public static Uri getFileUri(Context context, String path) {
+        return FileProvider.getUriForFile(context, "com.normezo.mdmedical.fileprovider", new File(path));
+    }
+
+    /** The file path of a picked picture; null when the provider names none. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** HistoryDataActivity's sample for a record without a file: the app ships none in its assets. */
