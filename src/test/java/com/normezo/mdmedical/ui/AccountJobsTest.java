@@ -307,4 +307,18 @@ public class AccountJobsTest {
         });
         assertEquals(2, (int) app.background(() -> settings.getVersion("privacy").blockingFirst()));
     }
+
+    @Test
+    public void resetPasswordByEmailSendsTheMailAndLeadsBackToLogin() throws Exception {
+        accounts.addAccount("dan@example.com", "OldSecret1", true);
+        openLogin();
+        app.clickText("Forgot password");
+        app.waitForScreen(ResetPwdActivity.class);
+        app.type(R.id.et_email, "dan@example.com");
+        app.click(R.id.next_email);
+        app.waitFor("the mail-sent step", () -> app.current().findViewById(R.id.tv_cancel) != null);
+        assertTrue(accounts.lastCode("dan@example.com") != null);
+        app.click(R.id.tv_cancel);
+        app.waitForScreen(LoginActivity.class);
+    }
 }
