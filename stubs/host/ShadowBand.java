@@ -86,6 +86,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         silent = false;
         failing = -1;
         garbleDfu = false;
+        ShadowBandScanner.inRange = true;
     }
 
     /** The generated ECG in microvolts at sample i: 72 bpm with RR 800/866 ms, mild baseline wander. */

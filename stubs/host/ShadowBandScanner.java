@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 @Implements(BluetoothLeScanner.class)
 public class ShadowBandScanner extends ShadowBluetoothLeScanner {
     private boolean advertised;
+    /** The band is near enough to be found (ShadowBand.reset puts it back in range). */
+    public static volatile boolean inRange = true;
 
     /** The band as the phone's Bluetooth stack knows it. */
     public static BluetoothDevice device() {
@@ -37,6 +39,9 @@ public class ShadowBandScanner extends ShadowBluetoothLeScanner {
     @Implementation
     @Override
     protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+        if (!inRange) {
+            return; // nothing advertises, so the scan finds nothing
+        }
         if (!advertised) {
             advertised = true;
             byte[] advertisement = {2, 1, 6, 5, 9, 'P', 'A', 'M', 'B'};

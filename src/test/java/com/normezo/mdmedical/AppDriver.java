@@ -48,6 +48,7 @@ public final class AppDriver {
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
+    private final List<Intent> outside = new ArrayList<>();
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -74,6 +75,11 @@ public final class AppDriver {
         assertTrue("no launcher activity in the manifest", !found.isEmpty());
         main.setClassName(main.getPackage(), found.get(0).activityInfo.name);
         return open(main, -1);
+    }
+
+    /** The intents that the app sent outside itself (system screens, other apps), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
     }
 
     public Activity current() {
@@ -221,6 +227,7 @@ public final class AppDriver {
             Intent intent = started.intent;
             if (intent.getComponent() == null) {
                 print("-> outside the app: " + intent.getAction() + " " + intent.getData());
+                outside.add(intent);
                 continue;
             }
             if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {

@@ -1,0 +1,161 @@
+package com.normezo.mdmedical.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.normezo.mdmedical.AppDriver;
+import com.normezo.mdmedical.R;
+import com.normezo.mdmedical.TestHosts;
+import com.normezo.mdmedical.bluetooth2.DeviceManager;
+import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.ui.bind.BindDeviceActivity;
+import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.web.UserWebApi;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.host.AccountServer;
+import stubs.host.ShadowBand;
+import stubs.host.ShadowBandScanner;
+
+/**
+ * The main screen's band jobs, driven from the app's start as a user would, against the band
+ * stand-in: binding, measuring on the wrist and in chest mode, syncing, and the chart settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureJobsTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        AccountServer accounts = TestHosts.start();
+        accounts.addAccount("ann@example.com", "Secret123", true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app = new AppDriver(null);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceManager.getInstance().disconnect();
+        ShadowBand.reset();
+        TestHosts.stop();
+    }
+
+    /** From the start, through the terms, the login and the first-run profile, to the main screen. */
+    private ECGMeasureActivity openMainScreen() throws Exception {
+        app.launch();
+        app.run(2500);
+        app.click(R.id.btn_agree);
+        app.waitForScreen(LoginActivity.class);
+        app.type(R.id.user_name, "ann@example.com");
+        app.type(R.id.password, "Secret123");
+        app.click(R.id.login);
+        app.waitForScreen(NewUserActivity.class);
+        app.click(R.id.item_gender);
+        app.click(R.id.confirm);
+        app.click(R.id.item_birthday);
+        app.click(R.id.iv_confirm);
+        app.click(R.id.item_height);
+        app.back();
+        app.click(R.id.item_weight);
+        app.back();
+        app.click(R.id.btn_finish);
+        app.waitForScreen(BindGuideActivity.class);
+        app.click(R.id.btn_skip);
+        app.waitForScreen(NoticeActivity.class);
+        app.click(R.id.btn_agree);
+        return app.waitForScreen(ECGMeasureActivity.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    @Test
+    public void bindsABandFromTheMainScreen() throws Exception {
+        ECGMeasureActivity main = openMainScreen();
+        assertEquals(main.getString(R.string.no_bound), text(R.id.textview_middle_tip));
+        app.click(R.id.button_bind_wrist);
+        BindDeviceActivity bind = app.waitForScreen(BindDeviceActivity.class);
+        app.run(3500); // the band is taken 3 s into the scan
+        // the server says it is free, the band asks for a knock and gets it, the server binds it
+        app.waitFor("the band bound", () -> bind.getString(R.string.band_bound_success).equals(text(R.id.band_title)));
+        app.run(2000);
+        app.waitForScreen(ECGMeasureActivity.class);
+        assertEquals(ShadowBand.ADDRESS, Keeper2.getBoundDevices());
+        assertEquals(ShadowBand.ADDRESS, app.background(() -> UserWebApi.getBindingDevices(Keeper2.getUserId()))
+                .getItems().get(0).getMacAddress());
+        assertEquals(main.getString(R.string.wristband_connected), text(R.id.status_text));
+        assertEquals("80", text(R.id.status_battery_volume));
+    }
+
+    @Test
+    public void bindShowsNotFoundAndNotKnocked() throws Exception {
+        ECGMeasureActivity main = openMainScreen();
+        ShadowBandScanner.inRange = false;
+        app.click(R.id.button_bind_wrist);
+        BindDeviceActivity bind = app.waitForScreen(BindDeviceActivity.class);
+        app.run(45000);
+        assertEquals(bind.getString(R.string.band_no_device), text(R.id.band_title));
+
+        // in range now, but the user does not knock
+        ShadowBandScanner.inRange = true;
+        ShadowBand.knocks = false;
+        app.click(R.id.bound_retry_btn);
+        app.run(3500);
+        app.waitFor("the knock missed", () -> bind.getString(R.string.band_not_bound).equals(text(R.id.band_title)));
+        assertEquals(bind.getString(R.string.band_not_bound_sub), text(R.id.band_sub_title));
+        assertEquals("", Keeper2.getBoundDevices());
+    }
+
+    @Test
+    public void bindChecksBluetoothNetworkAndLocationFirst() throws Exception {
+        ECGMeasureActivity main = openMainScreen();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.click(R.id.button_bind_wrist);
+        app.run(2000);
+        assertTrue(app.texts().contains(main.getString(R.string.band_ble_bind_failed_title)));
+        app.clickText(main.getString(R.string.skip_bind));
+        app.waitForScreen(ECGMeasureActivity.class);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectivityManager network = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo active = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        app.click(R.id.button_bind_wrist);
+        app.run(2000);
+        assertTrue(app.texts().contains(main.getString(R.string.band_network_bind_failed_title)));
+        app.clickText(main.getString(R.string.skip_bind));
+        app.waitForScreen(ECGMeasureActivity.class);
+
+        shadowOf(network).setActiveNetworkInfo(active);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+        app.click(R.id.button_bind_wrist);
+        app.run(2000);
+        assertTrue(app.texts().contains(main.getString(R.string.band_gps_failed_title)));
+        app.clickText(main.getString(R.string.open_ble));
+        List<Intent> sent = app.outsideIntents();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, sent.get(sent.size() - 1).getAction());
+    }
+}
