@@ -51,6 +51,7 @@ public final class AppDriver {
     private Activity anchor;
     /** The screens opened so far, in order. */
     public final List<Class<?>> opened = new ArrayList<>();
+    private final List<Intent> outside = new ArrayList<>();
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -77,6 +78,11 @@ public final class AppDriver {
         assertTrue("no launcher activity in the manifest", !found.isEmpty());
         main.setClassName(main.getPackage(), found.get(0).activityInfo.name);
         return open(main, -1);
+    }
+
+    /** The intents that the app sent outside itself (system screens, other apps), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
     }
 
     public Activity current() {
@@ -245,6 +251,7 @@ public final class AppDriver {
             Intent intent = started.intent;
             if (intent.getComponent() == null) {
                 print("-> outside the app: " + intent.getAction() + " " + intent.getData());
+                outside.add(intent);
                 continue;
             }
             if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
