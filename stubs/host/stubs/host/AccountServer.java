@@ -80,12 +80,14 @@ public class AccountServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Adds an account, as if it had registered before (and followed its confirmation mail). */
-    public synchronized void addAccount(String userName, String password, boolean confirmed) {
-        newAccount(userName, password).confirmed = confirmed;
+    /** Adds an account, as if it had registered before (and followed its confirmation mail); gives its user id. */
+    public synchronized String addAccount(String userName, String password, boolean confirmed) {
+        Account account = newAccount(userName, password);
+        account.confirmed = confirmed;
         if (!confirmed) {
             sendCode(userName);
         }
+        return account.userId;
     }
 
     /** The last code sent by SMS or mail to userName, or null. */

@@ -89,6 +89,20 @@ public class ApiServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** A user who set the app up before: a complete profile, and a band bound with its key. */
+    public synchronized void addUserWithBand(String userId, String nickName, String mac, String authKey) {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("userId", userId);
+        profile.addProperty("nickName", nickName);
+        profile.addProperty("gender", 1);
+        profile.addProperty("birthday", "1990-06");
+        profile.addProperty("height", 165);
+        profile.addProperty("weight", 58);
+        saveProfile(profile);
+        bind("POST", Map.of("mac", mac, "userid", userId, "device_type", "0", "device_source", "1",
+                "deviceid", mac.replace(":", ""), "auth_key", authKey), "android");
+    }
+
     /** Publishes an app release; versions.json offers the newest one above the caller's code. */
     public synchronized void publishApp(int versionCode, String versionName, String changeLog, boolean force, byte[] apk) {
         JsonObject release = new JsonObject();

@@ -130,7 +130,7 @@ public class ScreenLockerActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * If the lock is disabled, unlock is checked; otherwise the all-day flag picks all-day or
-     * sleep. sleepLockerView is hidden in every case.
+     * sleep. sleepLockerView, with the window's start and stop times, shows for sleep only.
      */
     private void refreshLockModeViews() {
         if (sleepSilent == null)
@@ -152,7 +152,7 @@ public class ScreenLockerActivity extends BaseActivity implements View.OnClickLi
             allDayRadio.setChecked(false);
             sleepRadio.setChecked(true);
         }
-        sleepLockerView.setVisibility(View.GONE);
+        sleepLockerView.setVisibility(sleepSilent.isAllDayLock() ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -1,0 +1,139 @@
+package com.normezo.mdmedical.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.widget.RadioButton;
+
+import com.normezo.mdmedical.AppDriver;
+import com.normezo.mdmedical.R;
+import com.normezo.mdmedical.TestHosts;
+import com.normezo.mdmedical.bluetooth2.DeviceManager;
+import com.normezo.mdmedical.bluetooth2.DeviceManagerJobsTest;
+import com.normezo.mdmedical.models.DeviceSettings;
+import com.normezo.mdmedical.models.SleepSilent;
+import com.normezo.mdmedical.ui.customization.view.loopview.LoopView;
+import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.ui.web.WebActivity;
+import com.normezo.mdmedical.ui.web.WebItem;
+import com.normezo.mdmedical.web.UserWebApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import stubs.host.AccountServer;
+import stubs.host.ShadowBand;
+
+/**
+ * The main screen's drawer and the device screens, driven from the app's start as a user would:
+ * a user whose band was bound before logs in through the login screen and the band connects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScreensJobsTest {
+    private static final String KEY = "5f0c1e2a-7b3d-4c59-9e61-2f8a0d4b6c17";
+    private AppDriver app;
+    private String uid;
+
+    @Before
+    public void setUp() throws Exception {
+        AccountServer accounts = TestHosts.start();
+        uid = accounts.addAccount("ann@example.com", "Secret123", true);
+        TestHosts.api().addUserWithBand(uid, "Ann", ShadowBand.ADDRESS, KEY);
+        ShadowBand.memory(ShadowBand.ADDRESS).pairedKey =
+                MessageDigest.getInstance("MD5").digest(KEY.getBytes(StandardCharsets.UTF_8));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = new AppDriver(System.out);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHosts.stop();
+        new DeviceManagerJobsTest().forgetBand();
+    }
+
+    /** From the start through the login screen to the main screen, with the band connected. */
+    private ECGMeasureActivity logIn() throws Exception {
+        app.launch();
+        app.run(2500);
+        if (app.current() instanceof AgreementActivity) {
+            app.click(R.id.btn_agree);
+        }
+        app.waitForScreen(LoginActivity.class);
+        app.type(R.id.user_name, "ann@example.com");
+        app.type(R.id.password, "Secret123");
+        app.click(R.id.login);
+        ECGMeasureActivity main = app.waitForScreen(ECGMeasureActivity.class);
+        app.waitFor("the band connected", () -> DeviceManager.getInstance().isConnected());
+        return main;
+    }
+
+    /** Taps the drawer's entry; back leads to the main screen again. */
+    private void opens(int entry, Class<? extends Activity> screen) {
+        app.click(entry);
+        app.waitForScreen(screen);
+        app.back();
+        app.waitForScreen(ECGMeasureActivity.class);
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        logIn();
+        opens(R.id.menu_user, PersonalInfoActivity.class);
+        opens(R.id.menu_history_data, EcgHistoryActivity.class);
+        opens(R.id.menu_device_manager, DeviceInfoActivity.class);
+        opens(R.id.menu_about, VersionActivity.class);
+        opens(R.id.menu_setting, AppSettingActivity.class);
+    }
+
+    @Test
+    public void deviceInfoShowsTheBandAndSetsItsScreenLockOpensHelpAndUnbinds() throws Exception {
+        logIn();
+        app.click(R.id.menu_device_manager);
+        app.waitForScreen(DeviceInfoActivity.class);
+        app.waitFor("the battery level", () -> app.texts().contains("80"));
+        assertTrue(app.texts().containsAll(List.of("V2.0.7.23", ShadowBand.ADDRESS)));
+        assertTrue("shown connected", app.find(R.id.device_icon).isShown());
+
+        app.click(R.id.item_help);
+        WebItem help = app.waitForScreen(WebActivity.class).getIntent().getParcelableExtra("WEB_ITEM");
+        assertEquals("https://support.example/help2", help.url);
+        app.back();
+
+        // the screen locks from 23:30 to 9:00
+        app.click(R.id.item_screen_locker);
+        app.waitForScreen(ScreenLockerActivity.class);
+        app.waitFor("the stored setting", () -> ((RadioButton) app.find(R.id.radio_button_unlock)).isChecked());
+        app.click(R.id.radio_button_sleep);
+        assertTrue("the sleep window's times", app.find(R.id.start_time).isShown());
+        app.click(R.id.start_time);
+        ((LoopView) app.find(R.id.loop_view_minute)).setCurrentPosition(30);
+        app.click(R.id.iv_confirm);
+        assertArrayEquals(new byte[]{23, 30, 9, 0, 1}, ShadowBand.memory(ShadowBand.ADDRESS).settings.get(0x0f));
+        app.waitFor("the setting saved on the server", () -> {
+            DeviceSettings saved = CompletableFuture.supplyAsync(() -> UserWebApi.getDeviceSettings(uid)).join();
+            return saved != null && SleepSilent.fromJson(saved.sleepSilent).getStartM() == 30;
+        });
+        app.back();
+
+        app.click(R.id.bound_button);
+        app.click(R.id.btn_positive);
+        app.waitFor("the band unbound", () -> !DeviceManager.getInstance().isBound());
+        assertTrue(app.find(R.id.layout_bind).isShown());
+        assertTrue(app.background(() -> UserWebApi.getBindingDevices(uid)).getItems().isEmpty());
+    }
+}
