@@ -48,6 +48,7 @@ public final class AppDriver {
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final PrintStream out;
+    private final List<Intent> outside = new ArrayList<>();
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -74,6 +75,11 @@ public final class AppDriver {
         assertTrue("no launcher activity in the manifest", !found.isEmpty());
         main.setClassName(main.getPackage(), found.get(0).activityInfo.name);
         return open(main, -1);
+    }
+
+    /** The intents that the app sent outside itself (a share, a settings page), oldest first. */
+    public List<Intent> outside() {
+        return outside;
     }
 
     public Activity current() {
@@ -136,6 +142,17 @@ public final class AppDriver {
         settle();
     }
 
+    /** Clicks the list row (the clickable view around the text) that shows the given text. */
+    public void clickRow(String text) {
+        View view = findText(current().getWindow().getDecorView(), text);
+        assertTrue("no text " + text + " in " + texts(), view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
     private static View findText(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
             return view;
@@ -158,8 +175,12 @@ public final class AppDriver {
 
     /** Presses back on the top screen or its dialog. */
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = null;
+        // the top one of the dialogs still shown (a loading dialog over it may have gone)
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() ? shown : dialog;
+        }
+        if (dialog != null) {
             dialog.onBackPressed();
         } else {
             current().onBackPressed();
@@ -221,6 +242,7 @@ public final class AppDriver {
             Intent intent = started.intent;
             if (intent.getComponent() == null) {
                 print("-> outside the app: " + intent.getAction() + " " + intent.getData());
+                outside.add(intent);
                 continue;
             }
             if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {

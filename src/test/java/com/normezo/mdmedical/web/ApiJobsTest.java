@@ -157,7 +157,7 @@ public class ApiJobsTest {
     }
 
     /** A recording as the measurement leaves it: ECG (a 75 bpm trace) and accelerometer files, a local record. */
-    private DataCollection record(long createdAt, String type, long groupId) throws IOException {
+    public static DataCollection record(String uid, long createdAt, String type, long groupId) throws IOException {
         DataCollection dc = new DataCollection();
         dc.realmSet$createdAt(createdAt);
         dc.realmSet$stopTime(createdAt + 30);
@@ -177,7 +177,7 @@ public class ApiJobsTest {
         return dc;
     }
 
-    private static void write(String path, String text) throws IOException {
+    public static void write(String path, String text) throws IOException {
         new File(path).getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(path)) {
             out.write(text);
@@ -238,7 +238,7 @@ public class ApiJobsTest {
     @Test
     public void uploadsAnEcgRecording() throws Exception {
         keepProfile();
-        DataCollection dc = record(T, "HEART", 0);
+        DataCollection dc = record(uid, T, "HEART", 0);
         runUploadTask();
         assertTrue(dc.realmGet$isSynced());
 
@@ -269,9 +269,9 @@ public class ApiJobsTest {
     @Test
     public void fetchesTheHistoryIntoLocalStorageAndListsIt() throws Exception {
         keepProfile();
-        record(T, "HEART", 0);
-        record(T + 100, "CHEST_HEART", T + 100);
-        record(T + 200, "CHEST_HEART_SUBTYPE", T + 100);
+        record(uid, T, "HEART", 0);
+        record(uid, T + 100, "CHEST_HEART", T + 100);
+        record(uid, T + 200, "CHEST_HEART_SUBTYPE", T + 100);
         runUploadTask();
         // another phone: nothing stored locally
         RealmManager.getRealm().executeTransaction(realm -> realm.where(DataCollection.class).findAll().deleteAllFromRealm());
@@ -293,8 +293,8 @@ public class ApiJobsTest {
     @Test
     public void deletesOneRecordAndMarksAnotherInvalid() throws Exception {
         keepProfile();
-        record(T, "HEART", 0);
-        record(T + 100, "HEART", 0);
+        record(uid, T, "HEART", 0);
+        record(uid, T + 100, "HEART", 0);
         runUploadTask();
 
         assertTrue(await(new EcgHistoryViewModel().deleteRecord("HEART", T)));
@@ -402,7 +402,7 @@ public class ApiJobsTest {
     @Test
     public void withoutNetworkARecordingStaysLocal() throws Exception {
         keepProfile();
-        DataCollection dc = record(T, "HEART", 0);
+        DataCollection dc = record(uid, T, "HEART", 0);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         runUploadTask();
         assertFalse(dc.realmGet$isSynced());

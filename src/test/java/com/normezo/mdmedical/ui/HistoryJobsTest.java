@@ -1,0 +1,175 @@
+package com.normezo.mdmedical.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.normezo.health.realtimechart.chart.EcgChart;
+import com.normezo.mdmedical.AppDriver;
+import com.normezo.mdmedical.R;
+import com.normezo.mdmedical.TestHosts;
+import com.normezo.mdmedical.models.DataCollection;
+import com.normezo.mdmedical.realm.RealmManager;
+import com.normezo.mdmedical.sensor.UploadDataTask;
+import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.utils.DateUtils;
+import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.web.ApiJobsTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The ECG history jobs, driven from the app's start as a user would: the list, a record's strips,
+ * its deletion and its PDF.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobsTest {
+    private AppDriver app;
+    /** A time in the current month, in seconds, as the history screen opens on it. */
+    private long t;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHosts.start().addAccount("ann@example.com", "Secret123", true);
+        app = new AppDriver(null);
+        Calendar now = Calendar.getInstance();
+        t = DateUtils.getMonthRange(now.get(Calendar.YEAR), now.get(Calendar.MONTH)).first + 36000;
+    }
+
+    @After
+    public void tearDown() {
+        TestHosts.stop();
+    }
+
+    /** Logs in through the login screen and fills the first-run profile, up to the main screen. */
+    private void openMainScreen() throws Exception {
+        app.launch();
+        app.run(2500);
+        if (app.current() instanceof AgreementActivity) {
+            app.click(R.id.btn_agree);
+        }
+        app.waitForScreen(LoginActivity.class);
+        app.type(R.id.user_name, "ann@example.com");
+        app.type(R.id.password, "Secret123");
+        app.click(R.id.login);
+        app.waitForScreen(NewUserActivity.class);
+        app.click(R.id.item_gender);
+        app.click(R.id.confirm);
+        app.click(R.id.item_birthday);
+        app.click(R.id.iv_confirm);
+        app.click(R.id.item_height);
+        app.back();
+        app.click(R.id.item_weight);
+        app.back();
+        app.click(R.id.btn_finish);
+        app.waitForScreen(BindGuideActivity.class);
+        app.click(R.id.btn_skip);
+        app.waitForScreen(NoticeActivity.class);
+        app.click(R.id.btn_agree);
+        app.waitForScreen(ECGMeasureActivity.class);
+    }
+
+    /** Uploads the local recordings, then forgets them here: they are on the server only. */
+    private void uploadAndForget() throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        UploadDataTask.getHandler().post(new UploadDataTask());
+        UploadDataTask.getHandler().post(ran::countDown);
+        app.waitFor("the upload", () -> ran.getCount() == 0);
+        RealmManager.getRealm().executeTransaction(realm -> realm.where(DataCollection.class).findAll().deleteAllFromRealm());
+        deleteAll(new File(FileUtils2.getAppRootPath()));
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
+    }
+
+    private String time(long seconds) {
+        return DateUtils.formatDate(seconds * 1000, "HH:mm:ss");
+    }
+
+    @Test
+    public void historyListsLocalAndServerRecordsByDayAndAChestGroupExpands() throws Exception {
+        openMainScreen();
+        app.click(R.id.menu_history_data);
+        EcgHistoryActivity history = app.waitForScreen(EcgHistoryActivity.class);
+        String empty = history.getString(R.string.no_ecg_history_this_month);
+        app.waitFor("the empty state", () -> app.texts().contains(empty));
+        app.back();
+
+        ApiJobsTest.record(Keeper2.getUserId(), t, "HEART", 0);
+        ApiJobsTest.record(Keeper2.getUserId(), t + 100, "CHEST_HEART", t + 100);
+        ApiJobsTest.record(Keeper2.getUserId(), t + 200, "CHEST_HEART_SUBTYPE", t + 100);
+        uploadAndForget();
+        ApiJobsTest.record(Keeper2.getUserId(), t + 300, "HEART", 0);
+
+        app.click(R.id.menu_history_data);
+        history = app.waitForScreen(EcgHistoryActivity.class);
+        String wrist = history.getString(R.string.device_wrist), chest = history.getString(R.string.device_chest);
+        app.waitFor("three records", () -> app.texts().stream().filter(s -> s.equals(wrist) || s.equals(chest)).count() == 3);
+        assertFalse(app.texts().contains(empty));
+        assertTrue(app.texts().contains(DateUtils.formatDate(t * 1000, "yyyy-MM-dd")));
+        assertFalse(app.texts().contains(time(t + 100)));
+
+        // the group's items, six pieces a row, each row under the time it starts
+        app.clickRow(history.getString(R.string.start_measure_time, time(t + 100)));
+        app.waitFor("the group's items", () -> app.texts().contains(time(t + 100)));
+    }
+
+    /** Opens the history and the wrist record started at the given time, server-only. */
+    private EcgHistoryDetailActivity openRecord(long start) throws Exception {
+        app.click(R.id.menu_history_data);
+        EcgHistoryActivity history = app.waitForScreen(EcgHistoryActivity.class);
+        String row = history.getString(R.string.start_measure_time, time(start));
+        app.waitFor("the record", () -> app.texts().contains(row));
+        app.clickRow(row);
+        EcgHistoryDetailActivity detail = app.waitForScreen(EcgHistoryDetailActivity.class);
+        RecyclerView strips = detail.findViewById(R.id.rv_history_detail);
+        app.waitFor("the strips", () -> strips.getChildCount() > 0
+                && !((EcgChart) strips.getChildAt(0).findViewById(R.id.chart)).isChartEmpty());
+        return detail;
+    }
+
+    @Test
+    public void aRecordIsDownloadedAndDrawnWithItsGainSpeedAndFilterThenDeleted() throws Exception {
+        openMainScreen();
+        ApiJobsTest.record(Keeper2.getUserId(), t, "HEART", 0);
+        ApiJobsTest.record(Keeper2.getUserId(), t + 100, "HEART", 0);
+        uploadAndForget();
+        EcgHistoryDetailActivity detail = openRecord(t);
+        assertTrue(new File(FileUtils2.getAppRootPath() + "/" + t + "/"
+                + FileUtils2.getEcgFileNameWithSuffix(Keeper2.getUserId(), t, "HEART")).isFile());
+        assertTrue(app.texts().contains(detail.getString(R.string.gain_value, 10)));
+
+        app.click(R.id.button_gain);
+        app.click(R.id.tv_twenty);
+        app.click(R.id.button_speed);
+        app.click(R.id.tv_first);
+        assertTrue(app.texts().contains(detail.getString(R.string.gain_value, 20)));
+        assertTrue(app.texts().contains(detail.getString(R.string.speed_value, "12.5")));
+        app.click(R.id.button_filter);
+        app.click(R.id.tv_use_filter);
+        app.back();
+
+        app.click(R.id.tv_delete);
+        app.click(R.id.btn_positive);
+        EcgHistoryActivity history = app.waitForScreen(EcgHistoryActivity.class);
+        String deleted = history.getString(R.string.start_measure_time, time(t));
+        String kept = history.getString(R.string.start_measure_time, time(t + 100));
+        app.waitFor("the list without it", () -> !app.texts().contains(deleted) && app.texts().contains(kept));
+    }
+}
