@@ -145,6 +145,17 @@ public final class AppDriver {
         settle();
     }
 
+    /** Clicks the list row (the clickable view around the text) that shows the given text. */
+    public void clickRow(String text) {
+        View view = findText(current().getWindow().getDecorView(), text);
+        assertTrue("no text " + text + " in " + texts(), view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
     private static View findText(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
             return view;
@@ -167,8 +178,12 @@ public final class AppDriver {
 
     /** Presses back on the top screen or its dialog. */
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = null;
+        // the top one of the dialogs still shown (a loading dialog over it may have gone)
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() ? shown : dialog;
+        }
+        if (dialog != null) {
             dialog.onBackPressed();
         } else {
             current().onBackPressed();
