@@ -467,6 +467,9 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.item_avatar:
+                startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 6);
+                break;
             case R.id.item_gender:
                 showGenderPicker();
                 break;

@@ -1,0 +1,134 @@
+package com.normezo.mdmedical.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ImageView;
+
+import com.normezo.mdmedical.AppConfig;
+import com.normezo.mdmedical.AppDriver;
+import com.normezo.mdmedical.R;
+import com.normezo.mdmedical.TestHosts;
+import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.ui.setting.SettingActivity;
+import com.normezo.mdmedical.ui.web.WebActivity;
+import com.normezo.mdmedical.ui.web.WebItem;
+import com.normezo.mdmedical.web.UserWebApi;
+import com.normezo.mdmedical.web.model.UserProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.host.AccountServer;
+
+/**
+ * The profile, app settings and the other screens of the drawer, driven from the app's start as
+ * a user would (the old screens that nothing starts by an explicit intent).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsJobsTest {
+    private AccountServer accounts;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        accounts = TestHosts.start();
+        app = new AppDriver(null);
+    }
+
+    @After
+    public void tearDown() {
+        TestHosts.stop();
+    }
+
+    /** From the start through the terms, the login and the first-run profile to the main screen. */
+    private void openMainScreen() throws Exception {
+        accounts.addAccount("ann@example.com", "Secret123", true);
+        app.launch();
+        app.run(2500);
+        app.click(R.id.btn_agree);
+        app.waitForScreen(LoginActivity.class);
+        app.type(R.id.user_name, "ann@example.com");
+        app.type(R.id.password, "Secret123");
+        app.click(R.id.login);
+        app.waitForScreen(NewUserActivity.class);
+        app.click(R.id.item_gender);
+        app.click(R.id.confirm);
+        app.click(R.id.item_birthday);
+        app.click(R.id.iv_confirm);
+        app.click(R.id.item_height);
+        app.back();
+        app.click(R.id.item_weight);
+        app.back();
+        app.click(R.id.btn_finish);
+        app.waitForScreen(BindGuideActivity.class);
+        app.click(R.id.btn_skip);
+        app.waitForScreen(NoticeActivity.class);
+        app.click(R.id.btn_agree);
+        app.waitForScreen(ECGMeasureActivity.class);
+    }
+
+    @Test
+    public void profileEditedWithPickersAndCroppedAvatarIsSavedOnBack() throws Exception {
+        openMainScreen();
+        app.click(R.id.menu_user);
+        PersonalInfoActivity screen = app.waitForScreen(PersonalInfoActivity.class);
+        EditText nickname = screen.findViewById(R.id.et_nickname);
+        app.waitFor("the profile", () -> nickname.length() > 0);
+        app.type(R.id.et_nickname, "Annie");
+        app.click(R.id.item_gender);
+        app.click(R.id.confirm);
+        app.click(R.id.item_birthday);
+        app.click(R.id.iv_confirm);
+        app.click(R.id.item_height);
+        app.back();
+        app.click(R.id.item_weight);
+        app.click(R.id.tv_metric);
+        app.back();
+
+        // the avatar: a picture picked from the gallery, cropped and uploaded
+        app.click(R.id.item_avatar);
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        File picture = new File(screen.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        app.waitFor("the cropper", () -> app.texts().contains(screen.getString(R.string.profile_fragment_cropper_image_title)));
+        ViewGroup cropper = (ViewGroup) app.find(R.id.profile_cropper_image_view);
+        app.waitFor("the picture in the cropper", () -> ((ImageView) cropper.getChildAt(0)).getDrawable() != null);
+        app.run(500);
+        app.clickText(screen.getString(R.string.next));
+        app.waitFor("the avatar uploaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        app.back();
+        app.waitForScreen(ECGMeasureActivity.class);
+        UserProfile saved = app.background(() -> UserWebApi.getUserProfile(Keeper2.getUserId()));
+        assertEquals("Annie", saved.getNickName());
+        assertTrue(saved.getIconUrl(), saved.getIconUrl() != null);
+        String unit = app.background(() -> UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit"));
+        assertTrue(unit, unit.contains("\"weight\":0"));
+    }
+}
