@@ -131,4 +131,52 @@ public class ProfileSettingsJobsTest {
         String unit = app.background(() -> UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit"));
         assertTrue(unit, unit.contains("\"weight\":0"));
     }
+
+    @Test
+    public void versionNoticeAboutHelpAndFilterSettingsScreens() throws Exception {
+        openMainScreen();
+        app.click(R.id.menu_about);
+        VersionActivity version = app.waitForScreen(VersionActivity.class);
+        TextView number = version.findViewById(R.id.tv_version);
+        assertEquals(version.getString(R.string.version_number, "1.0.0"), number.getText().toString());
+        number.performLongClick();
+        assertTrue(number.getText().toString(), number.getText().toString().endsWith("User: " + Keeper2.getUserId()));
+        app.click(R.id.item_privacy);
+        WebItem page = app.waitForScreen(WebActivity.class).getIntent().getParcelableExtra("WEB_ITEM");
+        assertTrue(page.url, page.url.startsWith(AppConfig.getInstance().getBaseHost()) && page.url.endsWith("meta_value=privacy"));
+        app.back();
+        app.waitForScreen(VersionActivity.class);
+        app.back();
+
+        // the notice, from the history's action bar
+        app.click(R.id.menu_history_data);
+        app.waitForScreen(EcgHistoryActivity.class);
+        app.click(R.id.tv_notice);
+        NoticeActivity notice = app.waitForScreen(NoticeActivity.class);
+        assertTrue(app.texts().contains(notice.getString(R.string.notice_item_4)));
+        app.click(R.id.btn_agree);
+        app.waitForScreen(EcgHistoryActivity.class);
+        app.back();
+
+        // about, help and the filter settings: nothing in the app opens them any more
+        Activity main = app.waitForScreen(ECGMeasureActivity.class);
+        main.startActivity(new Intent(main, AboutActivity.class));
+        AboutActivity about = app.waitForScreen(AboutActivity.class);
+        assertTrue(app.texts().toString(), app.texts().contains("1.0.0"));
+        app.click(R.id.help);
+        HelpActivity help = app.waitForScreen(HelpActivity.class);
+        assertTrue(app.texts().contains(help.getString(R.string.help_9_title)));
+        app.back();
+        app.back();
+
+        main.startActivity(new Intent(main, SettingActivity.class));
+        SettingActivity settings = app.waitForScreen(SettingActivity.class);
+        String outOfRange = settings.getString(R.string.error_filter_setting);
+        assertNotEquals(outOfRange, ShadowToast.getTextOfLatestToast());
+        ViewGroup filter = (ViewGroup) ((ViewGroup) settings.findViewById(R.id.filter)).getChildAt(0);
+        SeekBar lowBar = (SeekBar) filter.getChildAt(2);
+        shadowOf(lowBar).getOnSeekBarChangeListener().onProgressChanged(lowBar, 50, true);
+        assertEquals(50, Keeper2.getLowFreq("SettingPresenter"));
+        assertNotEquals(outOfRange, ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -32,6 +32,8 @@ public class SettingPresenter implements SettingContract.Presenter {
             viewModel = new SettingViewModel();
             viewModel.hasFilter = Keeper2.getFilter(TAG);
             viewModel.heartType = Keeper2.getChest();
+            lowValue = Keeper2.getLowFreq(TAG);
+            highValue = Keeper2.getHighFreq(TAG);
             // Stored values are progress units, so 67 becomes 0.67 and 4000 becomes 40.0.
             viewModel.lFreq.set(Keeper2.getLowFreq(TAG) * 0.01f);
             viewModel.hFreq.set(Keeper2.getHighFreq(TAG) * 0.01f);
