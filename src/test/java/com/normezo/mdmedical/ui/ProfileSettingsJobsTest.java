@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.format.Formatter;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -20,7 +21,10 @@ import com.normezo.mdmedical.AppConfig;
 import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.TestHosts;
+import com.normezo.mdmedical.models.DataCollection;
+import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
+import com.normezo.mdmedical.utils.FileUtils2;
 import com.normezo.mdmedical.ui.login.LoginActivity;
 import com.normezo.mdmedical.ui.setting.SettingActivity;
 import com.normezo.mdmedical.ui.web.WebActivity;
@@ -38,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Locale;
 
 import stubs.host.AccountServer;
 
@@ -178,5 +184,35 @@ public class ProfileSettingsJobsTest {
         shadowOf(lowBar).getOnSeekBarChangeListener().onProgressChanged(lowBar, 50, true);
         assertEquals(50, Keeper2.getLowFreq("SettingPresenter"));
         assertNotEquals(outOfRange, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appSettingsSaveUnitsOnBackAndClearTheSyncedStorage() throws Exception {
+        openMainScreen();
+        // a synced recording of 2 kB in its folder
+        DataCollection record = new DataCollection();
+        record.realmSet$createdAt(1_700_000_000L);
+        record.realmSet$userId(Keeper2.getUserId());
+        record.realmSet$measureType("HEART");
+        record.realmSet$isSynced(true);
+        RealmManager.getRealm().executeTransaction(realm -> realm.copyToRealm(record));
+        File folder = new File(FileUtils2.getAppRootPath() + "/1700000000");
+        folder.mkdirs();
+        Files.write(new File(folder, "ecg.txt").toPath(), new byte[2048]);
+
+        app.click(R.id.menu_setting);
+        AppSettingActivity settings = app.waitForScreen(AppSettingActivity.class);
+        String used = settings.getString(R.string.current_storage_use_en,
+                Formatter.formatFileSize(settings, 2048), Formatter.formatFileSize(settings, 0));
+        app.waitFor("the storage used", () -> app.texts().contains(used));
+        app.click(R.id.tv_clear_storage);
+        app.click(R.id.btn_positive);
+        app.waitFor("the storage cleared", () -> !folder.exists());
+
+        app.click(R.id.radio_button_kg);
+        app.back();
+        app.waitForScreen(ECGMeasureActivity.class);
+        String unit = app.background(() -> UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit"));
+        assertTrue(unit, unit.contains("\"weight\":0"));
     }
 }
