@@ -1061,7 +1061,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
     @Override protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_ecg_plot);
 
         deviceManager = DeviceManager.getInstance();
         healthCare = HealthcareManager.getInstance()

@@ -13,15 +13,18 @@ import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ImageView;
 
+import com.normezo.health.realtimechart.chart.EcgChart;
 import com.normezo.mdmedical.AppConfig;
 import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.TestHosts;
 import com.normezo.mdmedical.models.DataCollection;
+import com.normezo.mdmedical.models.UserInfo;
 import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.utils.FileUtils2;
@@ -101,7 +104,6 @@ public class ProfileSettingsJobsTest {
         PersonalInfoActivity screen = app.waitForScreen(PersonalInfoActivity.class);
         EditText nickname = screen.findViewById(R.id.et_nickname);
         app.waitFor("the profile", () -> nickname.length() > 0);
-        app.type(R.id.et_nickname, "Annie");
         app.click(R.id.item_gender);
         app.click(R.id.confirm);
         app.click(R.id.item_birthday);
@@ -128,6 +130,7 @@ public class ProfileSettingsJobsTest {
         app.run(500);
         app.clickText(screen.getString(R.string.next));
         app.waitFor("the avatar uploaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+        app.type(R.id.et_nickname, "Annie");
 
         app.back();
         app.waitForScreen(ECGMeasureActivity.class);
@@ -214,5 +217,38 @@ public class ProfileSettingsJobsTest {
         app.waitForScreen(ECGMeasureActivity.class);
         String unit = app.background(() -> UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit"));
         assertTrue(unit, unit.contains("\"weight\":0"));
+    }
+
+    @Test
+    public void oldPlotScreenAndItsListsOpenByExplicitIntentAndShowTheRecording() throws Exception {
+        openMainScreen();
+        DataCollection record = new DataCollection();
+        record.realmSet$localId("record-1");
+        record.realmSet$createdAt(1_700_000_000_000L);
+        record.realmSet$fileDir("1700000000000");
+        record.realmSet$fileName("1700000000000/ecg.txt");
+        record.realmSet$tester(new UserInfo("tester-1", "Ann", "Lee", "Ann Lee", null, null, 170, 60, 0, 1980, 3));
+        RealmManager.getRealm().executeTransaction(realm -> realm.copyToRealm(record));
+        StringBuilder samples = new StringBuilder();
+        for (int i = 0; i < 2500; i++) {
+            samples.append(i % 200 < 4 ? 9593 : 8518).append('\n');
+        }
+        new File(FileUtils2.getAppRootPath() + "/1700000000000").mkdirs();
+        Files.write(new File(FileUtils2.getAppRootPath(), "1700000000000/ecg.txt").toPath(), samples.toString().getBytes());
+
+        Activity main = app.current();
+        main.startActivity(new Intent(main, ECGPlotActivity.class));
+        app.waitForScreen(ECGPlotActivity.class);
+        app.click(R.id.menu_history_data);
+        DataCollectionListActivity list = app.waitForScreen(DataCollectionListActivity.class);
+        assertTrue(app.texts().toString(), app.texts().contains("Ann Lee"));
+        ExpandableListView groups = list.findViewById(R.id.listView);
+        groups.performItemClick(groups.getChildAt(0), 0, groups.getItemIdAtPosition(0));
+        app.run(100);
+        // the recording's row under its group
+        groups.getChildAt(1).performClick();
+        HistoryDataActivity plot = app.waitForScreen(HistoryDataActivity.class);
+        EcgChart chart = plot.findViewById(R.id.chart);
+        app.waitFor("the recording drawn", () -> !chart.isChartEmpty());
     }
 }
