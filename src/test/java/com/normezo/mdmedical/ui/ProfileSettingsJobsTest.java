@@ -35,6 +35,7 @@ import com.normezo.mdmedical.ui.web.WebItem;
 import com.normezo.mdmedical.web.UserWebApi;
 import com.normezo.mdmedical.web.model.UserProfile;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -61,6 +65,14 @@ public class ProfileSettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // screens of earlier tests, never destroyed, would take the app's events too
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            if (subscriber instanceof Activity) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
         accounts = TestHosts.start();
         app = new AppDriver(null);
     }
@@ -190,7 +202,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void appSettingsSaveUnitsOnBackAndClearTheSyncedStorage() throws Exception {
+    public void appSettingsSwitchTheLanguageOfEveryScreenSaveUnitsAndClearStorage() throws Exception {
         openMainScreen();
         // a synced recording of 2 kB in its folder
         DataCollection record = new DataCollection();
@@ -213,8 +225,17 @@ public class ProfileSettingsJobsTest {
         app.waitFor("the storage cleared", () -> !folder.exists());
 
         app.click(R.id.radio_button_kg);
+        app.click(R.id.radio_button_zh);
+        app.click(R.id.btn_positive);
+        app.run(600);
+        // both open screens are rebuilt in Chinese
+        settings = app.waitForScreen(AppSettingActivity.class);
+        assertEquals(Locale.CHINA, settings.getResources().getConfiguration().getLocales().get(0));
         app.back();
-        app.waitForScreen(ECGMeasureActivity.class);
+        Activity main = app.waitForScreen(ECGMeasureActivity.class);
+        assertEquals(Locale.CHINA, main.getResources().getConfiguration().getLocales().get(0));
+        UserProfile saved = app.background(() -> UserWebApi.getUserProfile(Keeper2.getUserId()));
+        assertEquals("zh_CN", saved.getPreferredLanguage());
         String unit = app.background(() -> UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit"));
         assertTrue(unit, unit.contains("\"weight\":0"));
     }
