@@ -13,15 +13,18 @@ import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ImageView;
 
+import com.normezo.health.realtimechart.chart.EcgChart;
 import com.normezo.mdmedical.AppConfig;
 import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.TestHosts;
 import com.normezo.mdmedical.models.DataCollection;
+import com.normezo.mdmedical.models.UserInfo;
 import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.utils.FileUtils2;
@@ -32,6 +35,7 @@ import com.normezo.mdmedical.ui.web.WebItem;
 import com.normezo.mdmedical.web.UserWebApi;
 import com.normezo.mdmedical.web.model.UserProfile;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -58,6 +65,14 @@ public class ProfileSettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // screens of earlier tests, never destroyed, would take the app's events too
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            if (subscriber instanceof Activity) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
         accounts = TestHosts.start();
         app = new AppDriver(null);
     }
@@ -101,7 +116,6 @@ public class ProfileSettingsJobsTest {
         PersonalInfoActivity screen = app.waitForScreen(PersonalInfoActivity.class);
         EditText nickname = screen.findViewById(R.id.et_nickname);
         app.waitFor("the profile", () -> nickname.length() > 0);
-        app.type(R.id.et_nickname, "Annie");
         app.click(R.id.item_gender);
         app.click(R.id.confirm);
         app.click(R.id.item_birthday);
@@ -128,6 +142,7 @@ public class ProfileSettingsJobsTest {
         app.run(500);
         app.clickText(screen.getString(R.string.next));
         app.waitFor("the avatar uploaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+        app.type(R.id.et_nickname, "Annie");
 
         app.back();
         app.waitForScreen(ECGMeasureActivity.class);
@@ -187,7 +202,7 @@ public class ProfileSettingsJobsTest {
     }
 
     @Test
-    public void appSettingsSaveUnitsOnBackAndClearTheSyncedStorage() throws Exception {
+    public void appSettingsSwitchTheLanguageOfEveryScreenSaveUnitsAndClearStorage() throws Exception {
         openMainScreen();
         // a synced recording of 2 kB in its folder
         DataCollection record = new DataCollection();
@@ -210,9 +225,51 @@ public class ProfileSettingsJobsTest {
         app.waitFor("the storage cleared", () -> !folder.exists());
 
         app.click(R.id.radio_button_kg);
+        app.click(R.id.radio_button_zh);
+        app.click(R.id.btn_positive);
+        app.run(600);
+        // both open screens are rebuilt in Chinese
+        settings = app.waitForScreen(AppSettingActivity.class);
+        assertEquals(Locale.CHINA, settings.getResources().getConfiguration().getLocales().get(0));
         app.back();
-        app.waitForScreen(ECGMeasureActivity.class);
+        Activity main = app.waitForScreen(ECGMeasureActivity.class);
+        assertEquals(Locale.CHINA, main.getResources().getConfiguration().getLocales().get(0));
+        UserProfile saved = app.background(() -> UserWebApi.getUserProfile(Keeper2.getUserId()));
+        assertEquals("zh_CN", saved.getPreferredLanguage());
         String unit = app.background(() -> UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit"));
         assertTrue(unit, unit.contains("\"weight\":0"));
+    }
+
+    @Test
+    public void oldPlotScreenAndItsListsOpenByExplicitIntentAndShowTheRecording() throws Exception {
+        openMainScreen();
+        DataCollection record = new DataCollection();
+        record.realmSet$localId("record-1");
+        record.realmSet$createdAt(1_700_000_000_000L);
+        record.realmSet$fileDir("1700000000000");
+        record.realmSet$fileName("1700000000000/ecg.txt");
+        record.realmSet$tester(new UserInfo("tester-1", "Ann", "Lee", "Ann Lee", null, null, 170, 60, 0, 1980, 3));
+        RealmManager.getRealm().executeTransaction(realm -> realm.copyToRealm(record));
+        StringBuilder samples = new StringBuilder();
+        for (int i = 0; i < 2500; i++) {
+            samples.append(i % 200 < 4 ? 9593 : 8518).append('\n');
+        }
+        new File(FileUtils2.getAppRootPath() + "/1700000000000").mkdirs();
+        Files.write(new File(FileUtils2.getAppRootPath(), "1700000000000/ecg.txt").toPath(), samples.toString().getBytes());
+
+        Activity main = app.current();
+        main.startActivity(new Intent(main, ECGPlotActivity.class));
+        app.waitForScreen(ECGPlotActivity.class);
+        app.click(R.id.menu_history_data);
+        DataCollectionListActivity list = app.waitForScreen(DataCollectionListActivity.class);
+        assertTrue(app.texts().toString(), app.texts().contains("Ann Lee"));
+        ExpandableListView groups = list.findViewById(R.id.listView);
+        groups.performItemClick(groups.getChildAt(0), 0, groups.getItemIdAtPosition(0));
+        app.run(100);
+        // the recording's row under its group
+        groups.getChildAt(1).performClick();
+        HistoryDataActivity plot = app.waitForScreen(HistoryDataActivity.class);
+        EcgChart chart = plot.findViewById(R.id.chart);
+        app.waitFor("the recording drawn", () -> !chart.isChartEmpty());
     }
 }
