@@ -66,6 +66,8 @@ public class ShadowBand extends ShadowBluetoothGatt {
     public static volatile boolean silent = false;
     /** Requests with this opcode are answered with status 0. */
     public static volatile int failing = -1;
+    /** The live stream runs this many times faster than real time (a minute's measurement in seconds). */
+    public static volatile int speed = 1;
     /** The radio link corrupts one byte of a DFU image. */
     public static volatile boolean garbleDfu = false;
 
@@ -86,6 +88,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         silent = false;
         failing = -1;
         garbleDfu = false;
+        speed = 1;
         ShadowBandScanner.inRange = true;
     }
 
@@ -405,20 +408,26 @@ public class ShadowBand extends ShadowBluetoothGatt {
         stopStream();
         seq = 0;
         stream = radio.scheduleAtFixedRate(() -> {
-            BluetoothGattCharacteristic data = fee0("0002");
-            if ((streamType & 4) != 0) {
-                send(data, packet(4, 9, i -> adc(microvolts(sample + i))));
+            for (int round = 0; round < speed; round++) {
+                streamRound();
             }
-            if ((streamType & 2) != 0) {
-                send(data, packet(2, 9, i -> ppg(sample + i)));
-            }
-            if ((streamType & 1) != 0) {
-                double phase = 2 * Math.PI * sample / SAMPLE_RATE;
-                int[] xyz = {(int) (80 * Math.sin(phase)), (int) (60 * Math.cos(phase)), 1000};
-                send(data, packet(1, 3, i -> xyz[i]));
-            }
-            sample += 9;
         }, 0, 36, TimeUnit.MILLISECONDS);
+    }
+
+    private void streamRound() {
+        BluetoothGattCharacteristic data = fee0("0002");
+        if ((streamType & 4) != 0) {
+            send(data, packet(4, 9, i -> adc(microvolts(sample + i))));
+        }
+        if ((streamType & 2) != 0) {
+            send(data, packet(2, 9, i -> ppg(sample + i)));
+        }
+        if ((streamType & 1) != 0) {
+            double phase = 2 * Math.PI * sample / SAMPLE_RATE;
+            int[] xyz = {(int) (80 * Math.sin(phase)), (int) (60 * Math.cos(phase)), 1000};
+            send(data, packet(1, 3, i -> xyz[i]));
+        }
+        sample += 9;
     }
 
     private byte[] packet(int type, int count, java.util.function.IntUnaryOperator value) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.normezo.mdmedical.bluetooth2.DeviceManager;
 import com.normezo.mdmedical.bluetooth2.DeviceStateListener;
 import com.normezo.mdmedical.model.ModeState;
+import com.normezo.mdmedical.receiver.ConnectivityReceiver;
 import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.utils.AppLogger;
@@ -18,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * The application: holds the context that the app's singletons read, and does the start-up that
  * nothing else does: the stored settings, the logger and crash handler, the database with its
- * migration, and the device manager, whose band and Bluetooth states reach the screens as
+ * migration, the upload of saved recordings, and the device manager, whose band and Bluetooth states reach the screens as
  * ModeState events (mode 0 lost, 1 connecting, 2 connected; enabled: Bluetooth on; flagged:
  * Bluetooth switched).
  */
@@ -38,6 +39,7 @@ public class ECGHealthApp extends Application {
         CrashHandler.install();
         Realm.init(this);
         RealmManager.getInstance().migrateRealm();
+        EventBus.getDefault().register(new ConnectivityReceiver());
         DeviceManager.getInstance().init();
         DeviceManager.getInstance().setStateListener(new DeviceStateListener() {
             @Override

@@ -17,9 +17,12 @@ import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.TestHosts;
 import com.normezo.mdmedical.bluetooth2.DeviceManager;
+import com.normezo.mdmedical.models.DataCollection;
+import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.ui.bind.BindDeviceActivity;
 import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.web.EcgWebApi;
 import com.normezo.mdmedical.web.UserWebApi;
 
 import java.util.List;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.host.AccountServer;
 import stubs.host.ShadowBand;
@@ -92,22 +96,51 @@ public class MeasureJobsTest {
         return ((TextView) app.find(id)).getText().toString();
     }
 
-    @Test
-    public void bindsABandFromTheMainScreen() throws Exception {
-        ECGMeasureActivity main = openMainScreen();
-        assertEquals(main.getString(R.string.no_bound), text(R.id.textview_middle_tip));
+    /** Binds the band from the main screen, as a user does, and comes back to it. */
+    private ECGMeasureActivity bindBand(ECGMeasureActivity main) {
         app.click(R.id.button_bind_wrist);
         BindDeviceActivity bind = app.waitForScreen(BindDeviceActivity.class);
         app.run(3500); // the band is taken 3 s into the scan
         // the server says it is free, the band asks for a knock and gets it, the server binds it
         app.waitFor("the band bound", () -> bind.getString(R.string.band_bound_success).equals(text(R.id.band_title)));
         app.run(2000);
-        app.waitForScreen(ECGMeasureActivity.class);
+        return app.waitForScreen(ECGMeasureActivity.class);
+    }
+
+    @Test
+    public void bindsABandFromTheMainScreen() throws Exception {
+        ECGMeasureActivity main = openMainScreen();
+        assertEquals(main.getString(R.string.no_bound), text(R.id.textview_middle_tip));
+        bindBand(main);
         assertEquals(ShadowBand.ADDRESS, Keeper2.getBoundDevices());
         assertEquals(ShadowBand.ADDRESS, app.background(() -> UserWebApi.getBindingDevices(Keeper2.getUserId()))
                 .getItems().get(0).getMacAddress());
         assertEquals(main.getString(R.string.wristband_connected), text(R.id.status_text));
         assertEquals("80", text(R.id.status_battery_volume));
+    }
+
+    @Test
+    public void measuresOnTheWristForAMinuteThenSavesAndUploadsOnWifi() throws Exception {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        ShadowBand.speed = 20;
+        app.click(R.id.button_wrist_measure);
+        app.run(2000);
+        assertEquals(main.getString(R.string.ecg_measuring_press_title), text(R.id.textview_top_tip));
+        // the finger on the electrode: the band's signal comes in, and the prepare step follows
+        app.waitFor("the prepare step", () -> main.getString(R.string.ecg_measuring_prepare_title).equals(text(R.id.textview_top_tip)));
+        app.run(3500);
+        app.waitFor("the heart rate", () -> text(R.id.heart).matches("\\d+ bpm"));
+        int bpm = Integer.parseInt(text(R.id.heart).split(" ")[0]);
+        assertTrue("heart rate " + bpm, bpm > 60 && bpm < 85);
+        app.waitFor("the minute's end", () -> main.getString(R.string.measure_analyze).equals(text(R.id.textview_analyze_tip)));
+        app.run(1500);
+        app.waitFor("the result", () -> main.getString(R.string.measure_success).equals(text(R.id.textview_top_tip)));
+        String uid = Keeper2.getUserId();
+        app.waitFor("the upload", () -> RealmManager.getRealm().where(DataCollection.class).equalTo("isSynced", true).findAll().size() == 1);
+        assertEquals(1, app.background(() -> EcgWebApi.queryEcgHealthData(uid, 0L, System.currentTimeMillis(), "DETAIL", null, null)).getItems().size());
     }
 
     @Test
