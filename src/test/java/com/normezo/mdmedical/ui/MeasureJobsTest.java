@@ -21,6 +21,7 @@ import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.ui.bind.BindDeviceActivity;
+import com.normezo.mdmedical.ui.customization.view.ECGAnimLineView;
 import com.normezo.mdmedical.ui.login.LoginActivity;
 import com.normezo.mdmedical.web.EcgWebApi;
 import com.normezo.mdmedical.web.UserWebApi;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AccountServer;
 import stubs.host.ShadowBand;
@@ -190,5 +192,33 @@ public class MeasureJobsTest {
         app.clickText(main.getString(R.string.open_ble));
         List<Intent> sent = app.outsideIntents();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void gainSpeedAndFilterDialogsChangeTheWaveAndTheStoredSettings() throws Exception {
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        ECGAnimLineView wave = main.findViewById(R.id.chart);
+        app.click(R.id.button_ecg_param);
+        app.click(R.id.button_gain);
+        app.click(R.id.tv_twenty);
+        assertEquals(20, Keeper2.getRate("ECGMeasureActivity"));
+        assertEquals(main.getString(R.string.gain_value, 20), text(R.id.gain_value));
+        assertEquals(1.25f, (float) ReflectionHelpers.getField(wave, "scaledMaxGain"), 0.001f);
+
+        app.click(R.id.button_speed);
+        app.click(R.id.tv_third);
+        assertEquals(50f, Keeper2.getSpeedFactor("ECGMeasureActivity"), 0);
+        assertEquals(main.getString(R.string.speed_value, "50"), text(R.id.speed_value));
+        assertEquals(5, (int) ReflectionHelpers.getField(wave, "pointsPerGrid"));
+
+        app.click(R.id.button_filter);
+        app.click(R.id.tv_use_filter);
+        assertEquals(false, Keeper2.getFilter("ECGMeasureActivity"));
+        assertEquals(false, ReflectionHelpers.getField(main, "smoothEnabled"));
+        app.click(R.id.tv_use_filter);
+        app.click(R.id.tv_restore_default);
+        assertEquals(true, Keeper2.getFilter("ECGMeasureActivity"));
+        assertEquals(67, Keeper2.getLowFreq("ECGMeasureActivity"));
+        assertEquals(4000, Keeper2.getHighFreq("ECGMeasureActivity"));
     }
 }
