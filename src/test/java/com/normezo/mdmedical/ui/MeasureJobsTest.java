@@ -17,9 +17,13 @@ import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
 import com.normezo.mdmedical.TestHosts;
 import com.normezo.mdmedical.bluetooth2.DeviceManager;
+import com.normezo.mdmedical.models.DataCollection;
+import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.ui.bind.BindDeviceActivity;
+import com.normezo.mdmedical.ui.customization.view.ECGAnimLineView;
 import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.web.EcgWebApi;
 import com.normezo.mdmedical.web.UserWebApi;
 
 import java.util.List;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AccountServer;
 import stubs.host.ShadowBand;
@@ -92,22 +98,51 @@ public class MeasureJobsTest {
         return ((TextView) app.find(id)).getText().toString();
     }
 
-    @Test
-    public void bindsABandFromTheMainScreen() throws Exception {
-        ECGMeasureActivity main = openMainScreen();
-        assertEquals(main.getString(R.string.no_bound), text(R.id.textview_middle_tip));
+    /** Binds the band from the main screen, as a user does, and comes back to it. */
+    private ECGMeasureActivity bindBand(ECGMeasureActivity main) {
         app.click(R.id.button_bind_wrist);
         BindDeviceActivity bind = app.waitForScreen(BindDeviceActivity.class);
         app.run(3500); // the band is taken 3 s into the scan
         // the server says it is free, the band asks for a knock and gets it, the server binds it
         app.waitFor("the band bound", () -> bind.getString(R.string.band_bound_success).equals(text(R.id.band_title)));
         app.run(2000);
-        app.waitForScreen(ECGMeasureActivity.class);
+        return app.waitForScreen(ECGMeasureActivity.class);
+    }
+
+    @Test
+    public void bindsABandFromTheMainScreen() throws Exception {
+        ECGMeasureActivity main = openMainScreen();
+        assertEquals(main.getString(R.string.no_bound), text(R.id.textview_middle_tip));
+        bindBand(main);
         assertEquals(ShadowBand.ADDRESS, Keeper2.getBoundDevices());
         assertEquals(ShadowBand.ADDRESS, app.background(() -> UserWebApi.getBindingDevices(Keeper2.getUserId()))
                 .getItems().get(0).getMacAddress());
         assertEquals(main.getString(R.string.wristband_connected), text(R.id.status_text));
         assertEquals("80", text(R.id.status_battery_volume));
+    }
+
+    @Test
+    public void measuresOnTheWristForAMinuteThenSavesAndUploadsOnWifi() throws Exception {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        ShadowBand.speed = 20;
+        app.click(R.id.button_wrist_measure);
+        app.run(2000);
+        assertEquals(main.getString(R.string.ecg_measuring_press_title), text(R.id.textview_top_tip));
+        // the finger on the electrode: the band's signal comes in, and the prepare step follows
+        app.waitFor("the prepare step", () -> main.getString(R.string.ecg_measuring_prepare_title).equals(text(R.id.textview_top_tip)));
+        app.run(3500);
+        app.waitFor("the heart rate", () -> text(R.id.heart).matches("\\d+ bpm"));
+        int bpm = Integer.parseInt(text(R.id.heart).split(" ")[0]);
+        assertTrue("heart rate " + bpm, bpm > 60 && bpm < 85);
+        app.waitFor("the minute's end", () -> main.getString(R.string.measure_analyze).equals(text(R.id.textview_analyze_tip)));
+        app.run(1500);
+        app.waitFor("the result", () -> main.getString(R.string.measure_success).equals(text(R.id.textview_top_tip)));
+        String uid = Keeper2.getUserId();
+        app.waitFor("the upload", () -> RealmManager.getRealm().where(DataCollection.class).equalTo("isSynced", true).findAll().size() == 1);
+        assertEquals(1, app.background(() -> EcgWebApi.queryEcgHealthData(uid, 0L, System.currentTimeMillis(), "DETAIL", null, null)).getItems().size());
     }
 
     @Test
@@ -157,5 +192,33 @@ public class MeasureJobsTest {
         app.clickText(main.getString(R.string.open_ble));
         List<Intent> sent = app.outsideIntents();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void gainSpeedAndFilterDialogsChangeTheWaveAndTheStoredSettings() throws Exception {
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        ECGAnimLineView wave = main.findViewById(R.id.chart);
+        app.click(R.id.button_ecg_param);
+        app.click(R.id.button_gain);
+        app.click(R.id.tv_twenty);
+        assertEquals(20, Keeper2.getRate("ECGMeasureActivity"));
+        assertEquals(main.getString(R.string.gain_value, 20), text(R.id.gain_value));
+        assertEquals(1.25f, (float) ReflectionHelpers.getField(wave, "scaledMaxGain"), 0.001f);
+
+        app.click(R.id.button_speed);
+        app.click(R.id.tv_third);
+        assertEquals(50f, Keeper2.getSpeedFactor("ECGMeasureActivity"), 0);
+        assertEquals(main.getString(R.string.speed_value, "50"), text(R.id.speed_value));
+        assertEquals(5, (int) ReflectionHelpers.getField(wave, "pointsPerGrid"));
+
+        app.click(R.id.button_filter);
+        app.click(R.id.tv_use_filter);
+        assertEquals(false, Keeper2.getFilter("ECGMeasureActivity"));
+        assertEquals(false, ReflectionHelpers.getField(main, "smoothEnabled"));
+        app.click(R.id.tv_use_filter);
+        app.click(R.id.tv_restore_default);
+        assertEquals(true, Keeper2.getFilter("ECGMeasureActivity"));
+        assertEquals(67, Keeper2.getLowFreq("ECGMeasureActivity"));
+        assertEquals(4000, Keeper2.getHighFreq("ECGMeasureActivity"));
     }
 }
