@@ -37,7 +37,25 @@ public class HMOpenServiceTest {
         new DeviceManagerJobsTest().forgetBand();
     }
 
-    private static boolean call(IBinder service, int code, IBinder callback) throws Exception {
+    /** Another app's callback, putting the millivolts of each packet it gets into received. */
+    public static EcgDataCallback.EcgDataCallbackStub client(LinkedBlockingQueue<float[]> received) {
+        return new EcgDataCallback.EcgDataCallbackStub() {
+            @Override
+            public void onEcgData(EcgData ecgData) {
+                Parcel parcel = Parcel.obtain();
+                ecgData.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                received.add(parcel.createFloatArray());
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        };
+    }
+
+    public static boolean call(IBinder service, int code, IBinder callback) throws Exception {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(DESCRIPTOR);
         if (code == 1) {
@@ -53,20 +71,7 @@ public class HMOpenServiceTest {
         assertTrue(DeviceManagerJobsTest.connect(true, new ArrayList<>()));
         IBinder service = Robolectric.setupService(HMOpenService.class).onBind(new Intent());
         LinkedBlockingQueue<float[]> received = new LinkedBlockingQueue<>();
-        EcgDataCallback.EcgDataCallbackStub client = new EcgDataCallback.EcgDataCallbackStub() {
-            @Override
-            public void onEcgData(EcgData ecgData) {
-                Parcel parcel = Parcel.obtain();
-                ecgData.writeToParcel(parcel, 0);
-                parcel.setDataPosition(0);
-                received.add(parcel.createFloatArray());
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return this;
-            }
-        };
+        EcgDataCallback.EcgDataCallbackStub client = client(received);
 
         ShadowBinder.setCallingUid(10077);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(10077, "com.example.other");

@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.content.Intent;
+import android.os.IBinder;
 import android.widget.RadioButton;
 
 import com.normezo.mdmedical.AppDriver;
@@ -16,9 +23,13 @@ import com.normezo.mdmedical.TestHosts;
 import com.normezo.mdmedical.bluetooth2.DeviceManager;
 import com.normezo.mdmedical.bluetooth2.DeviceManagerJobsTest;
 import com.normezo.mdmedical.models.DeviceSettings;
+import com.normezo.mdmedical.opensdk.HMOpenService;
+import com.normezo.mdmedical.opensdk.HMOpenServiceTest;
 import com.normezo.mdmedical.models.SleepSilent;
 import com.normezo.mdmedical.ui.customization.view.loopview.LoopView;
+import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.ui.login.LoginActivity;
+import com.normezo.mdmedical.ui.upgrade.NormalUpgradeDialog;
 import com.normezo.mdmedical.ui.web.WebActivity;
 import com.normezo.mdmedical.ui.web.WebItem;
 import com.normezo.mdmedical.web.UserWebApi;
@@ -27,13 +38,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import stubs.host.AccountServer;
 import stubs.host.ShadowBand;
@@ -67,7 +88,13 @@ public class DeviceScreensJobsTest {
     }
 
     /** From the start through the login screen to the main screen, with the band connected. */
-    private ECGMeasureActivity logIn() throws Exception {
+    private void logIn() throws Exception {
+        submitLogin();
+        app.waitForScreen(ECGMeasureActivity.class);
+        app.waitFor("the band connected", () -> DeviceManager.getInstance().isConnected());
+    }
+
+    private void submitLogin() throws Exception {
         app.launch();
         app.run(2500);
         if (app.current() instanceof AgreementActivity) {
@@ -77,15 +104,14 @@ public class DeviceScreensJobsTest {
         app.type(R.id.user_name, "ann@example.com");
         app.type(R.id.password, "Secret123");
         app.click(R.id.login);
-        ECGMeasureActivity main = app.waitForScreen(ECGMeasureActivity.class);
-        app.waitFor("the band connected", () -> DeviceManager.getInstance().isConnected());
-        return main;
     }
 
     /** Taps the drawer's entry; back leads to the main screen again. */
     private void opens(int entry, Class<? extends Activity> screen) {
         app.click(entry);
         app.waitForScreen(screen);
+        app.waitFor("the screen loaded", () -> ShadowDialog.getLatestDialog() == null
+                || !ShadowDialog.getLatestDialog().isShowing());
         app.back();
         app.waitForScreen(ECGMeasureActivity.class);
     }
@@ -135,5 +161,44 @@ public class DeviceScreensJobsTest {
         app.waitFor("the band unbound", () -> !DeviceManager.getInstance().isBound());
         assertTrue(app.find(R.id.layout_bind).isShown());
         assertTrue(app.background(() -> UserWebApi.getBindingDevices(uid)).getItems().isEmpty());
+    }
+
+    @Test
+    public void anAllowedAppGetsTheEcgStreamWhileTheBandIsConnected() throws Exception {
+        logIn();
+        IBinder service = Robolectric.setupService(HMOpenService.class).onBind(new Intent());
+        LinkedBlockingQueue<float[]> received = new LinkedBlockingQueue<>();
+        ShadowBinder.setCallingUid(10077);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(10077, "com.normezo.assistant");
+        assertTrue(HMOpenServiceTest.call(service, 1, HMOpenServiceTest.client(received)));
+        float[] millivolts = received.poll(10, TimeUnit.SECONDS);
+        assertTrue(millivolts != null && millivolts.length > 0 && millivolts[0] > -0.5f && millivolts[0] < 1.5f);
+        assertTrue(HMOpenServiceTest.call(service, 2, null));
+    }
+
+    @Test
+    public void aNewerAppVersionIsOfferedAndDownloaded() throws Exception {
+        byte[] apk = "newer app".getBytes(StandardCharsets.UTF_8);
+        TestHosts.api().publishApp(10000400, "1.0.4", "Faster sync", false, apk);
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        downloads.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        submitLogin();
+        app.waitForScreen(NormalUpgradeDialog.class);
+        assertTrue(app.texts().containsAll(List.of("1.0.4", "Faster sync")));
+        app.clickText(app.current().getString(R.string.upgrade_dialog_update_btn));
+        app.clickText(app.current().getString(R.string.upgrade_continue_upgrade));
+        DownloadManager downloadManager = (DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(downloadManager).getRequest(Keeper2.getDownloadIdRef());
+        ShadowDownloadManager.ShadowRequest download = Shadow.extract(request);
+        assertTrue(download.getDestination().getPath().endsWith("/ECG Health.apk"));
+        try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
     }
 }
