@@ -54,6 +54,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         public final Map<Integer, byte[]> settings = new ConcurrentHashMap<>();
         public final List<byte[]> writes = new ArrayList<>();
         public volatile byte[] firmware;
+        public volatile String firmwareVersion = "V2.0.7.23";
         /** Offline recordings: per data type (3 ECG, 5 PPG) their start times in seconds. */
         public final Map<Integer, long[]> history = new HashMap<>();
     }
@@ -166,7 +167,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         Calendar now = Calendar.getInstance();
         value(base("180a"), base("2a23"), new byte[]{0x12, 0x34, 0x56, (byte) 0xfe, (byte) 0xff, 0x5a, 0x3e, 0x21});
         value(base("180a"), base("2a27"), "V7.1.3".getBytes());
-        value(base("180a"), base("2a28"), "V2.0.7.23".getBytes());
+        value(base("180a"), base("2a28"), memory(address()).firmwareVersion.getBytes());
         value(base("180a"), base("2a50"), new byte[]{1, 0x57, 0x01, 0x20, 0x00, 0x13, 0x00});
         value(base("fee0"), vendor("0006"), new byte[]{0, 80});
     }

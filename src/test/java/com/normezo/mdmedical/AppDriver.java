@@ -76,6 +76,13 @@ public final class AppDriver {
         return open(main, -1);
     }
 
+    /** Closes every screen, as the system does when the app's task goes away. */
+    public void quit() {
+        while (!stack.isEmpty()) {
+            close(stack.pop(), false);
+        }
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }

@@ -46,12 +46,16 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +87,7 @@ public class DeviceScreensJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        app.quit();
         TestHosts.stop();
         new DeviceManagerJobsTest().forgetBand();
     }
@@ -174,6 +179,33 @@ public class DeviceScreensJobsTest {
         float[] millivolts = received.poll(10, TimeUnit.SECONDS);
         assertTrue(millivolts != null && millivolts.length > 0 && millivolts[0] > -0.5f && millivolts[0] < 1.5f);
         assertTrue(HMOpenServiceTest.call(service, 2, null));
+    }
+
+    /** Waits until the firmware screen has flashed the band and closed with its result. */
+    private void flash() {
+        app.waitFor("the flash to end", () -> ShadowBand.memory(ShadowBand.ADDRESS).firmware != null
+                && app.current() instanceof ECGMeasureActivity);
+        assertEquals(app.current().getString(R.string.upgrade_dialog_reboot) + "\n"
+                + app.current().getString(R.string.upgrade_dialog_reboot_sub), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firmwareOlderThanTheBundledOneIsFlashed() throws Exception {
+        ShadowBand.memory(ShadowBand.ADDRESS).firmwareVersion = "V2.0.6.10";
+        submitLogin();
+        flash();
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/PAMB.fw")),
+                ShadowBand.memory(ShadowBand.ADDRESS).firmware);
+    }
+
+    @Test
+    public void newerFirmwareOnTheServerIsDownloadedAndFlashed() throws Exception {
+        byte[] image = new byte[3000];
+        new Random(7).nextBytes(image);
+        TestHosts.api().publishFirmware(0x13, "10000300", 1, "V2.0.8.1", "Fixes", image);
+        submitLogin();
+        flash();
+        assertArrayEquals(image, ShadowBand.memory(ShadowBand.ADDRESS).firmware);
     }
 
     @Test
