@@ -2756,13 +2756,6 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         if (realm != null) {
             realm.close();
         }
-        // Only a chest session is stopped here. Its elapsed seconds stay in Keeper2 for the resume
-        // dialog.
-        if (sampling) {
-            if (chestMode) {
-                stopWristMeasure(true);
-            }
-        }
         if (workHandler != null) {
             workHandler.removeCallbacksAndMessages(null);// 清空
         }
@@ -2771,6 +2764,13 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         }
         if (ioHandler != null) {
             ioHandler.removeCallbacksAndMessages(null);// 清空
+        }
+        // Only a chest session is stopped here, after the handlers are cleared so that its stop
+        // still runs. Its elapsed seconds stay in Keeper2 for the resume dialog.
+        if (sampling) {
+            if (chestMode) {
+                stopWristMeasure(true);
+            }
         }
     }
 

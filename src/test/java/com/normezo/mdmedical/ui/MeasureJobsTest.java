@@ -221,4 +221,32 @@ public class MeasureJobsTest {
         assertEquals(67, Keeper2.getLowFreq("ECGMeasureActivity"));
         assertEquals(4000, Keeper2.getHighFreq("ECGMeasureActivity"));
     }
+
+    @Test
+    public void chestModeKeepsItsTimeAndIsOfferedAgainAfterTheAppStopped() throws Exception {
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        ShadowBand.speed = 20;
+        app.click(R.id.button_chest_measure);
+        app.waitFor("five seconds recorded", () -> Keeper2.getMeasureDataDuration() >= 5);
+        assertTrue(text(R.id.textview_top_tip), text(R.id.textview_top_tip).contains("00h00min"));
+
+        // the app is stopped while it records, and started again
+        main.finish();
+        app.run(100);
+        long kept = Keeper2.getMeasureDataDuration();
+        assertTrue(kept >= 5);
+        AppDriver again = new AppDriver(null);
+        again.launch();
+        again.run(2500);
+        ECGMeasureActivity resumed = again.waitForScreen(ECGMeasureActivity.class);
+        assertTrue(again.texts().contains(resumed.getString(R.string.measure_dialog_crash)));
+        again.clickText(resumed.getString(R.string.action_continue_test));
+        again.waitFor("the time going on", () -> Keeper2.getMeasureDataDuration() > kept + 20);
+
+        again.click(R.id.button_finish_measure);
+        again.clickText(resumed.getString(R.string.action_yes));
+        again.run(1500);
+        again.waitFor("the recording saved", () -> Keeper2.getMeasureDataDuration() == 0
+                && resumed.getString(R.string.measure_success).equals(((TextView) resumed.findViewById(R.id.textview_top_tip)).getText().toString()));
+    }
 }
