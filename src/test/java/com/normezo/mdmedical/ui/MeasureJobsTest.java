@@ -249,4 +249,18 @@ public class MeasureJobsTest {
         again.waitFor("the recording saved", () -> Keeper2.getMeasureDataDuration() == 0
                 && resumed.getString(R.string.measure_success).equals(((TextView) resumed.findViewById(R.id.textview_top_tip)).getText().toString()));
     }
+
+    @Test
+    public void syncsTheBandsOfflineDataWhenTheMainScreenOpensConnected() throws Exception {
+        bindBand(openMainScreen());
+        AppDriver again = new AppDriver(null);
+        again.launch();
+        again.run(2500);
+        ECGMeasureActivity main = again.waitForScreen(ECGMeasureActivity.class);
+        TextView syncing = main.findViewById(R.id.tv_syncing_ecg);
+        again.waitFor("the history synced", () -> main.getString(R.string.var_syncing_ecg, 100).equals(syncing.getText().toString()));
+        assertTrue(Keeper2.getEcgLastSyncTime() > 0 && Keeper2.getPpgLastSyncTime() > 0);
+        again.run(600);
+        assertEquals(main.getString(R.string.var_syncing_success), syncing.getText().toString());
+    }
 }
