@@ -66,6 +66,8 @@ public class ShadowBand extends ShadowBluetoothGatt {
     public static volatile boolean silent = false;
     /** Requests with this opcode are answered with status 0. */
     public static volatile int failing = -1;
+    /** The band's battery level in percent. */
+    public static volatile int battery = 80;
     /** The live stream runs this many times faster than real time (a minute's measurement in seconds). */
     public static volatile int speed = 1;
     /** The radio link corrupts one byte of a DFU image. */
@@ -89,6 +91,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         failing = -1;
         garbleDfu = false;
         speed = 1;
+        battery = 80;
         ShadowBandScanner.inRange = true;
     }
 
@@ -172,7 +175,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         value(base("180a"), base("2a27"), "V7.1.3".getBytes());
         value(base("180a"), base("2a28"), "V2.0.7.23".getBytes());
         value(base("180a"), base("2a50"), new byte[]{1, 0x57, 0x01, 0x20, 0x00, 0x13, 0x00});
-        value(base("fee0"), vendor("0006"), new byte[]{0, 80});
+        value(base("fee0"), vendor("0006"), new byte[]{0, (byte) battery});
     }
 
     private void value(UUID service, UUID characteristic, byte[] value) {

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.normezo.mdmedical.AppDriver;
@@ -77,7 +78,8 @@ public class MeasureJobsTest {
         app.type(R.id.user_name, "ann@example.com");
         app.type(R.id.password, "Secret123");
         app.click(R.id.login);
-        app.waitForScreen(NewUserActivity.class);
+        NewUserActivity profile = app.waitForScreen(NewUserActivity.class);
+        app.waitFor("the profile loaded", () -> ReflectionHelpers.getField(profile, "profile") != null);
         app.click(R.id.item_gender);
         app.click(R.id.confirm);
         app.click(R.id.item_birthday);
@@ -262,5 +264,16 @@ public class MeasureJobsTest {
         assertTrue(Keeper2.getEcgLastSyncTime() > 0 && Keeper2.getPpgLastSyncTime() > 0);
         again.run(600);
         assertEquals(main.getString(R.string.var_syncing_success), syncing.getText().toString());
+    }
+
+    @Test
+    public void aLowBatteryBlocksTheWristMeasurement() throws Exception {
+        ShadowBand.battery = 5;
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        app.click(R.id.button_wrist_measure);
+        assertTrue(app.texts().contains(String.format(main.getString(R.string.measure_dialog_low_battery), "10")));
+        app.clickText(main.getString(R.string.got_it));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_wrist_measure).getVisibility());
+        assertEquals(false, DeviceManager.getInstance().isTaskPending());
     }
 }
