@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.normezo.mdmedical.AppDriver;
@@ -77,7 +78,8 @@ public class MeasureJobsTest {
         app.type(R.id.user_name, "ann@example.com");
         app.type(R.id.password, "Secret123");
         app.click(R.id.login);
-        app.waitForScreen(NewUserActivity.class);
+        NewUserActivity profile = app.waitForScreen(NewUserActivity.class);
+        app.waitFor("the profile loaded", () -> ReflectionHelpers.getField(profile, "profile") != null);
         app.click(R.id.item_gender);
         app.click(R.id.confirm);
         app.click(R.id.item_birthday);
@@ -220,5 +222,58 @@ public class MeasureJobsTest {
         assertEquals(true, Keeper2.getFilter("ECGMeasureActivity"));
         assertEquals(67, Keeper2.getLowFreq("ECGMeasureActivity"));
         assertEquals(4000, Keeper2.getHighFreq("ECGMeasureActivity"));
+    }
+
+    @Test
+    public void chestModeKeepsItsTimeAndIsOfferedAgainAfterTheAppStopped() throws Exception {
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        ShadowBand.speed = 20;
+        app.click(R.id.button_chest_measure);
+        app.waitFor("five seconds recorded", () -> Keeper2.getMeasureDataDuration() >= 5);
+        assertTrue(text(R.id.textview_top_tip), text(R.id.textview_top_tip).contains("00h00min"));
+
+        // the app is stopped while it records, and started again
+        main.finish();
+        app.run(100);
+        long kept = Keeper2.getMeasureDataDuration();
+        assertTrue(kept >= 5);
+        AppDriver again = new AppDriver(null);
+        again.launch();
+        again.run(2500);
+        ECGMeasureActivity resumed = again.waitForScreen(ECGMeasureActivity.class);
+        assertTrue(again.texts().contains(resumed.getString(R.string.measure_dialog_crash)));
+        again.clickText(resumed.getString(R.string.action_continue_test));
+        again.waitFor("the time going on", () -> Keeper2.getMeasureDataDuration() > kept + 20);
+
+        again.click(R.id.button_finish_measure);
+        again.clickText(resumed.getString(R.string.action_yes));
+        again.run(1500);
+        again.waitFor("the recording saved", () -> Keeper2.getMeasureDataDuration() == 0
+                && resumed.getString(R.string.measure_success).equals(((TextView) resumed.findViewById(R.id.textview_top_tip)).getText().toString()));
+    }
+
+    @Test
+    public void syncsTheBandsOfflineDataWhenTheMainScreenOpensConnected() throws Exception {
+        bindBand(openMainScreen());
+        AppDriver again = new AppDriver(null);
+        again.launch();
+        again.run(2500);
+        ECGMeasureActivity main = again.waitForScreen(ECGMeasureActivity.class);
+        TextView syncing = main.findViewById(R.id.tv_syncing_ecg);
+        again.waitFor("the history synced", () -> main.getString(R.string.var_syncing_ecg, 100).equals(syncing.getText().toString()));
+        assertTrue(Keeper2.getEcgLastSyncTime() > 0 && Keeper2.getPpgLastSyncTime() > 0);
+        again.run(600);
+        assertEquals(main.getString(R.string.var_syncing_success), syncing.getText().toString());
+    }
+
+    @Test
+    public void aLowBatteryBlocksTheWristMeasurement() throws Exception {
+        ShadowBand.battery = 5;
+        ECGMeasureActivity main = bindBand(openMainScreen());
+        app.click(R.id.button_wrist_measure);
+        assertTrue(app.texts().contains(String.format(main.getString(R.string.measure_dialog_low_battery), "10")));
+        app.clickText(main.getString(R.string.got_it));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_wrist_measure).getVisibility());
+        assertEquals(false, DeviceManager.getInstance().isTaskPending());
     }
 }
