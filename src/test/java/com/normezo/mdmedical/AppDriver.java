@@ -175,11 +175,7 @@ public final class AppDriver {
 
     /** Presses back on the top screen or its dialog. */
     public void back() {
-        Dialog dialog = null;
-        // the top one of the dialogs still shown (a loading dialog over it may have gone)
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            dialog = shown.isShowing() ? shown : dialog;
-        }
+        Dialog dialog = shownDialog();
         if (dialog != null) {
             dialog.onBackPressed();
         } else {
@@ -188,9 +184,18 @@ public final class AppDriver {
         settle();
     }
 
+    /** The top one of the dialogs still shown (a loading dialog over it may have gone). */
+    private static Dialog shownDialog() {
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() ? shown : dialog;
+        }
+        return dialog;
+    }
+
     public View find(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        Dialog dialog = shownDialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) {
             view = current().findViewById(id);
         }

@@ -3,8 +3,13 @@ package com.normezo.mdmedical.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.normezo.health.realtimechart.chart.EcgChart;
 import com.normezo.mdmedical.AppDriver;
@@ -24,8 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 
@@ -163,6 +172,8 @@ public class HistoryJobsTest {
         assertTrue(app.texts().contains(detail.getString(R.string.speed_value, "12.5")));
         app.click(R.id.button_filter);
         app.click(R.id.tv_use_filter);
+        // and on again: the shared analysis gets its band back
+        app.click(R.id.tv_use_filter);
         app.back();
 
         app.click(R.id.tv_delete);
@@ -171,5 +182,28 @@ public class HistoryJobsTest {
         String deleted = history.getString(R.string.start_measure_time, time(t));
         String kept = history.getString(R.string.start_measure_time, time(t + 100));
         app.waitFor("the list without it", () -> !app.texts().contains(deleted) && app.texts().contains(kept));
+    }
+
+    @Test
+    public void aRecordIsExportedToPdfUpToThePageThatRobolectricCannotMake() throws Exception {
+        openMainScreen();
+        ApiJobsTest.record(Keeper2.getUserId(), t, "HEART", 0);
+        uploadAndForget();
+        EcgHistoryDetailActivity detail = openRecord(t);
+        // the user granted storage when the main screen asked
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PackageInfo info = shadowOf(detail.getPackageManager()).getInternalMutablePackageInfo(detail.getPackageName());
+        info.requestedPermissionsFlags[Arrays.asList(info.requestedPermissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)]
+                |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.click(R.id.button_export);
+        // Robolectric has no PdfDocument behind its native calls (the document it makes is closed,
+        // so startPage throws): the export gets as far as drawing the first page and tells the user.
+        String failed = detail.getString(R.string.pdf_ecg_export_error);
+        app.waitFor("the export's end", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        // past the permission check (whose refusal tells the same): the export's loading was shown
+        TextView loading = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg);
+        assertEquals(detail.getString(R.string.pdf_ecg_export), loading.getText().toString());
+        assertFalse(app.texts().contains(loading.getText().toString()));
     }
 }
