@@ -60,6 +60,7 @@ public class MeasureJobsTest {
         LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app = new AppDriver(null);
+        RealmManager.getRealm().executeTransaction(r -> r.where(DataCollection.class).findAll().deleteAllFromRealm());
     }
 
     @After
@@ -143,7 +144,7 @@ public class MeasureJobsTest {
         app.run(1500);
         app.waitFor("the result", () -> main.getString(R.string.measure_success).equals(text(R.id.textview_top_tip)));
         String uid = Keeper2.getUserId();
-        app.waitFor("the upload", () -> RealmManager.getRealm().where(DataCollection.class).equalTo("isSynced", true).findAll().size() == 1);
+        app.waitFor("the upload", () -> RealmManager.getRealm().where(DataCollection.class).equalTo("userId", uid).equalTo("isSynced", true).findAll().size() == 1);
         assertEquals(1, app.background(() -> EcgWebApi.queryEcgHealthData(uid, 0L, System.currentTimeMillis(), "DETAIL", null, null)).getItems().size());
     }
 

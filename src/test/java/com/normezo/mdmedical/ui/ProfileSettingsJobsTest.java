@@ -39,6 +39,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,7 +93,8 @@ public class ProfileSettingsJobsTest {
         app.type(R.id.user_name, "ann@example.com");
         app.type(R.id.password, "Secret123");
         app.click(R.id.login);
-        app.waitForScreen(NewUserActivity.class);
+        NewUserActivity newUser = app.waitForScreen(NewUserActivity.class);
+        app.waitFor("the profile loaded", () -> ReflectionHelpers.getField(newUser, "profile") != null);
         app.click(R.id.item_gender);
         app.click(R.id.confirm);
         app.click(R.id.item_birthday);
