@@ -92,6 +92,35 @@ public final class AppDriver {
         }
     }
 
+    /** From the start, through the terms, the login and the first-run profile, to the main screen. */
+    public com.normezo.mdmedical.ui.ECGMeasureActivity openMainScreen(String user, String password) throws Exception {
+        launch();
+        run(2500);
+        if (current() instanceof com.normezo.mdmedical.ui.AgreementActivity) {
+            click(R.id.btn_agree);
+        }
+        waitForScreen(com.normezo.mdmedical.ui.login.LoginActivity.class);
+        type(R.id.user_name, user);
+        type(R.id.password, password);
+        click(R.id.login);
+        com.normezo.mdmedical.ui.NewUserActivity newUser = waitForScreen(com.normezo.mdmedical.ui.NewUserActivity.class);
+        waitFor("the profile loaded", () -> org.robolectric.util.ReflectionHelpers.getField(newUser, "profile") != null);
+        click(R.id.item_gender);
+        click(R.id.confirm);
+        click(R.id.item_birthday);
+        click(R.id.iv_confirm);
+        click(R.id.item_height);
+        back();
+        click(R.id.item_weight);
+        back();
+        click(R.id.btn_finish);
+        waitForScreen(com.normezo.mdmedical.ui.BindGuideActivity.class);
+        click(R.id.btn_skip);
+        waitForScreen(com.normezo.mdmedical.ui.NoticeActivity.class);
+        click(R.id.btn_agree);
+        return waitForScreen(com.normezo.mdmedical.ui.ECGMeasureActivity.class);
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }

@@ -64,31 +64,7 @@ public class HistoryJobsTest {
 
     /** Logs in through the login screen and fills the first-run profile, up to the main screen. */
     private void openMainScreen() throws Exception {
-        app.launch();
-        app.run(2500);
-        if (app.current() instanceof AgreementActivity) {
-            app.click(R.id.btn_agree);
-        }
-        app.waitForScreen(LoginActivity.class);
-        app.type(R.id.user_name, "ann@example.com");
-        app.type(R.id.password, "Secret123");
-        app.click(R.id.login);
-        NewUserActivity newUser = app.waitForScreen(NewUserActivity.class);
-        app.waitFor("the profile loaded", () -> ReflectionHelpers.getField(newUser, "profile") != null);
-        app.click(R.id.item_gender);
-        app.click(R.id.confirm);
-        app.click(R.id.item_birthday);
-        app.click(R.id.iv_confirm);
-        app.click(R.id.item_height);
-        app.back();
-        app.click(R.id.item_weight);
-        app.back();
-        app.click(R.id.btn_finish);
-        app.waitForScreen(BindGuideActivity.class);
-        app.click(R.id.btn_skip);
-        app.waitForScreen(NoticeActivity.class);
-        app.click(R.id.btn_agree);
-        app.waitForScreen(ECGMeasureActivity.class);
+        app.openMainScreen("ann@example.com", "Secret123");
     }
 
     /** Uploads the local recordings, then forgets them here: they are on the server only. */

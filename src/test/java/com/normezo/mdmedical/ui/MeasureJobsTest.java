@@ -72,29 +72,7 @@ public class MeasureJobsTest {
 
     /** From the start, through the terms, the login and the first-run profile, to the main screen. */
     private ECGMeasureActivity openMainScreen() throws Exception {
-        app.launch();
-        app.run(2500);
-        app.click(R.id.btn_agree);
-        app.waitForScreen(LoginActivity.class);
-        app.type(R.id.user_name, "ann@example.com");
-        app.type(R.id.password, "Secret123");
-        app.click(R.id.login);
-        NewUserActivity profile = app.waitForScreen(NewUserActivity.class);
-        app.waitFor("the profile loaded", () -> ReflectionHelpers.getField(profile, "profile") != null);
-        app.click(R.id.item_gender);
-        app.click(R.id.confirm);
-        app.click(R.id.item_birthday);
-        app.click(R.id.iv_confirm);
-        app.click(R.id.item_height);
-        app.back();
-        app.click(R.id.item_weight);
-        app.back();
-        app.click(R.id.btn_finish);
-        app.waitForScreen(BindGuideActivity.class);
-        app.click(R.id.btn_skip);
-        app.waitForScreen(NoticeActivity.class);
-        app.click(R.id.btn_agree);
-        return app.waitForScreen(ECGMeasureActivity.class);
+        return app.openMainScreen("ann@example.com", "Secret123");
     }
 
     private String text(int id) {

@@ -86,29 +86,7 @@ public class ProfileSettingsJobsTest {
     /** From the start through the terms, the login and the first-run profile to the main screen. */
     private void openMainScreen() throws Exception {
         accounts.addAccount("ann@example.com", "Secret123", true);
-        app.launch();
-        app.run(2500);
-        app.click(R.id.btn_agree);
-        app.waitForScreen(LoginActivity.class);
-        app.type(R.id.user_name, "ann@example.com");
-        app.type(R.id.password, "Secret123");
-        app.click(R.id.login);
-        NewUserActivity newUser = app.waitForScreen(NewUserActivity.class);
-        app.waitFor("the profile loaded", () -> ReflectionHelpers.getField(newUser, "profile") != null);
-        app.click(R.id.item_gender);
-        app.click(R.id.confirm);
-        app.click(R.id.item_birthday);
-        app.click(R.id.iv_confirm);
-        app.click(R.id.item_height);
-        app.back();
-        app.click(R.id.item_weight);
-        app.back();
-        app.click(R.id.btn_finish);
-        app.waitForScreen(BindGuideActivity.class);
-        app.click(R.id.btn_skip);
-        app.waitForScreen(NoticeActivity.class);
-        app.click(R.id.btn_agree);
-        app.waitForScreen(ECGMeasureActivity.class);
+        app.openMainScreen("ann@example.com", "Secret123");
     }
 
     @Test
