@@ -55,7 +55,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         public final List<byte[]> writes = new ArrayList<>();
         public volatile byte[] firmware;
         public volatile String firmwareVersion = "V2.0.7.23";
-        /** Offline recordings: per data type (3 ECG, 5 PPG) their start times in seconds. */
+        /** Offline recordings: per data type (1 activity, 3 ECG, 5 PPG) their start times in seconds. */
         public final Map<Integer, long[]> history = new HashMap<>();
     }
 
@@ -80,6 +80,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
             long start = System.currentTimeMillis() / 1000 - 3600;
             m.history.put(3, new long[]{start, start + 20});
             m.history.put(5, new long[]{start});
+            m.history.put(1, new long[]{start - 600});
             return m;
         });
     }
@@ -363,7 +364,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
         return crc & 0xffff;
     }
 
-    /** The history sync of notes/ble.md 2.2: each stored recording is 10 s of LE16 samples. */
+    /** The history sync of notes/ble.md 2.2: each stored recording is 10 s of LE16 samples, or 10 minutes of activity. */
     private void history(Memory memory, BluetoothGattCharacteristic ch, int op, byte[] v) {
         if (op == 1) {
             Calendar asked = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -374,8 +375,14 @@ public class ShadowBand extends ShadowBluetoothGatt {
             for (long start : memory.history.getOrDefault((int) v[1], new long[0])) {
                 if (start > from) {
                     historyStart = start;
-                    historyChunk = new byte[10 * SAMPLE_RATE * 2];
-                    for (int i = 0; i < historyChunk.length / 2; i++) {
+                    historyChunk = new byte[v[1] == 1 ? 10 * 4 : 10 * SAMPLE_RATE * 2];
+                    for (int i = 0; v[1] == 1 && i < historyChunk.length; i += 4) {
+                        historyChunk[i] = 1;
+                        historyChunk[i + 1] = 20;
+                        historyChunk[i + 2] = (byte) (60 + i);
+                        historyChunk[i + 3] = 72;
+                    }
+                    for (int i = 0; v[1] != 1 && i < historyChunk.length / 2; i++) {
                         int s = v[1] == 3 ? adc(microvolts(i)) : ppg(i);
                         historyChunk[2 * i] = (byte) s;
                         historyChunk[2 * i + 1] = (byte) (s >> 8);
@@ -383,7 +390,7 @@ public class ShadowBand extends ShadowBluetoothGatt {
                     break;
                 }
             }
-            int len = historyChunk == null ? 0 : historyChunk.length;
+            int len = historyChunk == null ? 0 : v[1] == 1 ? historyChunk.length / 4 : historyChunk.length;
             int zone = TimeZone.getDefault().getRawOffset() / 900_000;
             Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             at.setTimeInMillis((historyChunk == null ? from : historyStart + zone * 900L) * 1000);

@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Requests stored EG and PG data from one connection through TimeSync2 and feeds the results to a
+ * Requests stored activity, EG and PG data from one connection through TimeSync2 and feeds the results to a
  * SyncDataParser.
  */
 public class SyncDataCenter {
@@ -99,6 +99,27 @@ public class SyncDataCenter {
         parser.setListener(listener);
         // The flag was just reset, so this check passes unless stop() runs on another thread in
         // between.
+        if (!cancelled) {
+            DataType type = DataType.SPORT;
+            TimeSync2.syncTime(device, type, start, new SyncCallback() {
+                @Override
+                public void onSuccess(List<SyncDataInfo> packets) {
+                    if (parser != null) {
+                        parser.parse(DataType.SPORT, packets);
+                    }
+                    synced = true;
+                }
+
+                @Override
+                public void onFailure() {
+                    synced = false;
+                }
+
+                @Override
+                public void onProgress(long diff, long all) {
+                }
+            });
+        }
         if (!cancelled) {
             // PG packets can align only to EG times already parsed, so keep this request ahead of
             // the PG one.

@@ -209,12 +209,12 @@ public class DeviceManagerJobsTest {
         CountDownLatch parsed = new CountDownLatch(3);
         long dayAgo = System.currentTimeMillis() - 86_400_000L;
         manager.startMeasure(dayAgo, dayAgo, dayAgo, new SyncListener() {
-            @Override public void onSportSamples(List<ActivityData> samples, long time) { chunks.add("sport"); }
+            @Override public void onSportSamples(List<ActivityData> samples, long time) { chunks.add("sport " + samples.size()); }
             @Override public void onPgSamples(List<PpgData> samples, long time) { chunks.add("pg " + samples.size()); parsed.countDown(); }
             @Override public void onEgSamples(List<EcgData> samples, long time) { chunks.add("eg " + samples.size()); parsed.countDown(); }
         });
         assertTrue(parsed.await(10, TimeUnit.SECONDS));
-        assertEquals(List.of("eg 2500", "eg 2500", "pg 2500"), chunks);
+        assertEquals(List.of("sport 10", "eg 2500", "eg 2500", "pg 2500"), chunks);
     }
 
     @Test

@@ -232,7 +232,7 @@ public class MeasureJobsTest {
     }
 
     @Test
-    public void syncsTheBandsOfflineDataWhenTheMainScreenOpensConnected() throws Exception {
+    public void syncsTheBandsOfflineDataAndUploadsItsActivityWhenTheMainScreenOpensConnected() throws Exception {
         bindBand(openMainScreen());
         AppDriver again = new AppDriver(null);
         again.launch();
@@ -241,6 +241,12 @@ public class MeasureJobsTest {
         TextView syncing = main.findViewById(R.id.tv_syncing_ecg);
         again.waitFor("the history synced", () -> main.getString(R.string.var_syncing_ecg, 100).equals(syncing.getText().toString()));
         assertTrue(Keeper2.getEcgLastSyncTime() > 0 && Keeper2.getPpgLastSyncTime() > 0);
+        // the band's ten minutes of activity went up to the server, and the next sync starts after
+        // them (TimeSync2 keeps the phone's milliseconds in the band's times)
+        long activityStart = ShadowBand.memory(ShadowBand.ADDRESS).history.get(1)[0];
+        assertEquals(activityStart + 600, Keeper2.getActLastSyncTime() / 1000);
+        assertEquals(activityStart, again.background(() -> UserWebApi.getBindingDevices(Keeper2.getUserId()))
+                .getItems().get(0).getLastDataSyncTime() / 1000);
         again.run(600);
         assertEquals(main.getString(R.string.var_syncing_success), syncing.getText().toString());
     }
