@@ -132,6 +132,17 @@ public class DeviceScreensJobsTest {
     }
 
     @Test
+    public void aNewAppLanguageIsWrittenToTheConnectedBand() throws Exception {
+        logIn();
+        app.click(R.id.menu_setting);
+        app.waitForScreen(AppSettingActivity.class);
+        app.click(R.id.radio_button_zh);
+        app.click(R.id.btn_positive);
+        app.run(600);
+        app.waitFor("the band told", () -> new String(ShadowBand.memory(ShadowBand.ADDRESS).settings.get(23)).startsWith("zh_CN"));
+    }
+
+    @Test
     public void deviceInfoShowsTheBandAndSetsItsScreenLockOpensHelpAndUnbinds() throws Exception {
         logIn();
         app.click(R.id.menu_device_manager);
