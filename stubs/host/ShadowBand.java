@@ -371,18 +371,24 @@ public class ShadowBand extends ShadowBluetoothGatt {
             asked.clear();
             asked.set((v[2] & 0xff) | (v[3] & 0xff) << 8, v[4] - 1, v[5], v[6], v[7], v[8]);
             long from = asked.getTimeInMillis() / 1000 - v[9] * 900L;
+            boolean activity = v[1] == 1;
             historyChunk = null;
             for (long start : memory.history.getOrDefault((int) v[1], new long[0])) {
                 if (start > from) {
                     historyStart = start;
-                    historyChunk = new byte[v[1] == 1 ? 10 * 4 : 10 * SAMPLE_RATE * 2];
-                    for (int i = 0; v[1] == 1 && i < historyChunk.length; i += 4) {
-                        historyChunk[i] = 1;
-                        historyChunk[i + 1] = 20;
-                        historyChunk[i + 2] = (byte) (60 + i);
-                        historyChunk[i + 3] = 72;
+                    if (activity) {
+                        // per minute: category, intensity, steps, heart rate
+                        historyChunk = new byte[10 * 4];
+                        for (int i = 0; i < historyChunk.length; i += 4) {
+                            historyChunk[i] = 1;
+                            historyChunk[i + 1] = 20;
+                            historyChunk[i + 2] = (byte) (60 + i);
+                            historyChunk[i + 3] = 72;
+                        }
+                        break;
                     }
-                    for (int i = 0; v[1] != 1 && i < historyChunk.length / 2; i++) {
+                    historyChunk = new byte[10 * SAMPLE_RATE * 2];
+                    for (int i = 0; i < historyChunk.length / 2; i++) {
                         int s = v[1] == 3 ? adc(microvolts(i)) : ppg(i);
                         historyChunk[2 * i] = (byte) s;
                         historyChunk[2 * i + 1] = (byte) (s >> 8);
@@ -390,7 +396,8 @@ public class ShadowBand extends ShadowBluetoothGatt {
                     break;
                 }
             }
-            int len = historyChunk == null ? 0 : v[1] == 1 ? historyChunk.length / 4 : historyChunk.length;
+            // activity lengths count minutes of 4 bytes, the others bytes
+            int len = historyChunk == null ? 0 : activity ? historyChunk.length / 4 : historyChunk.length;
             int zone = TimeZone.getDefault().getRawOffset() / 900_000;
             Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             at.setTimeInMillis((historyChunk == null ? from : historyStart + zone * 900L) * 1000);

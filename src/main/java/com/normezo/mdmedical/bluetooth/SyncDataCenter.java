@@ -100,71 +100,15 @@ public class SyncDataCenter {
         // The flag was just reset, so this check passes unless stop() runs on another thread in
         // between.
         if (!cancelled) {
-            DataType type = DataType.SPORT;
-            TimeSync2.syncTime(device, type, start, new SyncCallback() {
-                @Override
-                public void onSuccess(List<SyncDataInfo> packets) {
-                    if (parser != null) {
-                        parser.parse(DataType.SPORT, packets);
-                    }
-                    synced = true;
-                }
-
-                @Override
-                public void onFailure() {
-                    synced = false;
-                }
-
-                @Override
-                public void onProgress(long diff, long all) {
-                }
-            });
+            request(DataType.SPORT, start);
         }
         if (!cancelled) {
             // PG packets can align only to EG times already parsed, so keep this request ahead of
             // the PG one.
-            DataType type = DataType.EG;
-            TimeSync2.syncTime(device, type, now, new SyncCallback() {
-                @Override
-                public void onSuccess(List<SyncDataInfo> packets) {
-                    if (parser != null) {
-                        parser.parse(DataType.EG, packets);
-                    }
-
-                    // The flag reflects whichever callback ran last.
-                    synced = true;
-                }
-
-                @Override
-                public void onFailure() {
-                    synced = false;
-                }
-
-                @Override
-                public void onProgress(long diff, long all) {
-                }
-            });
+            request(DataType.EG, now);
         }
         if (!cancelled) {
-            DataType type = DataType.PG;
-            TimeSync2.syncTime(device, type, end, new SyncCallback() {
-                @Override
-                public void onSuccess(List<SyncDataInfo> packets) {
-                    if (parser != null) {
-                        parser.parse(DataType.PG, packets);
-                    }
-                    synced = true;
-                }
-
-                @Override
-                public void onFailure() {
-                    synced = false;
-                }
-
-                @Override
-                public void onProgress(long diff, long all) {
-                }
-            });
+            request(DataType.PG, end);
         }
         cancelled = false;
 
@@ -172,5 +116,27 @@ public class SyncDataCenter {
         return synced;
     }
 
+    /** Requests one data type from the given time, and parses the packets that come back. */
+    private void request(final DataType type, Calendar from) {
+        TimeSync2.syncTime(device, type, from, new SyncCallback() {
+            @Override
+            public void onSuccess(List<SyncDataInfo> packets) {
+                if (parser != null) {
+                    parser.parse(type, packets);
+                }
 
+                // The flag reflects whichever callback ran last.
+                synced = true;
+            }
+
+            @Override
+            public void onFailure() {
+                synced = false;
+            }
+
+            @Override
+            public void onProgress(long diff, long all) {
+            }
+        });
+    }
 }
