@@ -188,21 +188,27 @@ public class AccountJobsTest {
         assertEquals(LoginActivity.class, app.current().getClass());
     }
 
+    /** On the register or reset screen: a Chinese number, and the SMS code it gets, up to the password step. */
+    private void enterPhoneCode(Class<? extends Activity> screen, String phone) {
+        app.click(R.id.switch_phone);
+        app.click(R.id.rl_country);
+        app.waitForScreen(AreaCodeActivity.class);
+        app.clickText("China");
+        app.waitForScreen(screen);
+        app.type(R.id.et_phone, phone);
+        app.click(R.id.next);
+        app.waitFor("the SMS code", () -> accounts.lastCode("+86" + phone) != null);
+        app.waitFor("the code step", () -> app.current().findViewById(R.id.et_hidden) != null);
+        app.type(R.id.et_hidden, accounts.lastCode("+86" + phone));
+        app.waitFor("the password step", () -> app.current().findViewById(R.id.tv_submit) != null);
+    }
+
     @Test
     public void registerByPhoneWithTheSmsCode() throws Exception {
         openLogin();
         app.clickText("Register");
         app.waitForScreen(RegActivity.class);
-        app.click(R.id.switch_phone);
-        app.click(R.id.rl_country);
-        app.waitForScreen(AreaCodeActivity.class);
-        app.clickText("China");
-        app.waitForScreen(RegActivity.class);
-        app.type(R.id.et_phone, "13900000002");
-        app.click(R.id.next);
-        app.waitFor("the SMS code", () -> accounts.lastCode("+8613900000002") != null);
-        app.type(R.id.et_hidden, accounts.lastCode("+8613900000002"));
-        app.waitFor("the password step", () -> app.current().findViewById(R.id.tv_submit) != null);
+        enterPhoneCode(RegActivity.class, "13900000002");
         app.type(R.id.password, "Secret123");
         app.click(R.id.tv_submit);
         // registered and signed in: the first-run profile comes next
@@ -216,17 +222,7 @@ public class AccountJobsTest {
         LoginActivity login = openLogin();
         app.clickText("Forgot password");
         app.waitForScreen(ResetPwdActivity.class);
-        app.click(R.id.switch_phone);
-        app.click(R.id.rl_country);
-        app.waitForScreen(AreaCodeActivity.class);
-        app.clickText("China");
-        app.waitForScreen(ResetPwdActivity.class);
-        app.type(R.id.et_phone, "13700000003");
-        app.click(R.id.next);
-        app.waitFor("the SMS code", () -> accounts.lastCode("+8613700000003") != null);
-        app.waitFor("the code step", () -> app.current().findViewById(R.id.et_hidden) != null);
-        app.type(R.id.et_hidden, accounts.lastCode("+8613700000003"));
-        app.waitFor("the password step", () -> app.current().findViewById(R.id.tv_submit) != null);
+        enterPhoneCode(ResetPwdActivity.class, "13700000003");
         app.type(R.id.password, "NewSecret2");
         app.click(R.id.tv_submit);
         app.waitForScreen(LoginActivity.class);
