@@ -1,5 +1,6 @@
 package com.normezo.mdmedical.pdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +29,7 @@ import stubs.host.ShadowBand;
 public class EcgPdfExporterTest {
 
     @Test
-    public void exportsARecordingToPdfAsFarAsRobolectricDraws() throws Exception {
+    public void aRecordingLongerThanAPageGoesOnTwoPages() throws Exception {
         // the user has granted storage, and external storage is mounted
         PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
@@ -51,9 +54,12 @@ public class EcgPdfExporterTest {
         while (results.isEmpty()) { // the AsyncTask renders in the background, then reports on the main thread
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // Robolectric has no PdfDocument: its native document is never created, so the first
-        // startPage throws and the export reports the failure through its callback.
-        assertTrue(results.get(0) instanceof IllegalStateException);
+        // 70 s: a full page of 56 s (8 rows of 7 s), then 14 s on a second page of the same size
+        File pdf = (File) results.get(0);
+        assertEquals(pdf.getPath(), path);
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
+        assertEquals(2, text.split("/MediaBox \\[0 0 2479 3980\\]", -1).length - 1);
+        assertTrue(text.contains("/Count 2 "));
         assertTrue(path.startsWith(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath()));
         assertTrue(path.endsWith(".pdf"));
     }

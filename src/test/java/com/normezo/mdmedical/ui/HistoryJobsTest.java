@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -32,12 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The ECG history jobs, driven from the app's start as a user would: the list, a record's strips,
@@ -163,7 +169,7 @@ public class HistoryJobsTest {
     }
 
     @Test
-    public void aRecordIsExportedToPdfUpToThePageThatRobolectricCannotMake() throws Exception {
+    public void aRecordIsExportedToPdfAndShared() throws Exception {
         openMainScreen();
         ApiJobsTest.record(Keeper2.getUserId(), t, "HEART", 0);
         uploadAndForget();
@@ -175,13 +181,28 @@ public class HistoryJobsTest {
                 |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.click(R.id.button_export);
-        // Robolectric has no PdfDocument behind its native calls (the document it makes is closed,
-        // so startPage throws): the export gets as far as drawing the first page and tells the user.
-        String failed = detail.getString(R.string.pdf_ecg_export_error);
-        app.waitFor("the export's end", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
-        // past the permission check (whose refusal tells the same): the export's loading was shown
         TextView loading = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg);
         assertEquals(detail.getString(R.string.pdf_ecg_export), loading.getText().toString());
-        assertFalse(app.texts().contains(loading.getText().toString()));
+        List<Intent> sent = app.outsideIntents();
+        app.waitFor("the share chooser, the loading gone", () -> Intent.ACTION_CHOOSER.equals(sent.get(sent.size() - 1).getAction())
+                && !app.texts().contains(loading.getText().toString()));
+
+        Intent chooser = sent.get(sent.size() - 1);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File[] pdfs = detail.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".pdf"));
+        assertEquals(1, pdfs.length);
+        assertEquals(FileProvider.getUriForFile(detail, "com.normezo.mdmedical.fileprovider", pdfs[0]),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        String pdf = new String(Files.readAllBytes(pdfs[0].toPath()), StandardCharsets.US_ASCII);
+        assertTrue(pdf.startsWith("%PDF"));
+        // the record's 30 s fit on the first page (56 s a page)
+        Matcher pages = Pattern.compile("/Type /Page\\b").matcher(pdf);
+        int count = 0;
+        while (pages.find()) {
+            count++;
+        }
+        assertEquals(1, count);
     }
 }
