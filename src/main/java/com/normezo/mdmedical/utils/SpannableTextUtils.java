@@ -17,7 +17,8 @@ import java.util.Calendar;
 public class SpannableTextUtils {
 
     public static SpannableStringBuilder buildHeightSpan(Context context, float height, int heightUnit) {
-        // Unit 0 shows whole centimetres, rounded half up. Any other unit shows feet and inches.
+        // Unit 0 shows whole centimetres, rounded half up. Any other unit takes feet (as cmToHeightUnit
+        // gives them) and shows feet and inches.
         if (heightUnit == 0) {
             String heightValue = String.valueOf(new BigDecimal(height).setScale(0, BigDecimal.ROUND_HALF_UP).intValue());
 
@@ -32,7 +33,7 @@ public class SpannableTextUtils {
         } else {
             // Total inches are rounded before splitting, e.g. 70.4 gives 70, which is 5 ft 10 in,
             // and 72 gives 6 ft 0 in, which uses the feet-only text.
-            int result = new BigDecimal(UnitConverter.cmToInch(height)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
+            int result = new BigDecimal(UnitConverter.ftToInch(height)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             String feet = String.valueOf(result / 12);
             String inch = String.valueOf(result % 12);
 

@@ -22,6 +22,7 @@ import com.normezo.health.realtimechart.chart.EcgChart;
 import com.normezo.mdmedical.AppConfig;
 import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
+import com.normezo.mdmedical.ui.customization.view.loopview.LoopView;
 import com.normezo.mdmedical.TestHosts;
 import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.models.UserInfo;
@@ -100,8 +101,15 @@ public class ProfileSettingsJobsTest {
         app.click(R.id.confirm);
         app.click(R.id.item_birthday);
         app.click(R.id.iv_confirm);
+        // the account is in the United States: the first-run profile kept 172 cm, shown in ft/in
+        TextView height = screen.findViewById(R.id.text_height);
+        assertEquals(screen.getString(R.string.profile_height_text_ft_in, "5", "8"), height.getText().toString());
         app.click(R.id.item_height);
+        LoopView feet = (LoopView) app.find(R.id.loop_view_ft);
+        feet.setCurrentPosition(6 - Integer.parseInt(feet.getRange().first));
+        ((LoopView) app.find(R.id.loop_view_in)).setCurrentPosition(1);
         app.back();
+        assertEquals(screen.getString(R.string.profile_height_text_ft_in, "6", "1"), height.getText().toString());
         app.click(R.id.item_weight);
         app.click(R.id.tv_metric);
         app.back();
