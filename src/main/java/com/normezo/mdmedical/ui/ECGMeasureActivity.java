@@ -2187,6 +2187,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(timeReceiver, filter);
     }
 

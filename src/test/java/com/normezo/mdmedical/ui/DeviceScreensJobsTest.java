@@ -2,6 +2,7 @@ package com.normezo.mdmedical.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -240,8 +242,21 @@ public class DeviceScreensJobsTest {
         DownloadManager.Request request = shadowOf(downloadManager).getRequest(Keeper2.getDownloadIdRef());
         ShadowDownloadManager.ShadowRequest download = Shadow.extract(request);
         assertTrue(download.getDestination().getPath().endsWith("/ECG Health.apk"));
+        // the system's download manager fetches the file and tells the app that it is complete
+        File file = new File(download.getDestination().getPath());
+        file.getParentFile().mkdirs();
         try (InputStream in = new URL(download.getUri().toString()).openStream()) {
-            assertArrayEquals(apk, in.readAllBytes());
+            Files.write(file.toPath(), in.readAllBytes());
         }
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        long id = Keeper2.getDownloadIdRef();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        // it is not this app signed as the app: removed, and the user is told
+        String failed = app.current().getString(R.string.upgrade_download_failed);
+        app.waitFor("the download checked", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, Keeper2.getDownloadIdRef());
+        assertNull(shadowOf(downloadManager).getRequest(id));
     }
 }
