@@ -57,6 +57,9 @@ public class ShadowBand extends ShadowBluetoothGatt {
         public volatile String firmwareVersion = "V2.0.7.23";
         /** Offline recordings: per data type (1 activity, 3 ECG, 5 PPG) their start times in seconds. */
         public final Map<Integer, long[]> history = new HashMap<>();
+        /** The battery: on the charger, and the start of its last charge in seconds (two hours back). */
+        public volatile boolean charging;
+        public volatile long lastCharge = System.currentTimeMillis() / 1000 - 7200;
     }
 
     private static final Map<String, Memory> MEMORY = new ConcurrentHashMap<>();
@@ -172,12 +175,19 @@ public class ShadowBand extends ShadowBluetoothGatt {
     }
 
     private void setValues() {
-        Calendar now = Calendar.getInstance();
         value(base("180a"), base("2a23"), new byte[]{0x12, 0x34, 0x56, (byte) 0xfe, (byte) 0xff, 0x5a, 0x3e, 0x21});
         value(base("180a"), base("2a27"), "V7.1.3".getBytes());
         value(base("180a"), base("2a28"), memory(address()).firmwareVersion.getBytes());
         value(base("180a"), base("2a50"), new byte[]{1, 0x57, 0x01, 0x20, 0x00, 0x13, 0x00});
-        value(base("fee0"), vendor("0006"), new byte[]{0, (byte) battery});
+        // flags 1 and 4: the charging byte and the last charge's time, in the band's zone (quarter hours)
+        Memory memory = memory(address());
+        int zone = TimeZone.getDefault().getRawOffset() / 900_000;
+        Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        at.setTimeInMillis((memory.lastCharge + zone * 900L) * 1000);
+        int year = at.get(Calendar.YEAR);
+        value(base("fee0"), vendor("0006"), new byte[]{5, (byte) battery, (byte) (memory.charging ? 1 : 0),
+                (byte) year, (byte) (year >> 8), (byte) (at.get(Calendar.MONTH) + 1), (byte) at.get(Calendar.DAY_OF_MONTH),
+                (byte) at.get(Calendar.HOUR_OF_DAY), (byte) at.get(Calendar.MINUTE), (byte) at.get(Calendar.SECOND), (byte) zone});
     }
 
     private void value(UUID service, UUID characteristic, byte[] value) {

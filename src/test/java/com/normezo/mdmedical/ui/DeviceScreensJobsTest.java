@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.normezo.mdmedical.AppDriver;
 import com.normezo.mdmedical.R;
@@ -147,9 +148,13 @@ public class DeviceScreensJobsTest {
     @Test
     public void deviceInfoShowsTheBandAndSetsItsScreenLockOpensHelpAndUnbinds() throws Exception {
         logIn();
+        // the band was bound a day ago and last charged two hours ago
+        Keeper2.setBoundDevicesTime(System.currentTimeMillis() / 1000 - 86400);
         app.click(R.id.menu_device_manager);
-        app.waitForScreen(DeviceInfoActivity.class);
+        DeviceInfoActivity info = app.waitForScreen(DeviceInfoActivity.class);
         app.waitFor("the battery level", () -> app.texts().contains("80"));
+        assertEquals(info.getString(R.string.device_battery_charging_last_hour, 2),
+                ((TextView) app.find(R.id.device_battery_charge)).getText().toString());
         assertTrue(app.texts().containsAll(List.of("V2.0.7.23", ShadowBand.ADDRESS)));
         assertTrue("shown connected", app.find(R.id.device_icon).isShown());
 
