@@ -226,6 +226,17 @@ public class ProfileSettingsJobsTest {
         assertEquals("zh_CN", saved.getPreferredLanguage());
         String unit = app.background(() -> UserWebApi.getSingleSetting(Keeper2.getUserId(), "normezo.amazfit.mdmedical.user.unit"));
         assertTrue(unit, unit.contains("\"weight\":0"));
+        // the rebuilt main screen shows its texts in Chinese, and in English again after switching back
+        assertTrue(app.texts().toString(), app.texts().contains("全屏"));
+        app.click(R.id.menu_setting);
+        app.waitForScreen(AppSettingActivity.class);
+        app.click(R.id.radio_button_en);
+        app.click(R.id.btn_positive);
+        app.run(600);
+        app.waitForScreen(AppSettingActivity.class);
+        app.back();
+        app.waitForScreen(ECGMeasureActivity.class);
+        assertTrue(app.texts().toString(), app.texts().contains("Full screen") && !app.texts().contains("全屏"));
     }
 
     @Test
