@@ -179,15 +179,21 @@ public class ShadowBand extends ShadowBluetoothGatt {
         value(base("180a"), base("2a27"), "V7.1.3".getBytes());
         value(base("180a"), base("2a28"), memory(address()).firmwareVersion.getBytes());
         value(base("180a"), base("2a50"), new byte[]{1, 0x57, 0x01, 0x20, 0x00, 0x13, 0x00});
-        // flags 1 and 4: the charging byte and the last charge's time, in the band's zone (quarter hours)
+        // flags 1 and 4: the charging byte and the last charge's time
         Memory memory = memory(address());
+        byte[] t = bandTime(memory.lastCharge);
+        value(base("fee0"), vendor("0006"), new byte[]{5, (byte) battery, (byte) (memory.charging ? 1 : 0),
+                t[0], t[1], t[2], t[3], t[4], t[5], t[6], t[7]});
+    }
+
+    /** A time as the band writes it: year (LE16), month, day, hour, minute, second in its zone, the zone in quarter hours. */
+    private static byte[] bandTime(long seconds) {
         int zone = TimeZone.getDefault().getRawOffset() / 900_000;
         Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        at.setTimeInMillis((memory.lastCharge + zone * 900L) * 1000);
+        at.setTimeInMillis((seconds + zone * 900L) * 1000);
         int year = at.get(Calendar.YEAR);
-        value(base("fee0"), vendor("0006"), new byte[]{5, (byte) battery, (byte) (memory.charging ? 1 : 0),
-                (byte) year, (byte) (year >> 8), (byte) (at.get(Calendar.MONTH) + 1), (byte) at.get(Calendar.DAY_OF_MONTH),
-                (byte) at.get(Calendar.HOUR_OF_DAY), (byte) at.get(Calendar.MINUTE), (byte) at.get(Calendar.SECOND), (byte) zone});
+        return new byte[]{(byte) year, (byte) (year >> 8), (byte) (at.get(Calendar.MONTH) + 1), (byte) at.get(Calendar.DAY_OF_MONTH),
+                (byte) at.get(Calendar.HOUR_OF_DAY), (byte) at.get(Calendar.MINUTE), (byte) at.get(Calendar.SECOND), (byte) zone};
     }
 
     private void value(UUID service, UUID characteristic, byte[] value) {
@@ -408,12 +414,8 @@ public class ShadowBand extends ShadowBluetoothGatt {
             }
             // activity lengths count minutes of 4 bytes, the others bytes
             int len = historyChunk == null ? 0 : activity ? historyChunk.length / 4 : historyChunk.length;
-            int zone = TimeZone.getDefault().getRawOffset() / 900_000;
-            Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-            at.setTimeInMillis((historyChunk == null ? from : historyStart + zone * 900L) * 1000);
-            int year = at.get(Calendar.YEAR);
-            reply(ch, 1, 1, len, len >> 8, len >> 16, len >> 24, year, year >> 8, at.get(Calendar.MONTH) + 1,
-                    at.get(Calendar.DAY_OF_MONTH), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND), zone);
+            byte[] t = bandTime(historyChunk == null ? from : historyStart);
+            reply(ch, 1, 1, len, len >> 8, len >> 16, len >> 24, t[0], t[1], t[2], t[3], t[4], t[5], t[6], t[7]);
         } else if (op == 2 && historyChunk != null) {
             for (int i = 0; i < historyChunk.length; i += 19) {
                 byte[] packet = new byte[1 + Math.min(19, historyChunk.length - i)];
