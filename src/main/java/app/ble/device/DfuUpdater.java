@@ -34,8 +34,13 @@ public final class DfuUpdater {
 		try {
 			InputStream is = new FileInputStream(filePath);
 			// The whole image is loaded into memory before any write.
-			byte[] data = new byte[is.available()];
-			is.read(data);
+			byte[] data;
+			try {
+				data = new byte[is.available()];
+				is.read(data);
+			} finally {
+				is.close();
+			}
 
 			if (!DfuTransfer.transferImage(connection, data, type.code, new ProgressCallback() {
 				@Override
