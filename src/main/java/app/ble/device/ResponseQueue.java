@@ -21,6 +21,7 @@ public final class ResponseQueue<T> extends LinkedBlockingQueue<T>{
 			return response;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
