@@ -31,11 +31,11 @@ public final class SyncControl {
 				}
 			};
 			final ResponseQueue<byte[]> responses = new ResponseQueue<>();
-			if (!gatt.subscribe(control, new ByteObserver() {
+			final ByteObserver controlObserver = new ByteObserver() {
 				public void onBytes(byte[] update) {
 					Logger.logValues(update);
 					// A control notification whose second byte is 2 ends the session. The
-					// subscriptions stay active after startSync returns and are removed only here.
+					// subscriptions stay active after a successful startSync returns and are removed only here.
 					if (update != null && update.length > 1 && update[1] == 2) {
 						gatt.unsubscribe(finalControl, this);
 						gatt.unsubscribe(finalData, dataObserver);
@@ -45,20 +45,30 @@ public final class SyncControl {
 					}
 
 				}
-			}).isSuccess()) {
+			};
+			if (!gatt.subscribe(control, controlObserver).isSuccess()) {
 				return ResultType.Error;
 			} else if (!gatt.subscribe(finalData, dataObserver).isSuccess()) {
+				gatt.unsubscribe(finalControl, controlObserver);
 				return ResultType.Error;
 			} else if (!gatt.writeValue(finalControl, new byte[]{1, type, 50}).isSuccess()) {
+				gatt.unsubscribe(finalControl, controlObserver);
+				gatt.unsubscribe(finalData, dataObserver);
 				return ResultType.Error;
 			} else {
 				byte[] rsp = (byte[]) responses.pollResponse();
 				Logger.debug("rsp: " + Logger.bytesToString(rsp));
+				ResultType result;
 				if (rsp != null && rsp.length >= 3 && rsp[0] == 16 && rsp[1] == 1 && rsp[2] == 1) {
-					return !gatt.writeValue(finalControl, new byte[]{2}).isSuccess() ? ResultType.Error : (rsp.length == 3 ? ResultType.Normal : ResultType.WithDate);
+					result = !gatt.writeValue(finalControl, new byte[]{2}).isSuccess() ? ResultType.Error : (rsp.length == 3 ? ResultType.Normal : ResultType.WithDate);
 				} else {
-					return rsp != null && rsp.length >= 3 && rsp[0] == 16 && rsp[1] == 1 && rsp[2] == 8 ? ResultType.OfflineMeasure : ResultType.Error;
+					result = rsp != null && rsp.length >= 3 && rsp[0] == 16 && rsp[1] == 1 && rsp[2] == 8 ? ResultType.OfflineMeasure : ResultType.Error;
 				}
+				if (result == ResultType.Error) {
+					gatt.unsubscribe(finalControl, controlObserver);
+					gatt.unsubscribe(finalData, dataObserver);
+				}
+				return result;
 			}
 		} else {
 			return ResultType.Error;
