@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 public final class TimeSync2 {
 
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     public static void cancel(GattConnection conn) {
         cancelled = true;
@@ -185,10 +185,8 @@ public final class TimeSync2 {
         } finally {
             conn.unsubscribe(ctrlChar, ctrlObserver);
             conn.unsubscribe(dataChar, dataObserver);
-            // the cancel flag is only cleared when the sync ran to its end
-            if (finished) {
-                cancelled = false;
-            }
+            // the cancel flag is cleared whenever the sync ends
+            cancelled = false;
 
         }
 
