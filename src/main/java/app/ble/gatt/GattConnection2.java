@@ -89,7 +89,7 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
         return gatt.getService(BleUtils.uuidFromShort(serviceUuid));
     }
     @Override
-    public final Response subscribe(BluetoothGattCharacteristic characteristic, ByteObserver observer) {
+    public final synchronized Response subscribe(BluetoothGattCharacteristic characteristic, ByteObserver observer) {
         Logger.log(characteristic, observer);
         Preconditions.checkNotNull(characteristic);
         Preconditions.checkNotNull(observer);
@@ -272,6 +272,9 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
         // Ready only when the status is success and the new state is connected. Any other report
         // clears it, so later requests return 65281 at once.
         connected.set(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED);
+        if (!connected.get() && gattResponseGuard.hasQueuedThreads()) {
+            new ResultPoster(new GattResponse(65281)).run();
+        }
         Preconditions.checkNotNull(connectionListener);
 
         // Every state change reaches the listener. A good connection calls onComplete; anything
@@ -352,6 +355,12 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
             try {
                 // The guard is fair, so waiting callers proceed in FIFO order.
                 gattRequestGuard.acquire();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return new GattResponse(65283);
+            }
+            try {
+                gattResponseGuard.drainPermits();
                 // False means the stack refused the request and no callback will follow. It
                 // returns without waiting on the response guard, which would otherwise never be
                 // released.
