@@ -584,11 +584,11 @@ public class EcgChart extends FrameLayout {
                 data.addDataSet(set);
             }
 
-            // x restarts at 0 for every batch, whatever is already stored.
+            // x continues after the entries already stored.
             for (int i=0, entriesSize=entries.size(); i<entriesSize; i++) {
                 Double entry = entries.get(i);
                 float val = clampValue(entry.floatValue());  // set Y limit
-                float index = i;
+                float index = set.getEntryCount();
                 data.addEntry(new Entry(index, val), 0);
             }
 
@@ -663,7 +663,10 @@ public class EcgChart extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Log.i(TAG, "onAttachedToWindow: , hash="+hashCode());
-        initHandler(handlerThread == null? getDefaultHandlerThread() : handlerThread);
+        if (handlerThread == null) {
+            handlerThread = getDefaultHandlerThread();
+        }
+        initHandler(handlerThread);
     }
 
     @Override
