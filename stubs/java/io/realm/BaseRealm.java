@@ -22,6 +22,15 @@ public abstract class BaseRealm implements Closeable {
         store.lock.unlock();
     }
 
+    public boolean isInTransaction() {
+        return store.lock.isHeldByCurrentThread();
+    }
+
+    /** Ends the transaction; the stand-in stores each change at once, so the changes made stay. */
+    public void cancelTransaction() {
+        store.lock.unlock();
+    }
+
     /** A transaction belongs to the thread that began it, whichever instance it used. */
     void checkInTransaction() {
         if (!store.lock.isHeldByCurrentThread()) {

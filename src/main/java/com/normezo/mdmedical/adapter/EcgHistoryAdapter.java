@@ -216,8 +216,7 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
             }
 
             // The divider is shown only when the next row is another record, so the last record
-            // before a header has none. For the final row of the list, the divider is left as
-            // previously bound.
+            // before a header has none. The final row of the list has none either.
             int curPosition = indexOf(datum);
             if (curPosition != -1) {
                 int nextPosition = curPosition + 1;
@@ -228,6 +227,8 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                         holder.setVisibility2(R.id.divider, View.GONE);
                     }
 
+                } else {
+                    holder.setVisibility2(R.id.divider, View.GONE);
                 }
 
             }
@@ -255,6 +256,7 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                     @Override
                     public void subscribe(ObservableEmitter<Object> emitter) {
                         Realm realm = RealmManager.getRealm();
+                        try {
                         EcgRepository ecg = new EcgRepository();
                         String userId = Keeper2.getUserId();
                         String type = "DETAIL";
@@ -290,6 +292,12 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                         // A single item is emitted even when the query returned nothing, so the
                         // row still expands.
                         emitter.onNext(result2);
+                        } finally {
+                            if (realm.isInTransaction()) {
+                                realm.cancelTransaction();
+                            }
+                            realm.close();
+                        }
                     }
                 }).subscribeOn(SchedulerProvider.getInstance().backgroundScheduler())
                         .observeOn(AndroidSchedulers.mainThread()).subscribe(new DefaultObserver<Object>() {
