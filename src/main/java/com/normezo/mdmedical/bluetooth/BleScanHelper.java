@@ -92,6 +92,7 @@ public class BleScanHelper {
      * Runs on the helper thread, so the map and the list are only changed there.
      */
     private void dispatchMessage(Message message) {
+        final BleScanListener listener = this.listener;
         switch (message.what) {
             case 117:
                 ScannedDevice scannedDevice = (ScannedDevice) message.obj;
