@@ -64,7 +64,7 @@ public class BluetoothStateCenter {
         handler=new Handler(handlerThread.getLooper()){
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                BluetoothStateCenter.this.dispatchMessage(msg);
             }
         };
         registerReceiver2();
