@@ -86,6 +86,7 @@ public class SensorDataCenter {
                                 AppLogger.logInfo("SensorDataCenter", "handleMessage: MSG_KEEP_DATA error");
                                 restartSample();
                             }
+                            this.removeMessages(MSG_KEEP_DATA);
                             this.sendEmptyMessageDelayed(MSG_KEEP_DATA, 10000);
 
                         }
@@ -102,7 +103,7 @@ public class SensorDataCenter {
      * Does nothing unless startSamplingMode last stored true. Clears every pending message before
      * starting again with the stored listener.
      */
-    private void restartSample() {
+    private synchronized void restartSample() {
         if (sampling) {
             AppLogger.logInfo("SensorDataCenter", "restartSample");
 
@@ -150,7 +151,7 @@ public class SensorDataCenter {
      * The handler is created only in the constructor, so after this call startSampling returns
      * false on this instance.
      */
-    public void stopSampling(boolean offline) {
+    public synchronized void stopSampling(boolean offline) {
 
         if (device != null && device.isReady()) {
             SyncControl.setMeasureMode(device, offline);
@@ -171,7 +172,7 @@ public class SensorDataCenter {
     }
 
 
-    public boolean startSampling(int data_type, SensorDataListener listener) {
+    public synchronized boolean startSampling(int data_type, SensorDataListener listener) {
 
         if (device == null || listener == null || handler == null) {
             return false;
