@@ -88,9 +88,9 @@ public class SensorDataParser {
 
             if (currentIndex != -1 && lastIndex + 1 != currentIndex) {
                 AppLogger.logInfo("SensorDataProcessor", "batchAddEntry: lost index, last = " + lastIndex + ", now = " + currentIndex);
-                // Counts from the last seen index, e.g. last 3 and now 6 gives 3 placeholders. At
-                // start last is -1, so a first index of 5 gives 6.
-                final int lostCount = currentIndex - lastIndex;
+                // Counts the indices skipped since the last seen one, wrapping after 255, e.g. last 3
+                // and now 6 gives 2 placeholders. At start last is -1, so a first index of 5 gives 5.
+                final int lostCount = (currentIndex - lastIndex - 1) & 0xFF;
                 if (dataType == DATA_TYPE_ECG) {
                     emitMissingSamples(lostCount);
                 } else if (dataType == DATA_TYPE_ACC) {
@@ -213,7 +213,7 @@ public class SensorDataParser {
     private class Type4SequenceTracker extends PacketSequenceTracker {
         @Override
         protected void onPacketLost(int current, int last) {
-            emitMissingSamples(current - last);
+            emitMissingSamples((current - last - 1) & 0xFF);
         }
     }
 
@@ -257,7 +257,7 @@ public class SensorDataParser {
 
         @Override
         protected void onPacketLost(int current, int last) {
-            emitMissingAccel(current - last);
+            emitMissingAccel((current - last - 1) & 0xFF);
         }
     }
 
@@ -292,7 +292,7 @@ public class SensorDataParser {
     private class Type2SequenceTracker extends PacketSequenceTracker {
         @Override
         protected void onPacketLost(int current, int last) {
-            emitMissingValues(current - last);
+            emitMissingValues((current - last - 1) & 0xFF);
         }
     }
 

@@ -107,11 +107,15 @@ public class SensorParsersTest {
         parser.setListener(out);
         parser.parse(bytes(4, 0, 0x27, 0x20));
         parser.parse(bytes(4, 3, 0x27, 0x20));
-        // the placeholders (lost count 3 - 0) come before the packet, flagged not continuous
+        // the placeholders (indices 1 and 2) come before the packet, flagged not continuous
         assertEquals(3, out.ecg.size());
-        assertEquals(3, out.ecg.get(1).size());
+        assertEquals(2, out.ecg.get(1).size());
         assertEquals(AdcConverter.adcToMicrovolts(0xFFFF), out.ecg.get(1).get(0).getEcg());
         assertFalse(out.continuous.get(1));
+        parser.parse(bytes(4, 250, 0x27, 0x20));
+        parser.parse(bytes(4, 3, 0x27, 0x20));
+        // a gap across the wrap: 251 to 255 and 0 to 2
+        assertEquals(8, out.ecg.get(5).size());
 
         final List<int[]> lost = new ArrayList<>();
         PacketSequenceTracker tracker = new PacketSequenceTracker() {
