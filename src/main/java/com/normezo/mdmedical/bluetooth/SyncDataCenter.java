@@ -118,11 +118,12 @@ public class SyncDataCenter {
 
     /** Requests one data type from the given time, and parses the packets that come back. */
     private void request(final DataType type, Calendar from) {
+        final SyncDataParser target = parser;
         TimeSync2.syncTime(device, type, from, new SyncCallback() {
             @Override
             public void onSuccess(List<SyncDataInfo> packets) {
-                if (parser != null) {
-                    parser.parse(type, packets);
+                if (target != null) {
+                    target.parse(type, packets);
                 }
 
                 // The flag reflects whichever callback ran last.
