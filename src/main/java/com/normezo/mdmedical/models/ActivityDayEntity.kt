@@ -25,9 +25,9 @@ data class ActivityDayEntity(
 
         if (offset != other.offset) return false
         if (date != other.date) return false
-        // arrays are compared by reference
-        if (data != other.data) return false
-        if (hr != other.hr) return false
+        // arrays are compared by contents
+        if (!data.contentEquals(other.data)) return false
+        if (!hr.contentEquals(other.hr)) return false
 
         return true
     }
