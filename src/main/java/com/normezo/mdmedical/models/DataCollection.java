@@ -390,8 +390,8 @@ public class DataCollection extends RealmObject implements DataCollectionRealmPr
     public String   friendlyBioIdResult(final Resources res) {
         String details = res.getString(R.string.title_bioid_status_not_verified);
 
-        if (bioIdStatus != BioIdUtils.INVALID_VALUE) {
-            details = BioIdUtils.getResultTitle(res, bioIdStatus);
+        if (realmGet$bioIdStatus() != BioIdUtils.INVALID_VALUE) {
+            details = BioIdUtils.getResultTitle(res, realmGet$bioIdStatus());
         }
 
         String name = realmGet$tester().realmGet$displayName();
