@@ -83,13 +83,12 @@ public class UserInfo extends RealmObject implements UserInfoRealmProxyInterface
         if (obj instanceof UserInfo) {
             UserInfo that = (UserInfo) obj;
             // Compares only the personal fields, not localId, userID, createdAt or isSynced.
-            // firstName, remark and phone on this object must be non-null, or a
-            // NullPointerException is thrown; only lastName may be null on both sides.
-            return this.realmGet$firstName().equals(that.realmGet$firstName())
+            // String fields may be null; two nulls are equal.
+            return equalsNullable(this.realmGet$firstName(), that.realmGet$firstName())
                     && (this.realmGet$lastName() == null ? that.realmGet$lastName() == null
                             : this.realmGet$lastName().equals(that.realmGet$lastName()))
-                    && this.realmGet$remark().equals(that.realmGet$remark())
-                    && this.realmGet$phone().equals(that.realmGet$phone())
+                    && equalsNullable(this.realmGet$remark(), that.realmGet$remark())
+                    && equalsNullable(this.realmGet$phone(), that.realmGet$phone())
                     && this.realmGet$sex() == that.realmGet$sex()
                     && this.realmGet$height() == that.realmGet$height()
                     && this.realmGet$weight() == that.realmGet$weight()
@@ -99,6 +98,24 @@ public class UserInfo extends RealmObject implements UserInfoRealmProxyInterface
             // A null or non-UserInfo argument is never equal.
             return false;
         }
+    }
+
+    private static boolean equalsNullable(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = realmGet$firstName() == null ? 0 : realmGet$firstName().hashCode();
+        result = 31 * result + (realmGet$lastName() == null ? 0 : realmGet$lastName().hashCode());
+        result = 31 * result + (realmGet$remark() == null ? 0 : realmGet$remark().hashCode());
+        result = 31 * result + (realmGet$phone() == null ? 0 : realmGet$phone().hashCode());
+        result = 31 * result + realmGet$sex();
+        result = 31 * result + realmGet$height();
+        result = 31 * result + realmGet$weight();
+        result = 31 * result + realmGet$birthYear();
+        result = 31 * result + realmGet$birthMonth();
+        return result;
     }
 
     /**
