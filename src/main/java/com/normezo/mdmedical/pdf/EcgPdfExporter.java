@@ -539,7 +539,7 @@ public class EcgPdfExporter {
          * deliverResult treats null as an error.
          */
         protected File createPdfFile(Void... voids) {
-            PdfDocument pdfDocument;
+            PdfDocument pdfDocument = null;
             File file = null;
             try {
                 pdfDocument = new PdfDocument();
@@ -548,6 +548,14 @@ public class EcgPdfExporter {
             } catch (Exception e) {
                 e.printStackTrace();
                 this.exception = e;
+            } finally {
+                if (pdfDocument != null) {
+                    try {
+                        pdfDocument.close();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return file;
         }
