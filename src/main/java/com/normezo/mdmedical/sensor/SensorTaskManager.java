@@ -678,6 +678,7 @@ public class SensorTaskManager {
             AppLogger.logInfo("SensorTaskManager", "checkLastMeasureValid, rrPeaks="
                     + rrPeaks + ", lastGroup:" + lastGroup + ", ret=" + ret);
         }
+        realm.close();
         return ret;
     }
 }
