@@ -48,10 +48,10 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
     private class AgreementLinkSpan extends ClickableSpan {
         @Override
         public void onClick(View widget) {
-            // A server-provided target is used as the format pattern, so a %s in it receives the
-            // base host and a lone % makes String.format throw. The built-in pattern is used only
+            // In a server-provided target each %s receives the base host and any other % is kept
+            // as it is. The built-in pattern is used only
             // when no agreement version came with the intent.
-            WebItem webItem = new WebItem(String.format(Locale.getDefault(), agreementVersion != null ? agreementVersion.target : "%s/t/posts/mdmedical?category=4&meta_key=tag&meta_value=agreement", AppConfig.getInstance().getBaseHost()),getString(R.string.version_agreement));
+            WebItem webItem = new WebItem(agreementVersion != null ? agreementVersion.target.replace("%s", AppConfig.getInstance().getBaseHost()) : String.format(Locale.getDefault(), "%s/t/posts/mdmedical?category=4&meta_key=tag&meta_value=agreement", AppConfig.getInstance().getBaseHost()),getString(R.string.version_agreement));
             WebActivity.start(AgreementActivity.this, webItem);
         }
 
@@ -67,7 +67,7 @@ public class AgreementActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onClick(View widget) {
             // Follows the same rule as the agreement link, but for the privacy policy.
-            WebItem webItem = new WebItem(String.format(Locale.getDefault(), privacyVersion != null ? privacyVersion.target : "%s/t/posts/mdmedical?category=3&meta_key=tag&meta_value=privacy", AppConfig.getInstance().getBaseHost()), getString(R.string.version_privacy));
+            WebItem webItem = new WebItem(privacyVersion != null ? privacyVersion.target.replace("%s", AppConfig.getInstance().getBaseHost()) : String.format(Locale.getDefault(), "%s/t/posts/mdmedical?category=3&meta_key=tag&meta_value=privacy", AppConfig.getInstance().getBaseHost()), getString(R.string.version_privacy));
             WebActivity.start(AgreementActivity.this, webItem);
         }
 
