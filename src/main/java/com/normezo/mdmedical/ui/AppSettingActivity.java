@@ -279,10 +279,12 @@ public class AppSettingActivity extends BaseActivity {
                                     public void subscribe(ObservableEmitter<Void> emitter) {
                                         // Only groups that passed the synced check in
                                         // calculateStorageUse are deleted.
+                                        synchronized (groupIdsToDelete) {
                                         for (long groupId : groupIdsToDelete) {
                                             // The folder name is the group id. For id 42 the path
                                             // is <app root>/42.
                                             FileUtils2.deleteRecursively(new File(FileUtils2.getAppRootPath() + "/" + groupId));
+                                        }
                                         }
                                         // Recounts after deleting, so the storage text reflects
                                         // what is left.
@@ -333,6 +335,7 @@ public class AppSettingActivity extends BaseActivity {
                     @Override
                     public RealmResults<DataCollection> apply(RealmResults<DataCollection> dataCollections) {
                         // On a null or empty result the previous id lists are kept, not cleared.
+                        synchronized (groupIdsToDelete) {
                         if (dataCollections != null && dataCollections.size() > 0) {
                             allGroupIds.clear();
                             groupIdsToDelete.clear();
@@ -372,6 +375,7 @@ public class AppSettingActivity extends BaseActivity {
                                 }
                             }
                             AppLogger.logDebug(TAG2, "calculateStorageUse, all dataCollection size:" + dataCollections.size() + ", toDelGroupId:" + groupIdsToDelete.toString());
+                        }
                         }
                         return dataCollections;
                     }
@@ -469,11 +473,10 @@ public class AppSettingActivity extends BaseActivity {
     }
 
     private void saveSettings() {
-        // If the profile never loaded, the screen closes without saving the profile or the unit.
+        // If the profile never loaded, only the unit is saved.
         if (userProfile == null) {
-            finish();
-            return;
-        }
+            onSaveCompleted();
+        } else {
         // The preferred language is taken from Keeper2 at save time, not from the radio buttons.
         userProfile.setPreferredLanguage(Keeper2.getLanguage());
         userProfileVM.saveProfile(userProfile).observe(this, new Observer<Resource<Void>>() {
@@ -502,6 +505,7 @@ public class AppSettingActivity extends BaseActivity {
                 }.handle(AppSettingActivity.this, resource);
             }
         });
+        }
 
         // Runs alongside the profile save. Either may finish first; onSaveCompleted waits for
         // both.
