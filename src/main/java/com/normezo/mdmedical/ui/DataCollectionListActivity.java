@@ -16,6 +16,7 @@ import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.utils.AppLogger;
 
 import io.realm.Realm;
+import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
@@ -78,9 +79,12 @@ public class DataCollectionListActivity extends BaseActivity {
         }
         for (String dir : dirs){
             AppLogger.logInfo(TAG3, "---- dir : " + dir );
-            // Each group is queried again by fileDir alone, so a group can hold other testers'
-            // rows sharing that directory.
-            RealmResults<DataCollection> collects =  realm.where(DataCollection.class).equalTo("fileDir", dir).findAll().sort("createdAt", Sort.DESCENDING);
+            // Each group is queried again by fileDir, limited to the given tester when one is set.
+            RealmQuery<DataCollection> groupQuery = realm.where(DataCollection.class).equalTo("fileDir", dir);
+            if(testerId != null){
+                groupQuery = groupQuery.equalTo("tester.localId", testerId);
+            }
+            RealmResults<DataCollection> collects =  groupQuery.findAll().sort("createdAt", Sort.DESCENDING);
             groupedCollections.add(collects);
             AppLogger.logInfo(TAG3, "---- child : " + collects.size() );
         }
