@@ -148,6 +148,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         unregisterEventBus();
         workHandler.removeCallbacksAndMessages(null);
+        workHandler.getLooper().quit();
         workHandler = null;
         uiHandler.removeCallbacksAndMessages(null);
         uiHandler = null;
@@ -248,8 +249,9 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         }
                         // onDestroy sets this field to null. This check is what ends the
                         // self-rescheduling loop.
-                        if (workHandler != null) {
-                            workHandler.sendEmptyMessageDelayed(MSG_REFRESH_POWER, 1000L);
+                        Handler work = workHandler;
+                        if (work != null) {
+                            work.sendEmptyMessageDelayed(MSG_REFRESH_POWER, 1000L);
                         }
                         break;
                     case MSG_REFRESH_FIRMWARE_VERSION:
@@ -266,10 +268,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     default:
                         // Any code other than 8 or 9 is treated as a state change for the main
                         // thread.
-                        if (uiHandler != null) {
+                        Handler ui = uiHandler;
+                        if (ui != null) {
                             // The looper recycles msg as soon as this method returns
                             Message message = Message.obtain(msg);
-                            uiHandler.post(() -> {
+                            ui.post(() -> {
                                 DeviceInfoActivity.this.dispatchMessage(message);
                             });
                         }
