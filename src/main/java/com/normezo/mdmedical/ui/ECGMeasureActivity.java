@@ -1024,7 +1024,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
         HandlerThread handlerThread3 = new HandlerThread("IOHandler");
         handlerThread3.start();
-        ioHandler = new Handler(handlerThread2.getLooper()) { // io thread
+        ioHandler = new Handler(handlerThread3.getLooper()) { // io thread
             @Override
             public void handleMessage(Message msg) {
                 long startTime = System.currentTimeMillis();
@@ -1082,8 +1082,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                         DurationTimer.logDuration(msg.what, true, msg.hashCode() + startTime);
                         long fileSize = dataRecorder.getLastValidMeasureTime();
                         // arg1 1 uploads and then finishes, 2 only finishes, and 0 does neither.
-                        // All three post the result, passing true when getFileSize reports 0 or
-                        // less.
+                        // All three post the result, passing true when getLastValidMeasureTime
+                        // reports 0 or less.
                         if (msg.arg1 == 1) {
                             dataRecorder.markUnuploadAllowMobile();
                             dataRecorder.postDataEvent(true, fileSize);
@@ -2773,12 +2773,21 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 stopWristMeasure(true);
             }
         }
+        if (workHandler != null) {
+            workHandler.getLooper().quitSafely();
+        }
+        if (parseHandler != null) {
+            parseHandler.getLooper().quitSafely();
+        }
+        if (ioHandler != null) {
+            ioHandler.getLooper().quitSafely();
+        }
     }
 
 
     @Override
     public boolean onLongClick(View v) {
-        if (v.getId() == R.id.countdownTextView) {
+        if (v.getId() == R.id.textview_top_tip || v.getId() == R.id.textview_middle_tip) {
             showCleanDialog();
         }
         return false;
