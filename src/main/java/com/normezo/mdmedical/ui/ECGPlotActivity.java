@@ -86,6 +86,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
     private String saveDir;
     private Handler workHandler;
+    private HandlerThread sampleHandlerThread;
     private boolean filterEnabled = false;
     private int sampleCount;
     private long sampleStartTime;
@@ -160,10 +161,18 @@ import org.greenrobot.eventbus.ThreadMode;
     }
 
     private void clearChartData() {
-        sampleCount = 0;
-        countdownText.setText(formatTime(0));
-        heartRateText.setText(getString(R.string.heart_bmp, "--"));
-        ecgChart.clearData();
+        parseHandler.post(new Runnable() {
+            @Override public void run() {
+                sampleCount = 0;
+                runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        countdownText.setText(formatTime(0));
+                        heartRateText.setText(getString(R.string.heart_bmp, "--"));
+                        ecgChart.clearData();
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -197,10 +206,7 @@ import org.greenrobot.eventbus.ThreadMode;
     }
 
     private void resetDisplay() {
-        countdownText.setText(formatTime(0));
-        sampleCount = 0;
-        heartRateText.setText(getString(R.string.heart_bmp, "--"));
-        ecgChart.clearData();
+        clearChartData();
     }
 
     public static final int MSG_UPDATE_DATA = 1;
@@ -221,7 +227,7 @@ import org.greenrobot.eventbus.ThreadMode;
             }
         };
 
-        HandlerThread sampleHandlerThread = new HandlerThread("WorkHandler");
+        sampleHandlerThread = new HandlerThread("WorkHandler");
         sampleHandlerThread.start();
         // workHandler is built on the "parseData" looper, the same one parseHandler uses. Timer,
         // save and battery messages are therefore handled one at a time on the same thread as
@@ -311,22 +317,22 @@ import org.greenrobot.eventbus.ThreadMode;
 
     /**
      * sec is whole seconds, split into hours (sec / 3600), minutes (sec % 3600 / 60) and seconds
-     * (sec % 60). For example, 3725 gives 1, 2 and 5, and minutes or seconds below 10 get a
-     * leading zero.
+     * (sec % 60), each followed by its unit. Hours, minutes or seconds below 10 get a leading
+     * zero, so 3725 shows 01h02min05s.
      */
     private String formatTime(final long sec) {
         String minute;
         String second;
         String hour;
         hour = (int) (sec / 3600) >= 0 && (int) (sec / 3600) < 10
-                ? "21316898280" + (int) (sec / 3600) + R.string.hour_length
-                : (int) (sec / 3600) + "";
+                ? "0" + (int) (sec / 3600) + getString(R.string.hour_length)
+                : (int) (sec / 3600) + getString(R.string.hour_length);
         minute = (int) (sec % 3600 / 60) >= 0 && (int) (sec % 3600 / 60) < 10
-                ? hour + R.string.minute_length + "0" + (int) (sec % 3600 / 60)
-                : hour + R.string.minute_length + (int) (sec % 3600 / 60);
+                ? hour + "0" + (int) (sec % 3600 / 60) + getString(R.string.minute_length)
+                : hour + (int) (sec % 3600 / 60) + getString(R.string.minute_length);
         second = (int) (sec % 3600 % 60) >= 0 && (int) (sec % 3600 % 60) < 10
-                ? minute + R.string.second_length + "0" + (int) (sec % 3600 % 60)
-                : minute + R.string.second_length + (int) (sec % 3600 % 60);
+                ? minute + "0" + (int) (sec % 3600 % 60) + getString(R.string.second_length)
+                : minute + (int) (sec % 3600 % 60) + getString(R.string.second_length);
         return second;
     }
 
@@ -795,11 +801,17 @@ import org.greenrobot.eventbus.ThreadMode;
     }
 
     /**
-     * Used when the link drops. It only ends drawing and asks about saving. The device stop and
-     * cancelTimers are left to the caller.
+     * Used when the link drops. It ends drawing, queues the device stop and cancelTimers on the
+     * worker looper, and asks about saving.
      */
     private void stopSamplingIfChecked() {
         if (sampleToggle.isChecked()) {
+            workHandler.post(new Runnable() {
+                @Override public void run() {
+                    deviceManager.completePending(true);
+                    cancelTimers();
+                }
+            });
             ecgChart.stop();
             if (sampleCount > 2500) {
                 showSaveDialog();
@@ -1122,6 +1134,12 @@ import org.greenrobot.eventbus.ThreadMode;
         Keeper2.setSpeedFactor(25.0f, LOG_TAG);
         getContentResolver().unregisterContentObserver(rotationObserver);
         if (realm != null) realm.close();
+        sampleHandlerThread.quit();
+        workHandler.post(new Runnable() {
+            @Override public void run() {
+                workHandler.getLooper().quit();
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(ModeState state) {
