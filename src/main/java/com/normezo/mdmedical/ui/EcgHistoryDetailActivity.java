@@ -497,6 +497,11 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
             ecgList.add(ecgValue.floatValue());
         }
 
+        if (userProfile == null) {
+            dismissLoading();
+            ToastUtils.showLongText(EcgHistoryDetailActivity.this, getString(R.string.pdf_ecg_export_error));
+            return;
+        }
         String uid = userProfile.getNickName();
         if (TextUtils.isEmpty(uid)) {
             uid = userProfile.getUserId();
@@ -718,6 +723,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
 
         setupRecycler();
         healthCare = HealthcareManager.getInstance().getHealthCare();
+        filterEnabled = true;
         new LoadEcgTask().execute();
 
         // These defaults are written after the task starts. onPostExecute runs on the main thread
