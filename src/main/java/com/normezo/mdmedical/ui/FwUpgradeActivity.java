@@ -244,7 +244,11 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
         String builtInFirmwareName = this.isFirmware ? "PAMB.fw" : "HZ16.ft";
         if (!this.isCloud && !AssetsUtils.copyAssetFile(this, builtInFirmwareName, ecgFirmware.getAbsolutePath())) {
             AppLogger.logInfo(TAG,"upgrade failed, copy error:" + ecgFirmware.getAbsolutePath());
-            handler.sendEmptyMessage(2);
+            this.finished = true;
+            Handler h = this.handler;
+            if (h != null) {
+                h.sendEmptyMessage(2);
+            }
             return;
         }
         device.writeWithCallback(this, ecgFirmware.getAbsolutePath(), this.isFirmware ? ResourceType.FIRMWARE : ResourceType.FONT, this.progressListener);
@@ -311,6 +315,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
         // sending.
         releaseWakeLock();
         this.handler.removeCallbacksAndMessages(null);
+        this.handler.getLooper().quit();
         this.handler = null;
         unregisterEventBus();
         super.onDestroy();
