@@ -119,6 +119,7 @@ public class NewUserActivity extends BaseActivity implements View.OnClickListene
                             });
 
                         } else if (resource.status == Resource.Status.ERROR) {
+                            dismissLoading();
                             showToastResId(R.string.op_fail_please_retry);
                         }
                     }
@@ -170,6 +171,7 @@ public class NewUserActivity extends BaseActivity implements View.OnClickListene
         // leaves the text unchanged.
         if (year > 1900 && month >= 0) {
             Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             birthdayText.setText(SpannableTextUtils.buildBirthdaySpan(this,calendar).toString());
@@ -188,6 +190,7 @@ public class NewUserActivity extends BaseActivity implements View.OnClickListene
         final String format = getString(R.string.user_birthday_format);
         final SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         return dateFormat.format(calendar.getTime());
@@ -227,6 +230,14 @@ public class NewUserActivity extends BaseActivity implements View.OnClickListene
                             return;
                         }
                         profile = userProfile;
+                        showGender(profile.getGender());
+                        Calendar birthday = BirthdayUtils.parseBirthday(profile.getBirthday());
+                        if (birthday != null) {
+                            showBirthday(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH));
+                        }
+                        showHeight(profile.getHeight());
+                        showWeight(profile.getWeight());
+                        updateFinishButton();
                     }
                 }.handle(NewUserActivity.this,resource);
 
@@ -413,6 +424,9 @@ public class NewUserActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int id = v.getId();
+        if (profile == null) {
+            return;
+        }
         switch (id) {
             case R.id.item_gender:
                 pickGender();
