@@ -165,9 +165,8 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
                                 }
                                 bindProfileToViews();
                                 // This JSON is the baseline for isProfileChanged, taken after
-                                // binding. It is only set on success. After onResFail the views
-                                // stay unbound and the snapshot stays null, so leaving the screen
-                                // always tries to save.
+                                // binding. After onResFail it is taken the same way, once the
+                                // local profile has been bound.
                                 originalProfileSnapshot = GsonHelper.getInstance().getGson().toJson(PersonalInfoActivity.this.userProfile);
                             }
 
@@ -175,6 +174,8 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
                             protected void onResFail(String msg) {
                                 super.onResFail(msg);
                                 loadLocalProfile();
+                                bindProfileToViews();
+                                originalProfileSnapshot = GsonHelper.getInstance().getGson().toJson(PersonalInfoActivity.this.userProfile);
                             }
                         }.handle(PersonalInfoActivity.this, userProfileResource);
                     }
@@ -261,6 +262,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
         // Years up to 1900 and negative months leave the label unchanged.
         if (year > 1900 && month >= 0) {
             Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, month);
             final SpannableStringBuilder birthdaySpan = SpannableTextUtils.buildBirthdaySpan(this, cal);
@@ -311,8 +313,8 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
     }
 
     private void uploadAvatar(final String path) {
-        showLoading(getString(R.string.saving), false);
         if (FileUtils2.isFileNotEmpty(path)) {
+            showLoading(getString(R.string.saving), false);
 
             NetworkRequests networkRequests = new NetworkRequests();
             networkRequests.requestUserData(Keeper2.getUserId(), "com.normezo.mdmedical", FileUtils2.getFileNameFromPath(path), "PICTURE")
@@ -457,6 +459,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
                         }
                     });
                 } else if (voidResource.status == Resource.Status.ERROR) {
+                    dismissLoading();
                     Toast.makeText(PersonalInfoActivity.this, voidResource.message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -586,6 +589,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
 
     private String formatBirthday(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         // This is the same "yyyy-MM" shape that bindProfileToViews splits, e.g. year 1980 with
