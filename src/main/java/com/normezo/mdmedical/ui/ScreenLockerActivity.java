@@ -46,10 +46,12 @@ public class ScreenLockerActivity extends BaseActivity implements View.OnClickLi
     private void onLockModeChecked(EnhancedRadioGroup group, int checkedId) {
         if (!isNetworkAvailable()) {
             Toast.makeText(this, R.string.device_screen_fail_network, Toast.LENGTH_SHORT).show();
+            refreshLockModeViews();
             return;
         }
         if (!deviceManager.isConnected()) {
             Toast.makeText(this, R.string.device_screen_fail_disconnect, Toast.LENGTH_SHORT).show();
+            refreshLockModeViews();
             return;
         }
         if (sleepSilent == null)
@@ -232,13 +234,13 @@ public class ScreenLockerActivity extends BaseActivity implements View.OnClickLi
                         int newHour = hourOfDay;
                         int newMin = minute;
                         // A start equal to the stop moves one minute later. For example, 07:59
-                        // becomes 08:00; 23:59 becomes hour 24, because the hour does not wrap.
+                        // becomes 08:00; 23:59 wraps to 00:00.
                         if (hourOfDay == ih && im == minute) {
                             if (im != 59) {
                                 newMin += 1;
                             } else {
                                 newMin = 0;
-                                newHour += 1;
+                                newHour = (newHour + 1) % 24;
                             }
                         }
                         sleepSilent.setStartH(newHour);
@@ -265,12 +267,12 @@ public class ScreenLockerActivity extends BaseActivity implements View.OnClickLi
                         int newHour = hourOfDay;
                         int newMin = minute;
                         // A stop equal to the start moves one minute earlier. For example, 08:00
-                        // becomes 07:59; 00:00 becomes hour -1, because the hour does not wrap.
+                        // becomes 07:59; 00:00 wraps to 23:59.
                         if (hourOfDay == ih && minute == im) {
                             if (im != 0) {
                                 newMin -= 1;
                             } else {
-                                newHour -= 1;
+                                newHour = (newHour + 23) % 24;
                                 newMin = 59;
                             }
                         }
