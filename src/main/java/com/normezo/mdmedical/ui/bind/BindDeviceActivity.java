@@ -360,6 +360,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onNext(Object o) {
+                            if (BindDeviceActivity.this.status != CONNECTING || isDestroyed() || isFinishing()) {
+                                return;
+                            }
                             BindStatus status = (BindStatus) o;
                             // Success here means the address may be bound, so BLE authentication
                             // starts. The bound flag makes onDestroy wipe the stored bind info if
@@ -550,12 +553,13 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             }
         }
         bindGifDrawable.setLoopCount(1);
+        final pl.droidsonroids.gif.GifDrawable firstGif = bindGifDrawable;
         bindGifDrawable.addAnimationListener(new pl.droidsonroids.gif.AnimationListener() {
             @Override
             public void onAnimationCompleted(int i) {
                 AppLogger.logDebug(TAG7, "onAnimationCompleted, loopNumber=" + i);
+                firstGif.removeAnimationListener(this);
                 playSecondBindGif();
-                bindGifDrawable.removeAnimationListener(this);
             }
         });
         deviceBindGif.setVisibility(View.VISIBLE);
