@@ -27,6 +27,7 @@ import com.normezo.mdmedical.utils.TintUtils;
 public class CropImageFragment extends BottomAlertFragment implements View.OnClickListener {
 
   private static final String TAG = "a";
+  private static final String KEY_IMAGE_PATH = "crop_image_path";
 
   private CropImageView cropImageView;
 
@@ -188,12 +189,21 @@ public class CropImageFragment extends BottomAlertFragment implements View.OnCli
     // initViews must run before bindListeners, because that method uses backButton, nextButton and
     // cropImageView.
     View rootView = super.onCreateView(inflater, container, savedInstanceState);
+    if (imagePath == null && savedInstanceState != null) {
+      imagePath = savedInstanceState.getString(KEY_IMAGE_PATH);
+    }
     initViews(rootView);
 
     bindListeners();
     return rootView;
   }
 
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(KEY_IMAGE_PATH, imagePath);
+  }
 
   public interface NextCallback {
     void onNext(Bitmap img);
