@@ -130,6 +130,7 @@ public abstract class BaseBottomDialog extends DialogFragment            impleme
 
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         this.cancelable = cancelable;
         // before onCreateDialog the flag is applied when the dialog gets created
         if (dialog != null) {
