@@ -131,6 +131,7 @@ public abstract class BaseBottomDialogAlt extends DialogFragment     implements 
     @Override
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+        super.setCancelable(cancelable);
         // before onCreateDialog the flag is applied when the dialog gets created
         if (dialog != null) {
             dialog.setCancelable(cancelable);
