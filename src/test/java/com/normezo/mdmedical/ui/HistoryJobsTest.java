@@ -156,6 +156,7 @@ public class HistoryJobsTest {
         assertTrue(app.texts().contains(detail.getString(R.string.speed_value, "12.5")));
         app.click(R.id.button_filter);
         app.click(R.id.tv_use_filter);
+        app.waitFor("the reload done", () -> !app.texts().contains(detail.getString(R.string.loading)));
         // and on again: the shared analysis gets its band back
         app.click(R.id.tv_use_filter);
         app.back();

@@ -108,6 +108,7 @@ public class LoadingDialog extends DialogFragment{
             // A second show while already added is a no-op. Exceptions are printed and dropped.
             if (isAdded())return;
             manager.beginTransaction().add(LoadingDialog.this, tag).commit();
+            manager.executePendingTransactions();
         }  catch (Exception e){
             e.printStackTrace();
         }
