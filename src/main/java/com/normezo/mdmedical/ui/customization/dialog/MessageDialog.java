@@ -36,6 +36,8 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnK
 
     private boolean cancelable = true;
 
+    private boolean showPending = false;
+
     private OnButtonClickListener positiveListener = null;
 
     private OnButtonClickListener negativeListener = null;
@@ -96,15 +98,18 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnK
     }
 
     /**
-     * customView is added into the frame, so it must not already have a parent or addView throws.
+     * customView is taken out of any previous parent and then added into the frame.
      * Title and message are not shown in this layout.
      */
     private View createCustomView(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.d_single_button_with_custom, parent, false);
 
         FrameLayout frameLayout =  ((FrameLayout) view.findViewById(R.id.dialog_custom));
-        if(customView != null)
+        if(customView != null) {
+            if (customView.getParent() instanceof ViewGroup)
+                ((ViewGroup) customView.getParent()).removeView(customView);
             frameLayout.addView(customView);
+        }
 
 
         TextView neutralBtn = ((TextView) view.findViewById(R.id.btn_neutral));
@@ -291,7 +296,12 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnK
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showPending = false;
         setStyle(STYLE_NORMAL, R.style.Theme_Common_Dialog_Alert);
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -354,10 +364,11 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnK
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            // A second show while already added is a no-op. Exceptions from the transaction are
-            // printed and dropped.
-            if (isAdded()) return;
+            // A second show while already added or pending is a no-op. Exceptions from the
+            // transaction are printed and dropped.
+            if (isAdded() || showPending) return;
             manager.beginTransaction().add(MessageDialog.this, tag).commit();
+            showPending = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
