@@ -85,6 +85,9 @@ public class SpeedDialog extends BaseBottomDialog implements View.OnClickListene
         thirdView.setCompoundDrawablesWithIntrinsicBounds
                 (p, null, null, null);
 
+        if (g == null) {
+            return;
+        }
         TextView t = null;
         switch (g) {
             case SPEED_FIRST:
@@ -134,7 +137,9 @@ public class SpeedDialog extends BaseBottomDialog implements View.OnClickListene
                 highlightSelected(speedType);
                 break;
         }
-        listener.onSelected(this, speedType);
+        if (listener != null) {
+            listener.onSelected(this, speedType);
+        }
         dismissAllowingStateLoss();
     }
 }
