@@ -213,6 +213,13 @@ public class WeightDialog extends BaseBottomDialog implements View.OnClickListen
     // 公制 - 滚轮初始化
 
     int integerStartWeight = (int) weight;
+    // The tenths digit comes from the fractional part, rounded half-even. For example, 72.46 gives
+    // 4.6, which rounds to 5. A tenths value that rounds up to 10 carries into the whole kilograms.
+    int decimalInitPosition = roundToInt((weight - integerStartWeight) * 10);
+    if (decimalInitPosition >= 10) {
+      integerStartWeight += 1;
+      decimalInitPosition = 0;
+    }
     // 起始和结束体重从配置中获取
     int metricStartWeight = (int) ProfileDefaults.getStartWeight(context, 0);
     int metricEndWeight = (int) ProfileDefaults.getEndWeight(context, 0);
@@ -222,9 +229,6 @@ public class WeightDialog extends BaseBottomDialog implements View.OnClickListen
     // 72.5 give index 42.
     integerView.setInitPosition(integerStartWeight - metricStartWeight);
 
-    // The tenths digit comes from the fractional part, rounded half-even. For example, 72.46 gives
-    // 4.6, which rounds to 5.
-    int decimalInitPosition = roundToInt((weight - integerStartWeight) * 10);
     decimalView.setItems(buildRange(0, 9, 1));
     decimalView.setInitPosition(decimalInitPosition);
 
