@@ -238,14 +238,14 @@ public class ECGAnimLineView extends FrameLayout {
             pointSpacing = viewWidth / getShowDataSize();
             // Past one screen, the display sweeps. New samples after the last full page go on the
             // left, their last 5 mm is zeroed, then the previous page resumes at the same index.
-            // With 600 per screen and 750 buffered: samples 601–748 go first, then page samples
-            // 148–598.
+            // With 600 per screen and 750 buffered: samples 600–749 go first, then page samples
+            // 150–598.
             if (bufferList.size() > getShowDataSize()) {//当前
                 int app = bufferList.size() / getShowDataSize();//计算当前已经是第几版的数据
                 //第一版的数据，直接获取当前屏幕需要的数据A和新获取数据B中的一部分C
                 List<Float> mainDataList = bufferList.subList(getShowDataSize() * (app - 1), getShowDataSize() * app);//A
                 //新获取的数据需要替换屏幕中的数据C
-                List<Float> tempDataList = bufferList.subList(getShowDataSize() * app + 1, bufferList.size() - 1);//C
+                List<Float> tempDataList = bufferList.subList(getShowDataSize() * app, bufferList.size());//C
                 List<Float> currentDataList = new ArrayList<>();//B
                 currentDataList.addAll(tempDataList);
                 //首先判断B中需要的数据是否满足【当前显示界面的总像素，减去，需要删除的界面的起始定点，如果进入当前if，代表没有被清空过】
@@ -267,7 +267,7 @@ public class ECGAnimLineView extends FrameLayout {
                 if (app > 1) {
                     // This drops buffered pages older than the previous one, so the buffer stays
                     // near two screens.
-                    bufferList.subList(0, (app - 1) * getShowDataSize() - 1).clear();
+                    bufferList.subList(0, (app - 1) * getShowDataSize()).clear();
                 }
             } else {//当新添加的数据，没有超过一版的时候
                 synchronized (this) {
