@@ -18,7 +18,7 @@ public class FillWidthImageView extends GifImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Drawable d = getDrawable();
-        if(d != null) {
+        if(d != null && d.getMinimumWidth() > 0) {
             int minimumWidth = d.getMinimumWidth();
             float heightWidthRatio = (1.0f * d.getMinimumHeight()) / minimumWidth;
             int width = MeasureSpec.getSize(widthMeasureSpec);
