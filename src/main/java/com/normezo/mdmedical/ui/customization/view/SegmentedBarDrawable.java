@@ -75,10 +75,10 @@ public class SegmentedBarDrawable extends Drawable {
         }
         for (int i = 0; i < rangePairs.size(); i++) {
             if (i % 2 == 1) {
-                // Fractions are multiplied by bounds.right. With left at 0 and a 400 px bar, the
-                // pair (0.25, 0.5) spans 100 to 200.
-                float left = getBounds().right * rangePairs.get(i - 1);
-                float right = getBounds().right * rangePairs.get(i);
+                // Fractions are scaled by the bounds width and offset by bounds.left. With left at 0
+                // and a 400 px bar, the pair (0.25, 0.5) spans 100 to 200.
+                float left = getBounds().left + getBounds().width() * rangePairs.get(i - 1);
+                float right = getBounds().left + getBounds().width() * rangePairs.get(i);
                 rectF = new RectF(
                         left,
                         getBounds().centerY() - barHeight / 2,
