@@ -246,6 +246,8 @@ public class LoginActivity extends BaseActivity {
                         accountManager.resendConfirmation(userName, new IAccount.Callback() {
                             public void handleError(ErrorCode errorCode) {
                                 AppLogger.logWarn(TAG, "resendConfirmation: " + errorCode.toString());
+                                dismissLoading();
+                                new ErrorToast().showError(getApplicationContext(), errorCode, createLoginErrorMapper());
                             }
 
                             @Override
@@ -408,6 +410,9 @@ public class LoginActivity extends BaseActivity {
                                 public void onChanged(Resource<Void> resource) {
                                     if (resource != null && resource.status == Resource.Status.SUCCESS) {
                                         handleLoginSuccess();
+                                    } else if (resource != null && resource.status == Resource.Status.ERROR) {
+                                        dismissLoading();
+                                        showToast(R.string.op_fail_please_retry, Toast.LENGTH_SHORT);
                                     }
                                 }
                             });
