@@ -95,13 +95,13 @@ public class RegActivity extends BaseActivity implements Observer {
                     setPhoneEmailVisible(true);
                     getSupportActionBar().show();
                     title = getString(R.string.input_phone_tip);
-                    refreshCountry();
+                    countryText.setText(formatCountryCode());
                     break;
                 case 2:
                     setPhoneEmailVisible(true);
                     getSupportActionBar().show();
                     title = getString(R.string.input_email_tip);
-                    refreshCountry();
+                    countryText.setText(formatCountryCode());
                     break;
                 case 4:
                     setPhoneEmailVisible(false);
@@ -383,9 +383,9 @@ public class RegActivity extends BaseActivity implements Observer {
         }
         showLoading(getString(R.string.loading));
         email = emailInput.getText().toString().trim();
-        // Success means the name already exists, so registration stops with a toast. Any error at
-        // all is taken to mean the email is free, and the flow goes to the password step with type
-        // 2 and a null verify code.
+        // Success means the name already exists, so registration stops with a toast. An error with
+        // code 404 means the email is free, and the flow goes to the password step with type
+        // 2 and a null verify code; any other error shows a retry toast.
         accountManager.checkUserNameStatus(email, countryCode, new IAccount.Callback() {
             @Override
             public void onSuccess(Object result) {
@@ -406,7 +406,11 @@ public class RegActivity extends BaseActivity implements Observer {
             public void onError(ErrorCode error) {
                 dismissLoading();
                 AppLogger.logDebug(logTag, "checkEmailAddress error " + error);
-                showVerifyFragment(null, 2);
+                if (error.getErrorCode().equals(String.valueOf(404))) {
+                    showVerifyFragment(null, 2);
+                } else {
+                    showToast(R.string.send_fail_please_retry, Toast.LENGTH_SHORT);
+                }
             }
         });
 
