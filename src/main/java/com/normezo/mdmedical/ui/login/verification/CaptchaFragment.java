@@ -178,7 +178,7 @@ public class CaptchaFragment extends BaseFragment implements Observer<Integer>, 
         // A result of "200" only shows the already-registered toast and does not start the
         // countdown. The countdown starts only on an error whose code is "404"; any other error
         // shows a send-failure toast.
-        accountManager.checkUserNameStatus(code + phone, countryCode, new IAccount.Callback<String, ErrorCode>() {
+        accountManager.checkUserNameStatus(usePhone ? code + phone : email, countryCode, new IAccount.Callback<String, ErrorCode>() {
             @Override
             public void onSuccess(String result) {
                 AppLogger.logDebug(TAG, "send code onSuccess: " + result);
@@ -397,7 +397,7 @@ public class CaptchaFragment extends BaseFragment implements Observer<Integer>, 
             email = args.getString("param_email", "");
             type = args.getInt("param_type", 1);
         }
-        tvPhone.setText(phone);
+        tvPhone.setText((type == 2 || type == 4) ? email : phone);
         countdown = new MutableLiveData<>();
         // The fragment itself is the observer, bound to the fragment's lifecycle.
         countdown.observe(this, this);
@@ -430,6 +430,14 @@ public class CaptchaFragment extends BaseFragment implements Observer<Integer>, 
                 resendCode();
                 break;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
