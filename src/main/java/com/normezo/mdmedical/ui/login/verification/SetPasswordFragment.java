@@ -1,5 +1,6 @@
 package com.normezo.mdmedical.ui.login.verification;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -156,13 +157,13 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     private void registerByEmail() {
         showLoading(getString(R.string.loading), false);
-        // This toast is shown before the request is even sent.
-        showToast(R.string.register_successful_sending_email);
+        // This toast is shown once the request succeeds.
         // The email serves as both user name and email, and no verification code is passed.
         accountManager.registrations(email, email, passwordInput.getText().toString().trim(), "", countryCode,
                 new IAccount.Callback<LoginInfo, ErrorCode>() {
                     @Override
                     public void onSuccess(LoginInfo result) {
+                        showToast(R.string.register_successful_sending_email);
                         onEmailRegisterSuccess(result);
                     }
 
@@ -196,10 +197,11 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         // Two steps: registrations, then registerIdV2 with the returned access. A failure in the
         // second step is reported as a registration error; a failure in the first step goes to
         // onLoginFailed.
+        final Context appContext = getActivity().getApplicationContext();
         accountManager.registrations("", code + phone, passwordInput.getText().toString().trim(), verifyCode, countryCode, new IAccount.Callback<LoginInfo, ErrorCode>() {
             @Override
             public void onSuccess(LoginInfo result) {
-                accountManager.registerIdV2(getActivity().getApplicationContext(), "normezo_phone", result.getAccess(), countryCode, new IAccount.Callback<LoginToken, ErrorCode>() {
+                accountManager.registerIdV2(appContext, "normezo_phone", result.getAccess(), countryCode, new IAccount.Callback<LoginToken, ErrorCode>() {
                     @Override
                     public void onSuccess(LoginToken result) {
                         AppLogger.logDebug(TAG, "registerIdV2 success");
@@ -279,6 +281,9 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_set_password, container, false);
 
+        if (getArguments() != null) {
+            type = getArguments().getInt("param_type", 1);
+        }
         bindViews(view);
 
         return view;
