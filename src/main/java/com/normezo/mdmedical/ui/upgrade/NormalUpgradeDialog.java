@@ -134,6 +134,6 @@ public class NormalUpgradeDialog extends FragmentActivity {
             }
         });
         MessageDialog dialogFragment = builder.build();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, dialogFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, dialogFragment).commit();
     }
 }
