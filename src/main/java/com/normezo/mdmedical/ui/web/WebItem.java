@@ -91,6 +91,8 @@ public class WebItem implements Parcelable {
         dest.writeByte((byte) (this.isLocal ? 1 : 0));
         if (this.extraParams != null) {
             dest.writeMap(this.extraParams);
+        } else {
+            dest.writeMap(null);
         }
     }
 
