@@ -104,6 +104,13 @@ public class AppLogger {
             writer.write(getTimestamp() + "  " + tag + "  " + text + "\n");
             writer.close();
         } catch (IOException ignored) {
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
