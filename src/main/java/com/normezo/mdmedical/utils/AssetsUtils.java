@@ -25,9 +25,11 @@ public class AssetsUtils {
             outputStream = new FileOutputStream(file);
             inputStream = ctx.getResources().getAssets().open(assetFile);
             AppLogger.logDebug("AssetsUtils", assetFile + " length:" + inputStream.available());
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            outputStream.write(buffer);
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
             outputStream.flush();
             copied = true;
         } catch (Exception e) {
