@@ -26,8 +26,12 @@ public class BitmapUtils {
 
         try {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        } catch (Exception ignored) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                throw new IOException("Bitmap compression failed: " + bitName);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            file.delete();
         } finally {
             try {
                 if (outputStream != null) {
