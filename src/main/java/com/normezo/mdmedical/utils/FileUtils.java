@@ -29,7 +29,8 @@ public class FileUtils {
 
             dos.flush();
         } catch (Exception ignored) {
-            // returns whatever was read so far
+            // returns null when the file could not be read completely
+            return null;
         } finally {
             if (dos != null) {
                 try {
