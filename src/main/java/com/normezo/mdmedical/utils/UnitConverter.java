@@ -39,6 +39,8 @@ public class UnitConverter {
             return value;
         } else if (1 == unitId) {
             return ftToCm(value);
+        } else if (2 == unitId) {
+            return inchToCm(value);
         } else {
             return -1;
         }

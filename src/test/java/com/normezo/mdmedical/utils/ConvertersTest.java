@@ -32,11 +32,11 @@ public class ConvertersTest {
         assertEquals(70f, UnitConverter.weightUnitToKg(70f, 0), 0);
         assertEquals("lb", UnitConverter.getUnitName(context, 1));
         assertEquals("", UnitConverter.getUnitName(context, 3));
-        // height units: 0 cm, 1 ft, 2 inch (inch has no way back)
+        // height units: 0 cm, 1 ft, 2 inch
         assertEquals(182.88f, UnitConverter.heightUnitToCm(6f, 1), 0.01f);
         assertEquals(70.866f, UnitConverter.cmToHeightUnit(180f, 2), 0.01f);
         assertEquals(5.905f, UnitConverter.cmToHeightUnit(180f, 1), 0.01f);
-        assertEquals(-1f, UnitConverter.heightUnitToCm(70f, 2), 0);
+        assertEquals(177.8f, UnitConverter.heightUnitToCm(70f, 2), 0.01f);
     }
 
     @Test
