@@ -24,6 +24,7 @@ public class ZipUtils {
         }
 
         ZipFile zipObj = new ZipFile(zipFile);
+        try {
         Enumeration<? extends ZipEntry> enu = zipObj.entries();
         while (enu.hasMoreElements()) {
             ZipEntry entryObj = (ZipEntry) enu.nextElement();
@@ -31,12 +32,17 @@ public class ZipUtils {
             name = entryObj.getName();
             InputStream in = zipObj.getInputStream(entryObj);
             String outPath = outDir + File.separator + name;
-            name = new String(outPath.getBytes("8859_1"), "GB2312");
+            name = outPath;
 
             File file = new File(name);
             // skip entries that would be written outside the output directory
             if (!file.getCanonicalPath().startsWith(out.getCanonicalPath() + File.separator)) {
                 in.close();
+                continue;
+            }
+            if (entryObj.isDirectory()) {
+                in.close();
+                file.mkdirs();
                 continue;
             }
             if (!file.exists()) {
@@ -47,29 +53,43 @@ public class ZipUtils {
                 file.createNewFile();
             }
 
-            OutputStream out1 = new FileOutputStream(file);
-            byte[] buf1 = new byte[1 << 20];
-            int len;
-            while ((len = in.read(buf1)) > 0) {
-                out1.write(buf1, 0, len);
+            OutputStream out1 = null;
+            try {
+                out1 = new FileOutputStream(file);
+                byte[] buf1 = new byte[1 << 20];
+                int len;
+                while ((len = in.read(buf1)) > 0) {
+                    out1.write(buf1, 0, len);
+                }
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    if (out1 != null) {
+                        out1.close();
+                    }
+                }
             }
-            in.close();
-            out1.close();
+        }
+        } finally {
+            zipObj.close();
         }
     }
 
     private static void addToZip(File file, ZipOutputStream outputStream, String dir) throws IOException {
         String entryName = dir + (dir.trim().length() == 0 ? "" : File.separator) + file.getName();
-        entryName = new String(entryName.getBytes("8859_1"), "GB2312");
         if (!file.isDirectory()) {
             byte[] data = new byte[1 << 20];
             int count;
             BufferedInputStream entryStream = new BufferedInputStream(new FileInputStream(file), 1 << 20);
-            outputStream.putNextEntry(new ZipEntry(entryName));
-            while ((count = entryStream.read(data)) != -1) {
-                outputStream.write(data, 0, count);
+            try {
+                outputStream.putNextEntry(new ZipEntry(entryName));
+                while ((count = entryStream.read(data)) != -1) {
+                    outputStream.write(data, 0, count);
+                }
+            } finally {
+                entryStream.close();
             }
-            entryStream.close();
             outputStream.flush();
             outputStream.closeEntry();
         } else {
@@ -83,9 +103,12 @@ public class ZipUtils {
 
     public static void zipFiles(Collection<File> files, File zipFile) throws IOException {
         ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1 << 20));
-        for (File file : files) {
-            addToZip(file, zipOut, "");
+        try {
+            for (File file : files) {
+                addToZip(file, zipOut, "");
+            }
+        } finally {
+            zipOut.close();
         }
-        zipOut.close();
     }
 }
