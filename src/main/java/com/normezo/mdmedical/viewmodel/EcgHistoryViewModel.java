@@ -451,6 +451,12 @@ public class EcgHistoryViewModel extends ViewModel {
                             return rawData;
                         }
                     }).subscribe(new DefaultObserver() {
+                @Override
+                public void onError(Throwable e) {
+                    super.onError(e);
+                    resultLiveData.postValue((Resource.error(e.getMessage(), null)));
+                }
+
                 public void onResult(List<ECGHealthMetaData> data) {
                     super.onNext(data);
                     // After the remote data is stored, the list is rebuilt from the local
