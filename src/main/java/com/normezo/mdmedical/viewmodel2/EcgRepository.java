@@ -78,6 +78,7 @@ public class EcgRepository {
                 // Nothing is emitted when no record matches.
                 if (dc == null) {
                     AppLogger.logInfo(LOG_TAG, "updateToInvalid, dc not exists");
+                    realm.close();
                     return;
                 }
 
@@ -206,6 +207,8 @@ public class EcgRepository {
                 });
 
                 r.close();
+                emitter.onNext(true);
+                emitter.onComplete();
             }
         });
     }
@@ -337,6 +340,7 @@ public class EcgRepository {
         r.beginTransaction();
         dataCollection.deleteFromRealm();
         r.commitTransaction();
+        r.close();
 
         return deleteRes != null ? deleteRes : false;
     }
