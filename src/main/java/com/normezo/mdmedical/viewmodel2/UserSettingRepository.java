@@ -91,9 +91,9 @@ public class UserSettingRepository {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        // The data is cleared on error. A later currentSetting() then returns
-                        // null, and the next sync starts from a new setting.
-                        settingLiveData.setValue(Resource.error(e.getMessage(), null));
+                        // The current data stays visible on error, so the next sync merges into
+                        // it.
+                        settingLiveData.setValue(Resource.error(e.getMessage(), currentSetting()));
                     }
                 });
     }
@@ -114,6 +114,7 @@ public class UserSettingRepository {
                 Unit returnedUnit = GsonHelper.getInstance().getGson().fromJson(resultStr, Unit.class);
 
                 UserSetting setting = currentSetting();
+                if (setting == null) setting = store.getSetting();
                 if (setting == null) setting = UserSetting.createNew();
 
                 if (returnedUnit != null) {
@@ -304,16 +305,17 @@ public class UserSettingRepository {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) {
-                // Unknown types send nothing. The boolean returned by saveSettings is not checked.
+                // Unknown types send nothing and report false.
+                boolean saved = false;
                 if ("privacy".equals(type)) {
-                    UserWebApi.saveSettings(Keeper2.getUserId(),
+                    saved = UserWebApi.saveSettings(Keeper2.getUserId(),
                             GsonHelper.getInstance().createJsonObject("normezo.amazfit.mdmedical.user.version.privacy", String.valueOf(version)));
                 }
                 if ("agreement".equals(type)) {
-                    UserWebApi.saveSettings(Keeper2.getUserId(),
+                    saved = UserWebApi.saveSettings(Keeper2.getUserId(),
                             GsonHelper.getInstance().createJsonObject("normezo.amazfit.mdmedical.user.version.agreement", String.valueOf(version)));
                 }
-                emitter.onNext(true);
+                emitter.onNext(saved);
                 emitter.onComplete();
             }
         });
