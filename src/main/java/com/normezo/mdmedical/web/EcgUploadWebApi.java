@@ -200,11 +200,10 @@ public class EcgUploadWebApi {
      */
     private static void putFileToUrl(DataCollection collection, String localPath, PutURLModel putURLModel, UploadCallback callback, boolean isUploadHealthData) {
         File file = new File(localPath);
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
-            while (inputStream.read(buffer) != -1) {
+            while (size > 0 && inputStream.read(buffer) != -1) {
                 // read file
             }
             RequestBody uploadFileBody = RequestBody.create(MediaType.parse(""), buffer);
