@@ -26,8 +26,12 @@ public final class RequestHeaders {
         final long now = System.currentTimeMillis();
         // Example: two calls at now=1000 give 1000, then 1001. If the clock steps back, the value
         // still grows by 1.
-        lastCallId = lastCallId >= now ? lastCallId + 1 : now;
-        headers.put("callid", String.valueOf(lastCallId));
+        final long callId;
+        synchronized (RequestHeaders.class) {
+            lastCallId = lastCallId >= now ? lastCallId + 1 : now;
+            callId = lastCallId;
+        }
+        headers.put("callid", String.valueOf(callId));
 
         headers.put("country", country());
         headers.put("timezone", timezone());
