@@ -203,6 +203,8 @@ public class AccountApi implements IAccount {
                 if (Keeper.writeEntity(ctx, "domain_key", d)) {
                     PanLog.d("Get id server url " + idServerUrl);
                     thirdPartyLogin(ctx, device, appInfo, thirdName, loginProvider, thirdToken, null, region, loginCallback);
+                } else {
+                    AccountApi.onErrorCallback(callback, "C020004");
                 }
                 return;
             }
@@ -611,7 +613,8 @@ public class AccountApi implements IAccount {
                             @Override
                             protected void onPostExecute(XiaomiOAuthResults value) {
                                 // Cancellation maps to C010000, a Xiaomi authentication failure to
-                                // C040000, and a null result with no exception to C040001.
+                                // C040000, and an I/O failure or a null result with no exception
+                                // to C040001.
                                 if (value == null) {
                                     if (e != null) {
                                         if (e instanceof OperationCanceledException) {
@@ -620,6 +623,10 @@ public class AccountApi implements IAccount {
 
                                         if (e instanceof XMAuthericationException) {
                                             onErrorCallback(callback, "C040000");
+                                        }
+
+                                        if (e instanceof IOException) {
+                                            onErrorCallback(callback, "C040001");
                                         }
                                     } else {
                                         onErrorCallback(callback, "C040001");
@@ -1328,10 +1335,14 @@ public class AccountApi implements IAccount {
                             if (!signOutForGoogle(activity, thirdName, callback)) {
                                 onSuccessCallback(callback, "ok");
                             }
+                        } else {
+                            AccountApi.onErrorCallback(callback, "C020000");
                         }
                     } else {
                         AccountApi.onErrorCallback(callback, AccountApi.entity2Error(result));
                     }
+                } else {
+                    AccountApi.onErrorCallback(callback, "C020000");
                 }
             }
         });
@@ -1694,6 +1705,9 @@ public class AccountApi implements IAccount {
                         }
                         if (e instanceof XMAuthericationException) {
                             onErrorCallback(callback, "C040000");
+                        }
+                        if (e instanceof IOException) {
+                            onErrorCallback(callback, "C040001");
                         }
                     } else {
                         onErrorCallback(callback, "C040001");
