@@ -103,8 +103,8 @@ public class PartnerAuthHandler {
                                                     final XiaomiOAuthFuture<V> future,
                                                     final IAccount.Callback<String, String> callback) {
         // getResult blocks, so it runs in doInBackground. onPostExecute maps cancellation to
-        // C010000, authentication failure to C040000, and a null result with no exception to
-        // C040001.
+        // C010000, authentication failure to C040000, and an I/O failure or a null result with no
+        // exception to C040001.
         new AsyncTask<Void, Void, V>() {
             Exception e;
             @Override
@@ -129,6 +129,9 @@ public class PartnerAuthHandler {
                         }
                         if (e instanceof XMAuthericationException) {
                             onError(callback, "C040000");
+                        }
+                        if (e instanceof IOException) {
+                            onError(callback, "C040001");
                         }
                     } else {
                         onError(callback, "C040001");
