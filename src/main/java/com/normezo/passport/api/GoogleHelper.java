@@ -132,12 +132,10 @@ public class GoogleHelper {
                     .enableAutoManage((FragmentActivity) act, new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
-                            boolean res = connectionResult.isSuccess();
-                            PanLog.d("onConnectionFailed " + res);
-                            if(res) {
-                                callback.onSuccess("ok");
-                            } else {
-                                callback.onError("C040002");
+                            GoogleApiClient.OnConnectionFailedListener listener = mConnectionFailedListener;
+                            mConnectionFailedListener = null;
+                            if (listener != null) {
+                                listener.onConnectionFailed(connectionResult);
                             }
                         }
                     })
@@ -151,11 +149,12 @@ public class GoogleHelper {
             return;
         }
         // 连接成功回调
-        mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        final GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
 
             @Override
             public void onConnected(Bundle bundle) {
                 PanLog.d("GoogleApiClient onConnected...");
+                mConnectionFailedListener = null;
                 callback.onSuccess("ok");
                 // Unregisters so a later reconnect doesn't call this callback again.
                 mGoogleApiClient.unregisterConnectionCallbacks(this);
@@ -164,7 +163,25 @@ public class GoogleHelper {
             public void onConnectionSuspended(int i) {
                 PanLog.d("GoogleApiClient connect...");
             }
-        });
+        };
+        final GoogleApiClient.OnConnectionFailedListener previous = mConnectionFailedListener;
+        mConnectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+            @Override
+            public void onConnectionFailed(ConnectionResult connectionResult) {
+                if (previous != null) {
+                    previous.onConnectionFailed(connectionResult);
+                }
+                mGoogleApiClient.unregisterConnectionCallbacks(connectionCallbacks);
+                boolean res = connectionResult.isSuccess();
+                PanLog.d("onConnectionFailed " + res);
+                if(res) {
+                    callback.onSuccess("ok");
+                } else {
+                    callback.onError("C040002");
+                }
+            }
+        };
+        mGoogleApiClient.registerConnectionCallbacks(connectionCallbacks);
         // Connects only when no connect is pending. A connect already in progress still fires
         // onConnected for the listener just registered.
         if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
@@ -271,8 +288,8 @@ public class GoogleHelper {
     }
 
     /**
-     * Success needs both result.isSuccess() and a non-null account. A null result, or a failure
-     * with no status, reports C040002.
+     * Success needs both result.isSuccess() and a non-null account. A null result, a failure
+     * with no status or any status but a cancel reports C040002.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(mCallback == null) {
@@ -304,6 +321,7 @@ public class GoogleHelper {
                             mCallback.onError("C010000");
                             break;
                         default:
+                            mCallback.onError("C040002");
                             break;
                     }
                 } else {
