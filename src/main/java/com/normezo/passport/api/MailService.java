@@ -756,7 +756,7 @@ public class MailService extends BaseUserService implements IMailService {
                               String region, String marketing, String token,
                               IAccount.Callback<LoginInfo, ErrorCode> callback) {
         registrations(name, userName, password, marketing, region,
-                "access", "https://signin.example/successsignin.html", callback);
+                token, null, callback);
     }
 
     @Override
