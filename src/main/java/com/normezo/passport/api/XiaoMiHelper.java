@@ -107,6 +107,10 @@ public class XiaoMiHelper {
                         if (e instanceof XMAuthericationException) {
                             AccountApi.onErrorCallback(callback, ErrorCode.builder("C040000"));
                         }
+                        // An IO failure while waiting for the result reports C040001.
+                        if (e instanceof IOException) {
+                            AccountApi.onErrorCallback(callback, ErrorCode.builder("C040001"));
+                        }
                     } else {
                         // A null result with no recorded exception reports C040001.
                         AccountApi.onErrorCallback(callback, ErrorCode.builder("C040001"));
