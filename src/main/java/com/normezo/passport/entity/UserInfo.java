@@ -110,7 +110,7 @@ public class UserInfo implements Serializable {
      * Registration details nested in UserInfo. The class is static, so Gson can create it without
      * an outer instance.
      */
-    public static class RegistInfo {
+    public static class RegistInfo implements Serializable {
 
         /**
          * is_new_user arrives as a number, not a boolean, and is kept as the raw int.
