@@ -32,7 +32,7 @@ public class LoginServiceAPI {
      */
     private static void addHeaders(final RestfulRequest request, String token, String apiKey, String secret, String region) {
         request.addHeaders("Accept", "application/json");
-        request.addHeaders("Content-Typ", "application/x-www-form-urlencoded");
+        request.addHeaders("Content-Type", "application/x-www-form-urlencoded");
         request.addHeaders("Authorization", "Bearer " + token);
 
         request.addParams("client_id", apiKey);
@@ -72,7 +72,9 @@ public class LoginServiceAPI {
                                 Gson gson = new Gson();
                                 OAuthUser oAuthUser = gson.fromJson(data, OAuthUser.class);
                                 ApiResult.onSuccessCallback(callback, oAuthUser);
-                            } catch (Exception ignore) {
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                ApiResult.onErrorCallback(callback, ErrorMsg.mapErrMsg4ServerError(e));
                             }
                         } else {
                             ErrorCode apiError = new ErrorCode(String.valueOf(response.statusCode), ErrorMsg.mapErrMsg4UserInfoRsp(response.statusCode));
