@@ -455,7 +455,7 @@ public class Utils {
         }
 
         if ((tpaConfig != null && !TextUtils.isEmpty(tpaConfig.getThirdName()) && tpaConfig.getScope() != null && tpaConfig.getScope().size() > 0)
-                || TextUtils.equals(login_type, "line")) {
+                || (tpaConfig != null && TextUtils.equals(login_type, "line"))) {
             if (TextUtils.isEmpty(tpaConfig.getRedirectUrl()) && TextUtils.equals(login_type, "xiaomi")) return false;
             if (TextUtils.isEmpty(tpaConfig.getAppId())
                     && (TextUtils.equals(login_type, "xiaomi") || TextUtils.equals(login_type, "wechat")
