@@ -462,8 +462,8 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                             protected void onPostExecute(XiaomiOAuthResults result) {
                                 // A non-empty code is exchanged with grant "request_token", and an
                                 // empty code gives C020004. User cancel gives C010000, an
-                                // authentication failure gives C040000, and no result with no
-                                // exception gives C040001.
+                                // authentication failure gives C040000, and an I/O failure or no
+                                // result with no exception gives C040001.
                                 if (result != null) {
                                     String oAuthCode = result.getCode();
                                     if (PanLog.isLoggable()) {
@@ -481,6 +481,9 @@ public class AccountApiV2 extends AccountApi implements IAccountV2 {
                                     }
                                     if (e instanceof XMAuthericationException) {
                                         onErrorCallback(callback, "C040000");
+                                    }
+                                    if (e instanceof IOException) {
+                                        onErrorCallback(callback, "C040001");
                                     }
                                 } else {
                                     onErrorCallback(callback, "C040001");
