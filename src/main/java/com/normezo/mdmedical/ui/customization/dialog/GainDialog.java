@@ -85,6 +85,9 @@ public class GainDialog extends BaseBottomDialog implements View.OnClickListener
         twentyView.setCompoundDrawablesWithIntrinsicBounds
                 (p, null, null, null);
 
+        if (g == null) {
+            return;
+        }
         TextView t = null;
         switch (g) {
             case GAIN_FIVE:
@@ -134,7 +137,9 @@ public class GainDialog extends BaseBottomDialog implements View.OnClickListener
                 highlightSelected(gainType);
                 break;
         }
-        listener.onSelected(this, gainType);
+        if (listener != null) {
+            listener.onSelected(this, gainType);
+        }
         dismissAllowingStateLoss();
     }
 }
