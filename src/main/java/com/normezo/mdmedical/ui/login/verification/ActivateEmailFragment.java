@@ -2,6 +2,7 @@ package com.normezo.mdmedical.ui.login.verification;
 
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.MutableLiveData;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -262,7 +263,8 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
 
         // On success the uid and login name are stored and the third-party login marker is cleared
         // before finishing with result 1.
-        accountManager.registerIdV2(getActivity().getApplicationContext(), "normezo", regAccess, countryCode,
+        final Context appContext = getActivity().getApplicationContext();
+        accountManager.registerIdV2(appContext, "normezo", regAccess, countryCode,
                 new IAccount.Callback<LoginToken, ErrorCode>() {
                     @Override
                     public void onSuccess(LoginToken loginToken) {
@@ -279,7 +281,7 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
                         AppLogger.logWarn(TAG, "registerIdV2 error");
                         dismissLoading();
                         ErrorToast errorToast = new ErrorToast();
-                        errorToast.showError(getActivity().getApplicationContext(),
+                        errorToast.showError(appContext,
                                         errorCode,
                                         new ErrorToast.ErrorMessageResolver() {
                                             @Override
@@ -295,7 +297,7 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
                                                         str = R.string.op_fail_please_retry;
                                                         break;
                                                 }
-                                                return getString(str);
+                                                return appContext.getString(str);
                                             }
                                         });
                     }
@@ -310,6 +312,14 @@ public class ActivateEmailFragment extends BaseFragment implements Observer<Inte
             regActivity.setResult(1);
             regActivity.finish();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 
     /**
