@@ -877,6 +877,10 @@ public class WebAPI {
                     @Override
                     public void onResponse(LoginToken response) {
                         if (callback != null) {
+                            if (response == null) {
+                                callback.onFailure(new ServiceError("C050002"));
+                                return;
+                            }
                             response.setProvider(provider);
                             callback.onSuccess(response);
                         }
