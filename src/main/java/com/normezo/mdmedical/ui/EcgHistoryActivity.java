@@ -62,6 +62,7 @@ public class EcgHistoryActivity extends BaseActivity
 
     private String formatDate(int year, int month) {
         Calendar ca = DateUtils.getCalendarForYearMonth(year, month);
+        ca.set(Calendar.DAY_OF_MONTH, 1);
         SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.user_birthday_format), Locale.getDefault());
         return formatter.format(ca.getTime());
     }
