@@ -213,10 +213,11 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
             AppLogger.logDebug("FwUpgradeActivity", "Progress: " +  current + "-" + total);
             FwUpgradeActivity.this.totalSize = total;
             FwUpgradeActivity.this.currentSize = current;
-            if (FwUpgradeActivity.this.handler != null) {
-                FwUpgradeActivity.this.handler.sendEmptyMessage(3);
+            Handler h = FwUpgradeActivity.this.handler;
+            if (h != null) {
+                h.sendEmptyMessage(3);
                 // The visible percentage refreshes one second after each progress callback.
-                FwUpgradeActivity.this.handler.sendEmptyMessageDelayed(0, 1000L);
+                h.sendEmptyMessageDelayed(0, 1000L);
             }
         }
     };
