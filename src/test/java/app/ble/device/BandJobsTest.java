@@ -183,11 +183,27 @@ public class BandJobsTest {
         ShadowBand.failing = 1;
         TimeSync2.syncTime(conn, DataType.PG, since, callback);
         assertEquals(List.of("failure"), events);
+
+        // a sync cancelled on its way that then fails leaves the next sync whole
+        ShadowBand.failing = 3;
+        TimeSync2.syncTime(conn, DataType.EG, since, new SyncCallback() {
+            @Override public void onSuccess(List<SyncDataInfo> result) { }
+            @Override public void onFailure() { events.add("failure"); }
+            @Override public void onProgress(long totalSize, long loadedSize) { TimeSync2.cancel(conn); }
+        });
+        ShadowBand.failing = -1;
+        chunks.clear();
+        TimeSync2.syncTime(conn, DataType.EG, since, callback);
+        assertEquals(2, chunks.size());
     }
 
     @Test
     public void streamsLiveEcgUntilStoppedOrDisconnected() throws Exception {
         GattConnection conn = connect();
+        LinkedBlockingQueue<byte[]> refused = new LinkedBlockingQueue<>();
+        ShadowBand.failing = 1;
+        assertEquals(ResultType.Error, SyncControl.startSync(conn, refused::add, (byte) 7, (byte) 50));
+        ShadowBand.failing = -1;
         LinkedBlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
         assertEquals(ResultType.Normal, SyncControl.startSync(conn, packets::add, (byte) 7, (byte) 50));
         boolean[] types = new boolean[5];
@@ -198,6 +214,7 @@ public class BandJobsTest {
             assertEquals(i, packet[1]);
         }
         assertTrue(types[1] && types[2] && types[4]);
+        assertTrue(refused.isEmpty()); // the refused start left no observer behind
         assertTrue(SyncControl.setMeasureMode(conn, true));
         packets.clear();
         assertNull(packets.poll(200, TimeUnit.MILLISECONDS));
@@ -225,5 +242,17 @@ public class BandJobsTest {
         command.interrupt(); // ends the 30 s wait for the reply early, as its timeout would
         command.join();
         assertEquals(List.of(false), result);
+
+        // a read that the band never answers ends when the link drops
+        conn.findCharacteristic("180a", "2a27").setValue((byte[]) null);
+        Thread read = new Thread(() -> DeviceInfo.readHardwareRevision(conn));
+        read.start();
+        while (read.getState() != Thread.State.WAITING) {
+            Thread.onSpinWait();
+        }
+        List<BluetoothGatt> gatts = ((org.robolectric.shadows.ShadowBluetoothDevice) Shadow.extract(conn.getDevice())).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(ShadowBand.ADDRESS);
+        read.join(5000);
+        assertFalse(read.isAlive());
     }
 }
