@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
@@ -40,7 +41,9 @@ import app.ble.device.DfuUpdater;
 import app.device.model.ResourceType;
 import com.normezo.algo.healthcare.HealthCare;
 import com.normezo.mdmedical.bluetooth.BleScanHelper;
+import com.normezo.mdmedical.ECGHealthApp;
 import com.normezo.mdmedical.bluetooth.BleScanListener;
+import com.normezo.mdmedical.bluetooth.BluetoothStateCenter;
 import com.normezo.mdmedical.bluetooth.ScannedDevice;
 import com.normezo.mdmedical.bluetooth.SensorDataListener;
 import com.normezo.mdmedical.bluetooth.SyncListener;
@@ -215,6 +218,16 @@ public class DeviceManagerJobsTest {
         });
         assertTrue(parsed.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("sport 10", "eg 2500", "eg 2500", "pg 2500"), chunks);
+    }
+
+    @Test
+    public void bluetoothTurningOffIsTold() throws Exception {
+        LinkedBlockingQueue<Boolean> told = new LinkedBlockingQueue<>();
+        new BluetoothStateCenter(told::add);
+        ECGHealthApp.getAppContext().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, poll(told));
     }
 
     @Test

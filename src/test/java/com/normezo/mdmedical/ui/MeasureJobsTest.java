@@ -201,6 +201,10 @@ public class MeasureJobsTest {
         assertEquals(true, Keeper2.getFilter("ECGMeasureActivity"));
         assertEquals(67, Keeper2.getLowFreq("ECGMeasureActivity"));
         assertEquals(4000, Keeper2.getHighFreq("ECGMeasureActivity"));
+
+        // a long press on the tip offers to clean the chart
+        main.findViewById(R.id.textview_top_tip).performLongClick();
+        app.clickText(main.getString(R.string.clean));
     }
 
     @Test
