@@ -177,6 +177,15 @@ public class DeviceScreensJobsTest {
             DeviceSettings saved = CompletableFuture.supplyAsync(() -> UserWebApi.getDeviceSettings(uid)).join();
             return saved != null && SleepSilent.fromJson(saved.sleepSilent).getStartM() == 30;
         });
+        // a start picked equal to the stop moves a minute later, past midnight at 23:59
+        app.click(R.id.start2_time);
+        ((LoopView) app.find(R.id.loop_view_hour)).setCurrentPosition(23);
+        ((LoopView) app.find(R.id.loop_view_minute)).setCurrentPosition(59);
+        app.click(R.id.iv_confirm);
+        app.click(R.id.start_time);
+        ((LoopView) app.find(R.id.loop_view_minute)).setCurrentPosition(59);
+        app.click(R.id.iv_confirm);
+        assertArrayEquals(new byte[]{0, 0, 23, 59, 1}, ShadowBand.memory(ShadowBand.ADDRESS).settings.get(0x0f));
         app.back();
 
         app.click(R.id.bound_button);

@@ -259,6 +259,7 @@ public class ProfileSettingsJobsTest {
         Activity main = app.current();
         main.startActivity(new Intent(main, ECGPlotActivity.class));
         app.waitForScreen(ECGPlotActivity.class);
+        assertEquals("00h00min00s", ((TextView) app.find(R.id.countdownTextView)).getText().toString());
         app.click(R.id.menu_history_data);
         DataCollectionListActivity list = app.waitForScreen(DataCollectionListActivity.class);
         assertTrue(app.texts().toString(), app.texts().contains("Ann Lee"));
