@@ -37,6 +37,9 @@ public class ConvertersTest {
         assertEquals(70.866f, UnitConverter.cmToHeightUnit(180f, 2), 0.01f);
         assertEquals(5.905f, UnitConverter.cmToHeightUnit(180f, 1), 0.01f);
         assertEquals(177.8f, UnitConverter.heightUnitToCm(70f, 2), 0.01f);
+        // a phone whose locale writes a decimal comma rounds the same
+        Locale.setDefault(Locale.GERMANY);
+        assertEquals(72.5f, RoundingUtils.roundToOneDecimal(72.46f), 0);
     }
 
     @Test
