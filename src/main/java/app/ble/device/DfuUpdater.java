@@ -59,7 +59,7 @@ public final class DfuUpdater {
 			e.printStackTrace();
 			listener.onFailure(2);
 		} finally {
-			connection.isConnected();
+			connection.close();
 		}
 	}
 }

@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 /**
- * One connection to a device: service lookup, subscriptions, reads, writes and disconnect.
+ * One connection to a device: service discovery and lookup, subscriptions, reads, writes and close.
  */
 public interface GattConnection {
     BluetoothDevice getDevice();
     boolean isReady();
-    boolean isConnected();
+    boolean close();
 
     BluetoothGattService findService(String uuid);
     BluetoothGattCharacteristic findCharacteristic(String serviceUuid, String characteristicUuid);
@@ -20,5 +20,5 @@ public interface GattConnection {
 
     ValueResponse readValue(BluetoothGattCharacteristic characteristic);
     Response writeValue(BluetoothGattCharacteristic characteristic, byte[] data);
-    Response disconnect();
+    Response discoverServices();
 }

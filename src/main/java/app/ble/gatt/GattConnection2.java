@@ -154,7 +154,7 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
         }).execute();
     }
     @Override
-    public boolean isConnected() {
+    public boolean close() {
         Logger.log();
         if(!characteristicObservers.isEmpty()){
             Logger.debug("mCharacteristicChangedCallbacks: " + characteristicObservers.size());
@@ -194,7 +194,7 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
         return true;
     }
     @Override
-    public Response disconnect() {
+    public Response discoverServices() {
         Logger.log();
         return new GattOperation(new Callable<Boolean>() {
             @Override
@@ -245,7 +245,7 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
         characteristicObservers.clear();
         return BleUtils.connectReflectively(gatt, device);
     }
-    public final boolean disconnect2(){
+    public final boolean disconnect(){
         Logger.log();
         gatt.disconnect();
         return true;

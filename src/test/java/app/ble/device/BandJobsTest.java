@@ -63,7 +63,7 @@ public class BandJobsTest {
                 });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, connected.getCount());
-        assertTrue(conn.disconnect().isSuccess()); // runs discoverServices
+        assertTrue(conn.discoverServices().isSuccess());
         return conn;
     }
 

@@ -48,7 +48,7 @@ public class BindDeviceLogic implements GattCallback {
     }
 
     private void handshake() {
-        Response rsp = connection.disconnect();
+        Response rsp = connection.discoverServices();
         AppLogger.logInfo("BindDeviceLogic", "discovery server:" + rsp.isSuccess());
         AppLogger.logInfo("BindDeviceLogic", "device:" + connection.getDevice().getAddress());
         if (rsp.isSuccess()) {

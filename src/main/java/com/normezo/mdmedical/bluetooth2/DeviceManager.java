@@ -199,7 +199,7 @@ public class DeviceManager implements GattCallback {
     private void discoverServer() {
         AppLogger.logInfo(TAG, "discovery server");
         if (!isConnected() && connection != null) {
-            final Response reply = connection.disconnect();
+            final Response reply = connection.discoverServices();
             AppLogger.logInfo(TAG, "discovery server:" + reply.isSuccess());
             if (reply.isSuccess()) {
                 // Reloads the key from Keeper2, so authentication after reset() or bindDevice()
@@ -474,7 +474,7 @@ public class DeviceManager implements GattCallback {
 
     public void closeConnection() {
         if (connection != null) {
-            connection.isConnected();
+            connection.close();
         }
     }
 
@@ -523,14 +523,14 @@ public class DeviceManager implements GattCallback {
     }
 
     public void stopScan() {
-        if (connection != null) connection.disconnect2();
+        if (connection != null) connection.disconnect();
     }
 
     public void disconnect() {
         stopScan();
         closeConnection();
-        // Dropping the reference after disconnect2 makes isConnected() false and makes reconnect()
-        // do nothing.
+        // Dropping the reference once the link is closed makes isConnected() false and makes
+        // reconnect() do nothing.
         connection = null;
     }
 
