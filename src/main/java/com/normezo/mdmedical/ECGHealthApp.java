@@ -43,8 +43,8 @@ public class ECGHealthApp extends Application {
         DeviceManager.getInstance().init();
         DeviceManager.getInstance().setStateListener(new DeviceStateListener() {
             @Override
-            public void onConnectionChanged(boolean bluetoothOn) {
-                EventBus.getDefault().post(new ModeState(1, true, bluetoothOn));
+            public void onConnectionChanged(boolean bluetoothSwitchedOn) {
+                EventBus.getDefault().post(new ModeState(1, true, bluetoothSwitchedOn));
             }
 
             @Override

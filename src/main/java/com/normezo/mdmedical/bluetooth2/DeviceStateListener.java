@@ -5,9 +5,9 @@ package com.normezo.mdmedical.bluetooth2;
  */
 public interface DeviceStateListener {
 
-    void onConnectionChanged(boolean connected);
+    void onConnectionChanged(boolean bluetoothSwitchedOn);
 
-    void onDiscoveryResult(boolean found);
+    void onDiscoveryResult(boolean bluetoothOff);
 
     void onAuthenticated();
 }

@@ -82,8 +82,8 @@ public class DeviceManagerJobsTest {
         DeviceManager manager = DeviceManager.getInstance();
         CountDownLatch done = new CountDownLatch(1);
         manager.setStateListener(new DeviceStateListener() {
-            @Override public void onConnectionChanged(boolean connected) { }
-            @Override public void onDiscoveryResult(boolean found) { events.add("lost"); done.countDown(); }
+            @Override public void onConnectionChanged(boolean bluetoothSwitchedOn) { }
+            @Override public void onDiscoveryResult(boolean bluetoothOff) { events.add("lost"); done.countDown(); }
             @Override public void onAuthenticated() { events.add("authenticated"); done.countDown(); }
         });
         if (bind) {
