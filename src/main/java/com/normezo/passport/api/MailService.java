@@ -250,8 +250,8 @@ public class MailService extends BaseUserService implements IMailService {
 
     @Deprecated
     @Override
-    public void changeUserName(String newMail, final String mail, final String password, String region, String marketing, String captcha, IAccount.Callback<String, ErrorCode> callback) {
-        changeUserName(newMail, mail, password, null, region, null, marketing, captcha, null, callback);
+    public void changeUserName(String mail, final String newMail, final String password, String region, String marketing, String captcha, IAccount.Callback<String, ErrorCode> callback) {
+        changeUserName(mail, newMail, password, null, region, null, marketing, captcha, null, callback);
     }
 
     /**
