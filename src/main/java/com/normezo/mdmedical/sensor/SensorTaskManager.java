@@ -642,7 +642,7 @@ public class SensorTaskManager {
      * createdAt in seconds when that count is 15 or less. It returns 0 when the count is higher,
      * when nothing is unsynced, or when no CHEST_HEART record exists.
      */
-    public long getLastValidMeasureTime() {
+    public long getLastInvalidMeasureTime() {
         Realm realm = RealmManager.getRealm();
 
         long ret = 0L;

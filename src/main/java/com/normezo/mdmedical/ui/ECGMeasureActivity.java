@@ -1080,17 +1080,17 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                         break;
                     case 13:
                         DurationTimer.logDuration(msg.what, true, msg.hashCode() + startTime);
-                        long fileSize = dataRecorder.getLastValidMeasureTime();
+                        long invalidMeasureTime = dataRecorder.getLastInvalidMeasureTime();
                         // arg1 1 uploads and then finishes, 2 only finishes, and 0 does neither.
-                        // All three post the result, passing true when getLastValidMeasureTime
+                        // All three post the result, passing true when getLastInvalidMeasureTime
                         // reports 0 or less.
                         if (msg.arg1 == 1) {
                             dataRecorder.markUnuploadAllowMobile();
-                            dataRecorder.postDataEvent(true, fileSize);
+                            dataRecorder.postDataEvent(true, invalidMeasureTime);
                         } else if (msg.arg1 == 2) {
-                            dataRecorder.postDataEvent(true, fileSize);
+                            dataRecorder.postDataEvent(true, invalidMeasureTime);
                         }
-                        postMeasureResult(fileSize <= 0);
+                        postMeasureResult(invalidMeasureTime <= 0);
                         break;
                     default:
                         return;
