@@ -1279,7 +1279,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
     private void abortMeasure(DialogFragment dialog, View v) {
         dialog.dismiss();
-        // A record is opened before being closed, so closeRecord and the save in IO message 2 have
+        // A record is opened before being closed, so stopMeasurement and the save in IO message 2 have
         // a record even when the session was not resumed.
         dataRecorder.startDataDealTask(true);
         showAnalyzing();
@@ -2018,7 +2018,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
     }
 
     /**
-     * The original flag goes to stopTask, the record is closed with the current chestMode, and
+     * The original flag goes to completePending, the record is closed with the current chestMode, and
      * Init_RTFilter is called so each session re-initialises the filter.
      */
     private void stopSampling(boolean original) {

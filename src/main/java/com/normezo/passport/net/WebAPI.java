@@ -155,7 +155,7 @@ public class WebAPI {
 
     public static String getError(Exception e) {
         try {
-            // If the cause is not an s, the cast throws and the catch keeps e as the
+            // If the cause is not a VolleyError, the cast throws and the catch keeps e as the
             // ExecutionException, so the result is "C020000". A null cause makes e null, with the
             // same result.
             if (e instanceof ExecutionException) {
