@@ -73,7 +73,7 @@ public class SensorTaskManager {
     /**
      * Creates the shared instance on the first call and returns that same instance afterwards.
      */
-    public static synchronized SensorTaskManager stopTask() {
+    public static synchronized SensorTaskManager getInstance() {
         if (instance == null) {
             synchronized (SensorTaskManager.class) {
                 if (instance == null) {

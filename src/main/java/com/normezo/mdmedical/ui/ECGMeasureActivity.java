@@ -1515,7 +1515,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                     // example, 10 samples give lastSample + 600000 ms.
                     Keeper2.setActLastSyncTime(sportSamples.size() * 60 * 1000 + lastSample);
                     SportData sportData = new SportData();
-                    SensorTaskManager.stopTask().buildSportData(
+                    SensorTaskManager.getInstance().buildSportData(
                             Keeper2.getUserId(), Keeper2.getMainDeviceId(),
                             DeviceSource.MILI_PAMB.getCode(), sportSamples, lastSample, sportData);
                     Boolean succeed = SportWebApi.createSportData(Keeper2.getUserId(),
@@ -2660,7 +2660,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         setContentView(R.layout.activity_main);
 
         deviceManager = DeviceManager.getInstance();
-        dataRecorder = SensorTaskManager.stopTask();
+        dataRecorder = SensorTaskManager.getInstance();
         // 250 samples per second is also assumed by processEcgData and startMeasure.
         int sampleRate = 250;
         healthCare = new HealthCare(sampleRate);

@@ -50,7 +50,7 @@ public class RecordingTest {
         DeviceManager manager = DeviceManager.getInstance();
         assertTrue(DeviceManagerJobsTest.connect(true, new ArrayList<>()));
 
-        SensorTaskManager recorder = SensorTaskManager.stopTask();
+        SensorTaskManager recorder = SensorTaskManager.getInstance();
         recorder.startDataDealTask(false);
         CountDownLatch tenSeconds = new CountDownLatch(10 * 250);
         assertTrue(manager.startTask(new SensorDataListener() {
