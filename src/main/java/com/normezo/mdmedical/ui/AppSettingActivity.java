@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus;
  * unit, then closes the screen.
  */
 public class AppSettingActivity extends BaseActivity {
-    private static final String TAG2 = AppSettingActivity.class.getSimpleName();
+    private static final String TAG = AppSettingActivity.class.getSimpleName();
 
     private UserProfileVM userProfileVM;
     private UserSettingVM userSettingVM;
@@ -119,7 +119,7 @@ public class AppSettingActivity extends BaseActivity {
                         // active.
                         updateRadioStates();
                     }
-                }, TAG2 + "-ConfirmDialog");
+                }, TAG + "-ConfirmDialog");
     }
 
 
@@ -294,7 +294,7 @@ public class AppSettingActivity extends BaseActivity {
                                 }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                         .subscribe();
                             }
-                        }, null, TAG2 + "-ClearStorage");
+                        }, null, TAG + "-ClearStorage");
             }
         });
     }
@@ -374,7 +374,7 @@ public class AppSettingActivity extends BaseActivity {
                                     }
                                 }
                             }
-                            AppLogger.logDebug(TAG2, "calculateStorageUse, all dataCollection size:" + dataCollections.size() + ", toDelGroupId:" + groupIdsToDelete.toString());
+                            AppLogger.logDebug(TAG, "calculateStorageUse, all dataCollection size:" + dataCollections.size() + ", toDelGroupId:" + groupIdsToDelete.toString());
                         }
                         }
                         return dataCollections;
@@ -446,7 +446,7 @@ public class AppSettingActivity extends BaseActivity {
                     protected void onResSuccess(UserProfile userProfile) {
                         super.onResSuccess(userProfile);
                         AppSettingActivity.this.userProfile = userProfile;
-                        AppLogger.logDebug(TAG2, "load profile:" + GsonHelper.getInstance().getGson().toJson(userProfile));
+                        AppLogger.logDebug(TAG, "load profile:" + GsonHelper.getInstance().getGson().toJson(userProfile));
                         updateRadioStates();
                     }
 
@@ -465,7 +465,7 @@ public class AppSettingActivity extends BaseActivity {
                 // non-null unit. Other states leave the current unit.
                 if (resource != null && resource.status == Resource.Status.SUCCESS && resource.data != null && resource.data.getUnit() != null) {
                     unit = resource.data.getUnit();
-                    AppLogger.logDebug(TAG2, "load unit:" + GsonHelper.getInstance().getGson().toJson(unit));
+                    AppLogger.logDebug(TAG, "load unit:" + GsonHelper.getInstance().getGson().toJson(unit));
                     updateRadioStates();
                 }
             }
@@ -493,14 +493,14 @@ public class AppSettingActivity extends BaseActivity {
                     protected void onResSuccess(Void aVoid) {
                         super.onResSuccess(aVoid);
                         onSaveCompleted();
-                        AppLogger.logDebug(TAG2, "saveUserProfile success");
+                        AppLogger.logDebug(TAG, "saveUserProfile success");
                     }
 
                     @Override
                     protected void onResFail(String message) {
                         super.onResFail(message);
                         onSaveCompleted();
-                        AppLogger.logDebug(TAG2, "saveUserProfile fail");
+                        AppLogger.logDebug(TAG, "saveUserProfile fail");
                     }
                 }.handle(AppSettingActivity.this, resource);
             }
@@ -523,14 +523,14 @@ public class AppSettingActivity extends BaseActivity {
                     protected void onResSuccess(Void aVoid) {
                         super.onResSuccess(aVoid);
                         onSaveCompleted();
-                        AppLogger.logDebug(TAG2, "saveUnit success");
+                        AppLogger.logDebug(TAG, "saveUnit success");
                     }
 
                     @Override
                     protected void onResFail(String message) {
                         super.onResFail(message);
                         onSaveCompleted();
-                        AppLogger.logDebug(TAG2, "saveUnit fail");
+                        AppLogger.logDebug(TAG, "saveUnit fail");
 
                         // add background task
                         BgTaskManager.getInstance().addTask(1, null, GsonHelper.getInstance().getGson().toJson(unit));

@@ -25,7 +25,7 @@ import java.util.List;
 
 @Deprecated()
 public class DataCollectionListActivity extends BaseActivity {
-    private static String TAG3 = "DataCollectionListActivity";
+    private static String TAG = "DataCollectionListActivity";
     private Realm realm;
     private HelpListBinding binding;
     private CollectionExpandableAdapter adapter;
@@ -49,7 +49,7 @@ public class DataCollectionListActivity extends BaseActivity {
                     @Override
                     public void execute(Realm realm) {
                         collection.deleteFromRealm();
-                        AppLogger.logInfo(TAG3,"---- deleteFromRealm : ");
+                        AppLogger.logInfo(TAG,"---- deleteFromRealm : ");
                     }
                 });
             }
@@ -68,7 +68,7 @@ public class DataCollectionListActivity extends BaseActivity {
         // On empty results dirs stays empty and the list shows no groups.
         if(collections != null && collections.size() > 0) {
             for (DataCollection collection : collections) {
-                AppLogger.logInfo(TAG3, "dir : " + collection.realmGet$fileDir() + ", file:" + collection.realmGet$fileName());
+                AppLogger.logInfo(TAG, "dir : " + collection.realmGet$fileDir() + ", file:" + collection.realmGet$fileName());
                 String dir = collection.realmGet$fileDir();
                 // Duplicates collapse and first-seen order is kept, so groups run newest first.
                 // Rows in order fileDir A, B, A give dirs [A, B].
@@ -78,7 +78,7 @@ public class DataCollectionListActivity extends BaseActivity {
             }
         }
         for (String dir : dirs){
-            AppLogger.logInfo(TAG3, "---- dir : " + dir );
+            AppLogger.logInfo(TAG, "---- dir : " + dir );
             // Each group is queried again by fileDir, limited to the given tester when one is set.
             RealmQuery<DataCollection> groupQuery = realm.where(DataCollection.class).equalTo("fileDir", dir);
             if(testerId != null){
@@ -86,20 +86,20 @@ public class DataCollectionListActivity extends BaseActivity {
             }
             RealmResults<DataCollection> collects =  groupQuery.findAll().sort("createdAt", Sort.DESCENDING);
             groupedCollections.add(collects);
-            AppLogger.logInfo(TAG3, "---- child : " + collects.size() );
+            AppLogger.logInfo(TAG, "---- child : " + collects.size() );
         }
 
         ExpandableListView listView = (ExpandableListView) findViewById(R.id.listView);
         listView.setGroupIndicator(null);
         listView.setChildDivider(null);
         adapter = new CollectionExpandableAdapter(this,groupedCollections);
-        AppLogger.logInfo(TAG3,"---- MyExpandableListAdapter : ");
+        AppLogger.logInfo(TAG,"---- MyExpandableListAdapter : ");
         listView.setAdapter(adapter);
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AppLogger.logDebug(TAG3,"setOnItemLongClickListener");
+                AppLogger.logDebug(TAG,"setOnItemLongClickListener");
 
                 ExpandableListView elv=(ExpandableListView)parent;
                 //获取其中组和子项的位置
@@ -115,9 +115,9 @@ public class DataCollectionListActivity extends BaseActivity {
                     showDeleteDialog((int) groupPos);
                 }
 
-                AppLogger.logDebug(TAG3,pos+" ");
-                AppLogger.logDebug(TAG3," 长按的组群位置："+groupPos);
-                AppLogger.logDebug(TAG3,"长按的子项位置:"+childPos);
+                AppLogger.logDebug(TAG,pos+" ");
+                AppLogger.logDebug(TAG," 长按的组群位置："+groupPos);
+                AppLogger.logDebug(TAG,"长按的子项位置:"+childPos);
 
                 return true;
             }

@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class EcgHistoryDetailActivity extends BaseActivity implements View.OnClickListener {
-    private final static String TAG6 = "EcgHistoryDetailActivity";
+    private final static String TAG = "EcgHistoryDetailActivity";
     private BaseRecyclerAdapter<EcgHistoryDetailVM> adapter;
     private String[] fileNames;
     private String title;
@@ -123,12 +123,12 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 break;
             default:
                 // An unrecognised choice keeps the stored gain.
-                rate = Keeper2.getRate(TAG6);
+                rate = Keeper2.getRate(TAG);
                 break;
         }
         Logger.log("gain : " + rate);
 
-        Keeper2.setRate(rate, TAG6);
+        Keeper2.setRate(rate, TAG);
         dialog.dismiss();
         ((TextView) findViewById(R.id.gain_value)).setText(getString(R.string.gain_value, rate));
 
@@ -149,11 +149,11 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 break;
             default:
                 // An unrecognised choice keeps the stored speed.
-                speed = Keeper2.getSpeedFactor(TAG6);
+                speed = Keeper2.getSpeedFactor(TAG);
                 break;
         }
         Logger.log("speed : " + speed);
-        Keeper2.setSpeedFactor(speed, TAG6);
+        Keeper2.setSpeedFactor(speed, TAG);
 
         dialog.dismiss();
         ((TextView) findViewById(R.id.speed_value)).setText(getString(R.string.speed_value, formatFloat(speed)));
@@ -230,7 +230,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                     String day = FileUtils2.getFileNameFromPath(targetFileParentPath);
                     String uid = Keeper2.getUserId();
                     File zipFile = new File(FileUtils2.getEcgZipPath(uid, day, tsPart));
-                    AppLogger.logDebug(TAG6, "downloadFile rawDataUrl=" + rawDataUrl + " to targetFile=" + zipFile.getPath());
+                    AppLogger.logDebug(TAG, "downloadFile rawDataUrl=" + rawDataUrl + " to targetFile=" + zipFile.getPath());
 
                     boolean created = FileUtils2.createFileIfNotExists(zipFile, true);
                     // The download happens only when createFileIfNotExists reports success. An
@@ -245,10 +245,10 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                                 e.printStackTrace();
                             }
                         }
-                        AppLogger.logDebug(TAG6, "zipPath:" + zipFile.getPath() + ", unzipDir:" + targetFileParentPath);
+                        AppLogger.logDebug(TAG, "zipPath:" + zipFile.getPath() + ", unzipDir:" + targetFileParentPath);
                     }
                 } else {
-                    AppLogger.logDebug(TAG6, "targetFile=" + targetFile.getPath() + " exists");
+                    AppLogger.logDebug(TAG, "targetFile=" + targetFile.getPath() + " exists");
                 }
             }
         }
@@ -267,7 +267,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 ecgList = FileUtils2.readDataFromFiles(fileNames);
             }
             int rawLen = ecgList.size();
-            AppLogger.logDebug(TAG6, "raw len :" + rawLen);
+            AppLogger.logDebug(TAG, "raw len :" + rawLen);
             double[] data = new double[rawLen];
             for (int i = 0; i < data.length; i++)
                 data[i] = ecgList.get(i);
@@ -285,7 +285,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
             }
 
             int filteredLen = filteredData.length;
-            AppLogger.logDebug(TAG6, "filter len :" + filteredLen);
+            AppLogger.logDebug(TAG, "filter len :" + filteredLen);
 
             // The same list is reused for the output and now holds one value per filtered sample.
             ecgList.clear();
@@ -311,7 +311,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
         protected void onPostExecute(ArrayList<Double> ecgList) {
             dismissLoading();
             if (ecgList != null && ecgList.size() > 0) {
-                Log.d(TAG6, "onPostExecute size:" + ecgList.size());
+                Log.d(TAG, "onPostExecute size:" + ecgList.size());
                 ecgData.clear();
                 ecgData.addAll(ecgList);
                 buildDetailItems();
@@ -339,7 +339,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 if (vm == null || vm.samples == null) {
                     return;
                 }
-                AppLogger.logDebug(TAG6, "bindViewHolder called, VH=" + holder.hashCode());
+                AppLogger.logDebug(TAG, "bindViewHolder called, VH=" + holder.hashCode());
 
                 holder.setText2(R.id.tv_time, DateUtils.formatDate(vm.startTime, "HH:mm:ss"));
                 holder.setVisibility2(R.id.tv_time, View.GONE);
@@ -349,7 +349,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 chart.setHandlerThread(handlerThread);
                 chart.setCutOverValues(true);
                 chart.setClearBeforeAddEntry(true);
-                chart.setRateAndSpeed(Keeper2.getRate(TAG6), Keeper2.getSpeedFactor(TAG6));
+                chart.setRateAndSpeed(Keeper2.getRate(TAG), Keeper2.getSpeedFactor(TAG));
                 chart.setRightPadding(0);
                 // Posting runs the drawing on the main thread after the current bind pass returns.
                 chart.post(new Runnable() {
@@ -376,7 +376,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
             @Override
             public void onViewAttachedToWindow(RecyclerViewHolder holder) {
                 super.onViewAttachedToWindow(holder);
-                AppLogger.logDebug(TAG6, "onViewAttachedToWindow");
+                AppLogger.logDebug(TAG, "onViewAttachedToWindow");
 
                 EcgChart chart = (EcgChart) holder.findView(R.id.chart);
                 Integer tag = (Integer) chart.getTag();
@@ -400,7 +400,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
             @Override
             public void onViewDetachedFromWindow(RecyclerViewHolder holder) {
                 super.onViewDetachedFromWindow(holder);
-                AppLogger.logDebug(TAG6, "onViewDetachedFromWindow");
+                AppLogger.logDebug(TAG, "onViewDetachedFromWindow");
             }
         };
 
@@ -412,7 +412,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
         float unit = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics());
         float widthPx = DisplayUtils.getScreenWidth((Context) this);
         float widthUnit = widthPx / unit;
-        float speed = Keeper2.getSpeedFactor(TAG6);
+        float speed = Keeper2.getSpeedFactor(TAG);
         // Worked example: at 25 mm/s on a screen 60 mm wide, 250 / 25 * 60 = 600 samples, so one
         // row holds 2.4 s of signal. At 12.5 mm/s the same screen holds 1200 samples.
         int pointsPerPage = Math.round(250 / speed * widthUnit);
@@ -433,7 +433,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 // is startTimestamp + 2400.
                 detailList.add(new EcgHistoryDetailVM(startTimestamp + (long) (i / 250f * 1000), ecgDatas));
                 vm = detailList.get(detailList.size() - 1);
-                AppLogger.logDebug(TAG6, "max=" + pointsPerPage + ", and add vm");
+                AppLogger.logDebug(TAG, "max=" + pointsPerPage + ", and add vm");
             }
             if (vm != null) {
                 vm.samples.add(ecgData.get(i));
@@ -442,12 +442,12 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
 
         for (int i = 0; i < detailList.size(); i++) {
             vm = detailList.get(i);
-            AppLogger.logDebug(TAG6, "mEcgHistoryDetailVMs, data size=" + vm.samples.size());
+            AppLogger.logDebug(TAG, "mEcgHistoryDetailVMs, data size=" + vm.samples.size());
         }
     }
 
     private void exportPdf() {
-        AppLogger.logInfo(TAG6, "save ecgTimestamp：" + title);
+        AppLogger.logInfo(TAG, "save ecgTimestamp：" + title);
         int havePermission = ContextCompat.checkSelfPermission(EcgHistoryDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (havePermission != PackageManager.PERMISSION_GRANTED) {
             ToastUtils.showLongText(EcgHistoryDetailActivity.this,
@@ -559,30 +559,30 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 if (which == FilterDialog.FilterType.FILTER_LOW) {
                     // Keeper2 keeps cut-offs as integer hundredths of a hertz: 0.67 Hz is stored
                     // as 67 and 40 Hz as 4000. The cast truncates, so 1.239 becomes 123.
-                    Keeper2.setLowFreq((int) (value * 100), TAG6);
-                    healthCare.setFRcoef(value, Keeper2.getHighFreq(TAG6) * 0.01f);
+                    Keeper2.setLowFreq((int) (value * 100), TAG);
+                    healthCare.setFRcoef(value, Keeper2.getHighFreq(TAG) * 0.01f);
                 } else {
-                    Keeper2.setHighFreq((int) (value * 100), TAG6);
-                    healthCare.setFRcoef(Keeper2.getLowFreq(TAG6) * 0.01f, value);
+                    Keeper2.setHighFreq((int) (value * 100), TAG);
+                    healthCare.setFRcoef(Keeper2.getLowFreq(TAG) * 0.01f, value);
                 }
             }
 
             @Override
             public void onRestoreDefault(FilterDialog dialog) {
                 // These are the same defaults as in onCreate, in hundredths of a hertz.
-                Keeper2.setLowFreq(67, TAG6);
-                Keeper2.setHighFreq(4000, TAG6);
+                Keeper2.setLowFreq(67, TAG);
+                Keeper2.setHighFreq(4000, TAG);
                 healthCare.setFRcoef(0.67f, 40.0f);
-                dialog.setFilterValues(0.67f, 40.0f, Keeper2.getFilter(TAG6));
+                dialog.setFilterValues(0.67f, 40.0f, Keeper2.getFilter(TAG));
                 reloadData();
             }
 
             @Override
             public void onFilterToggled(boolean enable) {
-                Keeper2.setFilter(enable, TAG6);
+                Keeper2.setFilter(enable, TAG);
                 filterEnabled = enable;
                 if (filterEnabled) {
-                    healthCare.setFRcoef(Keeper2.getLowFreq(TAG6) * 0.01f, Keeper2.getHighFreq(TAG6) * 0.01f);
+                    healthCare.setFRcoef(Keeper2.getLowFreq(TAG) * 0.01f, Keeper2.getHighFreq(TAG) * 0.01f);
                 } else {
                     // With the filter off, the coefficients go to the widest range the dialog
                     // allows, 0.01 to 75 Hz, matching the two ranges passed below.
@@ -593,7 +593,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onViewReady(FilterDialog dialog) {
-                dialog.setFilterValues(Keeper2.getLowFreq(TAG6) / 100f, Keeper2.getHighFreq(TAG6) / 100f, Keeper2.getFilter(TAG6));
+                dialog.setFilterValues(Keeper2.getLowFreq(TAG) / 100f, Keeper2.getHighFreq(TAG) / 100f, Keeper2.getFilter(TAG));
             }
 
             @Override
@@ -606,7 +606,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
     }
 
     private void showSpeedDialog() {
-        float speedFactor = Keeper2.getSpeedFactor(TAG6);
+        float speedFactor = Keeper2.getSpeedFactor(TAG);
         // Exact float comparison works because applySpeed and onCreate only store 12.5, 25 or 50.
         // Any other value selects the third option.
         SpeedDialog.SpeedType speedType = speedFactor == 12.5f ? SpeedDialog.SpeedType.SPEED_FIRST : speedFactor == 25f ? SpeedDialog.SpeedType.SPEED_SECOND : SpeedDialog.SpeedType.SPEED_THIRD;
@@ -614,7 +614,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
     }
 
     private void showGainDialog() {
-        int rate = Keeper2.getRate(TAG6);
+        int rate = Keeper2.getRate(TAG);
         // Any rate other than 5 or 10 selects the 20 option.
         GainDialog.GainType gainType = rate == 5 ? GainDialog.GainType.GAIN_FIVE : rate == 10 ? GainDialog.GainType.GAIN_TEN : GainDialog.GainType.GAIN_TWENTY;
         GainDialog.newInstance(getSupportFragmentManager(), gainType, (which, type) -> applyGain(which, type));
@@ -627,7 +627,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                     public void run() {
                         deleteData(type, startTime);
                     }
-                }, null, TAG6 + "-Remove");
+                }, null, TAG + "-Remove");
     }
 
     public void deleteData(String type, final long startTime) {
@@ -641,13 +641,13 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 .subscribe(new SingleObserver<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        AppLogger.logDebug(TAG6, "onSubscribe, disposable:" + d);
+                        AppLogger.logDebug(TAG, "onSubscribe, disposable:" + d);
                         showLoading(getString(R.string.deleting));
                     }
 
                     @Override
                     public void onSuccess(Boolean isSuccess) {
-                        AppLogger.logDebug(TAG6, "onSuccess: " + isSuccess);
+                        AppLogger.logDebug(TAG, "onSuccess: " + isSuccess);
                         if (isSuccess) {
                             showToastResId(R.string.data_delete_success);
                             // Result code 200 tells the caller that the record was deleted.
@@ -702,7 +702,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
         endTimestamp = intent.getLongExtra("param_end_time", System.currentTimeMillis());
         rawDataUrls = intent.getStringArrayExtra("param_raw_data_urls");
         type = intent.getStringExtra("param_type");
-        AppLogger.logDebug(TAG6, "mStartTime=" + startTimestamp + ", mRawDataUrls=" + Arrays.toString(rawDataUrls)
+        AppLogger.logDebug(TAG, "mStartTime=" + startTimestamp + ", mRawDataUrls=" + Arrays.toString(rawDataUrls)
                 + ", mFileNames=" + Arrays.toString(fileNames));
 
         ActionBar actionBar = getSupportActionBar();
@@ -718,7 +718,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
             deleteButton.setVisibility(View.GONE);
         }
 
-        handlerThread = new HandlerThread(TAG6);
+        handlerThread = new HandlerThread(TAG);
         handlerThread.start();
 
         setupRecycler();
@@ -730,11 +730,11 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
         // only after onCreate returns, so page building and row binding read these values. Each
         // opening resets gain to 10, speed to 25 mm/s, the band to 0.67–40 Hz and the filter to
         // on.
-        Keeper2.setRate(10, TAG6);
-        Keeper2.setSpeedFactor(25f, TAG6);
-        Keeper2.setLowFreq(67, TAG6);
-        Keeper2.setHighFreq(4000, TAG6);
-        Keeper2.setFilter(true, TAG6);
+        Keeper2.setRate(10, TAG);
+        Keeper2.setSpeedFactor(25f, TAG);
+        Keeper2.setLowFreq(67, TAG);
+        Keeper2.setHighFreq(4000, TAG);
+        Keeper2.setFilter(true, TAG);
     }
 
     @Override
@@ -746,12 +746,12 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        filterEnabled = Keeper2.getFilter(TAG6);
+        filterEnabled = Keeper2.getFilter(TAG);
         // The HealthCare instance comes from a shared manager, so the stored band is re-applied on
         // every resume before any reload uses it.
-        healthCare.setFRcoef(Keeper2.getLowFreq(TAG6) * 0.01f, Keeper2.getHighFreq(TAG6) * 0.01f);
+        healthCare.setFRcoef(Keeper2.getLowFreq(TAG) * 0.01f, Keeper2.getHighFreq(TAG) * 0.01f);
 
-        gainValue.setText(getString(R.string.gain_value, Keeper2.getRate(TAG6)));
-        speedValue.setText(getString(R.string.speed_value, formatFloat(Keeper2.getSpeedFactor(TAG6))));
+        gainValue.setText(getString(R.string.gain_value, Keeper2.getRate(TAG)));
+        speedValue.setText(getString(R.string.speed_value, formatFloat(Keeper2.getSpeedFactor(TAG))));
     }
 }

@@ -38,7 +38,7 @@ import java.util.Locale;
 @Deprecated
 public class HistoryDataActivity extends BaseActivity {
 
-    private static String TAG8 = HistoryDataActivity.class.getSimpleName();
+    private static String TAG = HistoryDataActivity.class.getSimpleName();
     private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     private EcgChart chart;
@@ -125,7 +125,7 @@ public class HistoryDataActivity extends BaseActivity {
             }
         });
         // The gain is read under this screen's own key.
-        applyGain(Keeper2.getRate(TAG8));
+        applyGain(Keeper2.getRate(TAG));
     }
 
     private void applyGain(int value) {
@@ -149,7 +149,7 @@ public class HistoryDataActivity extends BaseActivity {
     private void showGainDialog() {
         // Any stored rate other than 5 or 10 preselects the third item, 20 mm/mV.
         int selection = 2;
-        int value = Keeper2.getRate(TAG8);
+        int value = Keeper2.getRate(TAG);
         switch (value) {
             case 5:
                 selection = 0;
@@ -178,12 +178,12 @@ public class HistoryDataActivity extends BaseActivity {
                             // There are only three items, so `which` is 0 to 2. Anything else
                             // keeps the stored rate.
                             default:
-                                gain = Keeper2.getRate(TAG8);
+                                gain = Keeper2.getRate(TAG);
                                 break;
                         }
                         // The rate is stored before it is applied, so reopening the dialog
                         // preselects it.
-                        Keeper2.setRate(gain, TAG8);
+                        Keeper2.setRate(gain, TAG);
                         applyGain(gain);
                         dialog.dismiss();
                     }
@@ -212,7 +212,7 @@ public class HistoryDataActivity extends BaseActivity {
 
             //滤波
             int rawLen = data.size();
-            AppLogger.logDebug(TAG8, "raw len :" + rawLen);
+            AppLogger.logDebug(TAG, "raw len :" + rawLen);
             // Smooth takes a primitive array, so the list is copied out first.
             double[] org = new double[rawLen];
             for (int i = 0; i < rawLen; i++) {
@@ -222,7 +222,7 @@ public class HistoryDataActivity extends BaseActivity {
 
             // The smoothed length can differ from the raw length, which is why both are logged.
             int size = result.length;
-            AppLogger.logDebug(TAG8, "filter len :" + size);
+            AppLogger.logDebug(TAG, "filter len :" + size);
 
             // The same list is refilled with the smoothed samples and returned.
             data.clear();
@@ -258,7 +258,7 @@ public class HistoryDataActivity extends BaseActivity {
 
         @SuppressWarnings("WeakerAccess")
         protected void showData(ArrayList<Double> data){
-            Log.d(TAG8,"size:"+ data.size());
+            Log.d(TAG,"size:"+ data.size());
             // The chart's mid value is derived from the record's withFilter value. It is set only
             // when a record was loaded.
             if(dataCollection!=null){
@@ -287,8 +287,8 @@ public class HistoryDataActivity extends BaseActivity {
         super.onDestroy();
         // Resets the rate to 10 and the speed factor to 25 under this screen's key. The next visit
         // therefore starts at 10 mm/mV whatever was chosen here.
-        Keeper2.setRate(10, TAG8);
-        Keeper2.setSpeedFactor(25.0F, TAG8);
+        Keeper2.setRate(10, TAG);
+        Keeper2.setSpeedFactor(25.0F, TAG);
         // Closes the Realm instance opened in onCreate.
         realm.close();
     }

@@ -46,7 +46,7 @@ import pl.droidsonroids.gif.GifImageView;
  * from messages handled on handler, and each state accepts only certain predecessor states.
  */
 public class BindDeviceActivity extends BaseActivity implements View.OnClickListener {
-    private static String TAG7 = "BindDeviceActivity";
+    private static String TAG = "BindDeviceActivity";
     private int debugClickCount = 0;
     private BindInfo searchState = new BindInfo(BindInfo.FailReason.DEFAULT, 0);
     private ImageView bandImage;
@@ -149,7 +149,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     private void handleStatusMessage(Message msg) {
-        AppLogger.logInfo(TAG7, "handleMessage:" + msg.what);
+        AppLogger.logInfo(TAG, "handleMessage:" + msg.what);
         switch (msg.what) {
             case MSG_CHECK_BLE_ENV:
                 {
@@ -301,7 +301,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     private void restartSearch(boolean isScan) {
-        AppLogger.logInfo(TAG7, "restart isScan " + isScan);
+        AppLogger.logInfo(TAG, "restart isScan " + isScan);
         sharkTopAnim.setVisibility(View.INVISIBLE);
         sharkBottomAnim.setVisibility(View.INVISIBLE);
 
@@ -326,7 +326,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         switch (newStatus) {
             case SEARCHING:
                 this.status = SEARCHING;
-                AppLogger.logInfo(TAG7, "oldStatus: SEARCHING" + " newStatus:" + "SEARCHING");
+                AppLogger.logInfo(TAG, "oldStatus: SEARCHING" + " newStatus:" + "SEARCHING");
                 break;
             case CONNECTING:
                 if (this.status == SEARCHING) {
@@ -336,12 +336,12 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                         handler.sendEmptyMessageDelayed(MSG_CONNECT_DEVICE, 3000);
                         return;
                     }
-                    AppLogger.logInfo(TAG7, "oldStatus: SEARCHING" + " newStatus:" + "CONNECTING");
+                    AppLogger.logInfo(TAG, "oldStatus: SEARCHING" + " newStatus:" + "CONNECTING");
 
                     this.status = CONNECTING;
                     // Always picks the first device in the latest list, with no ranking.
                     selectedDevice = scannedDevices.get(0);
-                    AppLogger.logInfo(TAG7, "bindDevice" + selectedDevice.getDevice().getAddress());
+                    AppLogger.logInfo(TAG, "bindDevice" + selectedDevice.getDevice().getAddress());
                     // The result comes back through handler as MSG_BIND_RESULT, or leads to
                     // bindDevice. An error is reported as BindStatus.Unknown, which shows the
                     // generic failure text.
@@ -368,7 +368,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                             // starts. The bound flag makes onDestroy wipe the stored bind info if
                             // the screen closes before the server bind completes.
                             if (status == BindStatus.Success) {
-                                AppLogger.logInfo(TAG7, "bindDevice" + selectedDevice.getDevice().getAddress());
+                                AppLogger.logInfo(TAG, "bindDevice" + selectedDevice.getDevice().getAddress());
                                 deviceBinder.bindDevice(BindDeviceActivity.this, selectedDevice.getDevice(), authCallback);
                                 bound = true;
                                 // If no knock arrives within 10 s while still CONNECTING,
@@ -384,7 +384,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 return;
             case FOUND:
                 if (this.status == CONNECTING) {
-                    AppLogger.logInfo(TAG7, "oldStatus: CONNECTING" + " newStatus:" + "FOUND");
+                    AppLogger.logInfo(TAG, "oldStatus: CONNECTING" + " newStatus:" + "FOUND");
 
                     this.status = FOUND;
 
@@ -405,7 +405,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case FAILED:
-                AppLogger.logInfo(TAG7, "oldStatus:" + status + "newStatus:" + "FAILED");
+                AppLogger.logInfo(TAG, "oldStatus:" + status + "newStatus:" + "FAILED");
 
                 this.status = FAILED;
 
@@ -414,7 +414,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 cancelButton.setVisibility(View.GONE);
                 return;
             case NOT_FOUND:
-                AppLogger.logInfo(TAG7, "oldStatus:" + status + "newStatus:" + "NOT_FOUND");
+                AppLogger.logInfo(TAG, "oldStatus:" + status + "newStatus:" + "NOT_FOUND");
 
                 this.status = NOT_FOUND;
 
@@ -433,7 +433,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             case BINDING:
                 // BINDING is accepted only after FOUND, i.e. after the knock step.
                 if (this.status == FOUND) {
-                    AppLogger.logInfo(TAG7, "oldStatus: FOUND" + " newStatus:" + "BINDING");
+                    AppLogger.logInfo(TAG, "oldStatus: FOUND" + " newStatus:" + "BINDING");
 
                     this.status = BINDING;
 
@@ -483,7 +483,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                 // BIND_SUCCESS is set before the screen finishes, so stopSearch in onDestroy keeps
                 // the connection open.
                 if (this.status == BINDING) {
-                    AppLogger.logInfo(TAG7, "oldStatus: BINDING" + " newStatus:" + "SUCCESS");
+                    AppLogger.logInfo(TAG, "oldStatus: BINDING" + " newStatus:" + "SUCCESS");
 
                     this.status = BIND_SUCCESS;
 
@@ -557,7 +557,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         bindGifDrawable.addAnimationListener(new pl.droidsonroids.gif.AnimationListener() {
             @Override
             public void onAnimationCompleted(int i) {
-                AppLogger.logDebug(TAG7, "onAnimationCompleted, loopNumber=" + i);
+                AppLogger.logDebug(TAG, "onAnimationCompleted, loopNumber=" + i);
                 firstGif.removeAnimationListener(this);
                 playSecondBindGif();
             }
@@ -735,7 +735,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     private AuthCallback authCallback = new AuthCallback() {
         @Override
         public void onSuccess() {
-            AppLogger.logInfo(TAG7, "onAuthenticationSuccess");
+            AppLogger.logInfo(TAG, "onAuthenticationSuccess");
             // Auth callbacks only post messages, so state changes run in handleStatusMessage.
             // onKnockSuccess changes no state.
             Message.obtain(handler, MSG_AUTH_SUCCESS).sendToTarget();
@@ -743,25 +743,25 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onFailure(AuthError error) {
-            AppLogger.logInfo(TAG7, "onAuthenticationFailed:" + error);
+            AppLogger.logInfo(TAG, "onAuthenticationFailed:" + error);
             handler.obtainMessage(MSG_AUTH_FAILED, error).sendToTarget();
         }
 
         @Override
         public void onKnockSuccess() {
-            AppLogger.logInfo(TAG7, "onAuthenticationKnockSuccess");
+            AppLogger.logInfo(TAG, "onAuthenticationKnockSuccess");
         }
 
         @Override
         public void onKnockStart() {
-            AppLogger.logInfo(TAG7, "onAuthenticationKnock");
+            AppLogger.logInfo(TAG, "onAuthenticationKnock");
             Message.obtain(handler, MSG_AUTH_KNOCK).sendToTarget();
         }
     };
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ModeState event) {
-        AppLogger.logInfo(TAG7, "DeviceConnectEvent " + event);
+        AppLogger.logInfo(TAG, "DeviceConnectEvent " + event);
         // A disabled and flagged mode state triggers an immediate environment check.
         if (!event.isEnabled() && event.isFlagged()) {
             handler.sendEmptyMessage(MSG_CHECK_BLE_ENV);
