@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 
 public class WakeLocks {
-    public static PowerManager.WakeLock newWakeLock2(Context context, String name) {
+    public static PowerManager.WakeLock newWakeLock(Context context, String name) {
         Context appContext = context.getApplicationContext();
         // A partial lock keeps only the CPU awake; the tag gets a "WorkManager: " prefix.
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);

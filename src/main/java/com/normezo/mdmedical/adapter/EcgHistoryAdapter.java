@@ -143,7 +143,7 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
         final Context context = holder.getItemView().getContext();
         // Headers bind only the date. Every other type takes the record branch.
         if (getItemType(datum) == 0) {// 1st level item 标题
-            holder.setText2(R.id.tv_date, DateUtils.formatDate(datum.startTime, context.getString(R.string.day_format)));
+            holder.setText(R.id.tv_date, DateUtils.formatDate(datum.startTime, context.getString(R.string.day_format)));
 
         } else {// 第二级item 测量记录
             final TextView tv_tag = (TextView) holder.findView(R.id.tv_tag);
@@ -222,13 +222,13 @@ public class EcgHistoryAdapter extends BaseRecyclerAdapter<EcgHistoryDataVM> {
                 int nextPosition = curPosition + 1;
                 if (nextPosition < getItemCount()) {
                     if (getItem(nextPosition) != null && getItem(nextPosition).type == 1) {
-                        holder.setVisibility2(R.id.divider, View.VISIBLE);
+                        holder.setVisibility(R.id.divider, View.VISIBLE);
                     } else {
-                        holder.setVisibility2(R.id.divider, View.GONE);
+                        holder.setVisibility(R.id.divider, View.GONE);
                     }
 
                 } else {
-                    holder.setVisibility2(R.id.divider, View.GONE);
+                    holder.setVisibility(R.id.divider, View.GONE);
                 }
 
             }

@@ -34,11 +34,11 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
         return view;
     }
 
-    public void setText2(int id, CharSequence text) {
+    public void setText(int id, CharSequence text) {
         ((TextView) findView(id)).setText(text);
     }
 
-    public void setVisibility2(int id, int visibility) {
+    public void setVisibility(int id, int visibility) {
         findView(id).setVisibility(visibility);
     }
 }

@@ -67,7 +67,7 @@ public class BleScanHelper {
     /**
      * Falls back to the name in the advertisement when the device has no cached name.
      */
-    private String getDeviceName2(ScanResult scanResult) {
+    private String getDeviceName(ScanResult scanResult) {
         String deviceName = scanResult.getDevice().getName();
         if (TextUtils.isEmpty(deviceName)) {
             AppLogger.logInfo("BleScanHelper", "BluetoothDevice name is null");
@@ -186,7 +186,7 @@ public class BleScanHelper {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
                         super.onScanResult(callbackType, result);
-                        final String deviceName = getDeviceName2(result);
+                        final String deviceName = getDeviceName(result);
                         final String deviceAddress = result.getDevice().getAddress();
                         AppLogger.logDebug("BleScanHelper", "onScanResult:" + callbackType
                                 + "," + deviceName + ",rssi:" + result.getRssi()

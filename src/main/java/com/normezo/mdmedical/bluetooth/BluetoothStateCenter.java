@@ -67,10 +67,10 @@ public class BluetoothStateCenter {
                 BluetoothStateCenter.this.dispatchMessage(msg);
             }
         };
-        registerReceiver2();
+        registerReceiver();
     }
     
-    private void registerReceiver2(){
+    private void registerReceiver(){
         ECGHealthApp.getAppContext().registerReceiver(receiver,
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }

@@ -341,8 +341,8 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 }
                 AppLogger.logDebug(TAG, "bindViewHolder called, VH=" + holder.hashCode());
 
-                holder.setText2(R.id.tv_time, DateUtils.formatDate(vm.startTime, "HH:mm:ss"));
-                holder.setVisibility2(R.id.tv_time, View.GONE);
+                holder.setText(R.id.tv_time, DateUtils.formatDate(vm.startTime, "HH:mm:ss"));
+                holder.setVisibility(R.id.tv_time, View.GONE);
                 EcgChart chart = (EcgChart) holder.findView(R.id.chart);
                 // All charts draw on the one handler thread owned by the activity, which onDestroy
                 // stops.

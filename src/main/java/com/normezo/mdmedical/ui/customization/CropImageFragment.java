@@ -36,7 +36,7 @@ public class CropImageFragment extends BottomAlertFragment implements View.OnCli
   private String imagePath;
 
 
-  private NextCallback listener2;
+  private NextCallback listener;
   private boolean imageLoaded = false;
 
   /**
@@ -63,7 +63,7 @@ public class CropImageFragment extends BottomAlertFragment implements View.OnCli
   }
 
   private void setListener(NextCallback listener) {
-    this.listener2 = listener;
+    this.listener = listener;
   }
 
   private void setImagePath(String imagePath) {
@@ -174,8 +174,8 @@ public class CropImageFragment extends BottomAlertFragment implements View.OnCli
         break;
       case R.id.common_title_right_text_button:
         // The callback is optional. The fragment is dismissed either way.
-        if (listener2 != null && imageLoaded) {
-          listener2.onNext(cropImageView.getCroppedImage());
+        if (listener != null && imageLoaded) {
+          listener.onNext(cropImageView.getCroppedImage());
         }
         dismissSelf();
         break;
