@@ -674,9 +674,9 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
     // 消息循环
     private void setupHandlers() {
-        HandlerThread handlerThread = new HandlerThread("parseData");
-        handlerThread.start();
-        parseHandler = new Handler(handlerThread.getLooper()) { // post thread
+        HandlerThread parseThread = new HandlerThread("parseData");
+        parseThread.start();
+        parseHandler = new Handler(parseThread.getLooper()) { // post thread
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -688,9 +688,9 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             }
         };
 
-        HandlerThread handlerThread2 = new HandlerThread("WorkHandler");
-        handlerThread2.start();
-        workHandler = new Handler(handlerThread2.getLooper()) {// work thread
+        HandlerThread workThread = new HandlerThread("WorkHandler");
+        workThread.start();
+        workHandler = new Handler(workThread.getLooper()) {// work thread
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -1022,9 +1022,9 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         Keeper2.setUpgradeDialogShowing(false);
         workHandler.sendEmptyMessage(15);
 
-        HandlerThread handlerThread3 = new HandlerThread("IOHandler");
-        handlerThread3.start();
-        ioHandler = new Handler(handlerThread3.getLooper()) { // io thread
+        HandlerThread ioThread = new HandlerThread("IOHandler");
+        ioThread.start();
+        ioHandler = new Handler(ioThread.getLooper()) { // io thread
             @Override
             public void handleMessage(Message msg) {
                 long startTime = System.currentTimeMillis();
