@@ -9,6 +9,8 @@ import app.device.model.Battery;
 import app.device.model.UserData;
 import app.util.Logger;
 
+import java.util.Calendar;
+
 /**
  * Encapsulates retrieval of device's historic data.
  */
@@ -66,10 +68,10 @@ public final class DeviceHistory {
 		data[0] = (byte) 31;
 		data[1] = (byte) 0;
 		data[2] = (byte) 0;
-		data[3] = (byte) userData.birthday.get(1);
-		data[4] = (byte) (userData.birthday.get(1) >> 8);
-		data[5] = (byte) (userData.birthday.get(2) + 1);
-		data[6] = (byte) userData.birthday.get(5);
+		data[3] = (byte) userData.birthday.get(Calendar.YEAR);
+		data[4] = (byte) (userData.birthday.get(Calendar.YEAR) >> 8);
+		data[5] = (byte) (userData.birthday.get(Calendar.MONTH) + 1);
+		data[6] = (byte) userData.birthday.get(Calendar.DAY_OF_MONTH);
 		data[7] = userData.gender.code;
 		data[8] = (byte) userData.height;
 		data[9] = (byte) (userData.height >> 8);

@@ -13,7 +13,7 @@ public class IdGenerator {
     private android.content.SharedPreferences preferences;
 
     public IdGenerator(Context context) {
-        preferences = context.getSharedPreferences(PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private int nextId(String preference) {

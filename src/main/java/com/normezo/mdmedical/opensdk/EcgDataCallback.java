@@ -42,7 +42,7 @@ public interface EcgDataCallback extends IInterface {
             // and any other code goes to Binder.
             if (i != TRANSACTION_onEcgData) {
                 switch (i) {
-                    case 1598968902:
+                    case IBinder.INTERFACE_TRANSACTION:
                         parcel2.writeString(DESCRIPTOR);
                         return true;
                     default:

@@ -33,7 +33,7 @@ public interface IHMOpenService extends IInterface {
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             String str = DESCRIPTOR;
             // This code skips the switch and only replies with the descriptor string.
-            if (i != 1598968902) {
+            if (i != IBinder.INTERFACE_TRANSACTION) {
                 switch (i) {
                     case TRANSACTION_registerCallback /*1*/:
                         parcel.enforceInterface(str);

@@ -2370,7 +2370,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         if (requestCode == REQUEST_BLUETOOTH) {
             // -1 is RESULT_OK. A refusal, or an already connected device, ends with
             // updateButtons(false), which dismisses the loading dialog.
-            if (resultCode != -1 || deviceManager.isConnected()) {
+            if (resultCode != RESULT_OK || deviceManager.isConnected()) {
                 updateButton = false;
             } else {
                 connectWristband();
@@ -2392,7 +2392,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 }
             }
         } else if (requestCode == REQUEST_UPGRADE) {
-            if (resultCode != -1 || deviceManager.isConnected()) {
+            if (resultCode != RESULT_OK || deviceManager.isConnected()) {
                 updateButton = false;
             } else {
                 connectWristband();
