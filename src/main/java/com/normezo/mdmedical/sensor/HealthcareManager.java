@@ -5,7 +5,7 @@ import com.normezo.mdmedical.bluetooth2.DeviceManager;
 import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.BirthdayUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.web.model.ResultDataRequest;
 import com.normezo.mdmedical.web.model.UserProfile;
 
@@ -98,7 +98,7 @@ public class HealthcareManager {
             } else {
                 AppLogger.logDebug("HealthcareManager", "getHealthRecord, t=" + Thread.currentThread().getName());
 
-                List<Float> ecg = FileUtils2.readFloatDataFromFile(filePath);
+                List<Float> ecg = FileUtils.readFloatDataFromFile(filePath);
 
                 float[] normalizedEcgData = toMillivolts(ecg);  //toMilliVolts
                 if (normalizedEcgData != null) {

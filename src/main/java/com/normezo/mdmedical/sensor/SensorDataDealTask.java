@@ -6,7 +6,7 @@ import app.ble.data.AccelerometerData;
 import app.ble.data.ActivityData;
 import app.ble.data.EcgData;
 import app.ble.data.PpgData;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,10 +104,10 @@ public class SensorDataDealTask<T> extends Thread {
         boolean isActivity = target instanceof ActivityData;
 
         if (target instanceof AccelerometerData)
-            FileUtils2.saveAccSamples((List<AccelerometerData>) dataList, fileName, filePath);
+            FileUtils.saveAccSamples((List<AccelerometerData>) dataList, fileName, filePath);
         else if (target instanceof PpgData)
-            FileUtils2.saveEcgValues((List<PpgData>) dataList, fileName, filePath);
+            FileUtils.saveEcgValues((List<PpgData>) dataList, fileName, filePath);
         else if (target instanceof EcgData)
-            FileUtils2.saveEcgSamples((List<EcgData>) dataList, fileName, filePath);
+            FileUtils.saveEcgSamples((List<EcgData>) dataList, fileName, filePath);
     }
 }

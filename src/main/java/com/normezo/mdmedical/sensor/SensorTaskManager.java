@@ -11,7 +11,7 @@ import com.normezo.mdmedical.ui.ECGMeasureActivity;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.BioIdUtils;
 import com.normezo.mdmedical.utils.DateUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.viewmodel2.EcgRepository;
 import com.normezo.mdmedical.web.EcgUploadWebApi;
@@ -587,17 +587,17 @@ public class SensorTaskManager {
 
         for (DataCollection collection: dataCollections) {
 
-            FileUtils2.zipEcgData(collection);
+            FileUtils.zipEcgData(collection);
 
-            FileUtils2.zipAccData(collection);
+            FileUtils.zipAccData(collection);
 
-            String ecgZipPath = FileUtils2.getEcgZipPath(Keeper2.getUserId(), collection.realmGet$fileDir(), collection.realmGet$createdAt());
+            String ecgZipPath = FileUtils.getEcgZipPath(Keeper2.getUserId(), collection.realmGet$fileDir(), collection.realmGet$createdAt());
 
-            String accZipPath = FileUtils2.getAccZipPath(Keeper2.getUserId(), collection);
+            String accZipPath = FileUtils.getAccZipPath(Keeper2.getUserId(), collection);
 
             if (!collection.realmGet$allowMobile()) {
-                long ecgZipSize = FileUtils2.getFileLength(new File(ecgZipPath));
-                long accZipSize = FileUtils2.getFileLength(new File(accZipPath));
+                long ecgZipSize = FileUtils.getFileLength(new File(ecgZipPath));
+                long accZipSize = FileUtils.getFileLength(new File(accZipPath));
                 totalNotAllowMobileZipSize += (ecgZipSize + accZipSize);
 
                 AppLogger.logDebug("SensorTaskManager", "ecgZipSize=" + ecgZipSize + ", accZipSize="

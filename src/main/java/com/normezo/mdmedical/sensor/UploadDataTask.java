@@ -13,7 +13,6 @@ import com.normezo.mdmedical.models.MeasureContentType;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.FileUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
 import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.utils.NetworkUtils;
 import com.normezo.mdmedical.utils.StringUtils;
@@ -104,9 +103,9 @@ public class UploadDataTask implements Runnable {
 
     private void uploadAcc(DataCollection collection) {
         AppLogger.logDebug(TAG, "uploadAcc");
-        String accZipPath = FileUtils2.getAccZipPath(Keeper2.getUserId(), collection);
+        String accZipPath = FileUtils.getAccZipPath(Keeper2.getUserId(), collection);
         JsonObject params = new JsonObject();
-        params.addProperty("fileName", FileUtils2.getFileNameFromPath(accZipPath));
+        params.addProperty("fileName", FileUtils.getFileNameFromPath(accZipPath));
         params.addProperty("fileType", "SENSOR_DATA");
 
         try {
@@ -175,8 +174,8 @@ public class UploadDataTask implements Runnable {
             }
             // Both archives are built before either is checked. A missing one is only logged, and
             // the other part is still uploaded.
-            boolean ecgExists = FileUtils2.zipEcgData(dc);
-            boolean accExists = FileUtils2.zipAccData(dc);
+            boolean ecgExists = FileUtils.zipEcgData(dc);
+            boolean accExists = FileUtils.zipAccData(dc);
             if (!ecgExists || !accExists) {
                 AppLogger.logInfo(TAG, "saveUnSyncEcgToCloud, files not ready. ecgExists=" + ecgExists + ", accExists=" + accExists + ", dc=" + dc);
             }

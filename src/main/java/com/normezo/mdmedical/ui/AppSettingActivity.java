@@ -25,7 +25,7 @@ import com.normezo.mdmedical.task.BgTaskManager;
 import com.normezo.mdmedical.ui.customization.button.EnhancedRadioGroup;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.BioIdUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.utils.LocaleUtils;
 import com.normezo.mdmedical.utils.ProfileDefaults;
@@ -283,7 +283,7 @@ public class AppSettingActivity extends BaseActivity {
                                         for (long groupId : groupIdsToDelete) {
                                             // The folder name is the group id. For id 42 the path
                                             // is <app root>/42.
-                                            FileUtils2.deleteRecursively(new File(FileUtils2.getAppRootPath() + "/" + groupId));
+                                            FileUtils.deleteRecursively(new File(FileUtils.getAppRootPath() + "/" + groupId));
                                         }
                                         }
                                         // Recounts after deleting, so the storage text reflects
@@ -398,11 +398,11 @@ public class AppSettingActivity extends BaseActivity {
         // Ids whose folder does not exist are still iterated. Their size is added as returned by
         // getFolderSize.
         for (long groupId : allGroupIds) {
-            allFolderSize += FileUtils2.getFolderSize(new File(FileUtils2.getAppRootPath() + "/" + groupId));
+            allFolderSize += FileUtils.getFolderSize(new File(FileUtils.getAppRootPath() + "/" + groupId));
         }
 
         for (long groupId : groupIdsToDelete) {
-            deleteFolderSize += FileUtils2.getFolderSize(new File(FileUtils2.getAppRootPath() + "/" + groupId));
+            deleteFolderSize += FileUtils.getFolderSize(new File(FileUtils.getAppRootPath() + "/" + groupId));
         }
 
         String text;

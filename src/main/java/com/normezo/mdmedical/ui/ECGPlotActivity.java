@@ -53,7 +53,7 @@ import com.normezo.mdmedical.ui.setting.SettingActivity;
 import com.normezo.mdmedical.utils.AdcConverter;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.BioIdUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.passport.AccountManager;
 import com.normezo.passport.ErrorCode;
 import com.normezo.passport.IAccount;
@@ -248,7 +248,7 @@ import org.greenrobot.eventbus.ThreadMode;
                         // getFileName(). Samples that arrive after this go to a new file in the
                         // same saveDir.
                         sampleStartTime = System.currentTimeMillis();
-                        startTimeText = FileUtils2.getEcgFileName(System.currentTimeMillis());
+                        startTimeText = FileUtils.getEcgFileName(System.currentTimeMillis());
                     }
                     break;
                     case MSG_TEST_AUTH: {
@@ -274,12 +274,12 @@ import org.greenrobot.eventbus.ThreadMode;
                     // the last record's file.
                     case MSG_SAVE: {
                         saveData(true);
-                        FileUtils2.zipFolder(saveDir);
-                        startTimeText = FileUtils2.getEcgFileName(System.currentTimeMillis());
+                        FileUtils.zipFolder(saveDir);
+                        startTimeText = FileUtils.getEcgFileName(System.currentTimeMillis());
                     }
                     break;
                     case MSG_CANCEL_SAVE: {
-                        FileUtils2.deleteAppFolder(saveDir);
+                        FileUtils.deleteAppFolder(saveDir);
                     }
                     break;
                 }
@@ -377,7 +377,7 @@ import org.greenrobot.eventbus.ThreadMode;
     private void processSamples(final int[] samples) {
         // Raw integer samples are written to disk before any filtering or scaling, so the file
         // keeps device values whatever the filter setting.
-        FileUtils2.saveEcgIntData(samples, saveDir, getFileName());
+        FileUtils.saveEcgIntData(samples, saveDir, getFileName());
         for (int i : samples) {
             double iDouble = (double) i;
 
@@ -697,7 +697,7 @@ import org.greenrobot.eventbus.ThreadMode;
                     // chunk, the final save, the zip and the delete on "forget" all use this
                     // saveDir.
                     saveDir = String.valueOf(System.currentTimeMillis());
-                    startTimeText = FileUtils2.getEcgFileName(System.currentTimeMillis());
+                    startTimeText = FileUtils.getEcgFileName(System.currentTimeMillis());
                     AppLogger.logDebug(LOG_TAG, "file name:" + getFileName());
                     // Starts the two repeating timers. Each handler re-posts its own message, so
                     // the loops run until cancelTimers removes them.

@@ -46,7 +46,7 @@ import com.normezo.mdmedical.utils.DateUtils;
 import com.normezo.mdmedical.utils.DisplayUtils;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.DurationTimer;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.utils.NetworkUtils;
 import com.normezo.mdmedical.utils.ZipUtils;
 import com.normezo.mdmedical.viewmodel.EcgHistoryViewModel;
@@ -189,7 +189,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
             boolean fileExists = false;
             for (int i = 0; i < fileNames.length; i++) {
                 String fileName = fileNames[i];
-                String targetFilePath = FileUtils2.getAppRootPath() + "/" + fileName;
+                String targetFilePath = FileUtils.getAppRootPath() + "/" + fileName;
                 if (!TextUtils.isEmpty(fileName)) {
                     File targetFile = new File(targetFilePath);
                     if (targetFile.exists()) {
@@ -214,11 +214,11 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 if (TextUtils.isEmpty(rawDataUrl)) {
                     continue;
                 }
-                String targetFilePath = FileUtils2.getAppRootPath() + "/" + fileName;
+                String targetFilePath = FileUtils.getAppRootPath() + "/" + fileName;
 
                 // The file name must contain a '-' followed by a number. The part after the first
                 // '-' is parsed as the timestamp, and anything else throws NumberFormatException.
-                String tsPartStr = FileUtils2.getFileNameFromPath(targetFilePath).split("-")[1];
+                String tsPartStr = FileUtils.getFileNameFromPath(targetFilePath).split("-")[1];
                 long tsPart = Long.valueOf(tsPartStr);
 
                 File targetFile = new File(targetFilePath);
@@ -227,12 +227,12 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                     // is unzipped into that same directory, where the target file is expected to
                     // appear.
                     String targetFileParentPath = targetFile.getParentFile().getPath();
-                    String day = FileUtils2.getFileNameFromPath(targetFileParentPath);
+                    String day = FileUtils.getFileNameFromPath(targetFileParentPath);
                     String uid = Keeper2.getUserId();
-                    File zipFile = new File(FileUtils2.getEcgZipPath(uid, day, tsPart));
+                    File zipFile = new File(FileUtils.getEcgZipPath(uid, day, tsPart));
                     AppLogger.logDebug(TAG, "downloadFile rawDataUrl=" + rawDataUrl + " to targetFile=" + zipFile.getPath());
 
-                    boolean created = FileUtils2.createFileIfNotExists(zipFile, true);
+                    boolean created = FileUtils.createFileIfNotExists(zipFile, true);
                     // The download happens only when createFileIfNotExists reports success. An
                     // unzip failure is only printed, and hasLocalFile later decides whether
                     // anything usable exists.
@@ -264,7 +264,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
 
             ArrayList<Double> ecgList = new ArrayList<>();
             if (fileNames != null && fileNames.length > 0) {
-                ecgList = FileUtils2.readDataFromFiles(fileNames);
+                ecgList = FileUtils.readDataFromFiles(fileNames);
             }
             int rawLen = ecgList.size();
             AppLogger.logDebug(TAG, "raw len :" + rawLen);

@@ -22,7 +22,7 @@ import com.normezo.mdmedical.sensor.HealthcareManager;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.utils.AdcConverter;
 import com.normezo.mdmedical.utils.AppLogger;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 
 import io.realm.Realm;
 
@@ -205,9 +205,9 @@ public class HistoryDataActivity extends BaseActivity {
             ArrayList<Double> data;
             if(fileName==null){
                 // 没有文件
-                data = FileUtils2.readDataFromAssets(getApplicationContext());
+                data = FileUtils.readDataFromAssets(getApplicationContext());
             }else{
-                data = FileUtils2.readDoubleDataFromFile(fileName);
+                data = FileUtils.readDoubleDataFromFile(fileName);
             }
 
             //滤波

@@ -36,7 +36,6 @@ import com.normezo.mdmedical.utils.BirthdayUtils;
 import com.normezo.mdmedical.utils.BitmapUtils;
 import com.normezo.mdmedical.utils.DisplayUtils;
 import com.normezo.mdmedical.utils.FileUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
 import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.utils.ImageLoader;
 import com.normezo.mdmedical.utils.NetworkUtils;
@@ -280,7 +279,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
         if (requestCode == 5 && Activity.RESULT_OK == resultCode) {
             path = pendingCapturePath;
         } else if (requestCode == 6 && data != null && data.getData() != null) {
-            path = FileUtils2.getPathFromUri(getApplicationContext(), data.getData());
+            path = FileUtils.getPathFromUri(getApplicationContext(), data.getData());
         } else {
             return;
         }
@@ -313,11 +312,11 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
     }
 
     private void uploadAvatar(final String path) {
-        if (FileUtils2.isFileNotEmpty(path)) {
+        if (FileUtils.isFileNotEmpty(path)) {
             showLoading(getString(R.string.saving), false);
 
             NetworkRequests networkRequests = new NetworkRequests();
-            networkRequests.requestUserData(Keeper2.getUserId(), "com.normezo.mdmedical", FileUtils2.getFileNameFromPath(path), "PICTURE")
+            networkRequests.requestUserData(Keeper2.getUserId(), "com.normezo.mdmedical", FileUtils.getFileNameFromPath(path), "PICTURE")
                     .flatMap(new Function<com.google.gson.JsonObject, ObservableSource<ResponseBody>>() {
                         @Override
                         public ObservableSource<ResponseBody> apply(com.google.gson.JsonObject userData) {
@@ -362,7 +361,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
         profile.setIconUrl(avatarUrl);
         dismissLoading();
         // The cropped local file is removed once its upload has succeeded.
-        FileUtils2.deleteFile(avatarPath);
+        FileUtils.deleteFile(avatarPath);
         ImageLoader.loadImage(avatarImage, avatarUrl, DisplayUtils.dp2px(PersonalInfoActivity.this, 32.0f), R.drawable.head_portrait);
     }
 

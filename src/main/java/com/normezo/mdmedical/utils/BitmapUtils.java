@@ -12,7 +12,7 @@ public class BitmapUtils {
     }
 
     public static String formatFileSize(Context ctx, long uid) {
-        return FileUtils2.getAvatarPath(ctx, uid);
+        return FileUtils.getAvatarPath(ctx, uid);
     }
 
 

@@ -15,7 +15,7 @@ import com.normezo.mdmedical.observer.DefaultObserver;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.utils.AppLogger;
 import com.normezo.mdmedical.utils.DateUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.utils.SchedulerProvider;
 import com.normezo.mdmedical.viewmodel.pojo.EcgHistoryDataVM;
 import com.normezo.mdmedical.viewmodel2.EcgRepository;
@@ -80,7 +80,7 @@ public class EcgHistoryViewModel extends ViewModel {
         String fname = "HEART".equals(rawData.getType()) ? String.valueOf(rawData.getGeneratedTime()) : String.valueOf(rawData.getGroupId());
         dC.realmSet$fileDir(fname);
         dC.realmSet$fileName(dC.realmGet$fileDir() + "/" +
-                FileUtils2.getEcgFileNameWithSuffix(Keeper2.getUserId(), dC.realmGet$createdAt(), dC.realmGet$measureType()));
+                FileUtils.getEcgFileNameWithSuffix(Keeper2.getUserId(), dC.realmGet$createdAt(), dC.realmGet$measureType()));
         dC.realmSet$groupId(rawData.getGroupId());
         dC.realmSet$isSynced(true);
         dC.realmSet$userId(Keeper2.getUserId());

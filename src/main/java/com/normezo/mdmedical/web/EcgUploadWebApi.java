@@ -6,7 +6,7 @@ import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.models.MeasureContentType;
 import com.normezo.mdmedical.utils.AppLogger;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.web.model.Disease;
 import com.normezo.mdmedical.web.model.ECGHealthDataRequest;
@@ -146,8 +146,8 @@ public class EcgUploadWebApi {
         try {
             // The local zip path depends on the logged-in user id, the collection's directory and
             // its creation time.
-            String localPath = FileUtils2.getEcgZipPath(userId, collection.realmGet$fileDir(), collection.realmGet$createdAt());
-            String fileName = FileUtils2.getFileNameFromPath(localPath);
+            String localPath = FileUtils.getEcgZipPath(userId, collection.realmGet$fileDir(), collection.realmGet$createdAt());
+            String fileName = FileUtils.getFileNameFromPath(localPath);
             EcgUploadService webApi = RetrofitProvider.getPrimaryRetrofit().create(EcgUploadService.class);
             retrofit2.Response<PutURLModel> result = webApi.getFileUploadUri(Keeper2.getUserId(),
                     "com.normezo.mdmedical", buildFileParams(fileName, "ECG_HEALTH_DATA"), RetrofitProvider.getCommonHeaders()).execute();

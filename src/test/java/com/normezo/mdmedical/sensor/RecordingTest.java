@@ -27,7 +27,7 @@ import com.normezo.mdmedical.bluetooth2.DeviceManager;
 import com.normezo.mdmedical.bluetooth2.DeviceManagerJobsTest;
 import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.session.Keeper2;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.web.model.HealthInfo;
 import com.normezo.mdmedical.web.model.HealthRequest;
 import com.normezo.mdmedical.web.model.ResultDataRequest;
@@ -74,7 +74,7 @@ public class RecordingTest {
         assertEquals("HEART", saved.realmGet$measureType());
         assertEquals(0, saved.realmGet$noisyPercent());
         assertTrue(saved.realmGet$rrPeaks() >= 11);
-        assertTrue(new File(FileUtils2.getAppRootPath(), saved.realmGet$fileName().replace("-ecg", "-ppg")).length() > 0);
+        assertTrue(new File(FileUtils.getAppRootPath(), saved.realmGet$fileName().replace("-ecg", "-ppg")).length() > 0);
 
         // the upload analyses the file again for the heart values it sends
         UserProfile profile = new UserProfile();

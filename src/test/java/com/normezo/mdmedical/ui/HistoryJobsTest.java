@@ -23,7 +23,7 @@ import com.normezo.mdmedical.sensor.UploadDataTask;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.ui.login.LoginActivity;
 import com.normezo.mdmedical.utils.DateUtils;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.web.ApiJobsTest;
 
 import org.junit.After;
@@ -80,7 +80,7 @@ public class HistoryJobsTest {
         UploadDataTask.getHandler().post(ran::countDown);
         app.waitFor("the upload", () -> ran.getCount() == 0);
         RealmManager.getRealm().executeTransaction(realm -> realm.where(DataCollection.class).findAll().deleteAllFromRealm());
-        deleteAll(new File(FileUtils2.getAppRootPath()));
+        deleteAll(new File(FileUtils.getAppRootPath()));
     }
 
     private static void deleteAll(File file) {
@@ -144,8 +144,8 @@ public class HistoryJobsTest {
         ApiJobsTest.record(Keeper2.getUserId(), t + 100, "HEART", 0);
         uploadAndForget();
         EcgHistoryDetailActivity detail = openRecord(t);
-        assertTrue(new File(FileUtils2.getAppRootPath() + "/" + t + "/"
-                + FileUtils2.getEcgFileNameWithSuffix(Keeper2.getUserId(), t, "HEART")).isFile());
+        assertTrue(new File(FileUtils.getAppRootPath() + "/" + t + "/"
+                + FileUtils.getEcgFileNameWithSuffix(Keeper2.getUserId(), t, "HEART")).isFile());
         assertTrue(app.texts().contains(detail.getString(R.string.gain_value, 10)));
 
         app.click(R.id.button_gain);

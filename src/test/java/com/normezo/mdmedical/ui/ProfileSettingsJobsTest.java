@@ -28,7 +28,7 @@ import com.normezo.mdmedical.models.DataCollection;
 import com.normezo.mdmedical.models.UserInfo;
 import com.normezo.mdmedical.realm.RealmManager;
 import com.normezo.mdmedical.session.Keeper2;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.ui.login.LoginActivity;
 import com.normezo.mdmedical.ui.setting.SettingActivity;
 import com.normezo.mdmedical.ui.web.WebActivity;
@@ -199,7 +199,7 @@ public class ProfileSettingsJobsTest {
         record.realmSet$measureType("HEART");
         record.realmSet$isSynced(true);
         RealmManager.getRealm().executeTransaction(realm -> realm.copyToRealm(record));
-        File folder = new File(FileUtils2.getAppRootPath() + "/1700000000");
+        File folder = new File(FileUtils.getAppRootPath() + "/1700000000");
         folder.mkdirs();
         Files.write(new File(folder, "ecg.txt").toPath(), new byte[2048]);
 
@@ -253,8 +253,8 @@ public class ProfileSettingsJobsTest {
         for (int i = 0; i < 2500; i++) {
             samples.append(i % 200 < 4 ? 9593 : 8518).append('\n');
         }
-        new File(FileUtils2.getAppRootPath() + "/1700000000000").mkdirs();
-        Files.write(new File(FileUtils2.getAppRootPath(), "1700000000000/ecg.txt").toPath(), samples.toString().getBytes());
+        new File(FileUtils.getAppRootPath() + "/1700000000000").mkdirs();
+        Files.write(new File(FileUtils.getAppRootPath(), "1700000000000/ecg.txt").toPath(), samples.toString().getBytes());
 
         Activity main = app.current();
         main.startActivity(new Intent(main, ECGPlotActivity.class));

@@ -32,7 +32,7 @@ public class RecordingFilesTest {
     public void setUp() {
         Keeper2.init(RuntimeEnvironment.getApplication());
         Keeper2.setUserId("u1");
-        FileUtils2.deleteRecursively(new File(FileUtils2.getAppRootPath()));
+        FileUtils.deleteRecursively(new File(FileUtils.getAppRootPath()));
     }
 
     private static List<String> entries(String zipPath) throws Exception {
@@ -49,22 +49,22 @@ public class RecordingFilesTest {
         DataCollection dc = new DataCollection();
         dc.realmSet$createdAt(1700);
         dc.realmSet$fileDir("1700");
-        dc.realmSet$fileName("1700/" + FileUtils2.getEcgFileNameWithSuffix("u1", 1700, "HEART"));
-        assertFalse(FileUtils2.zipEcgData(dc));
+        dc.realmSet$fileName("1700/" + FileUtils.getEcgFileNameWithSuffix("u1", 1700, "HEART"));
+        assertFalse(FileUtils.zipEcgData(dc));
 
-        FileUtils2.saveEcgSamples(Arrays.asList(new EcgData(12, -1), new EcgData(-3, -1)), "1700", "u1-1700-ecg.txt");
-        FileUtils2.saveEcgSamples(Collections.singletonList(new EcgData(40, -1)), "1700", "u1-1700-ecg.txt");
-        FileUtils2.saveEcgValues(Collections.singletonList(new PpgData(500, -1)), "1700", "u1-1700-ppg.txt");
-        FileUtils2.saveAccSamples(Collections.singletonList(new AccelerometerData(1, -2, 3, -1)), "1700", "u1-1700-acc.txt");
+        FileUtils.saveEcgSamples(Arrays.asList(new EcgData(12, -1), new EcgData(-3, -1)), "1700", "u1-1700-ecg.txt");
+        FileUtils.saveEcgSamples(Collections.singletonList(new EcgData(40, -1)), "1700", "u1-1700-ecg.txt");
+        FileUtils.saveEcgValues(Collections.singletonList(new PpgData(500, -1)), "1700", "u1-1700-ppg.txt");
+        FileUtils.saveAccSamples(Collections.singletonList(new AccelerometerData(1, -2, 3, -1)), "1700", "u1-1700-acc.txt");
 
-        assertEquals(Arrays.asList(12f, -3f, 40f), FileUtils2.readFloatDataFromFile(dc.realmGet$fileName()));
-        assertEquals(Arrays.asList(12d, -3d, 40d), FileUtils2.readDataFromFiles(new String[]{dc.realmGet$fileName(), ""}));
+        assertEquals(Arrays.asList(12f, -3f, 40f), FileUtils.readFloatDataFromFile(dc.realmGet$fileName()));
+        assertEquals(Arrays.asList(12d, -3d, 40d), FileUtils.readDataFromFiles(new String[]{dc.realmGet$fileName(), ""}));
 
-        assertTrue(FileUtils2.zipEcgData(dc));
-        String ecgZip = FileUtils2.getEcgZipPath("u1", "1700", 1700);
+        assertTrue(FileUtils.zipEcgData(dc));
+        String ecgZip = FileUtils.getEcgZipPath("u1", "1700", 1700);
         assertEquals(Arrays.asList("u1-1700-ecg.txt", "u1-1700-ppg.txt"), entries(ecgZip));
-        assertTrue(FileUtils2.zipAccData(dc));
-        assertEquals(Collections.singletonList("u1-1700-acc.txt"), entries(FileUtils2.getAccZipPath("u1", dc)));
-        assertTrue(FileUtils2.getFolderSize(new File(FileUtils2.getAppRootPath(), "1700")) > 0);
+        assertTrue(FileUtils.zipAccData(dc));
+        assertEquals(Collections.singletonList("u1-1700-acc.txt"), entries(FileUtils.getAccZipPath("u1", dc)));
+        assertTrue(FileUtils.getFolderSize(new File(FileUtils.getAppRootPath(), "1700")) > 0);
     }
 }

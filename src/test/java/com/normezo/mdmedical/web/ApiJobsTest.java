@@ -29,7 +29,7 @@ import com.normezo.mdmedical.sensor.UploadDataTask;
 import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.task.BgTaskManager;
 import com.normezo.mdmedical.task.UnitUploadTask;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.utils.GsonHelper;
 import com.normezo.mdmedical.utils.Md5Helper;
 import com.normezo.mdmedical.utils.UserProfileManager;
@@ -166,13 +166,13 @@ public class ApiJobsTest {
         dc.realmSet$userId(uid);
         dc.realmSet$allowMobile(true);
         dc.realmSet$fileDir(String.valueOf(groupId == 0 ? createdAt : groupId));
-        dc.realmSet$fileName(dc.realmGet$fileDir() + "/" + FileUtils2.getEcgFileNameWithSuffix(uid, createdAt, type));
+        dc.realmSet$fileName(dc.realmGet$fileDir() + "/" + FileUtils.getEcgFileNameWithSuffix(uid, createdAt, type));
         StringBuilder ecg = new StringBuilder();
         for (int i = 0; i < 30 * 250; i++) {
             ecg.append(i % 200 < 4 ? 9593 : 8518).append('\n');
         }
-        write(FileUtils2.getAppRootPath() + "/" + dc.realmGet$fileName(), ecg.toString());
-        write(FileUtils2.getAccZipPath(uid, dc).replace("-acc.zip", "-acc.txt"), "1,2,3\n");
+        write(FileUtils.getAppRootPath() + "/" + dc.realmGet$fileName(), ecg.toString());
+        write(FileUtils.getAccZipPath(uid, dc).replace("-acc.zip", "-acc.txt"), "1,2,3\n");
         RealmManager.getRealm().executeTransaction(realm -> realm.copyToRealm(dc));
         return dc;
     }
@@ -251,7 +251,7 @@ public class ApiJobsTest {
             return null;
         });
         try (ZipFile raw = new ZipFile(zip)) {
-            assertTrue(raw.getEntry(FileUtils2.getEcgFileNameWithSuffix(uid, T, "HEART")) != null);
+            assertTrue(raw.getEntry(FileUtils.getEcgFileNameWithSuffix(uid, T, "HEART")) != null);
         }
     }
 

@@ -24,7 +24,7 @@ import com.normezo.mdmedical.session.Keeper2;
 import com.normezo.mdmedical.ui.FwUpgradeActivity;
 import com.normezo.mdmedical.ui.customization.view.ToastUtils;
 import com.normezo.mdmedical.utils.AppLogger;
-import com.normezo.mdmedical.utils.FileUtils2;
+import com.normezo.mdmedical.utils.FileUtils;
 import com.normezo.mdmedical.utils.Md5Helper;
 import com.normezo.mdmedical.utils.NetworkUtils;
 import com.normezo.mdmedical.utils.StringUtils;
@@ -177,7 +177,7 @@ public class ApkUpgradeUtils {
         request.setVisibleInDownloadsUi(true);
         // The file name is the app name plus ".apk", for example "X.apk".
         String fName = context.getString(R.string.app_name) + ".apk";
-        request.setDestinationInExternalPublicDir(FileUtils2.getDownloadDirName(), fName);
+        request.setDestinationInExternalPublicDir(FileUtils.getDownloadDirName(), fName);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         try {
             // The id is stored so checkDownloadStatus can find this download. If enqueue throws,
@@ -430,7 +430,7 @@ public class ApkUpgradeUtils {
     private static void installApkLegacy(Context context, String apkPath) {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        installIntent.setDataAndType(FileUtils2.getFileUri(context, apkPath), "application/vnd.android.package-archive");
+        installIntent.setDataAndType(FileUtils.getFileUri(context, apkPath), "application/vnd.android.package-archive");
         context.startActivity(installIntent);
     }
 
