@@ -15,7 +15,7 @@ import java.util.List;
  * Bottom wheel picker that reports the selected index. In mode 2 it reports when dismissed;
  * otherwise it reports on confirm.
  */
-public class WheelSelectDialog extends BaseBottomDialogAlt                implements  View.OnClickListener{
+public class WheelSelectDialog extends BaseBottomDialog                implements  View.OnClickListener{
 
     private LoopView wheelView;
 
