@@ -42,7 +42,7 @@ public class EcgPdfExporter {
         int permission = pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, packageName);
         String rName = "";
         // Only active reports get the report name as a file-name prefix.
-        if(report.getActive()){
+        if(report.getShowPersonalInfo()){
             rName = report.getName() + context.getString(R.string.pdf_of);
         }else{
             rName = "";
@@ -220,7 +220,7 @@ public class EcgPdfExporter {
             int sampleSeconds = (int) Math.ceil(len / 250F);
             // The header duration in seconds is getTimestamp() / 250, rounded up. It is passed to
             // formatDuration, not derived from the sample count.
-            int totalTimes = (int) Math.ceil(report.getTimestamp() / 250F);
+            int totalTimes = (int) Math.ceil(report.getSampleCount() / 250F);
             //全屏的数据页数
             int totalPage_temp = (int) Math.ceil(sampleSeconds / 56F);
             Paint p = new Paint();
@@ -361,8 +361,8 @@ public class EcgPdfExporter {
 
                     textPaint.setFakeBoldText(false);
 
-                    value = report.getIndex() + " cm";
-                    if(!report.getActive()) {
+                    value = report.getHeight() + " cm";
+                    if(!report.getShowPersonalInfo()) {
                         value = "--";
                     }
                     textPaint.measureText(value);
@@ -373,8 +373,8 @@ public class EcgPdfExporter {
                     result = report.getContext().getString(R.string.pdf_weight);
 
                     textPaint.setFakeBoldText(false);
-                    value = report.getSize() + " kg";
-                    if(!report.getActive()) {
+                    value = report.getWeight() + " kg";
+                    if(!report.getShowPersonalInfo()) {
                         value = "--";
                     }
                     textPaint.setColor(Color.parseColor("#8A8A8F"));
@@ -384,8 +384,8 @@ public class EcgPdfExporter {
                     result = report.getContext().getString(R.string.pdf_age);
 
                     textPaint.setFakeBoldText(false);
-                    value = report.getCount() + "";
-                    if(!report.getActive()) {
+                    value = report.getAge() + "";
+                    if(!report.getShowPersonalInfo()) {
                         value = "--";
                     }
                     textPaint.setColor(Color.parseColor("#8A8A8F"));

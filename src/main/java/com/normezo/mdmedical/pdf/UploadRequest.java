@@ -8,21 +8,21 @@ import java.util.List;
  * Immutable-style request values that are set only through Builder.
  */
 public class UploadRequest {
-    private int count;
+    private int age;
     private long startTime;
-    private int index;
-    private long endTime;
-    private int flags;
-    private int size;
+    private int height;
+    private long duration;
+    private int heartRate;
+    private int weight;
     private List<Float> values;
-    private int type;
+    private int gender;
     private String name;
-    private long timestamp;
+    private long sampleCount;
     private Context context;
-    private boolean active;
+    private boolean showPersonalInfo;
 
-    public boolean getActive() {
-        return this.active;
+    public boolean getShowPersonalInfo() {
+        return this.showPersonalInfo;
     }
 
     /**
@@ -31,17 +31,17 @@ public class UploadRequest {
      */
     public UploadRequest(Builder builder) {
         this.name = builder.name;
-        this.type =builder.type;
-        this.count = builder.count;
-        this.index = builder.index;
-        this.size = builder.size;
+        this.gender =builder.gender;
+        this.age = builder.age;
+        this.height = builder.height;
+        this.weight = builder.weight;
         this.startTime = builder.startTime;
-        this.endTime = builder.endTime;
-        this.flags = builder.flags;
+        this.duration = builder.duration;
+        this.heartRate = builder.heartRate;
         this.values = builder.values;
-        this.timestamp = builder.timestamp;
+        this.sampleCount = builder.sampleCount;
         this.context = builder.context;
-        this.active = builder.active;
+        this.showPersonalInfo = builder.showPersonalInfo;
     }
 
     public Context getContext() {
@@ -52,16 +52,16 @@ public class UploadRequest {
         return this.name;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getAge() {
+        return this.age;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getHeight() {
+        return this.height;
     }
 
-    public int getSize() {
-        return this.size;
+    public int getWeight() {
+        return this.weight;
     }
 
     public long getStartTime() {
@@ -76,44 +76,44 @@ public class UploadRequest {
         return this.values;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getSampleCount() {
+        return this.sampleCount;
     }
 
     public static class Builder {
-        private int count;
-        private int index;
-        private int size;
+        private int age;
+        private int height;
+        private int weight;
         private long startTime;
-        private long endTime;
-        private int flags;
+        private long duration;
+        private int heartRate;
         private List<Float> values;
-        private int type;
+        private int gender;
         private String name;
-        private long timestamp;
+        private long sampleCount;
         private Context context;
-        private boolean active;
+        private boolean showPersonalInfo;
 
         public Builder(String name) {
             this.name = name;
         }
 
         /**
-         * Reads this builder's own active flag rather than the argument's. build passes itself, so
-         * both are the same object.
+         * Reads this builder's own showPersonalInfo flag rather than the argument's. build passes
+         * itself, so both are the same object.
          */
         private void applyDefaults(Builder builder) {
-            if(!active)
+            if(!showPersonalInfo)
                 builder.name = "--";
         }
 
-        public Builder setType(int type) {
-            this.type = type;
+        public Builder setGender(int gender) {
+            this.gender = gender;
             return this;
         }
 
-        public Builder setTimestamp(long time) {
-            this.timestamp = time;
+        public Builder setSampleCount(long time) {
+            this.sampleCount = time;
             return this;
         }
 
@@ -127,13 +127,13 @@ public class UploadRequest {
             return this;
         }
 
-        public Builder setActive(boolean active) {
-            this.active = active;
+        public Builder setShowPersonalInfo(boolean showPersonalInfo) {
+            this.showPersonalInfo = showPersonalInfo;
             return this;
         }
 
         /**
-         * Unless setActive(true) was called first, this permanently replaces the builder's name
+         * Unless setShowPersonalInfo(true) was called first, this permanently replaces the builder's name
          * with "--", so later builds keep "--" as well.
          */
         public UploadRequest build () {
@@ -141,8 +141,8 @@ public class UploadRequest {
             return new UploadRequest(this);
         }
 
-        public Builder setCount(int count) {
-            this.count = count;
+        public Builder setAge(int age) {
+            this.age = age;
             return this;
         }
 
@@ -151,23 +151,23 @@ public class UploadRequest {
             return this;
         }
 
-        public Builder setIndex(int index) {
-            this.index = index;
+        public Builder setHeight(int height) {
+            this.height = height;
             return this;
         }
 
-        public Builder setEndTime(long endTime) {
-            this.endTime = endTime;
+        public Builder setDuration(long duration) {
+            this.duration = duration;
             return this;
         }
 
-        public Builder setSize(int size) {
-            this.size = size;
+        public Builder setWeight(int weight) {
+            this.weight = weight;
             return this;
         }
 
-        public Builder setFlags(int flags) {
-            this.flags = flags;
+        public Builder setHeartRate(int heartRate) {
+            this.heartRate = heartRate;
             return this;
         }
     }

@@ -509,15 +509,15 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
 
         UploadRequest uploadRequest = new UploadRequest.Builder(uid)
                 .setStartTime(startTimestamp / 1000)
-                .setEndTime((endTimestamp - startTimestamp) / 1000)
-                .setType(userProfile.getGender())
-                .setCount(BirthdayUtils.getCurrentAge(userProfile.getBirthday()))
-                .setIndex((int) userProfile.getHeight())
-                .setSize((int) userProfile.getWeight())
-                .setFlags(heartRate)
-                .setTimestamp((long) ecgList.size())
+                .setDuration((endTimestamp - startTimestamp) / 1000)
+                .setGender(userProfile.getGender())
+                .setAge(BirthdayUtils.getCurrentAge(userProfile.getBirthday()))
+                .setHeight((int) userProfile.getHeight())
+                .setWeight((int) userProfile.getWeight())
+                .setHeartRate(heartRate)
+                .setSampleCount((long) ecgList.size())
                 .setValues(ecgList)
-                .setActive(true)
+                .setShowPersonalInfo(true)
                 .setContext(EcgHistoryDetailActivity.this).build();
 
         String targetPdfFilePath = EcgPdfExporter.getPdfPath(this, uploadRequest);

@@ -41,8 +41,8 @@ public class EcgPdfExporterTest {
             millivolts.add((float) ShadowBand.microvolts(i) / 1000);
         }
         UploadRequest report = new UploadRequest.Builder("Ann").setStartTime(1_700_000_000L)
-                .setTimestamp(millivolts.size()).setValues(millivolts).setActive(true).setCount(33)
-                .setIndex(170).setSize(60).setContext(RuntimeEnvironment.getApplication()).build();
+                .setSampleCount(millivolts.size()).setValues(millivolts).setShowPersonalInfo(true)
+                .setAge(33).setHeight(170).setWeight(60).setContext(RuntimeEnvironment.getApplication()).build();
         String path = EcgPdfExporter.getPdfPath(RuntimeEnvironment.getApplication(), report);
         assertNotNull(path);
 
