@@ -336,7 +336,7 @@ public class DeviceManager implements GattCallback {
         }
     }
 
-    public void setBatteryNotify(boolean b) {
+    public void setChestMode(boolean b) {
         if (isConnected()) {
             DeviceHistory.setTrackingMode(connection, b);
         }
@@ -376,11 +376,11 @@ public class DeviceManager implements GattCallback {
         taskPending = false;
     }
 
-    public boolean sendCommandByte(byte command) {
+    public boolean setScreenDisplay(byte command) {
         return isConnected() && DeviceCommands.setDisplayOption(connection, command);
     }
 
-    public boolean sendCommandCode(byte command) {
+    public boolean setDistanceUnit(byte command) {
         return isConnected() && DeviceCommands.setVibration(connection, command);
     }
 
@@ -451,12 +451,12 @@ public class DeviceManager implements GattCallback {
         return false;
     }
 
-    public boolean writeString(String p) {
+    public boolean setLanguage(String p) {
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
         return isConnected() && DeviceCommands.setConfig(connection, p.getBytes());
     }
 
-    public boolean writeBytes(byte[] p) {
+    public boolean setScreenLock(byte[] p) {
         return isConnected() && DeviceCommands.sendExtended(connection, p);
     }
 
@@ -478,7 +478,7 @@ public class DeviceManager implements GattCallback {
         }
     }
 
-    public void setMode(boolean b) {
+    public void set24HourClock(boolean b) {
         if (isConnected()) {
             DeviceCommands.setPowerMode(connection, b ? (byte) 1 : (byte) 0);
         }

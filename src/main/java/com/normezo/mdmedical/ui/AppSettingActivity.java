@@ -306,7 +306,7 @@ public class AppSettingActivity extends BaseActivity {
         if (DeviceManager.getInstance().isConnected()) {
             int unitResult = unit.getDistanceUnit();
             // Distance 0 sends byte 0. Any other value sends byte 1.
-            DeviceManager.getInstance().sendCommandCode(unitResult == 0 ? (byte) 0 : (byte) 1);
+            DeviceManager.getInstance().setDistanceUnit(unitResult == 0 ? (byte) 0 : (byte) 1);
         }
     }
 
@@ -566,9 +566,9 @@ public class AppSettingActivity extends BaseActivity {
         // The new language is written to the device only if it is connected at this moment.
         if (DeviceManager.getInstance().isConnected()) {
             if (LocaleUtils.isChineseLocale()) {
-                DeviceManager.getInstance().writeString("zh_CN");
+                DeviceManager.getInstance().setLanguage("zh_CN");
             } else {
-                DeviceManager.getInstance().writeString("en");
+                DeviceManager.getInstance().setLanguage("en");
             }
         }
     }

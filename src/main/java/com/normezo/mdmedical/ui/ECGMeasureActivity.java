@@ -1415,7 +1415,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         // Battery notifications are turned on only for chest mode. stopSampling and the isModeTwo
         // branch turn them off again.
         if (chestMode) {
-            deviceManager.setBatteryNotify(chestMode);
+            deviceManager.setChestMode(chestMode);
         }
 
         SensorDataListener sensorDataListener = new SensorDataListener() {
@@ -2025,7 +2025,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         deviceManager.completePending(original);
         dataRecorder.stopMeasurement(chestMode);
         healthCare.Init_RTFilter();
-        deviceManager.setBatteryNotify(false);
+        deviceManager.setChestMode(false);
         AppLogger.logInfo(TAG, "stopSampling");
         removeHandlerMessages();
     }
@@ -2177,7 +2177,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 }
                 AppLogger.logDebug(TAG, "action : " + action);
                 if (action.equals(Intent.ACTION_TIME_CHANGED)) {
-                    deviceManager.setMode(DateFormat.is24HourFormat(context));
+                    deviceManager.set24HourClock(DateFormat.is24HourFormat(context));
                 } else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals
                         (action)) {
                     ApkUpgradeUtils.checkDownloadStatus(context);
@@ -2979,7 +2979,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 registerDeviceCallback();
 
                 reconnectStartTime = 0;
-                deviceManager.setBatteryNotify(false);
+                deviceManager.setChestMode(false);
                 // A connect started by a measure button (the loading text shows connecting)
                 // continues by clicking the same button again.
                 if (getLoadingMessage().equals(getString(R.string.measure_button_connecting))) {
@@ -3010,11 +3010,11 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                             .data);
                 }
 
-                deviceManager.setMode(DateFormat.is24HourFormat(this));
+                deviceManager.set24HourClock(DateFormat.is24HourFormat(this));
                 if (LocaleUtils.isChineseLocale()) {
-                    deviceManager.writeString("zh_CN");
+                    deviceManager.setLanguage("zh_CN");
                 } else {
-                    deviceManager.writeString("en");
+                    deviceManager.setLanguage("en");
                 }
                 String userSettingJson = Keeper2.getUserSetting();
                 UserSetting userSetting = GsonHelper.getInstance().getGson().fromJson
@@ -3022,7 +3022,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 if (userSetting != null && userSetting.getUnit() != null) {
                     int distanceUnit = userSetting.getUnit().getDistanceUnit();
                     // Distance unit 0 sends 0, and every other value sends 1.
-                    deviceManager.sendCommandCode(distanceUnit == 0 ? (byte) 0 : (byte) 1);
+                    deviceManager.setDistanceUnit(distanceUnit == 0 ? (byte) 0 : (byte) 1);
                 }
             } else if (event.isModeZero()) {
                 // Losing the device ends a wrist session with a failure. A chest session is

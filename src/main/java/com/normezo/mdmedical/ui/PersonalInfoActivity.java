@@ -551,7 +551,7 @@ public class PersonalInfoActivity extends BasePermissionActivity implements View
                 // The connected device receives the new distance unit as byte 0 or 1. Nothing is
                 // sent when no device is connected.
                 if (DeviceManager.getInstance().isConnected()) {
-                    DeviceManager.getInstance().sendCommandCode(PersonalInfoActivity.this.unit.getDistanceUnit() == 0 ? (byte) 0 : (byte) 1);
+                    DeviceManager.getInstance().setDistanceUnit(PersonalInfoActivity.this.unit.getDistanceUnit() == 0 ? (byte) 0 : (byte) 1);
                 }
             }
         }, current, unitType, start, end);

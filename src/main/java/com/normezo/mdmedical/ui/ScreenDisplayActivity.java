@@ -29,7 +29,7 @@ public class ScreenDisplayActivity extends BaseActivity {
             box.setChecked(display.isShow(bit));
             box.setOnCheckedChangeListener((button, checked) -> {
                 display.setEnable(item, checked);
-                DeviceManager.getInstance().sendCommandByte(display.getValue());
+                DeviceManager.getInstance().setScreenDisplay(display.getValue());
             });
             list.addView(box);
         }

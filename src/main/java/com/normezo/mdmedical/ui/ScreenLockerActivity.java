@@ -102,9 +102,9 @@ public class ScreenLockerActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         AppLogger.logInfo(TAG, sleepSilent.toJsonString());
-        boolean ret = deviceManager.writeBytes(sleepSilent.toByte());
-        // The result of writeBytes is only logged; the JSON copy below is saved whether or not the
-        // write succeeded.
+        boolean ret = deviceManager.setScreenLock(sleepSilent.toByte());
+        // The result of setScreenLock is only logged; the JSON copy below is saved whether or not
+        // the write succeeded.
         AppLogger.logWarn(TAG, "setMeasureLock, success=" + ret);
         // deviceSettings stays null until the user setting has loaded or failed. Until then only
         // the device receives the new value.
@@ -325,7 +325,7 @@ public class ScreenLockerActivity extends BaseActivity implements View.OnClickLi
                             sleepSilent = new SleepSilent();
                         } else {
                             sleepSilent = SleepSilent.fromJson(deviceSettings.sleepSilent);
-                            deviceManager.writeBytes(sleepSilent.toByte());
+                            deviceManager.setScreenLock(sleepSilent.toByte());
                         }
                         AppLogger.logDebug(TAG, sleepSilent.toString());
                         refreshLockModeViews();

@@ -162,10 +162,10 @@ public class DeviceManagerJobsTest {
     @Test
     public void writesDeviceSettings() throws Exception {
         assertTrue(connect(true, new ArrayList<>()));
-        manager.setMode(true);                             // 24-hour clock
-        assertTrue(manager.sendCommandCode((byte) 1));      // distance unit
-        assertTrue(manager.writeString("en"));              // language
-        assertTrue(manager.writeBytes(new byte[]{22, 30, 7, 0, 1})); // screen lock
+        manager.set24HourClock(true);
+        assertTrue(manager.setDistanceUnit((byte) 1));
+        assertTrue(manager.setLanguage("en"));
+        assertTrue(manager.setScreenLock(new byte[]{22, 30, 7, 0, 1}));
         ShadowBand.Memory band = ShadowBand.memory(ShadowBand.ADDRESS);
         assertArrayEquals(new byte[]{1}, band.settings.get(2));
         assertArrayEquals(new byte[]{1}, band.settings.get(3));
@@ -173,7 +173,7 @@ public class DeviceManagerJobsTest {
         assertArrayEquals(new byte[]{22, 30, 7, 0, 1}, band.settings.get(0x0f));
 
         ShadowBand.failing = 8;
-        assertFalse(manager.writeBytes(new byte[]{0, 0, 0, 0, 0}));
+        assertFalse(manager.setScreenLock(new byte[]{0, 0, 0, 0, 0}));
     }
 
     @Test

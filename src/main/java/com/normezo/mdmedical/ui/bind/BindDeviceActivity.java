@@ -467,7 +467,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
                                 Keeper2.setBoundDevicesTime(System.currentTimeMillis()/1000);
                                 Keeper2.setMainDeviceId(deviceBinder.updateSystemId());
                                 scannedDevices.clear();
-                                deviceBinder.setBatteryNotify(Keeper2.getChest());
+                                deviceBinder.setChestMode(Keeper2.getChest());
                                 Message.obtain(handler, 6).sendToTarget();
                                 // The server bind is complete, so onDestroy must no longer clear
                                 // the stored bind info.

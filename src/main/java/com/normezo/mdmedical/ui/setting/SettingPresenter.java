@@ -68,7 +68,7 @@ public class SettingPresenter implements SettingContract.Presenter {
         // Chest mode can only change while the band is connected. Otherwise the switch is flipped
         // back to match the unchanged setting.
         if (bandManager.isConnected()) {
-            bandManager.setBatteryNotify(checked);
+            bandManager.setChestMode(checked);
             Keeper2.setChest(checked);
         } else {
             view.toggleWearSwitch();
