@@ -20,8 +20,8 @@ import org.greenrobot.eventbus.EventBus;
  * The application: holds the context that the app's singletons read, and does the start-up that
  * nothing else does: the stored settings, the logger and crash handler, the database with its
  * migration, the upload of saved recordings, and the device manager, whose band and Bluetooth states reach the screens as
- * ModeState events (mode 0 lost, 1 connecting, 2 connected; enabled: Bluetooth on; flagged:
- * Bluetooth switched).
+ * ModeState events (mode 0 lost, 1 connecting, 2 connected, with Bluetooth on and Bluetooth
+ * switched).
  */
 public class ECGHealthApp extends Application {
     private static Context appContext;

@@ -1,40 +1,41 @@
 package com.normezo.mdmedical.model;
 
 /**
- * Holds one mode number. Only 0, 1 and 2 have tests; any other value makes all three tests false.
+ * Holds one mode number: 0 lost, 1 connecting, 2 connected; any other value makes all three
+ * tests false.
  */
 public class ModeState {
     private int mode;
-    private boolean enabled;
-    private boolean flagged;
+    private boolean bluetoothOn;
+    private boolean bluetoothSwitched;
 
-    public ModeState(int mode, boolean enabled, boolean flagged) {
+    public ModeState(int mode, boolean bluetoothOn, boolean bluetoothSwitched) {
         this.mode = mode;
-        this.enabled = enabled;
-        this.flagged = flagged;
+        this.bluetoothOn = bluetoothOn;
+        this.bluetoothSwitched = bluetoothSwitched;
     }
 
     public int getMode() {
         return mode;
     }
 
-    public boolean isModeTwo() {
+    public boolean isConnected() {
         return mode == 2;
     }
 
-    public boolean isModeOne() {
+    public boolean isConnecting() {
         return mode == 1;
     }
 
-    public boolean isModeZero() {
+    public boolean isLost() {
         return mode == 0;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isBluetoothOn() {
+        return bluetoothOn;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isBluetoothSwitched() {
+        return bluetoothSwitched;
     }
 }

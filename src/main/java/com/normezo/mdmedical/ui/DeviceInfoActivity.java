@@ -157,7 +157,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ModeState mode) {
         AppLogger.logDebug(TAG, "last status : " + lastStatus + ", now status: " + mode.getMode());
-        if (mode.isModeTwo()) {
+        if (mode.isConnected()) {
             refreshDeviceInfo();
         } else {
             batteryView.setVisibility(View.INVISIBLE);
@@ -323,7 +323,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
      */
     private void handleDeviceStatus(ModeState status) {
         AppLogger.logDebug(TAG, "status: " + status.getMode());
-        if (status.isModeTwo()) {
+        if (status.isConnected()) {
             batteryStatus = deviceManager.getBattery();
             if (batteryStatus == null) {
                 batteryStatus = deviceManager.refreshBattery();
@@ -339,10 +339,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }
-        if (status.isModeOne()) {
+        if (status.isConnecting()) {
             workHandler.sendEmptyMessage(MSG_CHANGE_TO_CONNECTING);
         }
-        if (status.isModeZero()) {
+        if (status.isLost()) {
             workHandler.sendEmptyMessage(MSG_CHANGE_TO_DISCONNECTED);
         }
     }

@@ -2974,8 +2974,8 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         }
         boolean needConnect = false;
 
-        if (event.isEnabled()) {
-            if (event.isModeTwo()) {
+        if (event.isBluetoothOn()) {
+            if (event.isConnected()) {
                 registerDeviceCallback();
 
                 reconnectStartTime = 0;
@@ -3024,7 +3024,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                     // Distance unit 0 sends 0, and every other value sends 1.
                     deviceManager.setDistanceUnit(distanceUnit == 0 ? (byte) 0 : (byte) 1);
                 }
-            } else if (event.isModeZero()) {
+            } else if (event.isLost()) {
                 // Losing the device ends a wrist session with a failure. A chest session is
                 // stopped and the 20-minute reconnect timer starts.
                 if (sampling) {
@@ -3045,15 +3045,15 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 } else {
                     needConnect = true;
                 }
-            } else if (!event.isFlagged()) {
-                wristDisconnected = event.isFlagged();
+            } else if (!event.isBluetoothSwitched()) {
+                wristDisconnected = event.isBluetoothSwitched();
                 updateButtons(true);
                 invalidateOptionsMenu();
                 return;
             } else {
                 needConnect = true;
             }
-        } else if (event.isFlagged()) {
+        } else if (event.isBluetoothSwitched()) {
             // Bluetooth turning off follows the same rule: wrist fails at once, chest waits up to
             // 20 minutes.
             if (sampling) {
@@ -3072,7 +3072,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             removeHandlerMessages();// 删除发送消息
         }
 
-        wristDisconnected = event.isFlagged();
+        wristDisconnected = event.isBluetoothSwitched();
         updateButtons(needConnect);
         if (needConnect) {
             connectWristband();

@@ -1149,9 +1149,9 @@ import org.greenrobot.eventbus.ThreadMode;
             return;
         } else {
             //已经配对
-            if (state.isEnabled()) {
+            if (state.isBluetoothOn()) {
                 //蓝牙打开
-                if (state.isModeTwo()) {
+                if (state.isConnected()) {
                     //连接
                     ecgChart.setMidValue(getMidValue());
                     updateConnectUI(deviceAddress, true);
@@ -1162,7 +1162,7 @@ import org.greenrobot.eventbus.ThreadMode;
                     }
                 } else {
                     stopSamplingIfChecked();
-                    if (!state.isModeZero()) {
+                    if (!state.isLost()) {
                         //不是首次连接，连接中
                         showConnecting();
                         refreshOptionsMenu(false);

@@ -327,7 +327,7 @@ public class FwUpgradeActivity extends BaseActivity implements View.OnClickListe
         AppLogger.logInfo(TAG,"DeviceConnectEvent " + modeState);
         // Mode zero or a disabled mode during a running upgrade counts as failure. finished stops
         // it from being reported twice.
-        if ((modeState.isModeZero() || !modeState.isEnabled()) && !this.finished) {
+        if ((modeState.isLost() || !modeState.isBluetoothOn()) && !this.finished) {
             this.finished = true;
             this.handler.sendEmptyMessage(2);
         }

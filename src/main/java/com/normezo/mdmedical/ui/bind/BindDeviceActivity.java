@@ -763,7 +763,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
     public void onEvent(ModeState event) {
         AppLogger.logInfo(TAG, "DeviceConnectEvent " + event);
         // A disabled and flagged mode state triggers an immediate environment check.
-        if (!event.isEnabled() && event.isFlagged()) {
+        if (!event.isBluetoothOn() && event.isBluetoothSwitched()) {
             handler.sendEmptyMessage(MSG_CHECK_BLE_ENV);
         }
     }
