@@ -23,9 +23,9 @@ public class SensorDataParser {
     private static final int DATA_TYPE_ECG = 4;
     private static final int DATA_TYPE_TIME = 128;
 
-    private Type1SequenceTracker type1Tracker;
-    private Type2SequenceTracker type2Tracker;
-    private Type4SequenceTracker type4Tracker;
+    private AccSequenceTracker accTracker;
+    private PpgSequenceTracker ppgTracker;
+    private EcgSequenceTracker ecgTracker;
 
     private SensorDataListener listener;
 
@@ -66,7 +66,7 @@ public class SensorDataParser {
      * Each lost sample is filled with the converted value of 0xFFFF and reported as not
      * continuous.
      */
-    private void emitMissingSamples(int lostCount) {
+    private void emitMissingEcg(int lostCount) {
         ArrayList<EcgData> eEcgList = new ArrayList<>();
 
         for (int i = 0; i < lostCount; i++) {
@@ -92,21 +92,21 @@ public class SensorDataParser {
                 // and now 6 gives 2 placeholders. At start last is -1, so a first index of 5 gives 5.
                 final int lostCount = (currentIndex - lastIndex - 1) & 0xFF;
                 if (dataType == DATA_TYPE_ECG) {
-                    emitMissingSamples(lostCount);
+                    emitMissingEcg(lostCount);
                 } else if (dataType == DATA_TYPE_ACC) {
                     emitMissingAccel(lostCount);
                 } else if (dataType == DATA_TYPE_PPG) {
-                    emitMissingValues(lostCount);
+                    emitMissingPpg(lostCount);
                 }
                 lastIndex = currentIndex;
             }
 
             if (dataType == DATA_TYPE_ECG) {
-                emitType4Samples(value);
+                emitEcgSamples(value);
             } else if (dataType == DATA_TYPE_ACC) {
                 emitAccelSamples(value);
             } else if (dataType == DATA_TYPE_PPG) {
-                emitType2Values(value);
+                emitPpgValues(value);
             }
 
             // In realtime mode this counter is shared by all data types.
@@ -114,29 +114,29 @@ public class SensorDataParser {
         } else {
             final int dataType = value[0] & 0xFF;
             if (dataType == DATA_TYPE_ECG) {
-                if (type4Tracker == null) {
-                    type4Tracker = new Type4SequenceTracker();
+                if (ecgTracker == null) {
+                    ecgTracker = new EcgSequenceTracker();
                 }
 
-                type4Tracker.trackSequence(value);
-                emitType4Samples(value);
+                ecgTracker.trackSequence(value);
+                emitEcgSamples(value);
 
             } else if (dataType == DATA_TYPE_ACC) {
 
-                if (type1Tracker == null) {
-                    type1Tracker = new Type1SequenceTracker();
+                if (accTracker == null) {
+                    accTracker = new AccSequenceTracker();
                 }
 
-                type1Tracker.trackSequence(value);
+                accTracker.trackSequence(value);
                 emitAccelSamples(value);
 
             } else if (dataType == DATA_TYPE_PPG) {
 
-                if (type2Tracker == null) {
-                    type2Tracker = new Type2SequenceTracker();
+                if (ppgTracker == null) {
+                    ppgTracker = new PpgSequenceTracker();
                 }
-                type2Tracker.trackSequence(value);
-                emitType2Values(value);
+                ppgTracker.trackSequence(value);
+                emitPpgValues(value);
 
 
             }
@@ -210,15 +210,15 @@ public class SensorDataParser {
     }
 
 
-    private class Type4SequenceTracker extends PacketSequenceTracker {
+    private class EcgSequenceTracker extends PacketSequenceTracker {
         @Override
         protected void onPacketLost(int current, int last) {
-            emitMissingSamples((current - last - 1) & 0xFF);
+            emitMissingEcg((current - last - 1) & 0xFF);
         }
     }
 
 
-    private void emitMissingValues(int lostCount) {
+    private void emitMissingPpg(int lostCount) {
         ArrayList<PpgData> ePpgList = new ArrayList<>();
 
         for (int i = 0; i < lostCount; i++) {
@@ -230,7 +230,7 @@ public class SensorDataParser {
     }
 
 
-    private void emitType4Samples(byte[] value) {
+    private void emitEcgSamples(byte[] value) {
 
         ArrayList<EcgData> eEcgList = new ArrayList<>();
         boolean isContinuous = false;
@@ -253,7 +253,7 @@ public class SensorDataParser {
 
     }
 
-    private class Type1SequenceTracker extends PacketSequenceTracker {
+    private class AccSequenceTracker extends PacketSequenceTracker {
 
         @Override
         protected void onPacketLost(int current, int last) {
@@ -289,15 +289,15 @@ public class SensorDataParser {
     }
 
 
-    private class Type2SequenceTracker extends PacketSequenceTracker {
+    private class PpgSequenceTracker extends PacketSequenceTracker {
         @Override
         protected void onPacketLost(int current, int last) {
-            emitMissingValues((current - last - 1) & 0xFF);
+            emitMissingPpg((current - last - 1) & 0xFF);
         }
     }
 
 
-    private void emitType2Values(byte[] value) {
+    private void emitPpgValues(byte[] value) {
         int sampleCount = value.length;
         ArrayList<PpgData> ePpgList = new ArrayList<>();
 
