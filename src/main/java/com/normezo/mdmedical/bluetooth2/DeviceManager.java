@@ -514,20 +514,20 @@ public class DeviceManager implements GattCallback {
      */
     public String readSystemId() {
         if (isConnected()) {
-            byte[] zv = DeviceInfo.readSystemId(connection);
-            if (zv == null || zv.length < 8) return systemId;
-            systemId = String.format("%02X%02X%02X%02X%02X%02X%02X%02X", zv[0], zv[1], zv[2], zv[3], zv[4], zv[5], zv[6], zv[7]);
+            byte[] id = DeviceInfo.readSystemId(connection);
+            if (id == null || id.length < 8) return systemId;
+            systemId = String.format("%02X%02X%02X%02X%02X%02X%02X%02X", id[0], id[1], id[2], id[3], id[4], id[5], id[6], id[7]);
             AppLogger.logDebug(TAG, "Device systemId:" + systemId);
         }
         return systemId;
     }
 
-    public void stopScan() {
+    public void disconnectGatt() {
         if (connection != null) connection.disconnect();
     }
 
     public void disconnect() {
-        stopScan();
+        disconnectGatt();
         closeConnection();
         // Dropping the reference once the link is closed makes isConnected() false and makes
         // reconnect() do nothing.
