@@ -82,17 +82,17 @@ public class SyncDataCenter {
     }
 
 
-    public boolean startSync(long startTime, long endTime, long syncTime, final SyncListener listener) {
+    public boolean startSync(long actSince, long ppgSince, long ecgSince, final SyncListener listener) {
         if (device == null || listener == null || handler == null) {
             return false;
         }
         cancelled = false;
-        final Calendar start = Calendar.getInstance();
-        final Calendar now = Calendar.getInstance();
-        final Calendar end = Calendar.getInstance();
-        start.setTimeInMillis(startTime);
-        now.setTimeInMillis(syncTime);
-        end.setTimeInMillis(endTime);
+        final Calendar actFrom = Calendar.getInstance();
+        final Calendar ecgFrom = Calendar.getInstance();
+        final Calendar ppgFrom = Calendar.getInstance();
+        actFrom.setTimeInMillis(actSince);
+        ecgFrom.setTimeInMillis(ecgSince);
+        ppgFrom.setTimeInMillis(ppgSince);
 
         // Uses a fresh parser per call, so EG times from an earlier call never align PG data.
         parser = new SyncDataParser();
@@ -100,15 +100,15 @@ public class SyncDataCenter {
         // The flag was just reset, so this check passes unless stop() runs on another thread in
         // between.
         if (!cancelled) {
-            request(DataType.SPORT, start);
+            request(DataType.SPORT, actFrom);
         }
         if (!cancelled) {
             // PG packets can align only to EG times already parsed, so keep this request ahead of
             // the PG one.
-            request(DataType.EG, now);
+            request(DataType.EG, ecgFrom);
         }
         if (!cancelled) {
-            request(DataType.PG, end);
+            request(DataType.PG, ppgFrom);
         }
         cancelled = false;
 

@@ -442,11 +442,11 @@ public class DeviceManager implements GattCallback {
         return false;
     }
 
-    public boolean startMeasure(long a, long b, long c, SyncListener l) {
+    public boolean startDataSync(long actSince, long ppgSince, long ecgSince, SyncListener listener) {
         if (isConnected()) {
-            // Each call replaces measureTask, and stopMeasure reaches only the latest one.
+            // Each call replaces measureTask, and stopDataSync reaches only the latest one.
             measureTask = new SyncDataCenter(connection);
-            return measureTask.startSync(a, b, c, l);
+            return measureTask.startSync(actSince, ppgSince, ecgSince, listener);
         }
         return false;
     }
@@ -618,7 +618,7 @@ public class DeviceManager implements GattCallback {
         return pnpInfo;
     }
 
-    public void stopMeasure() {
+    public void stopDataSync() {
         if (isConnected()) {
             if (measureTask != null) {
                 measureTask.stop();

@@ -530,7 +530,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             syncingText.post(() -> {
                 hideSyncingTextNow();
             });
-            deviceManager.stopMeasure();
+            deviceManager.stopDataSync();
         }
     }
 
@@ -1506,7 +1506,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         long ppgLastSync = Keeper2.getPpgLastSyncTime();
         long ecgLastSync = Keeper2.getEcgLastSyncTime();
         dataRecorder.waitUntilEmpty();
-        deviceManager.startMeasure(actLastSync, ppgLastSync, ecgLastSync, new SyncListener() {
+        deviceManager.startDataSync(actLastSync, ppgLastSync, ecgLastSync, new SyncListener() {
             @Override
             public void onSportSamples(List<ActivityData> sportSamples, long lastSample) {
                 // Callbacks do nothing once cancelSyncing has cleared syncingData.
@@ -1557,7 +1557,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
             }
         });
 
-        // If syncingData was cleared by the time startMeasure returns, the sync counts as failed,
+        // If syncingData was cleared by the time startDataSync returns, the sync counts as failed,
         // and neither endSync nor commit runs.
         if (!syncingData) {
             // failed

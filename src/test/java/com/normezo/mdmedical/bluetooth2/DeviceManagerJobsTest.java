@@ -211,7 +211,7 @@ public class DeviceManagerJobsTest {
         List<String> chunks = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch parsed = new CountDownLatch(3);
         long dayAgo = System.currentTimeMillis() - 86_400_000L;
-        manager.startMeasure(dayAgo, dayAgo, dayAgo, new SyncListener() {
+        manager.startDataSync(dayAgo, dayAgo, dayAgo, new SyncListener() {
             @Override public void onSportSamples(List<ActivityData> samples, long time) { chunks.add("sport " + samples.size()); }
             @Override public void onPgSamples(List<PpgData> samples, long time) { chunks.add("pg " + samples.size()); parsed.countDown(); }
             @Override public void onEgSamples(List<EcgData> samples, long time) { chunks.add("eg " + samples.size()); parsed.countDown(); }
