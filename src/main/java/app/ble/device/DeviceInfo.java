@@ -22,8 +22,8 @@ public final class DeviceInfo {
 	}
 
 	public static String readSoftwareRevision(GattConnection connection) {
-		byte[] hwVersion = readCharacteristic(connection, "2a28");
-		return hwVersion == null ? null : new String(hwVersion);
+		byte[] swVersion = readCharacteristic(connection, "2a28");
+		return swVersion == null ? null : new String(swVersion);
 	}
 
 	public static byte[] readPnpId(GattConnection connection) {

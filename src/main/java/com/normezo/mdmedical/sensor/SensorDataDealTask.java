@@ -106,7 +106,7 @@ public class SensorDataDealTask<T> extends Thread {
         if (target instanceof AccelerometerData)
             FileUtils.saveAccSamples((List<AccelerometerData>) dataList, fileName, filePath);
         else if (target instanceof PpgData)
-            FileUtils.saveEcgValues((List<PpgData>) dataList, fileName, filePath);
+            FileUtils.savePpgValues((List<PpgData>) dataList, fileName, filePath);
         else if (target instanceof EcgData)
             FileUtils.saveEcgSamples((List<EcgData>) dataList, fileName, filePath);
     }

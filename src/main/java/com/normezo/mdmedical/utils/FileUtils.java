@@ -164,7 +164,7 @@ public class FileUtils {
         append(text, folder, fileName);
     }
 
-    public static void saveEcgValues(List<PpgData> samples, String folder, String fileName) {
+    public static void savePpgValues(List<PpgData> samples, String folder, String fileName) {
         StringBuilder text = new StringBuilder();
         for (PpgData sample : samples) {
             text.append(sample.getPpg()).append('\n');

@@ -54,7 +54,7 @@ public class RecordingFilesTest {
 
         FileUtils.saveEcgSamples(Arrays.asList(new EcgData(12, -1), new EcgData(-3, -1)), "1700", "u1-1700-ecg.txt");
         FileUtils.saveEcgSamples(Collections.singletonList(new EcgData(40, -1)), "1700", "u1-1700-ecg.txt");
-        FileUtils.saveEcgValues(Collections.singletonList(new PpgData(500, -1)), "1700", "u1-1700-ppg.txt");
+        FileUtils.savePpgValues(Collections.singletonList(new PpgData(500, -1)), "1700", "u1-1700-ppg.txt");
         FileUtils.saveAccSamples(Collections.singletonList(new AccelerometerData(1, -2, 3, -1)), "1700", "u1-1700-acc.txt");
 
         assertEquals(Arrays.asList(12f, -3f, 40f), FileUtils.readFloatDataFromFile(dc.realmGet$fileName()));
