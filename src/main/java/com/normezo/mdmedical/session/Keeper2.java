@@ -123,15 +123,15 @@ public class Keeper2 {
         e.apply();
     }
     /**
-     * Defaults for a device with nothing stored: rate 10, low 67, high 4000, filter on. Nothing
+     * Defaults for a device with nothing stored: gain 10, low 67, high 4000, filter on. Nothing
      * here enforces that low stays below high.
      */
-    public static int getRate(String deviceId) {
+    public static int getGain(String deviceId) {
         return prefs.getInt(deviceId + "rate", 10);
     }
-    public static void setRate(int rate, String deviceId) {
+    public static void setGain(int gain, String deviceId) {
         SharedPreferences.Editor e = prefs.edit();
-        e.putInt(deviceId + "rate", rate);
+        e.putInt(deviceId + "rate", gain);
         e.apply();
     }
     public static int getLowFreq(String deviceId) {

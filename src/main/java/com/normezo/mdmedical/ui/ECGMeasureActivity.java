@@ -629,7 +629,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
 
     private void showGainDialog() {
-        int gain = Keeper2.getRate(TAG);
+        int gain = Keeper2.getGain(TAG);
         GainDialog.GainType gainType;
         // Any gain other than 5 or 10 opens on twenty.
         if (gain == 5) {
@@ -1702,11 +1702,11 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
                 gain = 20;
                 break;
             default:
-                gain = Keeper2.getRate(TAG);
+                gain = Keeper2.getGain(TAG);
                 break;
         }
         Logger.debug("gain : " + gain);
-        Keeper2.setRate(gain, TAG);
+        Keeper2.setGain(gain, TAG);
         showGainValue(gain);
         dialog.dismiss();
         ecgChart.setGain(gain);
@@ -2306,10 +2306,10 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         ecgChart = findViewById(R.id.chart);
         syncingText = findViewById(R.id.tv_syncing_ecg);
         showSpeedValue(Keeper2.getSpeedFactor(TAG));
-        showGainValue(Keeper2.getRate(TAG));
+        showGainValue(Keeper2.getGain(TAG));
 
         ecgChart.setSpeed(Keeper2.getSpeedFactor(TAG));
-        ecgChart.setGain(Keeper2.getRate(TAG));
+        ecgChart.setGain(Keeper2.getGain(TAG));
         adviceText = findViewById(R.id.textview_advice);
         adviceText.setOnClickListener(this);
         measureStartImage = findViewById(R.id.iv_measure_start);
@@ -2749,7 +2749,7 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
 
         // Gain, speed and filter reset to 10, 25, 67 and 4000 with the filter on, so dialog
         // changes last only for this activity. These match onRestoreDefault.
-        Keeper2.setRate(10, TAG);
+        Keeper2.setGain(10, TAG);
         Keeper2.setSpeedFactor(25f, TAG);
         Keeper2.setLowFreq(67, TAG);
         Keeper2.setHighFreq(4000, TAG);

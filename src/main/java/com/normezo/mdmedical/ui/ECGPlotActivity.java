@@ -647,7 +647,7 @@ import org.greenrobot.eventbus.ThreadMode;
         ecgChart = (EcgChart) findViewById(R.id.chart);
 
         ecgChart.setMidValue(getMidValue());
-        setRate(Keeper2.getRate(LOG_TAG));
+        setRate(Keeper2.getGain(LOG_TAG));
     }
 
     /**
@@ -745,7 +745,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
     private void showRateDialog() {
         int rateIndex;
-        int rate = Keeper2.getRate(LOG_TAG);
+        int rate = Keeper2.getGain(LOG_TAG);
         // Maps the stored gain to the dialog row: 5 to 0, 10 to 1, 20 to 2. Any other stored value
         // selects the 20 mm/mV row.
         switch (rate) {
@@ -785,10 +785,10 @@ import org.greenrobot.eventbus.ThreadMode;
                                                              currentRate = 20;
                                                              break;
                                                          default:
-                                                             currentRate = Keeper2.getRate(LOG_TAG);
+                                                             currentRate = Keeper2.getGain(LOG_TAG);
                                                              break;
                                                      }
-                                                     Keeper2.setRate(currentRate, LOG_TAG);
+                                                     Keeper2.setGain(currentRate, LOG_TAG);
                                                      setRate(currentRate);
                                                      dialogInterface.dismiss();
                                                  }
@@ -1130,7 +1130,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
         // Gain and speed factor go back to 10 mm/mV and 25.0 on exit, so the next session starts
         // from these values.
-        Keeper2.setRate(10, LOG_TAG);
+        Keeper2.setGain(10, LOG_TAG);
         Keeper2.setSpeedFactor(25.0f, LOG_TAG);
         getContentResolver().unregisterContentObserver(rotationObserver);
         if (realm != null) realm.close();

@@ -123,12 +123,12 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 break;
             default:
                 // An unrecognised choice keeps the stored gain.
-                rate = Keeper2.getRate(TAG);
+                rate = Keeper2.getGain(TAG);
                 break;
         }
         Logger.log("gain : " + rate);
 
-        Keeper2.setRate(rate, TAG);
+        Keeper2.setGain(rate, TAG);
         dialog.dismiss();
         ((TextView) findViewById(R.id.gain_value)).setText(getString(R.string.gain_value, rate));
 
@@ -349,7 +349,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
                 chart.setHandlerThread(handlerThread);
                 chart.setCutOverValues(true);
                 chart.setClearBeforeAddEntry(true);
-                chart.setRateAndSpeed(Keeper2.getRate(TAG), Keeper2.getSpeedFactor(TAG));
+                chart.setRateAndSpeed(Keeper2.getGain(TAG), Keeper2.getSpeedFactor(TAG));
                 chart.setRightPadding(0);
                 // Posting runs the drawing on the main thread after the current bind pass returns.
                 chart.post(new Runnable() {
@@ -614,7 +614,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
     }
 
     private void showGainDialog() {
-        int rate = Keeper2.getRate(TAG);
+        int rate = Keeper2.getGain(TAG);
         // Any rate other than 5 or 10 selects the 20 option.
         GainDialog.GainType gainType = rate == 5 ? GainDialog.GainType.GAIN_FIVE : rate == 10 ? GainDialog.GainType.GAIN_TEN : GainDialog.GainType.GAIN_TWENTY;
         GainDialog.newInstance(getSupportFragmentManager(), gainType, (which, type) -> applyGain(which, type));
@@ -730,7 +730,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
         // only after onCreate returns, so page building and row binding read these values. Each
         // opening resets gain to 10, speed to 25 mm/s, the band to 0.67–40 Hz and the filter to
         // on.
-        Keeper2.setRate(10, TAG);
+        Keeper2.setGain(10, TAG);
         Keeper2.setSpeedFactor(25f, TAG);
         Keeper2.setLowFreq(67, TAG);
         Keeper2.setHighFreq(4000, TAG);
@@ -751,7 +751,7 @@ public class EcgHistoryDetailActivity extends BaseActivity implements View.OnCli
         // every resume before any reload uses it.
         healthCare.setFRcoef(Keeper2.getLowFreq(TAG) * 0.01f, Keeper2.getHighFreq(TAG) * 0.01f);
 
-        gainValue.setText(getString(R.string.gain_value, Keeper2.getRate(TAG)));
+        gainValue.setText(getString(R.string.gain_value, Keeper2.getGain(TAG)));
         speedValue.setText(getString(R.string.speed_value, formatFloat(Keeper2.getSpeedFactor(TAG))));
     }
 }

@@ -125,7 +125,7 @@ public class HistoryDataActivity extends BaseActivity {
             }
         });
         // The gain is read under this screen's own key.
-        applyGain(Keeper2.getRate(TAG));
+        applyGain(Keeper2.getGain(TAG));
     }
 
     private void applyGain(int value) {
@@ -149,7 +149,7 @@ public class HistoryDataActivity extends BaseActivity {
     private void showGainDialog() {
         // Any stored rate other than 5 or 10 preselects the third item, 20 mm/mV.
         int selection = 2;
-        int value = Keeper2.getRate(TAG);
+        int value = Keeper2.getGain(TAG);
         switch (value) {
             case 5:
                 selection = 0;
@@ -178,12 +178,12 @@ public class HistoryDataActivity extends BaseActivity {
                             // There are only three items, so `which` is 0 to 2. Anything else
                             // keeps the stored rate.
                             default:
-                                gain = Keeper2.getRate(TAG);
+                                gain = Keeper2.getGain(TAG);
                                 break;
                         }
                         // The rate is stored before it is applied, so reopening the dialog
                         // preselects it.
-                        Keeper2.setRate(gain, TAG);
+                        Keeper2.setGain(gain, TAG);
                         applyGain(gain);
                         dialog.dismiss();
                     }
@@ -287,7 +287,7 @@ public class HistoryDataActivity extends BaseActivity {
         super.onDestroy();
         // Resets the rate to 10 and the speed factor to 25 under this screen's key. The next visit
         // therefore starts at 10 mm/mV whatever was chosen here.
-        Keeper2.setRate(10, TAG);
+        Keeper2.setGain(10, TAG);
         Keeper2.setSpeedFactor(25.0F, TAG);
         // Closes the Realm instance opened in onCreate.
         realm.close();

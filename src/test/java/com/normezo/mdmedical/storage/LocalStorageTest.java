@@ -50,15 +50,15 @@ public class LocalStorageTest {
 
     @Test
     public void keeperStoresSettingsPerDeviceAndResetsTheBinding() {
-        assertEquals(10, Keeper2.getRate("D1"));
+        assertEquals(10, Keeper2.getGain("D1"));
         assertEquals(25.0f, Keeper2.getSpeedFactor("D1"), 0);
-        Keeper2.setRate(20, "D1");
+        Keeper2.setGain(20, "D1");
         Keeper2.setSpeedFactor(50f, "D1");
         Keeper2.setFilter(false, "D1");
-        assertEquals(20, Keeper2.getRate("D1"));
+        assertEquals(20, Keeper2.getGain("D1"));
         assertEquals(50f, Keeper2.getSpeedFactor("D1"), 0);
         assertFalse(Keeper2.getFilter("D1"));
-        assertEquals(10, Keeper2.getRate("D2"));
+        assertEquals(10, Keeper2.getGain("D2"));
         assertTrue(Keeper2.getFilter("D2"));
 
         UrlVersion privacy = new UrlVersion();

@@ -182,7 +182,7 @@ public class MeasureJobsTest {
         app.click(R.id.button_ecg_param);
         app.click(R.id.button_gain);
         app.click(R.id.tv_twenty);
-        assertEquals(20, Keeper2.getRate("ECGMeasureActivity"));
+        assertEquals(20, Keeper2.getGain("ECGMeasureActivity"));
         assertEquals(main.getString(R.string.gain_value, 20), text(R.id.gain_value));
         assertEquals(1.25f, (float) ReflectionHelpers.getField(wave, "scaledMaxGain"), 0.001f);
 
