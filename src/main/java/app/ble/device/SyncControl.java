@@ -56,7 +56,7 @@ public final class SyncControl {
 				gatt.unsubscribe(finalData, dataObserver);
 				return ResultType.Error;
 			} else {
-				byte[] rsp = (byte[]) responses.pollResponse();
+				byte[] rsp = responses.pollResponse();
 				Logger.debug("rsp: " + Logger.bytesToString(rsp));
 				ResultType result;
 				if (rsp != null && rsp.length >= 3 && rsp[0] == 16 && rsp[1] == 1 && rsp[2] == 1) {

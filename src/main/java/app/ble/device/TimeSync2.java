@@ -85,7 +85,7 @@ public final class TimeSync2 {
                         callback.onFailure();
                     return;
                 }
-                int lenAll = (int) (((rsp[3] & 0xff) | (rsp[4] & 0xff) << 8 | (rsp[5] & 0xff) << 16 | (rsp[6] & 0xff) << 24));
+                int lenAll = ((rsp[3] & 0xff) | (rsp[4] & 0xff) << 8 | (rsp[5] & 0xff) << 16 | (rsp[6] & 0xff) << 24);
                 int year = (rsp[7] & 0xff) | (rsp[8] & 0xff) << 8;
                 byte mon = rsp[9];
                 byte day = rsp[10];

@@ -41,7 +41,7 @@ public class RealmManager {
         // "IntentService["; other threads still get the realm, with only a warning logged.
         Realm realm = Realm.getInstance(getRealmConfiguration());
         if (Looper.myLooper() != null && !isIntentServiceThread()) {
-            ((io.realm.BaseRealm) realm).setAutoRefresh(true);
+            realm.setAutoRefresh(true);
             AppLogger.logDebug("RealmManager", "getRealm, setAutoRefresh success, t="
                     + Thread.currentThread().getName());
         } else {

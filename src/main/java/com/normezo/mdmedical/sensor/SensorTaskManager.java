@@ -508,7 +508,7 @@ public class SensorTaskManager {
         }
 
         Realm realm = RealmManager.getRealm();
-        ((io.realm.BaseRealm) realm).setAutoRefresh(true);
+        realm.setAutoRefresh(true);
         realm.executeTransaction(realmDb -> fillCollection(tmp, realmDb));
 
         AppLogger.logInfo("SensorTaskManager", "saveDB, new dataCollection:" + currentCollection);

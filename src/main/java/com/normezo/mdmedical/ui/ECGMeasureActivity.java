@@ -2092,12 +2092,12 @@ public class ECGMeasureActivity extends BaseActivity implements Observer<Resourc
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.cancel(2);
             builder = new NotificationCompat.Builder(this,
-                    "com.normezo.mdmedical").setContentText((CharSequence) content).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable
+                    "com.normezo.mdmedical").setContentText(content).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable
                     .app_icon);
         } else {
             builder = new NotificationCompat.Builder(this).setWhen
                     (System.currentTimeMillis()).setContentText
-                    ((CharSequence) content);
+                    (content);
             builder.setSmallIcon(R.drawable.app_icon);
         }
         Notification notification = builder.build();
