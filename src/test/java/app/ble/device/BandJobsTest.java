@@ -67,6 +67,12 @@ public class BandJobsTest {
         return conn;
     }
 
+    /** The band's link drops, as when it goes out of range. */
+    private static void dropLink(GattConnection conn) {
+        List<BluetoothGatt> gatts = ((org.robolectric.shadows.ShadowBluetoothDevice) Shadow.extract(conn.getDevice())).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(ShadowBand.ADDRESS);
+    }
+
     private AuthCallback recorder() {
         return new AuthCallback() {
             @Override public void onSuccess() { events.add("success"); }
@@ -221,9 +227,7 @@ public class BandJobsTest {
 
         assertEquals(ResultType.Normal, SyncControl.startSync(conn, packets::add, (byte) 4, (byte) 50));
         assertNotNull(poll(packets));
-        List<BluetoothGatt> gatts = ((org.robolectric.shadows.ShadowBluetoothDevice) Shadow.extract(conn.getDevice())).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        shadowOf(gatt).notifyDisconnection(ShadowBand.ADDRESS);
+        dropLink(conn);
         assertFalse(conn.isReady());
         assertFalse(SyncControl.stopSync(conn));
         assertEquals(List.of("status 0"), events);
@@ -250,8 +254,7 @@ public class BandJobsTest {
         while (read.getState() != Thread.State.WAITING) {
             Thread.onSpinWait();
         }
-        List<BluetoothGatt> gatts = ((org.robolectric.shadows.ShadowBluetoothDevice) Shadow.extract(conn.getDevice())).getBluetoothGatts();
-        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(ShadowBand.ADDRESS);
+        dropLink(conn);
         read.join(5000);
         assertFalse(read.isAlive());
     }
