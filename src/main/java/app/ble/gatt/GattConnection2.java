@@ -108,16 +108,22 @@ public class GattConnection2 extends BluetoothGattCallback implements GattConnec
             byteObservable.addObserver(observer);
             boolean notificationSet = gatt.setCharacteristicNotification(characteristic, true);
             Logger.check(notificationSet);
-            if(!notificationSet)
+            // A failed subscribe leaves no observable, so the next one enables notifications again.
+            if(!notificationSet) {
+                characteristicObservers.remove(characteristic.getUuid());
                 return new GattResponse(65282);
+            }
 
             BluetoothGattDescriptor clientConfigDescriptor = characteristic.getDescriptor(BleUtils.clientConfigUuid);
             // Indication is used when the characteristic supports it; otherwise notification.
             boolean hasIndication = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0;
 
             // Blocks until onDescriptorWrite and returns that status.
-            return writeDescriptor(clientConfigDescriptor,
+            Response response = writeDescriptor(clientConfigDescriptor,
                     hasIndication? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if(!response.isSuccess())
+                characteristicObservers.remove(characteristic.getUuid());
+            return response;
         }
     }
     @Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import app.ble.data.SyncDataInfo;
+import app.ble.gatt.ByteObserver;
 import app.ble.gatt.GattCallback;
 import app.ble.gatt.GattConnection;
 import app.device.model.DataType;
@@ -221,6 +223,11 @@ public class BandJobsTest {
         }
         assertTrue(types[1] && types[2] && types[4]);
         assertTrue(refused.isEmpty()); // the refused start left no observer behind
+        // a subscribe that fails leaves nothing to join, so the next one is refused as well
+        BluetoothGattCharacteristic config = conn.findCharacteristic("fee0", "00000008-0000-3512-2118-0009af100700");
+        ByteObserver observer = new ByteObserver() { @Override public void onBytes(byte[] data) { } };
+        assertFalse(conn.subscribe(config, observer).isSuccess());
+        assertFalse(conn.subscribe(config, observer).isSuccess());
         assertTrue(SyncControl.setMeasureMode(conn, true));
         packets.clear();
         assertNull(packets.poll(200, TimeUnit.MILLISECONDS));
