@@ -84,8 +84,8 @@ public class AuthManager {
         }
 
         /***生命周期需要在这结束掉****/
+        // The closed session stays, so isAuthenticated reports this result.
         session.close();
-        session = null;
         return result;
     }
 }

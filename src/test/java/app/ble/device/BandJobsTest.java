@@ -88,11 +88,13 @@ public class BandJobsTest {
     public void bindsWithPairAndKnockThenReconnectsWithTheStoredKey() {
         AuthManager auth = new AuthManager();
         assertTrue(auth.authenticate(connect(), new AuthInfo("key-1", recorder(), true)));
+        assertTrue(auth.isAuthenticated());
         assertEquals(List.of("knock?", "knocked", "success"), events);
 
         events.clear();
         assertTrue(auth.authenticate(connect(), new AuthInfo("key-1", recorder(), false)));
         assertFalse(auth.authenticate(connect(), new AuthInfo("key-2", recorder(), false)));
+        assertFalse(auth.isAuthenticated());
         assertEquals(List.of("success", "failure CMD_FAILED"), events);
     }
 
