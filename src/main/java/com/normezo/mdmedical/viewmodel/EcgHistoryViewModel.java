@@ -378,7 +378,7 @@ public class EcgHistoryViewModel extends ViewModel {
                                 }
                             });
                             // No details are passed, so expired URLs can only be refilled from
-                            // rawDataUrlCache.
+                            // rawDataUrlCache, which the remote fetch fills.
                             return buildViewModels(collections, null);
                         }
                     })
@@ -413,6 +413,9 @@ public class EcgHistoryViewModel extends ViewModel {
                             realm.beginTransaction();
                             results.deleteAllFromRealm();
                             realm.commitTransaction();
+                            // The cache holds the server's current URLs, which a local build
+                            // takes for expired stored ones and retrieve checks for expiry.
+                            rawDataUrlCache.clear();
 
                             final List<DataCollection> result = new ArrayList<>();
                             if (rawData != null && rawData.size() > 0) {
@@ -428,6 +431,7 @@ public class EcgHistoryViewModel extends ViewModel {
                                 for (ECGHealthMetaData data : rawData) {
                                     DataCollection dC = toDataCollection(data);
                                     result.add(dC);
+                                    rawDataUrlCache.put(dC.realmGet$createdAt() * 1000L, data.getRawDataURI());
                                     // An existing record is matched on createdAt alone. Only its
                                     // raw-data URL is refreshed, and its other stored fields are
                                     // kept.

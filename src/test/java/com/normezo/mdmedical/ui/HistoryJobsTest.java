@@ -129,6 +129,11 @@ public class HistoryJobsTest {
         EcgHistoryActivity history = app.waitForScreen(EcgHistoryActivity.class);
         String row = history.getString(R.string.start_measure_time, time(start));
         app.waitFor("the record", () -> app.texts().contains(row));
+        return openRow(row);
+    }
+
+    /** Opens a listed record and waits for its strips. */
+    private EcgHistoryDetailActivity openRow(String row) throws Exception {
         app.clickRow(row);
         EcgHistoryDetailActivity detail = app.waitForScreen(EcgHistoryDetailActivity.class);
         RecyclerView strips = detail.findViewById(R.id.rv_history_detail);
@@ -161,12 +166,20 @@ public class HistoryJobsTest {
         app.click(R.id.tv_use_filter);
         app.back();
 
+        // an hour on, the stored download links have expired
+        RealmManager.getRealm().executeTransaction(realm -> {
+            for (DataCollection c : realm.where(DataCollection.class).findAll()) {
+                c.realmSet$rawDataUrlWithExpire(c.realmGet$rawDataUrlWithExpire().replaceFirst("Expires=\\d+", "Expires=1"));
+            }
+        });
         app.click(R.id.tv_delete);
         app.click(R.id.btn_positive);
         EcgHistoryActivity history = app.waitForScreen(EcgHistoryActivity.class);
         String deleted = history.getString(R.string.start_measure_time, time(t));
         String kept = history.getString(R.string.start_measure_time, time(t + 100));
         app.waitFor("the list without it", () -> !app.texts().contains(deleted) && app.texts().contains(kept));
+        // the reload takes the links that the server gave on opening
+        openRow(kept);
     }
 
     @Test
