@@ -480,9 +480,10 @@ public class ResetPwdActivity extends BaseActivity implements Observer<Integer> 
     public void openSetPasswordPage(String verifyCode, int type) {
         // 设置检查密码参数
         Bundle pwdParam = new Bundle();
-        // This carries the same phone, dial code and country as the captcha page, plus the
-        // verification code and flow type from the caller.
+        // This carries the same phone, dial code and country as the captcha page, the email, plus
+        // the verification code and flow type from the caller.
         pwdParam.putString("param_phone", phoneInput.getText().toString().trim());
+        pwdParam.putString("param_email", emailInput.getText().toString().trim());
         pwdParam.putString("param_code", dialCode);
         pwdParam.putString("param_country_code", countryIsoCode);
         pwdParam.putString("param_verify_code", verifyCode);

@@ -176,9 +176,9 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     private void changePassword() {
         showLoading(getString(R.string.loading), false);
-        // The user name is the country code plus phone. The code from the previous screen goes in
-        // the last argument.
-        accountManager.changePassword(code + phone, passwordInput.getText().toString().trim(), new IAccount.Callback<String, ErrorCode>() {
+        // The user name is the email for type 4, else the country code plus phone. The code from
+        // the previous screen goes in the last argument.
+        accountManager.changePassword(type == 4 ? email : code + phone, passwordInput.getText().toString().trim(), new IAccount.Callback<String, ErrorCode>() {
 
             @Override
             public void onSuccess(String result) {
@@ -257,7 +257,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             if (passwordInput.getText().toString().length() > 20) {
                 toastId = R.string.pwd_must_shorter_than_20;
             } else {
-                // 1:手机注册、2：邮箱注册、3:找回密码（手机）
+                // 1:手机注册、2：邮箱注册、3:找回密码（手机）、4：找回密码（邮箱）
                 switch (type) {
                     case 1:
                         registerByPhone();
@@ -266,6 +266,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                         registerByEmail();
                         break;
                     case 3:
+                    case 4:
                         changePassword();
                         break;
                 }
